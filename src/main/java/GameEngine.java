@@ -1,4 +1,15 @@
-public class GameEngine {
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class GameEngine extends GameCanvas implements Runnable {
+
+    // milliseconds per frame
+    static final int FRAME_MS = 1000 / 15;
+
+    MIDlet midlet;
+    Display display;
+    private Thread loopThread;
 
     protected static final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
     protected static final byte[] ihdrType = {73, 72, 68, 82};
@@ -715,6 +726,67 @@ public class GameEngine {
             return this.filterMap[index] & 255;
         }
         return -1;
+    }
+
+    GameEngine(MIDlet midlet, Display display) {
+        this.midlet = midlet;
+        this.display = display;
+    }
+
+    void initGame() {
+        gameState = 0;
+        display.setCurrent(this);
+    }
+
+    /**
+     * Starts the game loop, unless it runs already or the game has ended.
+     */
+    void resumeGame() {
+        if (loopThread == null && gameState != -1) {
+            loopThread = new Thread(this);
+            loopThread.start();
+        }
+    }
+
+    /**
+     * Halts the game loop; resumeGame starts it again.
+     */
+    void pauseGame() {
+        loopThread = null;
+    }
+
+    /**
+     * The game loop: updates and repaints every frame until it is paused or gameState is -1.
+     */
+    public void run() {
+        Thread self = Thread.currentThread();
+        long last = System.currentTimeMillis();
+        while (loopThread == self && gameState != -1) {
+            long now = System.currentTimeMillis();
+            frameTime = (int) (now - last);
+            last = now;
+            updateGame();
+            repaint();
+            serviceRepaints();
+            long wait = FRAME_MS - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(wait > 1 ? wait : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (gameState == -1 && midlet != null) {
+            midlet.notifyDestroyed();
+        }
+    }
+
+    void updateGame() {
+    }
+
+    protected void paint(Graphics g) {
+        graphics = g;
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        frameCount++;
     }
 
 }
