@@ -55,7 +55,7 @@ public class BitmapFont {
         // Spaces and the hidden character return early, before any glyph lookup or drawing.
         if(ch == ' ')
             return !altMetrics ? spaceWidth : spaceWidthAlt;
-        if(ch == TextUtils.hiddenChar)
+        if(ch == KeyCodes.altSkipChar)
             return 0;
         if(altMetrics && cacheSize > 0 && paletteId >= 0)
             return drawCached(gfx, ch, x, y);
@@ -194,7 +194,7 @@ public class BitmapFont {
     {
         if(ch == ' ')
             return !altMetrics ? spaceWidth : spaceWidthAlt;
-        if(ch == TextUtils.hiddenChar)
+        if(ch == KeyCodes.altSkipChar)
             return 0;
         int i = glyphIndex(ch);
         if(i == -1)

@@ -1,5 +1,11 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The canvas the game draws on, and the static library that the other classes call.
@@ -12,6 +18,8 @@ abstract class GameCanvas extends Canvas {
      */
     public static int viewWidth = 240;
     public static int viewHeight = 280;
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
 
     /**
      * -1 ends the game loop.
@@ -26,10 +34,18 @@ abstract class GameCanvas extends Canvas {
 
     static Graphics graphics;
 
+    /**
+     * The image that the drawing goes to when it is not the screen.
+     */
+    static Image targetImage;
+
+    static Random randomGenerator = new Random();
+
     GameCanvas() {
         setFullScreenMode(true);
-        viewWidth = getWidth();
-        viewHeight = getHeight() - 40;
+        screenWidth = viewWidth = getWidth();
+        screenHeight = getHeight();
+        viewHeight = screenHeight - 40;
     }
 
     /**
@@ -43,21 +59,386 @@ abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * The pixel effects: bit n of effectFlags is set while effect n is on, with its parameters in
-     * effectParams[n].
+     * Prints a line to the log.
      */
+    static void debugLog(String message) {
+        System.out.println(message);
+    }
+
+    /**
+     * The section being drawn, for the log.
+     */
+    static String traceSection;
+
+    static void traceEnter(String section) {
+        traceSection = section;
+    }
+
+    static void traceLeave() {
+        traceSection = null;
+    }
+
+    /**
+     * Bit 13 of configFlags scales the drawing by getScaleX and getScaleY percent.
+     */
+    static int configFlags;
+    static int scaleX = 100;
+    static int scaleY = 100;
+
+    static int getScaleX() {
+        return scaleX;
+    }
+
+    static int getScaleY() {
+        return scaleY;
+    }
+
+    /**
+     * Returns the image scaled by getScaleX and getScaleY percent.
+     */
+    static Image convertImage(Image image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int scaledWidth = width * scaleX / 100;
+        int scaledHeight = height * scaleY / 100;
+        if (scaledWidth == width && scaledHeight == height || scaledWidth <= 0 || scaledHeight <= 0) {
+            return image;
+        }
+        int[] pixels = new int[width * height];
+        int[] scaled = new int[scaledWidth * scaledHeight];
+        getImageRgb(image, pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < scaled.length; i++) {
+            scaled[i] = pixels[i / scaledWidth * height / scaledHeight * width + i % scaledWidth * width / scaledWidth];
+        }
+        return Image.createRGBImage(scaled, scaledWidth, scaledHeight, true);
+    }
+
+    static void getImageRgb(Image image, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
+        image.getRGB(rgb, offset, scanlength, x, y, width, height);
+    }
+
+    static int getClipX(Graphics g) {
+        return g.getClipX();
+    }
+
+    static int getClipY(Graphics g) {
+        return g.getClipY();
+    }
+
+    static int getClipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    static int getClipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    /**
+     * Sets the clip rectangle of GameEngine's ARGB functions.
+     */
+    static void setClipARGB(int x, int y, int width, int height) {
+        GameEngine.clipX = x;
+        GameEngine.cameraX = y;
+        GameEngine.cameraY = width;
+        GameEngine.clipH = height;
+    }
+
+    /**
+     * Copies width x height pixels into buffer, turned by transform (bit 0 flips x, bit 1 flips
+     * y, bit 2 swaps the axes), and returns buffer, grown when too small.
+     */
+    static int[] transformARGB(int[] buffer, int[] rgb, int offset, int scanlength, int width, int height, int transform) {
+        int[] source = rgb;
+        if (offset != 0 || scanlength != width) {
+            source = new int[width * height];
+            for (int row = 0; row < height; row++) {
+                System.arraycopy(rgb, offset + row * scanlength, source, row * width, width);
+            }
+        }
+        if (buffer == null || buffer.length < width * height) {
+            buffer = new int[width * height];
+        }
+        int targetWidth = (transform & 4) != 0 ? height : width;
+        setClipARGB(0, 0, targetWidth, width * height / targetWidth);
+        GameEngine.blitARGB(buffer, targetWidth, width * height / targetWidth, 0, 0, 0, source, width, height, 0, transform, 0);
+        return buffer;
+    }
+
+    /**
+     * Draws width x height ARGB pixels at x, y, turned by transform. With processAlpha the alpha
+     * channel is kept, otherwise the pixels are drawn opaque. The semi-transparency, layer and
+     * last flags are the callers' own and change nothing here.
+     */
+    static void drawRgb(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean semiTransparent, int transform, int layer, boolean direct) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        if ((transform & 7) != 0) {
+            rgb = transformARGB(null, rgb, offset, scanlength, width, height, transform & 7);
+            offset = 0;
+            if ((transform & 4) != 0) {
+                int swap = width;
+                width = height;
+                height = swap;
+            }
+            scanlength = width;
+        }
+        g.drawRGB(rgb, offset, scanlength, x, y, width, height, processAlpha);
+    }
+
+    /**
+     * The pixel effects: bit n of effectFlags is set while effect n is on, with its parameters in
+     * effectParams[n]. Effects 5 to 15 but 11 are pixel effects, which applyEffect runs while
+     * effectsEnabled. Effect 12 blends: its second parameter (0..255) scales the alpha.
+     */
+    static boolean effectsEnabled = true;
     static int effectFlags;
     static int[][] effectParams = new int[16][4];
 
     /**
+     * The last output of applyEffect.
+     */
+    static int[] effectBuffer;
+    static int effectBufferWidth;
+    static int effectBufferHeight;
+    static boolean effectBufferAlpha;
+
+    /**
      * Turns effect n on, its parameters cleared unless keepParams.
      */
+    static int lastEffect;
+
     static void initEffect(int effect, boolean keepParams) {
+        lastEffect = effect;
         if (!keepParams) {
             for (int i = 0; i < effectParams[effect].length; i++) {
                 effectParams[effect][i] = 0;
             }
         }
         effectFlags |= 1 << effect;
+    }
+
+    /**
+     * Turns effect n off, its parameters cleared unless keepParams.
+     */
+    static void endEffect(int effect, boolean keepParams) {
+        if (!keepParams) {
+            for (int i = 0; i < effectParams[effect].length; i++) {
+                effectParams[effect][i] = 0;
+            }
+        }
+        effectFlags &= ~(1 << effect);
+    }
+
+    /**
+     * Runs effect n over count pixels from offset, with its parameters.
+     */
+    static void applyPixelEffect(int[] pixels, int offset, int count, int effect, int param0, int param1, int param2, int param3) {
+        if (effect == 12) {
+            for (int i = offset; i < offset + count; i++) {
+                pixels[i] = ((pixels[i] >>> 24) * param1 / 255) << 24 | pixels[i] & 0xffffff;
+            }
+        }
+    }
+
+    /**
+     * Turns the pixels by transform into effectBuffer and runs the pixel effects that are on over
+     * it; the caller draws effectBuffer, effectBufferWidth x effectBufferHeight, at x, y.
+     */
+    static int[] applyEffect(Graphics g, int[] pixels, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean semiTransparent) {
+        effectBuffer = transformARGB(effectBuffer, pixels, 0, width, width, height, transform & 7);
+        effectBufferWidth = (transform & 4) != 0 ? height : width;
+        effectBufferHeight = width * height / effectBufferWidth;
+        effectBufferAlpha = hasAlpha;
+        for (int effect = 5; effect < 16; effect++) {
+            if (effectsEnabled && (effectFlags & 0xf7e0 & 1 << effect) != 0) {
+                int[] params = effectParams[effect];
+                applyPixelEffect(effectBuffer, 0, width * height, effect, params[0], params[1], params[2], params[3]);
+                effectBufferAlpha = true;
+            }
+        }
+        return effectBuffer;
+    }
+
+    /**
+     * applyEffect for palette-indexed pixels.
+     */
+    static int[] applyEffectIndexed(Graphics g, byte[] indices, int[] palette, int x, int y, int width, int height, int transform, boolean hasAlpha, boolean semiTransparent) {
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = palette[indices[i] & 0xff];
+        }
+        return applyEffect(g, pixels, x, y, width, height, transform, hasAlpha, semiTransparent);
+    }
+
+    /**
+     * Returns the pixels with the alpha of alphaPixels scaled by blend (0..255) and held between
+     * minAlpha and maxAlpha; storeMode and the flag are the callers' own.
+     */
+    static int[] blendPixels(Graphics g, int[] alphaPixels, int[] pixels, int x, int y, int width, int height, int blend, int storeMode, int maxAlpha, int minAlpha, boolean flag) {
+        int[] blended = new int[width * height];
+        for (int i = 0; i < blended.length; i++) {
+            int alpha = (alphaPixels[i] >>> 24) * blend / 255;
+            alpha = alpha > maxAlpha ? maxAlpha : alpha < minAlpha ? minAlpha : alpha;
+            blended[i] = alpha << 24 | pixels[i] & 0xffffff;
+        }
+        return blended;
+    }
+
+    /**
+     * The open resource pack, a file in the jar: a 2-byte entry count, then each entry as a type
+     * byte, a 4-byte length and its data, little-endian like the data inside.
+     */
+    static byte[] packBytes;
+    static int[] packOffsets;
+    static String packName;
+    /**
+     * The type byte of the entry that readPackData read last.
+     */
+    static int packDataType;
+
+    static void openPack(String name) {
+        if (name.equals(packName)) {
+            return;
+        }
+        InputStream in = GameCanvas.class.getResourceAsStream("/" + name);
+        assertTrue(in != null, "OpenPack: no pack " + name);
+        try {
+            DataInputStream data = new DataInputStream(in);
+            byte[] count = new byte[2];
+            data.readFully(count);
+            packOffsets = new int[readShort(count, 0)];
+            byte[] bytes = new byte[in.available() + 2];
+            int length = 2;
+            System.arraycopy(count, 0, bytes, 0, 2);
+            for (int read; (read = data.read(bytes, length, bytes.length - length)) > 0; ) {
+                length += read;
+                if (length == bytes.length) {
+                    byte[] grown = new byte[length * 2];
+                    System.arraycopy(bytes, 0, grown, 0, length);
+                    bytes = grown;
+                }
+            }
+            data.close();
+            for (int i = 0, offset = 2; i < packOffsets.length; i++) {
+                packOffsets[i] = offset;
+                offset += 5 + readInt(bytes, offset + 1);
+            }
+            packBytes = bytes;
+            packName = name;
+        } catch (IOException e) {
+            assertTrue(false, "OpenPack: " + e);
+        }
+    }
+
+    static byte[] readPackData(int index) {
+        int offset = packOffsets[index];
+        packDataType = packBytes[offset];
+        byte[] data = new byte[readInt(packBytes, offset + 1)];
+        System.arraycopy(packBytes, offset + 5, data, 0, data.length);
+        return data;
+    }
+
+    /**
+     * Little-endian reads; a short is signed.
+     */
+    static int readShort(byte[] data, int offset) {
+        return (short) ((data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8);
+    }
+
+    static int readInt(byte[] data, int offset) {
+        return (readShort(data, offset) & 0xffff) | readShort(data, offset + 2) << 16;
+    }
+
+    /**
+     * Sets the first parameter of the effect turned on last.
+     */
+    static void setEffectValue(int value) {
+        effectParams[lastEffect][0] = value;
+    }
+
+    static void writeShort(byte[] data, int offset, short value) {
+        data[offset] = (byte) value;
+        data[offset + 1] = (byte) (value >> 8);
+    }
+
+    static void writeInt(byte[] data, int offset, int value) {
+        writeShort(data, offset, (short) value);
+        writeShort(data, offset + 2, (short) (value >> 16));
+    }
+
+    /**
+     * The content type of a sound by its type byte in the pack.
+     */
+    static final String[] mimeTypes = {"audio/x-wav", "audio/midi", "audio/amr", "audio/mpeg"};
+
+    static String getMimeType(int type) {
+        return mimeTypes[type];
+    }
+
+    /**
+     * A random number from low up to, not including, high.
+     */
+    static int random(int low, int high) {
+        return low + (randomGenerator.nextInt() & 0x7fffffff) % (high - low);
+    }
+
+    static void setClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+    }
+
+    static void clipRect(Graphics g, int x, int y, int width, int height) {
+        g.clipRect(x, y, width, height);
+    }
+
+    static void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
+    }
+
+    static void drawRect(Graphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
+    }
+
+    /**
+     * Fills the ellipse inside the rectangle.
+     */
+    static void drawShape(Graphics g, int x, int y, int width, int height) {
+        g.fillArc(x, y, width, height, 0, 360);
+    }
+
+    /**
+     * Draws the image, or with useClip false, draws it with the clip opened to the whole screen.
+     */
+    static void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean useClip) {
+        if (useClip) {
+            g.drawImage(image, x, y, anchor);
+            return;
+        }
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(image, x, y, anchor);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    static void drawRegion(Image image, int x, int y, int width, int height, int transform, int targetX, int targetY, int anchor) {
+        graphics.drawRegion(image, x, y, width, height, transform, targetX, targetY, anchor);
+    }
+
+    /**
+     * Grows the rectangle out (left, top, right, bottom) to hold the other one; an empty out
+     * becomes the other one.
+     */
+    static void unionRect(int[] out, int left, int top, int right, int bottom) {
+        if (out[2] <= out[0] || out[3] <= out[1]) {
+            out[0] = left;
+            out[1] = top;
+            out[2] = right;
+            out[3] = bottom;
+            return;
+        }
+        out[0] = Math.min(out[0], left);
+        out[1] = Math.min(out[1], top);
+        out[2] = Math.max(out[2], right);
+        out[3] = Math.max(out[3], bottom);
     }
 }

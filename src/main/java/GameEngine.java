@@ -11,15 +11,18 @@ public class GameEngine extends GameCanvas implements Runnable {
     Display display;
     private Thread loopThread;
 
+    /**
+     * True while the game is paused; the sound thread waits on lock meanwhile.
+     */
+    static boolean suspended;
+    static final Object lock = new Object();
+
     protected static final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
     protected static final byte[] ihdrType = {73, 72, 68, 82};
     protected static final byte[] plteType = {80, 76, 84, 69};
     protected static final byte[] idatType = {73, 68, 65, 84};
     public static int auxP;
     public static int anchorX;
-    byte[] filterMap;
-    byte[] frameExtraBytesB;
-    int extendedFlags;
     public static int clipX;
     public static int cameraX;
     public static int cameraY;
@@ -669,63 +672,6 @@ public class GameEngine extends GameCanvas implements Runnable {
                 }
             }
         }
-    }
-
-    /**
-     * Returns 12 when bit 16 of extendedFlags is set and the filter type at index is 0. Effect 12
-     * is started with the unsigned byte from frameExtraBytesB as its second parameter. Otherwise
-     * it returns 0.
-     */
-    private final int decodeSpecialIndex(int index) {
-        if ((this.extendedFlags & 16) != 0) {
-            int filterType = this.getFilterType(index);
-            if (filterType >= 0) {
-                int value = this.frameExtraBytesB[index] & 255;
-                if (1 != 0 && filterType == 0) {
-                    GameCanvas.initEffect(12, false);
-                    GameCanvas.effectParams[12][1] = value;
-                    return 12;
-                }
-
-                if (false && filterType == 24) {
-                    GameCanvas.initEffect(5, false);
-                    GameCanvas.effectParams[5][0] = value;
-                    return 5;
-                }
-
-                if (false && filterType == 29) {
-                    GameCanvas.initEffect(6, false);
-                    GameCanvas.effectParams[6][0] = value;
-                    return 6;
-                }
-
-                if (false && filterType == 9) {
-                    GameCanvas.initEffect(7, false);
-                    GameCanvas.effectParams[7][0] = value;
-                    GameCanvas.effectParams[7][1] = 0;
-                    return 7;
-                }
-
-                if (false && filterType == 13) {
-                    GameCanvas.initEffect(8, false);
-                    GameCanvas.effectParams[8][0] = value;
-                    return 8;
-                }
-            }
-        }
-
-        return 0;
-    }
-
-    /**
-     * A byte of -1 marks an index without a filter. Other entries are read unsigned, so they range
-     * from 0 to 254.
-     */
-    private final int getFilterType(int index) {
-        if (this.filterMap[index] != -1) {
-            return this.filterMap[index] & 255;
-        }
-        return -1;
     }
 
     GameEngine(MIDlet midlet, Display display) {

@@ -12,7 +12,7 @@ class SpriteAnimator implements Runnable
 {
 	int x, y;
 	int transform;
-	GameSprite sequence;
+	KeyCodes sequence;
 
 	// current sequence being displayed
 	int sequenceIndex;
@@ -41,7 +41,7 @@ class SpriteAnimator implements Runnable
 	// constants
 	public static int NONE=-1;
 
-	GameSprite[] frames;
+	KeyCodes[] frames;
 	private byte[] frameMapBytes;
 	private short[] frameMapShorts;
 
@@ -109,8 +109,8 @@ class SpriteAnimator implements Runnable
 	private static int[][] cellBounds;
 	private static int[][][] clipRects;
 	private static int clipCount;
-	private static GameSprite[] cellSprite;
-	private static GameSprite[][] cellSequences;
+	private static KeyCodes[] cellSprite;
+	private static KeyCodes[][] cellSequences;
 	private static byte[][][] tileData;
 	static byte[] tileDims;
 	private static byte[] tileOffsets;
@@ -121,7 +121,7 @@ class SpriteAnimator implements Runnable
 		reset();
 	}
 
-	SpriteAnimator(GameSprite sequence_, int x_, int y_)
+	SpriteAnimator(KeyCodes sequence_, int x_, int y_)
 	{
 		reset();
 		x = x_;
@@ -158,7 +158,7 @@ class SpriteAnimator implements Runnable
 	/**
 	* Set main sequence for accessing frames.
 	*/
-	void setSequence(GameSprite sequence_)
+	void setSequence(KeyCodes sequence_)
 	{
 		sequence = sequence_;
 		if (sequence != null)
@@ -219,7 +219,7 @@ class SpriteAnimator implements Runnable
 	{
 		if (sequence != null && sequenceIndex != NONE)
 		{
-			return sequence.getAnimFrame(sequenceIndex, frameIndex);
+			return sequence.getModuleFlags(sequenceIndex, frameIndex);
 		}
 		return -1;
 	}
@@ -315,23 +315,23 @@ class SpriteAnimator implements Runnable
 		{
 			if (0 != 0 && soundRefB != -1 && soundRefB != 100)
 			{
-				Game.enableEffect(13, false);
-				Game.setEffectValue(soundRefB);
+				GameEngine.initEffect(13, false);
+				GameEngine.setEffectValue(soundRefB);
 
 				if (1 != 0 && soundRefA != -1)
 				{
 					int value = soundRefA;
-					Game.effectParams[13][2] = value;
+					GameEngine.effectParams[13][2] = value;
 				}
 			}
 			else
 			{
 				if (1 != 0 && soundRefA != -1)
 				{
-					Game.enableEffect(12, false);
+					GameEngine.initEffect(12, false);
 
 					int value = soundRefA;
-					Game.effectParams[12][1] = value;
+					GameEngine.effectParams[12][1] = value;
 				}
 			}
 		}
@@ -345,21 +345,21 @@ class SpriteAnimator implements Runnable
 		{
 			// The sprite's mapping is swapped in only for this paint and then restored, so other
 			// users of the same sprite are unaffected.
-			int back = sequence.getCurrentMapping();
-			sequence.setCurrentMapping(mappingIndex);
-			sequence.paintAnimFrame(Game.graphics, sequenceIndex, frameIndex, x, y, transform, 0, 0);
-			sequence.setCurrentMapping(back);
+			int back = sequence.getMappingId();
+			sequence.setMappingId(mappingIndex);
+			sequence.paintModule(GameEngine.graphics, sequenceIndex, frameIndex, x, y, transform, 0, 0);
+			sequence.setMappingId(back);
 		}
 		else
 		{
-			sequence.paintAnimFrame(Game.graphics, sequenceIndex, frameIndex, x, y, transform, 0, 0);
+			sequence.paintModule(GameEngine.graphics, sequenceIndex, frameIndex, x, y, transform, 0, 0);
 		}
 
 		if (0 != 0 || 1 != 0)
 		{
 			// The effect bits enabled above are cleared after each paint so they do not carry over
 			// into other draws.
-			Game.effectFlags &= ~0xF7E0;
+			GameEngine.effectFlags &= ~0xF7E0;
 		}
 	}
 
@@ -377,7 +377,7 @@ class SpriteAnimator implements Runnable
 
 		// Frame times are stored in ticks of FRAME_MS (66 ms at 15 fps). For example, 3 ticks last
 		// 198 ms.
-		int milisiconds = sequenceIndex >= 0 ? sequence.getAnimFrameTime(sequenceIndex, frameIndex) * FRAME_MS : 0;
+		int milisiconds = sequenceIndex >= 0 ? sequence.getFrameId(sequenceIndex, frameIndex) * FRAME_MS : 0;
 		if (1 != 0 && milisiconds == 0)
 		{
 			// Ignore delays of 0
@@ -419,7 +419,7 @@ class SpriteAnimator implements Runnable
 					frameIndex = 0;
 				}
 
-				milisiconds = sequenceIndex >= 0 ? sequence.getAnimFrameTime(sequenceIndex, frameIndex) * FRAME_MS : 0;
+				milisiconds = sequenceIndex >= 0 ? sequence.getFrameId(sequenceIndex, frameIndex) * FRAME_MS : 0;
 			}
 			while (1 == 0 || milisiconds != 0);
 		}
@@ -457,22 +457,31 @@ class SpriteAnimator implements Runnable
 	{
 		if (0 != 0 && frames != null)
 		{
-			GameSprite target = sequence;
-			GameSprite[] mapFrames = frames;
+			KeyCodes target = sequence;
+			KeyCodes[] mapFrames = frames;
 			byte[] mapBytes = frameMapBytes;
 			short[] mapShorts = frameMapShorts;
 			if (0 == 0)
 			{
-				Game.debugAssert(false, "ASprite.SetFrameMappingData: you should enable sprite_useFrameMapping for using this functionality.");
+				GameEngine.assertTrue(false, "ASprite.SetFrameMappingData: you should enable sprite_useFrameMapping for using this functionality.");
 			}
 
 			if (0 != 0)
 			{
-				target.frameMapSprites = mapFrames;
-				target.frameMapBytes = mapBytes;
-				target.frameMapShorts = mapShorts;
+				target.frameSprites = mapFrames;
+				target.mappingPalettes = mapBytes;
+				target.mappingFrameOffsets = mapShorts;
 			}
 		}
+	}
+
+	/**
+	 * Paints a frame of sprite_ for a sprite whose frames are timed: frame_ is drawn as it stands
+	 * at this tick.
+	 */
+	static void paintAnimated(int duration_, KeyCodes sprite_, int frame_, int x_, int y_, int flags_, int clipW_, int clipH_, boolean cached_)
+	{
+		sprite_.paintFrame(GameEngine.graphics, frame_, x_, y_, flags_, clipW_, clipH_);
 	}
 
 	/**
@@ -700,8 +709,8 @@ class SpriteAnimator implements Runnable
 			return;
 		}
 
-		Game.openPack(url_);
-		storeSound(Game.readPackData(idx_), Game.packDataType, idx_, needLoad);
+		GameEngine.openPack(url_);
+		storeSound(GameEngine.readPackData(idx_), GameEngine.packDataType, idx_, needLoad);
 	}
 
 	static void storeSound(byte[] sound, int nType, int idx_, boolean needLoad) throws Exception
@@ -715,12 +724,12 @@ class SpriteAnimator implements Runnable
 
 				if (0 != 0 && needLoad)
 				{
-					if (0 != 0 && Game.getMimeType(soundTypes[idx_]).compareTo("audio/x-wav") == 0 && isCompressedWav(soundData[idx_]))
+					if (0 != 0 && GameEngine.getMimeType(soundTypes[idx_]).compareTo("audio/x-wav") == 0 && isCompressedWav(soundData[idx_]))
 					{
 						// convert compressed WAV to PCM
 						soundData[idx_] = convertToWav(soundData[idx_]);
 					}
-					SpriteAnimator.preloadedPlayers[idx_] = Manager.createPlayer(new ByteArrayInputStream(soundData[idx_]), Game.getMimeType(soundTypes[idx_]));
+					SpriteAnimator.preloadedPlayers[idx_] = Manager.createPlayer(new ByteArrayInputStream(soundData[idx_]), GameEngine.getMimeType(soundTypes[idx_]));
 					if (0 != 0)
 					{
 						SpriteAnimator.preloadedPlayers[idx_].realize();
@@ -856,7 +865,7 @@ class SpriteAnimator implements Runnable
 				return;
 			}
 
-			players[id] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), Game.getMimeType(soundTypes[index]));
+			players[id] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GameEngine.getMimeType(soundTypes[index]));
 		}
 
 		if (players[id] == null)
@@ -896,7 +905,7 @@ class SpriteAnimator implements Runnable
 
 		// The suspended check runs again after preparing, because realize and prefetch can block
 		// while the game is being suspended.
-		if (Game.suspended)
+		if (GameEngine.suspended)
 		{
 			return;
 		}
@@ -904,7 +913,7 @@ class SpriteAnimator implements Runnable
 		// ensure this player is prepared for use...
 		preparePlayer(id, index, endMillis);
 
-		if (Game.suspended)
+		if (GameEngine.suspended)
 		{
 			return;
 		}
@@ -1228,9 +1237,9 @@ class SpriteAnimator implements Runnable
 			{
 				if (0 != 0 && 1 == 0)
 				{
-					synchronized(Game.lock)
+					synchronized(GameEngine.lock)
 					{
-						if (Game.suspended)
+						if (GameEngine.suspended)
 						{
 							wait();
 						}
@@ -1374,7 +1383,7 @@ class SpriteAnimator implements Runnable
 		}
 		else
 		{
-			if (Game.suspended)
+			if (GameEngine.suspended)
 			{
 				processQueue();
 			}
@@ -1571,12 +1580,12 @@ class SpriteAnimator implements Runnable
 					if (vol_track)
 					{
 						effectTrack[pos + 0] = 6;
-						effectTrack[pos + 8] = Game.random(effectTrack[pos + 4], effectTrack[pos + 5] + 1);
+						effectTrack[pos + 8] = GameEngine.random(effectTrack[pos + 4], effectTrack[pos + 5] + 1);
 					}
 					else
 					{
 						effectTrack[pos + 0] = 7;
-						effectTrack[pos + 8] = Game.random(effectTrack[pos + 6], effectTrack[pos + 7] + 1);
+						effectTrack[pos + 8] = GameEngine.random(effectTrack[pos + 6], effectTrack[pos + 7] + 1);
 					}
 					break;
 			}
@@ -1587,7 +1596,7 @@ class SpriteAnimator implements Runnable
 	{
 		if (0 != 0)
 		{
-			elapsedAccum += Game.frameTime;
+			elapsedAccum += GameEngine.frameTime;
 			if (elapsedAccum < 0)
 			{
 				return;
@@ -1609,7 +1618,7 @@ class SpriteAnimator implements Runnable
 			{
 				if (!isPlayerPlaying(num_))
 				{
-					if (0 != 0 && !Game.suspended && loopCount[num_] == 0 && effectStep[num_] < 3)
+					if (0 != 0 && !GameEngine.suspended && loopCount[num_] == 0 && effectStep[num_] < 3)
 					{
 						// A non-looping sound that has ended goes through three passes: mark it,
 						// stop it, then restart it looping with loops 0.
@@ -1832,7 +1841,7 @@ class SpriteAnimator implements Runnable
 
 				if (0 != 0)
 				{
-					if (Game.suspended)
+					if (GameEngine.suspended)
 					{
 						processQueue();
 					}
@@ -1858,12 +1867,12 @@ class SpriteAnimator implements Runnable
 		// The input is walked as RIFF chunks: offset 16 holds the fmt chunk size, so fmt size plus
 		// 8 plus 16 gives the next chunk header, and that chunk's size plus 12 lands past the data
 		// chunk header. For example, an fmt size of 20 gives index2 = 44.
-		int index2 = (Game.readInt(array, index1) + 8) + index1;
-		int index3 = (Game.readInt(array, index2) + 12) + index2;
+		int index2 = (GameEngine.readInt(array, index1) + 8) + index1;
+		int index3 = (GameEngine.readInt(array, index2) + 12) + index2;
 		// The int just before the sample data is read and shifted right by 8, which treats the
 		// data length as a count of 256-byte blocks. For example, a length of 2560 gives 10
 		// blocks.
-		int blocks = Game.readInt(array, index3 - 4) >> 8;
+		int blocks = GameEngine.readInt(array, index3 - 4) >> 8;
 		int datalen = 0;
 
 		if (channels == 1)
@@ -1882,32 +1891,32 @@ class SpriteAnimator implements Runnable
 		byte[] array2 = new byte[datalen + 44];
 
 		// WAV header
-		Game.writeInt(array2, 0, (int) 'R' | ((int) 'I' << 8) | ((int) 'F' << 16) | ((int) 'F' << 24));
-		Game.writeInt(array2, 4, datalen + 36);
-		Game.writeInt(array2, 8, (int) 'W' | ((int) 'A' << 8) | ((int) 'V' << 16) | ((int) 'E' << 24));
-		Game.writeInt(array2, 12, (int) 'f' | ((int) 'm' << 8) | ((int) 't' << 16) | ((int) ' ' << 24));
-		Game.writeInt(array2, 16, 16);
-		Game.writeShort(array2, 20, (short) 1); // No compression
+		GameEngine.writeInt(array2, 0, (int) 'R' | ((int) 'I' << 8) | ((int) 'F' << 16) | ((int) 'F' << 24));
+		GameEngine.writeInt(array2, 4, datalen + 36);
+		GameEngine.writeInt(array2, 8, (int) 'W' | ((int) 'A' << 8) | ((int) 'V' << 16) | ((int) 'E' << 24));
+		GameEngine.writeInt(array2, 12, (int) 'f' | ((int) 'm' << 8) | ((int) 't' << 16) | ((int) ' ' << 24));
+		GameEngine.writeInt(array2, 16, 16);
+		GameEngine.writeShort(array2, 20, (short) 1); // No compression
 		// The channel count field is always 1, even when channels is 2; in that case the 2 stands
 		// for 16-bit output, not stereo.
-		Game.writeShort(array2, 22, (short) 1); // Number of channels
-		Game.writeInt(array2, 24, 8000); // Rate
+		GameEngine.writeShort(array2, 22, (short) 1); // Number of channels
+		GameEngine.writeInt(array2, 24, 8000); // Rate
 
 		if (channels == 1)
 		{
-			Game.writeInt(array2, 28, 8000); // Byterate
-			Game.writeShort(array2, 32, (short) 1); // Block Align (bytes per sample)
-			Game.writeShort(array2, 34, (short) 8); // Bits per sample
+			GameEngine.writeInt(array2, 28, 8000); // Byterate
+			GameEngine.writeShort(array2, 32, (short) 1); // Block Align (bytes per sample)
+			GameEngine.writeShort(array2, 34, (short) 8); // Bits per sample
 		}
 		else if (channels == 2)
 		{
-			Game.writeInt(array2, 28, 16000); // Byterate
-			Game.writeShort(array2, 32, (short) 2); // Block Align (bytes per sample)
-			Game.writeShort(array2, 34, (short) 16); // Bits per sample
+			GameEngine.writeInt(array2, 28, 16000); // Byterate
+			GameEngine.writeShort(array2, 32, (short) 2); // Block Align (bytes per sample)
+			GameEngine.writeShort(array2, 34, (short) 16); // Bits per sample
 		}
 
-		Game.writeInt(array2, 36, (int) 'd' | ((int) 'a' << 8) | ((int) 't' << 16) | ((int) 'a' << 24));
-		Game.writeInt(array2, 40, datalen);
+		GameEngine.writeInt(array2, 36, (int) 'd' | ((int) 'a' << 8) | ((int) 't' << 16) | ((int) 'a' << 24));
+		GameEngine.writeInt(array2, 40, datalen);
 
 		int buffer2Index = 44;
 		for (int i = 0; i < blocks; i++)
@@ -1936,7 +1945,7 @@ class SpriteAnimator implements Runnable
 	 */
 	static void decodeAdpcmBlock(byte[] buffer, byte[] buffer2, int index, int index2, int channels)
 	{
-		int value = Game.readShort(buffer, index); // Header Word 1
+		int value = GameEngine.readShort(buffer, index); // Header Word 1
 		// This byte is signed; a header step index above 88 would read past the end of
 		// stepSizeTable.
 		int index2step = buffer[index + 2]; // Header byte 3
@@ -2058,7 +2067,7 @@ class SpriteAnimator implements Runnable
 	{
 		// Offset 20 is the WAV format tag; 1 means uncompressed PCM, and any other value counts as
 		// compressed.
-		int format = Game.readShort(array, 20);
+		int format = GameEngine.readShort(array, 20);
 		if (format == 1)
 		{
 			return false;
@@ -2087,10 +2096,10 @@ class SpriteAnimator implements Runnable
 		if (0 == 0 || (ud_image_w > 0 && ud_image_h > 0))
 		{
 			cellData = new byte[channelCount][2][];
-			cellSprite = new GameSprite[channelCount];
+			cellSprite = new KeyCodes[channelCount];
 			if (1 != 0)
 			{
-				cellSequences = new GameSprite[channelCount][];
+				cellSequences = new KeyCodes[channelCount][];
 			}
 
 			// determine the size of each dimension/block
@@ -2186,9 +2195,9 @@ class SpriteAnimator implements Runnable
 		try
 		{
 			// allocate the off-screen buffer image
-			if (0 != 0 && GameSprite.scalingEnabled)
+			if (0 != 0 && KeyCodes.scaleEnabled)
 			{
-				cellImages[num][0] = Image.createImage(0 != 0 ? GameSprite.scaleByShift ? (cellState[num][7] << GameSprite.scaleShiftX) : (cellState[num][7] * GameSprite.scaleNumX) / GameSprite.scaleDenX : cellState[num][7], 0 != 0 ? GameSprite.scaleByShift ? (cellState[num][8] << GameSprite.scaleShiftY) : (cellState[num][8] * GameSprite.scaleNumY) / GameSprite.scaleDenY : cellState[num][8]);
+				cellImages[num][0] = Image.createImage(0 != 0 ? KeyCodes.paletteLocked ? (cellState[num][7] << KeyCodes.scaleShiftX) : (cellState[num][7] * KeyCodes.scaleMulX) / KeyCodes.clipWidth : cellState[num][7], 0 != 0 ? KeyCodes.paletteLocked ? (cellState[num][8] << KeyCodes.scaleShiftY) : (cellState[num][8] * KeyCodes.loadedCount) / KeyCodes.clipHeight : cellState[num][8]);
 			}
 			else if (0 != 0)
 			{
@@ -2218,7 +2227,7 @@ class SpriteAnimator implements Runnable
 		}
 	}
 
-	static void configureCell(int p1, byte[] defBytes, byte[] alphaBytes, byte[] rawTile, GameSprite seq, int w, int h, int flag1, int flag2, boolean flag3)
+	static void configureCell(int p1, byte[] defBytes, byte[] alphaBytes, byte[] rawTile, KeyCodes seq, int w, int h, int flag1, int flag2, boolean flag3)
 	{
 		if (!initialized)
 		{
@@ -2261,11 +2270,11 @@ class SpriteAnimator implements Runnable
 		}
 
 		// copy dimensions (in tiles)
-		cellState[p1][2] = Game.readShort(defBytes, 0);
-		cellState[p1][3] = Game.readShort(defBytes, 2);
+		cellState[p1][2] = GameEngine.readShort(defBytes, 0);
+		cellState[p1][3] = GameEngine.readShort(defBytes, 2);
 		if ((1 != 0 && defBytes.length > 4) || 0 != 0)
 		{
-			cellState[p1][4] = Game.readShort(defBytes, 4);
+			cellState[p1][4] = GameEngine.readShort(defBytes, 4);
 		}
 
 		// convert in pixels
@@ -2436,15 +2445,15 @@ class SpriteAnimator implements Runnable
 		if (complete)
 		{
 			int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
-			boolean flag = (0 != 0 && GameSprite.renderTarget != null) || (graphics != null);
+			boolean flag = (0 != 0 && GameEngine.targetImage != null) || (graphics != null);
 
 			if (flag)
 			{
 				// store clipping for this layer
-				clipX = Game.getClipX(graphics);
-				clipY = Game.getClipY(graphics);
-				clipW = Game.getClipWidth(graphics);
-				clipH = Game.getClipHeight(graphics);
+				clipX = GameEngine.getClipX(graphics);
+				clipY = GameEngine.getClipY(graphics);
+				clipW = GameEngine.getClipWidth(graphics);
+				clipH = GameEngine.getClipHeight(graphics);
 			}
 
 			if (1 != 0 && (cellState[content][15] & 128) != 0)
@@ -2639,7 +2648,7 @@ class SpriteAnimator implements Runnable
 				int endY = (scrollY + chh) % ai[8];
 
 				// split the viewing region into four quadrants (maximum) and draw the visible regions
-				Game.setClip(graphics, clipX, clipY, clipW, clipH);
+				GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 				if (endX > srcX)
 				{
 					if (endY > srcY)
@@ -2651,7 +2660,7 @@ class SpriteAnimator implements Runnable
 					{
 						// Crossing Y boundaries ONLY
 						drawCellRegion(graphics, content, srcX, srcY, cw, chh - endY, x + 0, y + 0, clipX, clipY, clipW, clipH);
-						Game.setClip(graphics, clipX, clipY, clipW, clipH);
+						GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 						drawCellRegion(graphics, content, srcX, 0, cw, endY, x + 0, y + chh - endY, clipX, clipY, clipW, clipH);
 					}
 				}
@@ -2659,21 +2668,21 @@ class SpriteAnimator implements Runnable
 				{
 					// Crossing X boundaries ONLY
 					drawCellRegion(graphics, content, srcX, srcY, cw - endX, chh, x + 0, y + 0, clipX, clipY, clipW, clipH);
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 					drawCellRegion(graphics, content, 0, srcY, endX, chh, x + cw - endX, y + 0, clipX, clipY, clipW, clipH);
 				}
 				else
 				{
 					// Crossing X AND Y boundaries
 					drawCellRegion(graphics, content, srcX, srcY, cw - endX, chh - endY, x + 0, y + 0, clipX, clipY, clipW, clipH);
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 					drawCellRegion(graphics, content, srcX, 0, cw - endX, endY, x + 0, y + chh - endY, clipX, clipY, clipW, clipH);
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 					drawCellRegion(graphics, content, 0, srcY, endX, chh - endY, x + cw - endX, y + 0, clipX, clipY, clipW, clipH);
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 					drawCellRegion(graphics, content, 0, 0, endX, endY, x + cw - endX, y + chh - endY, clipX, clipY, clipW, clipH);
 				}
-				Game.setClip(graphics, clipX, clipY, clipW, clipH);
+				GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 			}
 		}
 		else if (graphics != null)
@@ -2736,14 +2745,14 @@ class SpriteAnimator implements Runnable
 
 	private static void drawCellRegion(Graphics graphics, int content, int srcX, int srcY, int w, int h, int dstX, int dstY, int clipX, int clipY, int clipW, int clipH)
 	{
-		if (0 != 0 && GameSprite.scalingEnabled)
+		if (0 != 0 && KeyCodes.scaleEnabled)
 		{
-			srcX = 0 != 0 ? GameSprite.scaleByShift ? (srcX << GameSprite.scaleShiftX) : (srcX * GameSprite.scaleNumX / GameSprite.scaleDenX) : srcX;
-			srcY = 0 != 0 ? GameSprite.scaleByShift ? (srcY << GameSprite.scaleShiftY) : (srcY * GameSprite.scaleNumY / GameSprite.scaleDenY) : srcY;
-			w = 0 != 0 ? GameSprite.scaleByShift ? (w << GameSprite.scaleShiftX) : (w * GameSprite.scaleNumX / GameSprite.scaleDenX) : w;
-			h = 0 != 0 ? GameSprite.scaleByShift ? (h << GameSprite.scaleShiftY) : (h * GameSprite.scaleNumY / GameSprite.scaleDenY) : h;
-			dstX = 0 != 0 ? GameSprite.scaleByShift ? (dstX << GameSprite.scaleShiftX) : (dstX * GameSprite.scaleNumX / GameSprite.scaleDenX) : dstX;
-			dstY = 0 != 0 ? GameSprite.scaleByShift ? (dstY << GameSprite.scaleShiftY) : (dstY * GameSprite.scaleNumY / GameSprite.scaleDenY) : dstY;
+			srcX = 0 != 0 ? KeyCodes.paletteLocked ? (srcX << KeyCodes.scaleShiftX) : (srcX * KeyCodes.scaleMulX / KeyCodes.clipWidth) : srcX;
+			srcY = 0 != 0 ? KeyCodes.paletteLocked ? (srcY << KeyCodes.scaleShiftY) : (srcY * KeyCodes.loadedCount / KeyCodes.clipHeight) : srcY;
+			w = 0 != 0 ? KeyCodes.paletteLocked ? (w << KeyCodes.scaleShiftX) : (w * KeyCodes.scaleMulX / KeyCodes.clipWidth) : w;
+			h = 0 != 0 ? KeyCodes.paletteLocked ? (h << KeyCodes.scaleShiftY) : (h * KeyCodes.loadedCount / KeyCodes.clipHeight) : h;
+			dstX = 0 != 0 ? KeyCodes.paletteLocked ? (dstX << KeyCodes.scaleShiftX) : (dstX * KeyCodes.scaleMulX / KeyCodes.clipWidth) : dstX;
+			dstY = 0 != 0 ? KeyCodes.paletteLocked ? (dstY << KeyCodes.scaleShiftY) : (dstY * KeyCodes.loadedCount / KeyCodes.clipHeight) : dstY;
 		}
 
 		// draw only if the region touches the clip area
@@ -2753,23 +2762,23 @@ class SpriteAnimator implements Runnable
 			{
 				if (0 != 0)
 				{
-					graphics.drawRegion(cellImages[content][0], cellState[content][8] - srcY - h, srcX, h, w, 0, GameSprite.targetHeight - dstY - h, dstX, Graphics.TOP|Graphics.LEFT);
+					graphics.drawRegion(cellImages[content][0], cellState[content][8] - srcY - h, srcX, h, w, 0, KeyCodes.screenHeight - dstY - h, dstX, Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
-					Game.drawRegion(cellImages[content][0], srcX, srcY, w, h, 0, dstX, dstY, Graphics.TOP|Graphics.LEFT);
+					GameEngine.drawRegion(cellImages[content][0], srcX, srcY, w, h, 0, dstX, dstY, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			else
 			{
-				Game.clipRect(graphics, dstX, dstY, w, h);
+				GameEngine.clipRect(graphics, dstX, dstY, w, h);
 				if (0 != 0)
 				{
-					Game.drawImage(graphics, cellImages[content][0], srcY - dstY + GameSprite.targetHeight - cellState[content][8], dstX - srcX, Graphics.TOP | Graphics.LEFT, false);
+					GameEngine.drawImage(graphics, cellImages[content][0], srcY - dstY + KeyCodes.screenHeight - cellState[content][8], dstX - srcX, Graphics.TOP | Graphics.LEFT, false);
 				}
 				else
 				{
-					Game.drawImage(graphics, cellImages[content][0], dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT, true);
+					GameEngine.drawImage(graphics, cellImages[content][0], dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT, true);
 				}
 			}
 		}
@@ -2778,7 +2787,7 @@ class SpriteAnimator implements Runnable
 	public static void drawCell(Graphics graphics, int content, int col, int row, int x, int y)
 	{
 		int i = getCellValueAt(content, 0, col, row, true);
-		GameSprite sprite;
+		KeyCodes sprite;
 		int mask = 0xFF;/* 8-bit tile */
 		if (1 != 0)
 		{
@@ -2804,7 +2813,7 @@ class SpriteAnimator implements Runnable
 			}
 
 			int flags = getCellFlags(content, col, row);
-			if (sprite.getFrameCount() == 0)
+			if (sprite.getWidthBytes() == 0)
 			{
 				sprite.paintModule(graphics, i, x, y, flags);
 			}
@@ -2869,17 +2878,17 @@ class SpriteAnimator implements Runnable
 			int bufW = cellState[content][7];
 			int bufH = cellState[content][8];
 
-			GameSprite.targetWidth = bufW;
-			GameSprite.targetHeight = bufH;
+			KeyCodes.targetWidth = bufW;
+			KeyCodes.screenHeight = bufH;
 		}
 
 		if (0 != 0)
 		{
 			// store clipping for this layer
-			clipX = Game.getClipX(graphics);
-			clipY = Game.getClipY(graphics);
-			clipW = Game.getClipWidth(graphics);
-			clipH = Game.getClipHeight(graphics);
+			clipX = GameEngine.getClipX(graphics);
+			clipY = GameEngine.getClipY(graphics);
+			clipW = GameEngine.getClipWidth(graphics);
+			clipH = GameEngine.getClipHeight(graphics);
 		}
 
 		int startX;
@@ -2948,8 +2957,8 @@ class SpriteAnimator implements Runnable
 				// clipped region
 				if (0 != 0)
 				{
-					GameSprite.targetWidth = Game.screenWidth;
-					GameSprite.targetHeight = Game.screenHeight;
+					KeyCodes.targetWidth = GameEngine.screenWidth;
+					KeyCodes.screenHeight = GameEngine.screenHeight;
 				}
 				return;
 			}
@@ -2987,8 +2996,8 @@ class SpriteAnimator implements Runnable
 				// clipped region
 				if (0 != 0)
 				{
-					GameSprite.targetWidth = Game.screenWidth;
-					GameSprite.targetHeight = Game.screenHeight;
+					KeyCodes.targetWidth = GameEngine.screenWidth;
+					KeyCodes.screenHeight = GameEngine.screenHeight;
 				}
 				return;
 			}
@@ -3019,14 +3028,14 @@ class SpriteAnimator implements Runnable
 						{
 							// fill border area a solid colour
 							graphics.setColor(borderColor);
-							Game.fillRect(graphics, drawX, drawY, tileW, tileH);
+							GameEngine.fillRect(graphics, drawX, drawY, tileW, tileH);
 						}
 						else if (0 != 0)
 						{
 							graphics.setColor(0xFF0000FF);
-							Game.fillRect(graphics, drawX, drawY, tileW, tileH);
+							GameEngine.fillRect(graphics, drawX, drawY, tileW, tileH);
 							graphics.setColor(0xFF000000);
-							Game.drawRect(graphics, drawX, drawY, tileW - 1, tileH - 1);
+							GameEngine.drawRect(graphics, drawX, drawY, tileW - 1, tileH - 1);
 						}
 					}
 				}
@@ -3071,9 +3080,9 @@ class SpriteAnimator implements Runnable
 						}
 						if (0 != 0)
 						{
-							Game.clipRect(graphics, drawX, drawY, tileW, tileH);
+							GameEngine.clipRect(graphics, drawX, drawY, tileW, tileH);
 						}
-						if (cellSprite[content].getFrameCount() == 0)
+						if (cellSprite[content].getWidthBytes() == 0)
 						{
 							cellSprite[content].paintModule(graphics, tile, drawX, drawY, flags);
 						}
@@ -3119,9 +3128,9 @@ class SpriteAnimator implements Runnable
 									overlayFlags = getCellIndex(secondaryChannel, 1, tileIndex);
 								}
 
-								if (cellSprite[secondaryChannel].getFrameCount() != 0)
+								if (cellSprite[secondaryChannel].getWidthBytes() != 0)
 								{
-									overlay = cellSprite[secondaryChannel].getFrameModule(overlay, 0);
+									overlay = cellSprite[secondaryChannel].getModuleIndex(overlay, 0);
 								}
 
 								if (blendMode != 2 && blendMode != 3 && blendMode != 4 && blendMode != 5)
@@ -3133,13 +3142,13 @@ class SpriteAnimator implements Runnable
 								}
 								else
 								{
-									cellSprite[secondaryChannel].paintModuleBlended(graphics, overlay, cellImages[content][0], blendMode, drawX, drawY, tileW, tileH, overlayFlags);
+									cellSprite[secondaryChannel].paintBlendedImage(graphics, overlay, cellImages[content][0], blendMode, drawX, drawY, tileW, tileH, overlayFlags);
 								}
 							}
 						}
 						if (0 != 0)
 						{
-							Game.setClip(graphics, clipX, clipY, clipW, clipH);
+							GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 						}
 					}
 				}
@@ -3218,8 +3227,8 @@ class SpriteAnimator implements Runnable
 
 		if (0 != 0)
 		{
-			GameSprite.targetWidth = Game.screenWidth;
-			GameSprite.targetHeight = Game.screenHeight;
+			KeyCodes.targetWidth = GameEngine.screenWidth;
+			KeyCodes.screenHeight = GameEngine.screenHeight;
 		}
 	}
 
@@ -3328,7 +3337,7 @@ class SpriteAnimator implements Runnable
 				{
 					rectY += bufH;
 				}
-				Game.unionRect(out, rectX, rectY, rectX + rect[2], rectY + rect[3]);
+				GameEngine.unionRect(out, rectX, rectY, rectX + rect[2], rectY + rect[3]);
 			}
 		}
 	}
@@ -3448,17 +3457,17 @@ class SpriteAnimator implements Runnable
 		}
 	}
 
-	static final void drawCellAt(int id_, GameSprite sprite_, int index_, int x_, int y_, int transform_, boolean cliped_)
+	static final void drawCellAt(int id_, KeyCodes sprite_, int index_, int x_, int y_, int transform_, boolean cliped_)
 	{
 		drawCellImpl(0, id_, sprite_, 0, index_, x_, y_, 0, 0, transform_, cliped_);
 	}
 
-	static final void drawCellAt(int id_, GameSprite sprite_, int index_, int x_, int y_, int transform_, int w_, int h_, boolean cliped_)
+	static final void drawCellAt(int id_, KeyCodes sprite_, int index_, int x_, int y_, int transform_, int w_, int h_, boolean cliped_)
 	{
 		drawCellImpl(0, id_, sprite_, 0, index_, x_, y_, w_, h_, transform_, cliped_);
 	}
 
-	private static void drawCellImpl(int type, int id_, GameSprite sprite_, int v_color, int index_, int x_, int y_, int v_w, int v_h, int transform_, boolean cliped_)
+	private static void drawCellImpl(int type, int id_, KeyCodes sprite_, int v_color, int index_, int x_, int y_, int v_w, int v_h, int transform_, boolean cliped_)
 	{
 		// With drawn-rect tracking and no rects, a non-clipped draw has nothing to overwrite and
 		// is skipped.
@@ -3478,8 +3487,8 @@ class SpriteAnimator implements Runnable
 
 		if (type == 0)
 		{
-			inter_x = sprite_.getFrameX(index_);
-			inter_y = sprite_.getFrameY(index_);
+			inter_x = sprite_.getFrameOffsetX(index_);
+			inter_y = sprite_.getFrameOffsetY(index_);
 			tmp_w = sprite_.getFrameWidth(index_);
 			tmp_h = sprite_.getFrameHeight(index_);
 		}
@@ -3576,14 +3585,14 @@ class SpriteAnimator implements Runnable
 			int bufW = cellState[id_][7];
 			int bufH = cellState[id_][8];
 
-			GameSprite.targetWidth = bufW;
-			GameSprite.targetHeight = bufH;
+			KeyCodes.targetWidth = bufW;
+			KeyCodes.screenHeight = bufH;
 		}
 
-		int clipX = Game.getClipX(graphics);
-		int clipY = Game.getClipY(graphics);
-		int clipW = Game.getClipWidth(graphics);
-		int clipH = Game.getClipHeight(graphics);
+		int clipX = GameEngine.getClipX(graphics);
+		int clipY = GameEngine.getClipY(graphics);
+		int clipW = GameEngine.getClipWidth(graphics);
+		int clipH = GameEngine.getClipHeight(graphics);
 
 		int lastClipCount = 1;
 		if (1 != 0 && !cliped_)
@@ -3592,13 +3601,13 @@ class SpriteAnimator implements Runnable
 		}
 
 		boolean lcdDirect = false;
-		if (0 != 0 && (0 != 0 || 0 != 0 || 0 != 0) && (cellState[id_][15] & 4) != 0 && ((Game.effectFlags & 1 << 5) != 0 || (Game.effectFlags & 1 << 6) != 0 || (Game.effectFlags & 1 << 7) != 0))
+		if (0 != 0 && (0 != 0 || 0 != 0 || 0 != 0) && (cellState[id_][15] & 4) != 0 && ((GameEngine.effectFlags & 1 << 5) != 0 || (GameEngine.effectFlags & 1 << 6) != 0 || (GameEngine.effectFlags & 1 << 7) != 0))
 		{
 			lcdDirect = true;
 			Image image = cellImages[id_][0];
 			if (0 != 0)
 			{
-				Game.targetImage = image;
+				GameEngine.targetImage = image;
 			}
 		}
 
@@ -3639,58 +3648,58 @@ class SpriteAnimator implements Runnable
 				if (off_y + inter_y < spanY)
 				{
 					// draw upper-left region of target
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
-					Game.clipRect(graphics, bufX, bufY, spanX, spanY);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.clipRect(graphics, bufX, bufY, spanX, spanY);
 
 					if (1 != 0 && !cliped_)
 					{
-						Game.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
+						GameEngine.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
 					}
 
 					if (type == 0)
 					{
-						sprite_.drawFrame(graphics, index_, bufX + off_x, bufY + off_y, transform_, v_w, v_h);
+						sprite_.paintFrameModule(graphics, index_, bufX + off_x, bufY + off_y, transform_, v_w, v_h);
 					}
 					else if (type == 1)
 					{
-						Game.drawRect(graphics, bufX + off_x, bufY + off_y, v_w, v_h);
+						GameEngine.drawRect(graphics, bufX + off_x, bufY + off_y, v_w, v_h);
 					}
 					else if (type == 2)
 					{
-						Game.fillRect(graphics, bufX + off_x, bufY + off_y, v_w, v_h);
+						GameEngine.fillRect(graphics, bufX + off_x, bufY + off_y, v_w, v_h);
 					}
 					else if (type == 3)
 					{
-						Game.drawShape(graphics, bufX + off_x, bufY + off_y, v_w, v_h);
+						GameEngine.drawShape(graphics, bufX + off_x, bufY + off_y, v_w, v_h);
 					}
 				}
 
 				if (off_y + inter_y + tmp_h >= spanY && bufY != 0)
 				{
 					// draw lower-left region of target
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
-					Game.clipRect(graphics, bufX, 0, spanX, bufY);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.clipRect(graphics, bufX, 0, spanX, bufY);
 
 					if (1 != 0 && !cliped_)
 					{
-						Game.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
+						GameEngine.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
 					}
 
 					if (type == 0)
 					{
-						sprite_.drawFrame(graphics, index_, bufX + off_x, off_y - spanY, transform_, v_w, v_h);
+						sprite_.paintFrameModule(graphics, index_, bufX + off_x, off_y - spanY, transform_, v_w, v_h);
 					}
 					else if (type == 1)
 					{
-						Game.drawRect(graphics, bufX + off_x, off_y - spanY, v_w, v_h);
+						GameEngine.drawRect(graphics, bufX + off_x, off_y - spanY, v_w, v_h);
 					}
 					else if (type == 2)
 					{
-						Game.fillRect(graphics, bufX + off_x, off_y - spanY, v_w, v_h);
+						GameEngine.fillRect(graphics, bufX + off_x, off_y - spanY, v_w, v_h);
 					}
 					else if (type == 3)
 					{
-						Game.drawShape(graphics, bufX + off_x, off_y - spanY, v_w, v_h);
+						GameEngine.drawShape(graphics, bufX + off_x, off_y - spanY, v_w, v_h);
 					}
 				}
 			}
@@ -3700,86 +3709,86 @@ class SpriteAnimator implements Runnable
 				if (off_y + inter_y < spanY)
 				{
 					// draw upper-right region
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
-					Game.clipRect(graphics, 0, bufY, bufX, spanY);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.clipRect(graphics, 0, bufY, bufX, spanY);
 
 					if (1 != 0 && !cliped_)
 					{
-						Game.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
+						GameEngine.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
 					}
 
 					if (type == 0)
 					{
-						sprite_.drawFrame(graphics, index_, off_x - spanX, bufY + off_y, transform_, v_w, v_h);
+						sprite_.paintFrameModule(graphics, index_, off_x - spanX, bufY + off_y, transform_, v_w, v_h);
 					}
 					else if (type == 1)
 					{
-						Game.drawRect(graphics, off_x - spanX, bufY + off_y, v_w, v_h);
+						GameEngine.drawRect(graphics, off_x - spanX, bufY + off_y, v_w, v_h);
 					}
 					else if (type == 2)
 					{
-						Game.fillRect(graphics, off_x - spanX, bufY + off_y, v_w, v_h);
+						GameEngine.fillRect(graphics, off_x - spanX, bufY + off_y, v_w, v_h);
 					}
 					else if (type == 3)
 					{
-						Game.drawShape(graphics, off_x - spanX, bufY + off_y, v_w, v_h);
+						GameEngine.drawShape(graphics, off_x - spanX, bufY + off_y, v_w, v_h);
 					}
 				}
 
 				if (off_y + inter_y + tmp_h >= spanY && bufY != 0)
 				{
 					// draw lower-right region of target
-					Game.setClip(graphics, clipX, clipY, clipW, clipH);
-					Game.clipRect(graphics, 0, 0, bufX, bufY);
+					GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
+					GameEngine.clipRect(graphics, 0, 0, bufX, bufY);
 
 					if (1 != 0 && !cliped_)
 					{
-						Game.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
+						GameEngine.clipRect(graphics, rect[0], rect[1], rect[2], rect[3]);
 					}
 
 					if (type == 0)
 					{
-						sprite_.drawFrame(graphics, index_, off_x - spanX, off_y - spanY, transform_, v_w, v_h);
+						sprite_.paintFrameModule(graphics, index_, off_x - spanX, off_y - spanY, transform_, v_w, v_h);
 					}
 					else if (type == 1)
 					{
-						Game.drawRect(graphics, off_x - spanX, off_y - spanY, v_w, v_h);
+						GameEngine.drawRect(graphics, off_x - spanX, off_y - spanY, v_w, v_h);
 					}
 					else if (type == 2)
 					{
-						Game.fillRect(graphics, off_x - spanX, off_y - spanY, v_w, v_h);
+						GameEngine.fillRect(graphics, off_x - spanX, off_y - spanY, v_w, v_h);
 					}
 					else if (type == 3)
 					{
-						Game.drawShape(graphics, off_x - spanX, off_y - spanY, v_w, v_h);
+						GameEngine.drawShape(graphics, off_x - spanX, off_y - spanY, v_w, v_h);
 					}
 				}
 			}
 		}
 
 		// restore the clip region
-		Game.setClip(graphics, clipX, clipY, clipW, clipH);
+		GameEngine.setClip(graphics, clipX, clipY, clipW, clipH);
 
 		if (0 != 0 && (0 != 0 || 0 != 0 || 0 != 0) && lcdDirect)
 		{
 			Image image = null;
 			if (0 != 0)
 			{
-				Game.targetImage = image;
+				GameEngine.targetImage = image;
 			}
 		}
 
 		if (0 != 0)
 		{
-			GameSprite.targetWidth = Game.screenWidth;
-			GameSprite.targetHeight = Game.screenHeight;
+			KeyCodes.targetWidth = GameEngine.screenWidth;
+			KeyCodes.screenHeight = GameEngine.screenHeight;
 		}
 	}
 
-	static void drawCellMapped(int id_, GameSprite sprite_, int index_, int x_, int y_, int transform_)
+	static void drawCellMapped(int id_, KeyCodes sprite_, int index_, int x_, int y_, int transform_)
 	{
-		int inter_x = sprite_.getFrameX(index_);
-		int inter_y = sprite_.getFrameY(index_);
+		int inter_x = sprite_.getFrameOffsetX(index_);
+		int inter_y = sprite_.getFrameOffsetY(index_);
 		int tmp_w = sprite_.getFrameWidth(index_);
 		int tmp_h = sprite_.getFrameHeight(index_);
 
@@ -3895,10 +3904,10 @@ class SpriteAnimator implements Runnable
 		}
 	}
 
-	static void setCellSequences(int id, int count, GameSprite[] seqs)
+	static void setCellSequences(int id, int count, KeyCodes[] seqs)
 	{
 		cellSequences[id] = null;
-		cellSequences[id] = new GameSprite[count];
+		cellSequences[id] = new KeyCodes[count];
 
 		for (int i = 0; i < count; i++)
 		{
@@ -3943,7 +3952,7 @@ class SpriteAnimator implements Runnable
 		if (isTile)
 		{
 			// return 16-bit tile value
-			return Game.readShort(cellData[id_][index_], x_<<1) & 0xFFFF;
+			return GameEngine.readShort(cellData[id_][index_], x_<<1) & 0xFFFF;
 		}
 		else if (1 != 0 && index_ == 1)
 		{
@@ -3981,7 +3990,7 @@ class SpriteAnimator implements Runnable
 			if (isTile)
 			{
 				// return 16-bit tile value
-				return Game.readShort(tileDataAll[id_][block][index_], offset<<1) & 0xFFFF;
+				return GameEngine.readShort(tileDataAll[id_][block][index_], offset<<1) & 0xFFFF;
 			}
 			return tileDataAll[id_][block][index_][offset] & 0xFF;
 		}
@@ -4104,8 +4113,8 @@ class SpriteAnimator implements Runnable
 		{
 			int y1 = cell_img_h;
 
-			GameSprite.targetWidth = cell_img_w;
-			GameSprite.targetHeight = y1;
+			KeyCodes.targetWidth = cell_img_w;
+			KeyCodes.screenHeight = y1;
 		}
 
 		int offset_x = x % cell_img_w;
@@ -4126,30 +4135,30 @@ class SpriteAnimator implements Runnable
 			int part_h = h;
 			if (offset_y + h > cell_img_h)
 			{
-				Game.fillRect(graphics, 0, 0, (offset_x + w - cell_img_w), (offset_y + h - cell_img_h));
+				GameEngine.fillRect(graphics, 0, 0, (offset_x + w - cell_img_w), (offset_y + h - cell_img_h));
 				addClipRect(content, 0, 0, (offset_x + w - cell_img_w), (offset_y + h - cell_img_h));
 				part_h = cell_img_h - offset_y;
 			}
 
-			Game.fillRect(graphics, 0, offset_y, (offset_x + w - cell_img_w), part_h);
+			GameEngine.fillRect(graphics, 0, offset_y, (offset_x + w - cell_img_w), part_h);
 			addClipRect(content, 0, offset_y, (offset_x + w - cell_img_w), part_h);
 			w = cell_img_w - offset_x;
 		}
 
 		if (offset_y + h > cell_img_h)
 		{
-			Game.fillRect(graphics, offset_x, 0, w, (offset_y + h - cell_img_h));
+			GameEngine.fillRect(graphics, offset_x, 0, w, (offset_y + h - cell_img_h));
 			addClipRect(content, offset_x, 0, w, (offset_y + h - cell_img_h));
 			h = cell_img_h - offset_y;
 		}
 
-		Game.fillRect(graphics, offset_x, offset_y, w, h);
+		GameEngine.fillRect(graphics, offset_x, offset_y, w, h);
 		addClipRect(content, offset_x, offset_y, w, h);
 
 		if (0 != 0)
 		{
-			GameSprite.targetWidth = Game.screenWidth;
-			GameSprite.targetHeight = Game.screenHeight;
+			KeyCodes.targetWidth = GameEngine.screenWidth;
+			KeyCodes.screenHeight = GameEngine.screenHeight;
 		}
 	}
 
@@ -4285,9 +4294,9 @@ class SpriteAnimator implements Runnable
 	{
 		if (1 != 0)
 		{
-			GameSprite.setPaintMode(3);
+			KeyCodes.setOperationMode(3);
 			int moduleMode = 1;
-			GameSprite sprite = null;
+			KeyCodes sprite = null;
 			int lastCol = cellState[id][2]-1;
 			int lastRow = cellState[id][3]-1;
 			int shift = cellState[id][4];
@@ -4304,7 +4313,7 @@ class SpriteAnimator implements Runnable
 			if (1 == 0)
 			{
 				sprite = cellSprite[id];
-				moduleMode = sprite.getFrameCount() == 0 ? 1 : 0;
+				moduleMode = sprite.getWidthBytes() == 0 ? 1 : 0;
 			}
 			// Every non-empty tile is painted with no target while paint mode 3 is set, and the
 			// mode is restored to 0 after.
@@ -4322,7 +4331,7 @@ class SpriteAnimator implements Runnable
 						if (!isEmpty)
 						{
 							sprite = cellSequences[id][k & ((1 << shift) - 1)];
-							moduleMode = sprite.getFrameCount() == 0 ? 1 : 0;
+							moduleMode = sprite.getWidthBytes() == 0 ? 1 : 0;
 							k >>= shift;
 						}
 					}
@@ -4346,7 +4355,7 @@ class SpriteAnimator implements Runnable
 				}
 			}
 
-			GameSprite.setPaintMode(0);
+			KeyCodes.setOperationMode(0);
 		}
 	}
 }

@@ -1,0 +1,7 @@
+/**
+ * Implemented by UnitController (its part 14: AI choices, pursuit, charge and escape). The one
+ * member is what other units call through a unit's controller.
+ */
+interface AiBehavior {
+    boolean isActionable(boolean forced);
+}
