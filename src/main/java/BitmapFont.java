@@ -39,6 +39,38 @@ public class BitmapFont {
         serialNumber = instanceCount;
     }
 
+    // Entry 0 of the pack: bits per pixel (1, 2 or 4), cellWidth (rows), spaceWidth, a 2-byte glyph
+    // count n, n charSet bytes, n charWidths bytes, then each glyph's pixels row-major, low bits
+    // first, from a byte boundary; the glyphs are read in place.
+    public BitmapFont(String name)
+    {
+        this();
+        GameCanvas.openPack(name);
+        byte data[] = GameCanvas.readPackData(0);
+        int bpp = data[0];
+        cellWidth = data[1];
+        spaceWidth = data[2];
+        int n = GameCanvas.readShort(data, 3);
+        charSet = new String(data, 5, n);
+        charWidths = new byte[n];
+        System.arraycopy(data, 5 + n, charWidths, 0, n);
+        glyphBits = data;
+        glyphOffsets = new int[n];
+        int widest = 0;
+        for(int i = 0, k = 5 + 2 * n; i < n; k += (charWidths[i] * cellWidth * bpp + 7) >> 3, i++)
+        {
+            glyphOffsets[i] = k;
+            widest = Math.max(widest, charWidths[i]);
+        }
+        bitMask = (1 << bpp) - 1;
+        colShift = bpp >> 1;
+        rowShift = 3 - colShift;
+        rowMask = (1 << rowShift) - 1;
+        pixelBuffer = new int[widest * cellWidth];
+        colorMain = 0xffffffff;
+        loaded = true;
+    }
+
     public void setColorMain(int i)
     {
         colorMain = 0xff000000 | i;

@@ -679,8 +679,30 @@ public class GameEngine extends GameCanvas implements Runnable {
         this.display = display;
     }
 
+    /**
+     * The sprites and fonts from the packs.
+     */
+    static KeyCodes unitSprite;
+    static KeyCodes fontSprite;
+    static BitmapFont bitmapFont;
+    static final String introText = "A sprite frame, then the same frame flipped.\nThe text wraps at the panel's width.";
+    static short[] introLines;
+
     void initGame() {
         gameState = 0;
+        openPack("DataSprites");
+        unitSprite = new KeyCodes();
+        unitSprite.load(readPackData(0), 0);
+        fontSprite = new KeyCodes();
+        fontSprite.load(readPackData(1), 0);
+        byte[] charMap = readPackData(2);
+        short[] map = new short[charMap.length / 2];
+        for (int i = 0; i < map.length; i++) {
+            map[i] = (short) readShort(charMap, 2 * i);
+        }
+        fontSprite.setCharMap(map);
+        fontSprite.bitmapFont = bitmapFont = new BitmapFont("DataBitmapFont");
+        introLines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth, 0, false);
         display.setCurrent(this);
     }
 
@@ -732,6 +754,13 @@ public class GameEngine extends GameCanvas implements Runnable {
         graphics = g;
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        fontSprite.drawText(g, introText, introLines, ScreenLayout.panelLeft, ScreenLayout.labelY, 0, -1, 0, -1);
+        unitSprite.paintFrameModule(g, 0, ScreenLayout.menuLeft + 40, ScreenLayout.menuTop + 40, 0, 0, 0);
+        unitSprite.paintFrameModule(g, 0, ScreenLayout.menuLeft + 100, ScreenLayout.menuTop + 40, 1, 0, 0);
+        String status = "Frame " + frameCount;
+        for (int i = 0, x = ScreenLayout.panelLeft; i < status.length(); i++) {
+            x += bitmapFont.drawChar(g, status.charAt(i), x, ScreenLayout.titleY);
+        }
         frameCount++;
     }
 

@@ -64,7 +64,7 @@ public class KeyCodes {
 	private static int[] effectParams;
 	static boolean needsRedraw;
 	static byte[] paletteBytes;
-	private BitmapFont bitmapFont;
+	BitmapFont bitmapFont;
 	private int clipTop;
 	private int clipBottom;
 	private boolean cacheEnabled = false;
@@ -2919,6 +2919,39 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
             clipY1 = Math.min(clipY1, y);
             clipX2 = Math.max(clipX2, x + drawW);
             clipY2 = Math.max(clipY2, y + drawH);
+            return;
+        }
+        int shapeType = moduleFlags != null ? moduleFlags[module] : 0;
+        if (g != null && shapeType != 0) {
+            // drawn shapes in the module's colour: 1 rect, 2 fill rect, 3 arc, 4 fill arc, 5
+            // marker (not drawn), 6 triangle, 7 fill triangle, 8 line, 9 gradient rect (filled
+            // with its first colour); arcs and triangles take their shorts from arcData
+            int[] shape = new int[4];
+            for (int i = 0; arcIndex != null && i < arcIndex.length; i += 2) {
+                for (int k = 0; arcIndex[i] == module && k < 4 && arcIndex[i + 1] + k < arcData.length; k++) {
+                    shape[k] = arcData[arcIndex[i + 1] + k];
+                }
+            }
+            g.setColor(colors[module]);
+            if (shapeType == 1) {
+                g.drawRect(x, y, drawW - 1, drawH - 1);
+            } else if (shapeType == 2 || shapeType == 9) {
+                g.fillRect(x, y, drawW, drawH);
+            } else if (shapeType == 3 || shapeType == 4) {
+                if (shapeType == 3) {
+                    g.drawArc(x, y, drawW, drawH, shape[0], shape[1]);
+                } else {
+                    g.fillArc(x, y, drawW, drawH, shape[0], shape[1]);
+                }
+            } else if (shapeType == 6) {
+                g.drawLine(x, y, x + shape[0], y + shape[1]);
+                g.drawLine(x + shape[0], y + shape[1], x + shape[2], y + shape[3]);
+                g.drawLine(x + shape[2], y + shape[3], x, y);
+            } else if (shapeType == 7) {
+                g.fillTriangle(x, y, x + shape[0], y + shape[1], x + shape[2], y + shape[3]);
+            } else if (shapeType == 8) {
+                g.drawLine(x, y, x + drawW, y + drawH);
+            }
             return;
         }
         if (g == null || width <= 0 || height <= 0) {
@@ -7280,7 +7313,6 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 	}
 
 
-    private BitmapFont m_bitmapFont;
 
     private boolean m_initNewTextRenderData = false;
 
@@ -7626,7 +7658,7 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 
     void computeMetrics() {
         if (0 != 0 && m_initNewTextRenderData) {
-            if (0 != 0 && m_bitmapFont == null) {
+            if (0 != 0 && bitmapFont == null) {
                 GameCanvas.assertTrue(false, "ERROR: Not load data bitmap font yet (m_bitmapFont == null). Do it like this:  sprite.m_bitmapFont = new BitmapFont(\"DataBitmapFont\")");
             }
 
@@ -7683,7 +7715,7 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 
     void computeLineHeight() {
         if (0 != 0 && m_initNewTextRenderData) {
-            BitmapFont dataBitmapFont = m_bitmapFont;
+            BitmapFont dataBitmapFont = bitmapFont;
             lineHeight = 6;
             dataBitmapFont.spaceWidth = 6;
             if (0 != 0) {
@@ -7711,7 +7743,7 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 
     void computeOffsetX() {
         if (0 != 0 && m_initNewTextRenderData) {
-            BitmapFont dataBitmapFont = m_bitmapFont;
+            BitmapFont dataBitmapFont = bitmapFont;
             offsetX = 1;
         } else if (1 != 0) {
             offsetX = 0;
@@ -8022,7 +8054,7 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
                         if (false && alloc) {
                             charWidth = getCharAdvance(s.charAt(i)) + getOffsetX();
                         } else {
-                            if (glyph > getWidthBytes()) {
+                            if (glyph >= getWidthBytes()) {
                                 if (false) {
                                     GameCanvas.debugLog("Character not available: c = " + glyph);
                                 }
