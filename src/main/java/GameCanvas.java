@@ -138,8 +138,8 @@ abstract class GameCanvas extends Canvas {
      */
     static void setClipARGB(int x, int y, int width, int height) {
         GameEngine.clipX = x;
-        GameEngine.cameraX = y;
-        GameEngine.cameraY = width;
+        GameEngine.clipY = y;
+        GameEngine.clipW = width;
         GameEngine.clipH = height;
     }
 
@@ -440,5 +440,38 @@ abstract class GameCanvas extends Canvas {
         out[1] = Math.min(out[1], top);
         out[2] = Math.max(out[2], right);
         out[3] = Math.max(out[3], bottom);
+    }
+
+    /**
+     * The keys: bit n is game action n (Canvas.UP, DOWN, LEFT, RIGHT, FIRE ...). keysHeld holds
+     * the keys that are down, keysPressed those pressed since the last frame update.
+     */
+    static int keysHeld;
+    static int keysPressed;
+
+    /**
+     * The bit of a key code: ScreenConfig's codes first, then the phone's game actions.
+     */
+    int keyBit(int keyCode) {
+        int action = keyCode == ScreenConfig.keyUp ? UP : keyCode == ScreenConfig.keyDown ? DOWN
+                : keyCode == ScreenConfig.keyLeftGame ? LEFT : keyCode == ScreenConfig.keyRightGame ? RIGHT
+                : keyCode == ScreenConfig.keyFire ? FIRE : 0;
+        if (action == 0) {
+            try {
+                action = getGameAction(keyCode);
+            } catch (IllegalArgumentException e) {
+                return 0;
+            }
+        }
+        return 1 << action;
+    }
+
+    protected void keyPressed(int keyCode) {
+        keysHeld |= keyBit(keyCode);
+        keysPressed |= keyBit(keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        keysHeld &= ~keyBit(keyCode);
     }
 }

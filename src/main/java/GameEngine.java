@@ -24,8 +24,8 @@ public class GameEngine extends GameCanvas implements Runnable {
     public static int auxP;
     public static int anchorX;
     public static int clipX;
-    public static int cameraX;
-    public static int cameraY;
+    public static int clipY;
+    public static int clipW;
     public static int clipH;
 
     /**
@@ -68,16 +68,16 @@ public class GameEngine extends GameCanvas implements Runnable {
             }
 
             // The area is clipped first to the target, then to the clip rectangle: clipX to clipX
-            // + cameraY across, and cameraX to cameraX + clipH down. Example: x = -3, sourceWidth
-            // 10, clipX 0, cameraY 100 gives columns 0 to 7.
+            // + clipW across, and clipY to clipY + clipH down. Example: x = -3, sourceWidth
+            // 10, clipX 0, clipW 100 gives columns 0 to 7.
             int left = x > 0 ? x : 0;
             int right = x + sourceWidth < targetWidth ? x + sourceWidth : targetWidth;
             int top = y > 0 ? y : 0;
             int bottom = y + sourceHeight < targetHeight ? y + sourceHeight : targetHeight;
             int clipLeft = left > clipX ? left : clipX;
-            int clipRight = right < clipX + cameraY ? right : clipX + cameraY;
-            int clipTop = top > cameraX ? top : cameraX;
-            int clipBottom = bottom < cameraX + clipH ? bottom : cameraX + clipH;
+            int clipRight = right < clipX + clipW ? right : clipX + clipW;
+            int clipTop = top > clipY ? top : clipY;
+            int clipBottom = bottom < clipY + clipH ? bottom : clipY + clipH;
             // Equal edges are allowed. They give a zero span, and the loops then write nothing.
             if (clipLeft <= clipRight && clipTop <= clipBottom) {
                 int spanWidth = clipRight - clipLeft;
@@ -325,9 +325,9 @@ public class GameEngine extends GameCanvas implements Runnable {
             int top = y > 0 ? y : 0;
             int bottom = y + height < targetHeight ? y + height : targetHeight;
             int clipLeft = left > clipX ? left : clipX;
-            int clipRight = right < clipX + cameraY ? right : clipX + cameraY;
-            int clipTop = top > cameraX ? top : cameraX;
-            int clipBottom = bottom < cameraX + clipH ? bottom : cameraX + clipH;
+            int clipRight = right < clipX + clipW ? right : clipX + clipW;
+            int clipTop = top > clipY ? top : clipY;
+            int clipBottom = bottom < clipY + clipH ? bottom : clipY + clipH;
             if (clipLeft <= clipRight && clipTop <= clipBottom) {
                 int alpha = color >> 24 & 0xff;
                 // A fully transparent color changes nothing.
@@ -498,9 +498,9 @@ public class GameEngine extends GameCanvas implements Runnable {
 
         // Clip bounds; for steep lines the axes are swapped below, so x is always the major axis.
         int minX = clipX > 0 ? clipX : 0;
-        int maxX = clipX + cameraY < targetWidth ? clipX + cameraY : targetWidth;
-        int minY = cameraX > 0 ? cameraX : 0;
-        int maxY = cameraX + clipH < targetHeight ? cameraX + clipH : targetHeight;
+        int maxX = clipX + clipW < targetWidth ? clipX + clipW : targetWidth;
+        int minY = clipY > 0 ? clipY : 0;
+        int maxY = clipY + clipH < targetHeight ? clipY + clipH : targetHeight;
         // Makes the upper bounds inclusive.
         maxX--;
         maxY--;
@@ -683,10 +683,21 @@ public class GameEngine extends GameCanvas implements Runnable {
      * The sprites and fonts from the packs.
      */
     static KeyCodes unitSprite;
+    static KeyCodes tileSprite;
     static KeyCodes fontSprite;
     static BitmapFont bitmapFont;
     static final String introText = "A sprite frame, then the same frame flipped.\nThe text wraps at the panel's width.";
     static short[] introLines;
+
+    /**
+     * The camera (its top left) and the walker that the keys move, in 8.8 fixed point on the map,
+     * and the walker's animation.
+     */
+    static int cameraX;
+    static int cameraY;
+    static int walkerX = 120 << 8;
+    static int walkerY = 200 << 8;
+    static SpriteAnimator walker;
 
     void initGame() {
         gameState = 0;
@@ -701,8 +712,22 @@ public class GameEngine extends GameCanvas implements Runnable {
             map[i] = (short) readShort(charMap, 2 * i);
         }
         fontSprite.setCharMap(map);
+        tileSprite = new KeyCodes();
+        tileSprite.load(readPackData(3), 0);
         fontSprite.bitmapFont = bitmapFont = new BitmapFont("DataBitmapFont");
         introLines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth, 0, false);
+        walker = new SpriteAnimator();
+        walker.setSequence(unitSprite);
+        walker.playSequence(0, 0);
+        SpriteAnimator.initCells(viewWidth, viewHeight, 16, 16);
+        openPack("DataMap");
+        SpriteAnimator.configureCell(0, readPackData(0), readPackData(1), readPackData(2), tileSprite, 0, 0, 0, 0, false);
+        SpriteAnimator.initPlayers(1);
+        try {
+            SpriteAnimator.loadSound("DataSounds", 0, false);
+        } catch (Exception e) {
+            debugLog("InitGame: no sound: " + e);
+        }
         display.setCurrent(this);
     }
 
@@ -710,6 +735,11 @@ public class GameEngine extends GameCanvas implements Runnable {
      * Starts the game loop, unless it runs already or the game has ended.
      */
     void resumeGame() {
+        suspended = false;
+        for (int i = 0; i < SpriteAnimator.players.length; i++) {
+            SpriteAnimator.resumePlayer(i);
+        }
+        SpriteAnimator.resumeAll();
         if (loopThread == null && gameState != -1) {
             loopThread = new Thread(this);
             loopThread.start();
@@ -721,6 +751,11 @@ public class GameEngine extends GameCanvas implements Runnable {
      */
     void pauseGame() {
         loopThread = null;
+        suspended = true;
+        for (int i = 0; i < SpriteAnimator.players.length; i++) {
+            SpriteAnimator.pausePlayer(i);
+        }
+        SpriteAnimator.resumeAll();
     }
 
     /**
@@ -747,13 +782,34 @@ public class GameEngine extends GameCanvas implements Runnable {
         }
     }
 
+    /**
+     * One frame: the fire key plays the sound, the direction keys walk the walker, the camera
+     * follows it and the map scrolls with the camera; the sound commands queued run.
+     */
     void updateGame() {
+        if ((keysPressed & 1 << FIRE) != 0) {
+            SpriteAnimator.playSound(0, 0, 100, 1, 0);
+        }
+        keysPressed = 0;
+        int step = 2 << 8;
+        walkerX += ((keysHeld & 1 << RIGHT) != 0 ? step : 0) - ((keysHeld & 1 << LEFT) != 0 ? step : 0);
+        walkerY += ((keysHeld & 1 << DOWN) != 0 ? step : 0) - ((keysHeld & 1 << UP) != 0 ? step : 0);
+        walker.transform = (keysHeld & 1 << LEFT) != 0 ? 1 : (keysHeld & 1 << RIGHT) != 0 ? 0 : walker.transform;
+        cameraX = walkerX - (viewWidth << 7);
+        cameraY = walkerY - (viewHeight << 7);
+        SpriteAnimator.setCellOffset(0, cameraX >> 8, cameraY >> 8);
+        walker.advance(frameTime);
+        SpriteAnimator.resumeAll();
     }
 
     protected void paint(Graphics g) {
         graphics = g;
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        SpriteAnimator.drawLayer(g, 0, 0, 0);
+        walker.x = (walkerX >> 8) - SpriteAnimator.cellState[0][13];
+        walker.y = (walkerY >> 8) - SpriteAnimator.cellState[0][14];
+        walker.paint();
         fontSprite.drawText(g, introText, introLines, ScreenLayout.panelLeft, ScreenLayout.labelY, 0, -1, 0, -1);
         unitSprite.paintFrameModule(g, 0, ScreenLayout.menuLeft + 40, ScreenLayout.menuTop + 40, 0, 0, 0);
         unitSprite.paintFrameModule(g, 0, ScreenLayout.menuLeft + 100, ScreenLayout.menuTop + 40, 1, 0, 0);
