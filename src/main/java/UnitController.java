@@ -188,11 +188,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     static int shadowAlpha;
     static SpriteAnimator shadowAnimation = new SpriteAnimator();
     static SpriteAnimator selectionAnimation = new SpriteAnimator();
-    static final int column0 = Engine.columnX0;
-    static final int column1 = Engine.columnX1;
-    static final int column2 = Engine.columnX2;
-    static final int column3 = Engine.columnX3;
-    static final int halfColumn = Engine.columnX0 >> 1;
+    static final int column0 = GameEngine.columnX0;
+    static final int column1 = GameEngine.columnX1;
+    static final int column2 = GameEngine.columnX2;
+    static final int column3 = GameEngine.columnX3;
+    static final int halfColumn = GameEngine.columnX0 >> 1;
     static final int columnCenter0 = column0 + halfColumn;
     static final int columnCenter1 = column1 + halfColumn;
     static final int columnCenter2 = column2 + halfColumn;
@@ -524,7 +524,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      */
     public void initMorale() {
         spawned = false;
-        morale = Engine.randomRange(300, 1000);
+        morale = GameEngine.randomRange(300, 1000);
         updateMoraleLevel();
     }
 
@@ -535,12 +535,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      */
     public void updateMorale() {
         // morale recovers by 50 points per second
-        morale = (int) (morale + 50 * Engine.frameTime / 1000L);
+        morale = (int) (morale + 50 * GameEngine.frameTime / 1000L);
         // This clamp to 0..1000 also absorbs any overshoot left by lowerMorale() and
         // raiseMorale(), since they do not clamp.
         morale = morale < 0 ? 0 : morale > 1000 ? 1000 : morale;
-        moraleTimer -= Engine.frameTime;
-        actionTimer -= Engine.frameTime;
+        moraleTimer -= GameEngine.frameTime;
+        actionTimer -= GameEngine.frameTime;
         updateMoraleLevel();
     }
 
@@ -686,7 +686,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         Unit.emitParticle(source, kind, layer, amount);
     }
 
-    void draw(RenderContext context, int drawX, int drawY) {
+    void draw(Graphics context, int drawX, int drawY) {
         unit.draw(context, drawX, drawY);
     }
 
@@ -804,36 +804,36 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * The speed is divided by World.speedScale before the multiply, and integer division truncates
+     * The speed is divided by GameEngine.speedScale before the multiply, and integer division truncates
      * it. Any speed below speedScale therefore yields zero velocity.
      */
     void updateVelocity() {
         // Both low flag bits must be set for the direction to index the vector table directly. The
         // player in free-move mode always takes the other branch.
-        if ((unit.flags & 3) == 3 && (unit != World.player || !World.playerFreeMove)) {
-            unit.velocityX = World.directionVectors[unit.direction * 2] * (unit.speed / World.speedScale);
-            unit.velocityY = World.directionVectors[unit.direction * 2 + 1] * (unit.speed / World.speedScale);
+        if ((unit.flags & 3) == 3 && (unit != GameEngine.player || !GameEngine.playerFreeMove)) {
+            unit.velocityX = GameEngine.directionVectors[unit.direction * 2] * (unit.speed / GameEngine.speedScale);
+            unit.velocityY = GameEngine.directionVectors[unit.direction * 2 + 1] * (unit.speed / GameEngine.speedScale);
         } else {
             // Directions 4 and up index their own vector pair.
             if (unit.direction >= 4) {
-                unit.velocityX = World.directionVectors[unit.direction * 2] * (unit.speed / World.speedScale);
-                unit.velocityY = World.directionVectors[unit.direction * 2 + 1] * (unit.speed / World.speedScale);
+                unit.velocityX = GameEngine.directionVectors[unit.direction * 2] * (unit.speed / GameEngine.speedScale);
+                unit.velocityY = GameEngine.directionVectors[unit.direction * 2 + 1] * (unit.speed / GameEngine.speedScale);
             } else {
                 // Directions 0–3 are spread out by four, so direction 2 reads the pair at indexes
                 // 16 and 17.
-                unit.velocityX = World.directionVectors[unit.direction * 4 * 2] * (unit.speed / World.speedScale);
-                unit.velocityY = World.directionVectors[unit.direction * 4 * 2 + 1] * (unit.speed / World.speedScale);
+                unit.velocityX = GameEngine.directionVectors[unit.direction * 4 * 2] * (unit.speed / GameEngine.speedScale);
+                unit.velocityY = GameEngine.directionVectors[unit.direction * 4 * 2 + 1] * (unit.speed / GameEngine.speedScale);
             }
             if (hasActionEntry(unit.action, attributes[10])) {
                 // these actions steer towards the aim point instead of the facing
-                short action = World.actionTable[unit.action][attributes[10]];
+                short action = GameEngine.actionTable[unit.action][attributes[10]];
                 // For any other action the facing-based velocity set above is kept unchanged.
                 if (action != 806 && action != 804 && action != 807 && action != 819 && action != 805) {
                     return;
                 }
                 int aimDirection = directionFor(aimX, aimY);
-                unit.velocityX = World.directionVectors[aimDirection * 2] * (unit.speed / World.speedScale);
-                unit.velocityY = World.directionVectors[aimDirection * 2 + 1] * (unit.speed / World.speedScale);
+                unit.velocityX = GameEngine.directionVectors[aimDirection * 2] * (unit.speed / GameEngine.speedScale);
+                unit.velocityY = GameEngine.directionVectors[aimDirection * 2 + 1] * (unit.speed / GameEngine.speedScale);
             }
         }
     }
@@ -842,16 +842,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int velocityX = this.unit.velocityX;
         int velocityY = this.unit.velocityY;
         // scale the fixed-point velocity by the frame time, rounding to nearest
-        int dx = (velocityX * Engine.frameTime + (1 << 8 - 1) >> 8) * 2;
+        int dx = (velocityX * GameEngine.frameTime + (1 << 8 - 1) >> 8) * 2;
         // `1 << 8 - 1` is `1 << 7` = 128, which is half of 256. Addition binds tighter than the
         // shift, so the sum is rounded before the division. For example, a velocity of 512 over 30
         // ms gives (15360 + 128) >> 8 = 60, doubled to 120.
-        int dy = (velocityY * Engine.frameTime + (1 << 8 - 1) >> 8) * 2;
+        int dy = (velocityY * GameEngine.frameTime + (1 << 8 - 1) >> 8) * 2;
         // Push is a one-frame impulse. It is added on top of the velocity and then cleared, so it
         // must be set again each frame to keep acting.
         if (this.unit.pushX != 0 || this.unit.pushY != 0) {
-            int pushDx = (this.unit.pushX * Engine.frameTime + (1 << 8 - 1) >> 8) * 2;
-            int pushDy = (this.unit.pushY * Engine.frameTime + (1 << 8 - 1) >> 8) * 2;
+            int pushDx = (this.unit.pushX * GameEngine.frameTime + (1 << 8 - 1) >> 8) * 2;
+            int pushDy = (this.unit.pushY * GameEngine.frameTime + (1 << 8 - 1) >> 8) * 2;
             // When the scaled push rounds to zero or comes out larger than the push itself, the
             // raw push is used instead. A small push is therefore never lost, and a scaled push
             // never exceeds the raw value.
@@ -877,7 +877,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             // The camera takes whole pixels, so the 8-bit fixed-point position is rounded to
             // nearest by adding 128 before the shift.
-            World.scrollCamera(this.unit.posX + (1 << 8 - 1) >> 8, this.unit.posY + (1 << 8 - 1) >> 8, 0, 0);
+            GameEngine.scrollCamera(this.unit.posX + (1 << 8 - 1) >> 8, this.unit.posY + (1 << 8 - 1) >> 8, 0, 0);
         }
     }
 
@@ -1014,7 +1014,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         // Another unit of kind 2 or 3 closer than one step length stops the player and marks
         // itself as blocked.
-        if ((this.owner != GameEngine.player) && ((this.owner.kind == 2) || (this.owner.kind == 3)) && (distance(this.owner.posX - GameEngine.player.posX, this.owner.posY - GameEngine.player.posY)) < Game.stepLength)
+        if ((this.owner != GameEngine.player) && ((this.owner.kind == 2) || (this.owner.kind == 3)) && (distance(this.owner.posX - GameEngine.player.posX, this.owner.posY - GameEngine.player.posY)) < GameEngine.stepLength)
             {
                 setPlayerSpeed(0);
                 this.owner.blockedByObstacle = true;
@@ -1523,7 +1523,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             return false;
         }
 
-        final EventSequence animInfo = this.owner.sprite.sequence;
+        final KeyCodes animInfo = this.owner.sprite.sequence;
         if (animInfo == null) {
             return false;
         }
@@ -1532,7 +1532,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         final int n2 = animInfo.getModuleFlags(this.owner.sprite.sequenceIndex, 0) & 0xFF;
         final int spriteIndex = this.owner.spriteIndex;
         final int n3 = n2;
-        final EventSequence seq = animInfo;
+        final KeyCodes seq = animInfo;
 
         GameEngine.markerCount = seq.countMarkers(n3, -1);
         int[] array = (GameEngine.markerCount <= 0) ? null : seq.getMarkerCoords(n3, GameEngine.markerBuffer, 0, -1);
@@ -1818,8 +1818,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     public void draw() {
-        this.owner.sprite.animation.selectPalette(0);
-        this.owner.sprite.animation.setEffect(-1);
+        this.owner.sprite.sequence.selectPalette(0);
+        this.owner.sprite.sequence.setEffect(-1);
         if (GameEngine.hideUnits) {
             return;
         }
@@ -1842,7 +1842,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int screenY = (this.owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0);
         sprite.screenX = screenX;
         sprite.screenY = screenY;
-        this.owner.sprite.animation.selectPalette(0);
+        this.owner.sprite.sequence.selectPalette(0);
         if (GameEngine.tutorialActive && GameEngine.hintsEnabled && GameEngine.tutorialStep != 30
                 && GameEngine.hintState == 12) {
             GameEngine.fonts[2].setStyle(1);
@@ -1856,7 +1856,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         boolean airborne = Unit.isAirborne(this.owner);
         if (airborne && this.owner.layer != -1 && mode2 != 3) {
-            this.owner.sprite.animation.selectPalette(this.owner.sprite.animation.paletteCount - 1);
+            this.owner.sprite.sequence.selectPalette(this.owner.sprite.sequence.paletteCount - 1);
             // skip every other frame so the unit flickers
             if (!flashToggle) {
                 flashToggle = true;
@@ -1949,7 +1949,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             showSpeech(GameEngine.getString(4265));
         }
         if (currentAction(this) == 190 || currentAction(this) == 191) {
-            SpriteSheet effect = GameEngine.effectSprites[17];
+            KeyCodes effect = GameEngine.effectSprites[17];
             // The effect animation loops with the global tick, so getFrameCount(20) must not be
             // zero.
             int frame = GameCanvas.tickCount % effect.getFrameCount(20);
@@ -1964,7 +1964,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         this.owner.updateBounds();
         this.owner.updateAnimation();
         if (mode2 != 3 && mode2 != 12 && !airborne) {
-            SpriteSheet animation = this.owner.sprite.animation;
+            KeyCodes animation = this.owner.sprite.sequence;
             if (this.owner.sprite.animId != -1) {
                 int frameId = animation.getFrame(this.owner.sprite.animId, this.owner.sprite.frameIndex);
                 this.owner.drawAttachment(animation, frameId, this.owner.canStand());
@@ -1988,7 +1988,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         drawOverlays();
         drawIndicators();
         drawAfterSprite();
-        SpriteSheet animation = this.owner.sprite.animation;
+        KeyCodes animation = this.owner.sprite.sequence;
         if (this.owner.sprite.animId != -1) {
             animation.getFrame(this.owner.sprite.animId, this.owner.sprite.frameIndex);
         }
@@ -3313,13 +3313,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int scoreA = getAttackScore(target == entityHead && target != target2);
         // roll1 falls between 100 - scoreA and 100, so a higher score lets the miss check below
         // fire more often; a score of 0 skips that check entirely.
-        int roll1 = GameMath.randomRange(100 - scoreA, 100);
+        int roll1 = GameCanvas.randomRange(100 - scoreA, 100);
         int threat = getThreatLevel(target);
-        int roll2 = GameMath.randomRange(0, 100);
+        int roll2 = GameCanvas.randomRange(0, 100);
         if(target.kind != 4 && target.kind != 2 && target.kind != 3) {
             if(scoreA != 0 && stateBytes[0] < 8 && rank > 900 && roll1 < GameEngine.weaponStat(stateBytes[0], 10)) {
                 if(stateBytes[0] > 0) {
-                    GameEngine.spawnEffect(target.getPosX() + (GameMath.randomRange(-32, 33) << 8), target.getPosY() + (GameMath.randomRange(-32, 33) << 8), 1);
+                    GameEngine.spawnEffect(target.getPosX() + (GameCanvas.randomRange(-32, 33) << 8), target.getPosY() + (GameCanvas.randomRange(-32, 33) << 8), 1);
                 }
                 return;
             }
@@ -3335,7 +3335,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
             }
             if(stateBytes[0] > 0) {
-                GameEngine.spawnEffect(target.getPosX() + (GameMath.randomRange(-32, 33) << 8), target.getPosY() + (GameMath.randomRange(-32, 33) << 8), 1);
+                GameEngine.spawnEffect(target.getPosX() + (GameCanvas.randomRange(-32, 33) << 8), target.getPosY() + (GameCanvas.randomRange(-32, 33) << 8), 1);
             }
             if(target == target2) {
                 cachedModel = null;
@@ -3429,8 +3429,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             // The blast lands 1 to 16 pixels from the target, on the side facing the shooter on
             // each axis.
-            GameEngine.spawnExplosion(target.posX + (i12 < 0 ? -1 : 1) * (GameMath.randomRange(1, 4) * GameMath.randomRange(1, 4) << 8),
-                    target.posY + (k12 < 0 ? -1 : 1) * (GameMath.randomRange(1, 4) * GameMath.randomRange(1, 4) << 8), l12, tilePos, aimTarget);
+            GameEngine.spawnExplosion(target.posX + (i12 < 0 ? -1 : 1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8),
+                    target.posY + (k12 < 0 ? -1 : 1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), l12, tilePos, aimTarget);
         } else
         if(stateBytes[0] == 9) {
             GameEngine.fireProjectile(target.getPosX() - owner.posX, target.getPosY() - owner.posY, owner);
@@ -8326,7 +8326,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (this.stateBytes[3] != 2) {
                     break;
                 }
-                if (!this.tryStepOnto(other, Game.contactMode == 1)) {
+                if (!this.tryStepOnto(other, GameEngine.contactMode == 1)) {
                     break;
                 }
                 // The second byte of the command names the state to switch to once the step
@@ -8348,7 +8348,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 this.decreaseIntensity();
                 if (this.stateBytes[3] < 48 && this.stateBytes[3] != 45) {
                     if (this.stateBytes[3] == 18) {
-                        if (Game.player.behavior.stateBytes[0] != 2) {
+                        if (GameEngine.player.behavior.stateBytes[0] != 2) {
                             this.owner.targetIndex = -1;
                             this.finishAction();
                         } else {
@@ -8356,7 +8356,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                             this.updateVelocityFromTile();
                         }
                     } else if ((this.owner.flags & 0x20) == 32) {
-                        this.setAction(9, Game.player);
+                        this.setAction(9, GameEngine.player);
                     } else {
                         this.issueOrder(other, 34, 2);
                     }
@@ -8367,7 +8367,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 n = command >> 8 & 0xFF;
                 this.actionCooldown = 2;
                 this.owner.ammo -= n;
-                if (Game.markedDropType != -1 && Game.markedDropType == this.stateBytes[5] && this.stateBytes[3] != 45) {
+                if (GameEngine.markedDropType != -1 && GameEngine.markedDropType == this.stateBytes[5] && this.stateBytes[3] != 45) {
                     this.handleState(12, other);
                     this.airborne = false;
                     if (this.stateBytes[3] != 15 && (this.owner.flags & 0x80000000) != 0x80000000) {
@@ -8375,22 +8375,22 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                             this.issueOrder(other, 27, 1);
                         } else {
                             this.setAction(9, other);
-                            if (other == Game.player && Game.eventId >= 0) {
+                            if (other == GameEngine.player && GameEngine.eventId >= 0) {
                                 this.issueOrder(other, 34, 2);
                             }
                         }
                     }
                 }
                 if (this.owner.ammo <= 0) {
-                    Game.onUnitDefeated(this.owner, true);
+                    GameEngine.onUnitDefeated(this.owner, true);
                     if (other != null) {
-                        Game.addKill();
+                        GameEngine.addKill();
                     }
                     // Clamp so an overkill does not leave negative ammo.
                     this.owner.ammo = 0;
                     this.owner.flags |= 0x400;
                     if (this.stateBytes[15] == 1) {
-                        if (!Game.altDeathAnim) {
+                        if (!GameEngine.altDeathAnim) {
                             UnitController.applyEffect(this, 19, this.owner.direction, 1);
                         } else {
                             UnitController.applyEffect(this, 78, this.owner.direction, 1);
@@ -8402,7 +8402,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     break;
                 }
                 // Reached only when the unit survived the hit.
-                Game.spawnHitEffect(this.owner.posX, this.owner.posY, 2, 0, -1, -1);
+                GameEngine.spawnHitEffect(this.owner.posX, this.owner.posY, 2, 0, -1, -1);
                 break;
             }
             case 7: {
@@ -8434,14 +8434,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (this.owner.ammo <= 0) {
                     this.owner.ammo = 0;
                     if (other != null) {
-                        Game.addKill();
+                        GameEngine.addKill();
                     }
                 }
                 if (this.stateBytes[3] == 18) {
                     this.finishAction();
                     this.owner.targetIndex = -1;
                 }
-                if (Game.scripted && this.stateBytes[3] == 0) {
+                if (GameEngine.scripted && this.stateBytes[3] == 0) {
                     this.setAction(7, null);
                 } else if ((this.owner.flags & 0x20) == 0 && this.stateBytes[3] == 0 && this.stateBytes[0] == 0) {
                     this.setAction(7, other);
@@ -8459,7 +8459,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             case 12: {
                 // Spawn the unit's drop at its position when it lies inside the playable area.
                 int margin;
-                if (Game.dropsDisabled || (Game.stageFlags & 0x2000) != 0) break;
+                if (GameEngine.dropsDisabled || (GameEngine.stageFlags & 0x2000) != 0) break;
                 margin = 96;
                 int left = margin;
                 int top = margin;
@@ -8490,17 +8490,17 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (this.stateBytes[5] == 13) {
                     this.stateBytes[5] = 11;
                 }
-                Game.spawnParams[11] = 0;
-                Game.spawnParams[0] = 7;
-                Game.spawnParams[2] = tileX;
-                Game.spawnParams[3] = tileY;
-                Game.spawnParams[10] = -1;
-                Game.spawnParams[4] = 0;
-                Game.spawnParams[5] = 0;
-                Unit clone = Unit.createEntity(Game.spawnParams);
+                GameEngine.spawnParams[11] = 0;
+                GameEngine.spawnParams[0] = 7;
+                GameEngine.spawnParams[2] = tileX;
+                GameEngine.spawnParams[3] = tileY;
+                GameEngine.spawnParams[10] = -1;
+                GameEngine.spawnParams[4] = 0;
+                GameEngine.spawnParams[5] = 0;
+                Unit clone = Unit.createEntity(GameEngine.spawnParams);
                 clone.flags = 0;
                 clone.behavior.speedTable[2] = 1;
-                if (Game.levelId == 366 && this.stateBytes[5] == 11) {
+                if (GameEngine.levelId == 366 && this.stateBytes[5] == 11) {
                     clone.baseFrame = this.stateBytes[5];
                 } else {
                     // stateBytes[0] is a 1-based override for the frame, so 1 selects frame 0.
@@ -8519,14 +8519,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     this.stateBytes[5] = 11;
                 }
                 if (this.stateBytes[5] == 11) {
-                    clone.behavior.speedTable[2] = (short)Util.random(5, 30);
+                    clone.behavior.speedTable[2] = (short)GameCanvas.random(5, 30);
                 } else {
-                    clone.behavior.speedTable[2] = (short)Util.random(1, 5);
+                    clone.behavior.speedTable[2] = (short)GameCanvas.random(1, 5);
                 }
                 clone.updateAnimation();
-                if (Game.markedDropType == this.stateBytes[5] && Game.markedDropType != -1) {
+                if (GameEngine.markedDropType == this.stateBytes[5] && GameEngine.markedDropType != -1) {
                     clone.flags |= 0x800;
-                    Game.registerMarkedDrop(clone);
+                    GameEngine.registerMarkedDrop(clone);
                 }
                 clone.behavior.stateBytes[3] = 0;
                 // Clearing the drop type makes any later case 12 spawn nothing unless
@@ -8537,21 +8537,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             case 11: {
                 int dirX;
                 int dirY;
-                if (Game.eventId != -1 && ((this.owner.flags & 0x800000) == 0x800000 || (this.owner.flags & 0x1000) == 4096)) {
-                    Game.pendingEvent = 5719;
-                    Game.fireEvent();
+                if (GameEngine.eventId != -1 && ((this.owner.flags & 0x800000) == 0x800000 || (this.owner.flags & 0x1000) == 4096)) {
+                    GameEngine.pendingEvent = 5719;
+                    GameEngine.fireEvent();
                 }
                 // other is dereferenced here, so case 11 requires a non-null other.
                 if ((other.flags & 0x40000000) == 0x40000000) break;
                 this.updateVelocityTowards(other, false);
-                if (other == Game.player) {
+                if (other == GameEngine.player) {
                     scanForIntruders();
                 }
-                if (Game.lightHits && this.stateBytes[3] != 45) {
+                if (GameEngine.lightHits && this.stateBytes[3] != 45) {
                     // Command 9 alone carries amount 0, so this takes no ammo and only runs case
                     // 9's state and target updates.
                     this.applyAction(9, other);
-                } else if (Math.abs(other.pathStep) + Math.abs(other.velocityY) > 2000 / Game.speedScale << 8) {
+                } else if (Math.abs(other.pathStep) + Math.abs(other.velocityY) > 2000 / GameEngine.speedScale << 8) {
                     // The shift binds before |, so the remaining ammo becomes the amount byte.
                     // Case 9 keeps only the low 8 bits of it, so ammo above 255 arrives reduced
                     // modulo 256.
@@ -8561,7 +8561,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     this.applyAction(2569, other);
                 }
                 if (this.owner.ammo <= 0) {
-                    Game.onUnitDefeated(this.owner, false);
+                    GameEngine.onUnitDefeated(this.owner, false);
                 }
                 // Flag 0x400 is set inside this block and by any defeat, so the block runs only on
                 // the first such contact.
@@ -8602,12 +8602,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     }
                 }
                 if (this.owner.ammo <= 0 || (this.owner.flags & 0x40000000) == 0x40000000) break;
-                if ((this.owner.flags & 0x20) == 32 && Game.guardState == 0 && other == Game.player) {
+                if ((this.owner.flags & 0x20) == 32 && GameEngine.guardState == 0 && other == GameEngine.player) {
                     raiseStance();
                 }
                 this.actionCooldown = 2;
                 this.owner.ammo -= n;
-                if (Game.markedDropType != -1 && Game.markedDropType == this.stateBytes[5]) {
+                if (GameEngine.markedDropType != -1 && GameEngine.markedDropType == this.stateBytes[5]) {
                     this.handleState(12, other);
                     this.airborne = false;
                     if (this.stateBytes[3] != 15 && (this.owner.flags & 0x80000000) != 0x80000000) {
@@ -8623,7 +8623,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         byte idle3 = (byte)n4;
                         this.setAction(idle3, other);
                         this.actionCount = 100;
-                    } else if (this.actionCount < Util.random(0, 100) && (this.owner.flags & 0x800) != 2048 && this.bufferX != 1
+                    } else if (this.actionCount < GameCanvas.random(0, 100) && (this.owner.flags & 0x800) != 2048 && this.bufferX != 1
                             && (this.stateBytes[3] < 27 || this.stateBytes[3] > 42) || (this.owner.flags & 0x80000000) == 0x80000000
                             || (this.owner.flags & 0x8000) == 32768) {
                         this.setAction(7, other);
@@ -8632,13 +8632,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     }
                 }
                 if (this.owner.ammo <= 0) {
-                    Game.onUnitDefeated(this.owner, true);
-                    Game.addMeleeKill();
+                    GameEngine.onUnitDefeated(this.owner, true);
+                    GameEngine.addMeleeKill();
                     this.owner.ammo = 0;
                     this.actionCooldown = 4;
                     this.owner.flags |= 0x400;
                     if (this.stateBytes[15] == 1) {
-                        if (Game.altDeathAnim) {
+                        if (GameEngine.altDeathAnim) {
                             UnitController.applyEffect(this, 78, this.owner.direction, 1);
                         } else {
                             UnitController.applyEffect(this, 19, this.owner.direction, 1);
@@ -8652,21 +8652,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
                 // Push the unit one whole unit (1 << 8) along the sign of the player's x
                 // direction.
-                if (other == Game.player && other.behavior.stateBytes[17] < 3) {
-                    this.owner.posX += (Game.directionTable[other.direction * 4 * 2] > 0 ? 1 : (Game.directionTable[other.direction * 4 * 2] == 0 ? 0 : -1)) * (1 << 8);
+                if (other == GameEngine.player && other.behavior.stateBytes[17] < 3) {
+                    this.owner.posX += (GameEngine.directionTable[other.direction * 4 * 2] > 0 ? 1 : (GameEngine.directionTable[other.direction * 4 * 2] == 0 ? 0 : -1)) * (1 << 8);
                 }
-                if (other == Game.player && other.behavior.stateBytes[17] >= 2) {
-                    int dir = Game.directionTable[other.direction * 4 * 2];
+                if (other == GameEngine.player && other.behavior.stateBytes[17] >= 2) {
+                    int dir = GameEngine.directionTable[other.direction * 4 * 2];
                     if ((dir > 0 ? 1 : (dir == 0 ? 0 : -1)) > 0) {
                         this.owner.sprite.setTransform(0);
                     } else {
                         this.owner.sprite.setTransform(2);
                     }
                 }
-                if (other == Game.player && other.behavior.stateBytes[17] == 3) {
+                if (other == GameEngine.player && other.behavior.stateBytes[17] == 3) {
                     // The division binds before the shift: half the frame-table entry, converted
                     // to 8.8 units.
-                    this.owner.posX += (frameTable[(other.behavior.stateBytes[17] + 1) * frameIndex + 2] / 2 << 8) * (Game.directionTable[other.direction * 4 * 2] > 0 ? 1 : (Game.directionTable[other.direction * 4 * 2] == 0 ? 0 : -1));
+                    this.owner.posX += (frameTable[(other.behavior.stateBytes[17] + 1) * frameIndex + 2] / 2 << 8) * (GameEngine.directionTable[other.direction * 4 * 2] > 0 ? 1 : (GameEngine.directionTable[other.direction * 4 * 2] == 0 ? 0 : -1));
                 }
                 clearModel(this);
                 if (this.isOnGround(this.owner, true)) {
@@ -8697,13 +8697,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (this.mode != 0) {
             boolean released;
             int n;
-            if (Game.player.behavior.followCount > 0) {
-                UnitController unitController = Game.player.behavior;
+            if (GameEngine.player.behavior.followCount > 0) {
+                UnitController unitController = GameEngine.player.behavior;
                 --unitController.followCount;
             }
             boolean hasGoal = this.goalUnit != null;
-            released = Game.player.behavior.releaseSlot(this.owner);
-            if ((n = Game.player.behavior.countSlots()) > 0) {
+            released = GameEngine.player.behavior.releaseSlot(this.owner);
+            if ((n = GameEngine.player.behavior.countSlots()) > 0) {
                 if (!released) {
                     Unit u = Unit.activeHead;
                     while (u != null) {
@@ -8718,17 +8718,17 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // (facing2 + 2) % 4 is the opposite of four directions. For example, 1
                         // gives 3.
                         dir = (this.facing2 + 2) % 4;
-                        if (Game.player.behavior.pathNodes[(byte)dir] != null) {
-                            Game.player.behavior.pathNodes[(byte)dir].behavior.mode = 1;
-                            Game.player.behavior.pathNodes[(byte)dir].behavior.setGoalOffset();
-                            Game.player.direction = (byte)dir;
+                        if (GameEngine.player.behavior.pathNodes[(byte)dir] != null) {
+                            GameEngine.player.behavior.pathNodes[(byte)dir].behavior.mode = 1;
+                            GameEngine.player.behavior.pathNodes[(byte)dir].behavior.setGoalOffset();
+                            GameEngine.player.direction = (byte)dir;
                         }
                     }
                     if (n > 1) {
-                        if (Game.player.behavior.pathNodes[3] != null) {
-                            Game.player.behavior.toggleSlot(Game.player.behavior.pathNodes[3]);
-                        } else if (Game.player.behavior.pathNodes[1] != null) {
-                            Game.player.behavior.toggleSlot(Game.player.behavior.pathNodes[1]);
+                        if (GameEngine.player.behavior.pathNodes[3] != null) {
+                            GameEngine.player.behavior.toggleSlot(GameEngine.player.behavior.pathNodes[3]);
+                        } else if (GameEngine.player.behavior.pathNodes[1] != null) {
+                            GameEngine.player.behavior.toggleSlot(GameEngine.player.behavior.pathNodes[1]);
                         }
                     }
                     boolean found = false;
@@ -8736,7 +8736,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     for (Unit u = Unit.activeHead; u != null && !found; u = u.next) {
                         if (u.behavior == null || u.behavior.mode != 3) continue;
                         found = true;
-                        Game.player.behavior.toggleSlot(u);
+                        GameEngine.player.behavior.toggleSlot(u);
                         u.behavior.mode = 2;
                         u.behavior.setGoalOffset();
                     }
@@ -8751,39 +8751,39 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     void die() {
-        if (Game.player.behavior.target == this.owner && (this.owner.flags & 0x800) != 2048) {
+        if (GameEngine.player.behavior.target == this.owner && (this.owner.flags & 0x800) != 2048) {
             scanForIntruders();
         }
         this.updatePursuit();
         // A revived unit returns here with 100 ammo, skipping the drop, the flag reset and the
         // defeat count.
-        if (Game.reviveMode && (this.owner.flags & 0x20) == 32) {
+        if (GameEngine.reviveMode && (this.owner.flags & 0x20) == 32) {
             this.owner.ammo = 100;
-            this.setAction(7, Game.player);
+            this.setAction(7, GameEngine.player);
             return;
         }
-        if ((this.owner.flags & Integer.MIN_VALUE) == Integer.MIN_VALUE && Game.isObjective(this) && !Game.scripted) {
-            Game.showNotice(2, 42, false);
-        } else if (Game.isObjective(this) && !Game.scripted) {
-            Game.showNotice(2, 41, false);
+        if ((this.owner.flags & Integer.MIN_VALUE) == Integer.MIN_VALUE && GameEngine.isObjective(this) && !GameEngine.scripted) {
+            GameEngine.showNotice(2, 42, false);
+        } else if (GameEngine.isObjective(this) && !GameEngine.scripted) {
+            GameEngine.showNotice(2, 41, false);
         }
-        if (this.owner.ammo <= 0 && (this.owner == Game.player.behavior.target2 || this.owner == UnitController.entityHead) && (this.owner.flags & 0x800) != 2048 && Game.scoringEnabled) {
+        if (this.owner.ammo <= 0 && (this.owner == GameEngine.player.behavior.target2 || this.owner == UnitController.entityHead) && (this.owner.flags & 0x800) != 2048 && GameEngine.scoringEnabled) {
             recordHit((this.owner.flags & 0x20) == 32);
         }
         // Drop the static reference so it does not keep pointing at a dead controller.
         if (this == activeUnit) {
             activeUnit = null;
         }
-        if (Game.eventId != -1 && (this.stateBytes[3] == 3 || this.stateBytes[3] == 43 || this.stateBytes[3] == 44 || (this.owner.flags & 0x800000) == 0x800000 || (this.owner.flags & 0x1000) == 4096)) {
-            Game.pendingEvent = 5719;
-            Game.fireEvent();
+        if (GameEngine.eventId != -1 && (this.stateBytes[3] == 3 || this.stateBytes[3] == 43 || this.stateBytes[3] == 44 || (this.owner.flags & 0x800000) == 0x800000 || (this.owner.flags & 0x1000) == 4096)) {
+            GameEngine.pendingEvent = 5719;
+            GameEngine.fireEvent();
         }
         this.owner.lastLayer = this.owner.layer;
         // The drop is spawned before posY is lowered, so it uses the position the unit died at.
         this.handleState(12, (Unit)null);
         Unit unit = this.owner;
         unit.posY -= 3 << 8;
-        Game.assignGroup(this.owner, 7);
+        GameEngine.assignGroup(this.owner, 7);
         this.owner.kind = 6;
         this.idleTicks = 0;
         this.cameraOffset = 3000;
@@ -8800,7 +8800,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // Types 165, 170 and 174 die without a death effect.
         if (unitType != 165 && unitType != 170 && unitType != 174) {
             if (this.stateBytes[15] == 1) {
-                if (!Game.altDeathAnim) {
+                if (!GameEngine.altDeathAnim) {
                     UnitController.applyEffect(this, 19, this.owner.direction, 1);
                 } else {
                     UnitController.applyEffect(this, 78, this.owner.direction, 1);
@@ -8809,8 +8809,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 UnitController.applyEffect(this, 17, this.owner.direction, -1);
             }
         }
-        ++Game.defeatCount;
-        Game.onUnitDied();
+        ++GameEngine.defeatCount;
+        GameEngine.onUnitDied();
     }
 
 
@@ -8859,13 +8859,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public void updateRoute() {
         this.mode = 0;
         if ((this.owner.clipFlags & 0x200) == 0) {
-            boolean isGrunt = Game.levelId == 362 && (this.owner.flags & 0x800) == 2048;
+            boolean isGrunt = GameEngine.levelId == 362 && (this.owner.flags & 0x800) == 2048;
             // || binds loosest. The limits are 102400 (400 << 8) in general and 204800 (800 << 8)
             // for flagged units on level 362. Beyond the limit the route is cancelled and the unit
             // returns in state 0.
             if (this.testCellBlocked(this.targetX, this.targetY) > 102400 && !isGrunt || this.testCellBlocked(this.targetX, this.targetY) > 204800) {
                 this.setAction(0, null);
-                this.owner.speed = Game.returnSpeed;
+                this.owner.speed = GameEngine.returnSpeed;
                 this.updateVelocityFromTile();
                 UnitController.applyEffect(this, 39, this.owner.direction, -1);
                 this.cancelRoute();
@@ -8873,8 +8873,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
         }
         this.faceTarget();
-        if (this.owner.speed != Game.walkSpeed) {
-            this.owner.speed = Game.walkSpeed;
+        if (this.owner.speed != GameEngine.walkSpeed) {
+            this.owner.speed = GameEngine.walkSpeed;
         }
         this.updateVelocityFromTile();
         UnitController.applyEffect(this, 39, this.owner.direction, -1);
@@ -8973,14 +8973,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if(mode != 4) {
                 // The integer division means a frame time below 4 drains nothing. A frame time of
                 // 50 drains 12.
-                ammo -= Platform.frameTime / 4;
+                ammo -= GameCanvas.frameTime / 4;
             }
 
             if(target == GameEngine.player && getPower(this) == 144 && owner.sprite.frameIndex > 0) {
                 
                 // The integer division happens before the multiply, so any remainder of runSpeed /
                 // acceleration is dropped before scaling by frame time.
-                int step = GameEngine.runSpeed / GameEngine.acceleration * Platform.frameTime;
+                int step = GameEngine.runSpeed / GameEngine.acceleration * GameCanvas.frameTime;
                 
                 // Stores the position from before the move. faceTargetDirection compares posX/posY
                 // against damage/burst to tell whether a unit has moved.
@@ -9047,7 +9047,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // These three states count chargeCount upward themselves, so they are exempt from the
         // shared countdown.
         if(stateBytes[3] != 23 && stateBytes[3] != 21 && stateBytes[3] != 46)
-            chargeCount -= Platform.frameTime;
+            chargeCount -= GameCanvas.frameTime;
 
         if(target == null) {
             // A unit without a target goes idle and is unregistered, except in states 7, 16 and 17
@@ -9206,7 +9206,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
                 break;
             case 9:
-                GameEngine.threatTime += Platform.frameTime;
+                GameEngine.threatTime += GameCanvas.frameTime;
                 
                 if((owner.flags & 0x20) == 0 || GameEngine.heatLevel > 3) {
                     
@@ -9220,7 +9220,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // "&&" binds before "||", so the first group holds when neither item is
                         // equipped or flag 0x800 is clear. A higher actionCount makes falling back
                         // to state 7 less likely against the 0-100 roll.
-                        if((GameEngine.equippedItem != 356 && GameEngine.equippedItem != 355 || (owner.flags & 0x800) == 0) && actionCount < Platform.randomRange(0, 100))
+                        if((GameEngine.equippedItem != 356 && GameEngine.equippedItem != 355 || (owner.flags & 0x800) == 0) && actionCount < GameCanvas.randomRange(0, 100))
                             setAction(7, target);
                         else
                             issueOrder(target, 41, 1);
@@ -9337,7 +9337,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     
                     setFacingToward(target.posX, target.posY);
                     
-                    chargeCount += Platform.frameTime;
+                    chargeCount += GameCanvas.frameTime;
 
                     // The state ends when the cell value reaches 70 << 8 (17920) or after 2500 of
                     // accumulated frame time.
@@ -9432,7 +9432,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         return;
                     } else {
                         
-                        chargeCount += Platform.frameTime;
+                        chargeCount += GameCanvas.frameTime;
                         
                         if(chargeCount > 0) {
                             if(isDefending) {
@@ -9502,7 +9502,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // Each node occupies 8 entries of the cell array.
                         int tGridLen = GameEngine.cellNodes[tGridIndex].length / 8;
                         
-                        int tTileType = Platform.randomRange(0, 4); 
+                        int tTileType = GameCanvas.randomRange(0, 4); 
 
                         int bestIndex = 0;
 
@@ -9574,7 +9574,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     // above zero the fuse keeps running even if the target leaves range, and past
                     // 1000 the unit explodes and its ammo is zeroed.
                     if((dist <= 900 && layerGap <= 2 || attackTimer > 0) && (owner.traits & 0x100) != 0) {
-                        attackTimer += Platform.frameTime;
+                        attackTimer += GameCanvas.frameTime;
                         
                         if(attackTimer > 1000) {
                             GameEngine.explode(owner.posX, owner.posY, 50, 10000, owner);
@@ -9589,8 +9589,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     
                     if(dist <= 900 && layerGap <= 2) {
                         if(inRange != 0) {
-                            GameEngine.threatTime += Platform.frameTime >> 3;
-                            attackTimer += Platform.frameTime;
+                            GameEngine.threatTime += GameCanvas.frameTime >> 3;
+                            attackTimer += GameCanvas.frameTime;
                             
                             // A hit fires once the timer passes 100, and the timer then drops by
                             // 500. After the first hit, each further hit therefore needs another
@@ -9606,7 +9606,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                             target.behavior.handleState(15, owner);
                             
                             if(target.kind == 1) {
-                                GameEngine.spawnParticles(owner.posX, owner.posY, 2, 0, 0, Platform.randomRange(0, 4));
+                                GameEngine.spawnParticles(owner.posX, owner.posY, 2, 0, 0, GameCanvas.randomRange(0, 4));
                             } else {
                                 GameEngine.spawnEffect(owner.posX, owner.posY - (48 << 8), 4);
                             }
@@ -9650,7 +9650,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 owner.speed = 0;
                 updateVelocityFromTile();
                 
-                chargeCount += Platform.frameTime;
+                chargeCount += GameCanvas.frameTime;
                 
                 // The unit holds for 250 of frame time, or less if the interaction ends, and
                 // chargeCount is then reset for the next use.
@@ -9672,7 +9672,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     if((owner.flags & 0x20) == 32) {
                         setAction(9, GameEngine.player);
                     } else if((owner.flags & 0x80000000) != Integer.MIN_VALUE && 
-                                ((actionCount >= Platform.randomRange(10, 100) || (owner.flags & 0x800) == 2048))) {
+                                ((actionCount >= GameCanvas.randomRange(10, 100) || (owner.flags & 0x800) == 2048))) {
                         
                         if(stateBytes[0] == 0)
                             issueOrder(GameEngine.player, 41, 1);
@@ -9743,7 +9743,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 
                 // "-span >> 1" is (-span) >> 1, so the jitter lies between -3072 and 3072.
                 if(mode == 2)
-                    offsetX += Platform.randomRange(-span >> 1, span >> 1);
+                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
                 
                 fadeStep = GameEngine.player.posX + offsetX;
                 fadeDuration = GameEngine.player.posY;
@@ -9754,8 +9754,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 offsetX = 0;
                 
                 if(mode == 2) {
-                    offsetX += Platform.randomRange(-span >> 1, span >> 1);
-                    offsetY += Platform.randomRange(-span, span);
+                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
+                    offsetY += GameCanvas.randomRange(-span, span);
                 }
                 
                 fadeStep = GameEngine.player.posX;
@@ -9767,7 +9767,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 offsetY = 0;
                 
                 if(mode == 2)
-                    offsetX += Platform.randomRange(-span >> 1, span >> 1);
+                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
                 
                 fadeStep = GameEngine.player.posX + offsetX;
                 fadeDuration = GameEngine.player.posY;
@@ -9778,8 +9778,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 offsetX = 0;
                 
                 if(mode == 2) {
-                    offsetX += Platform.randomRange(-span >> 1, span >> 1);
-                    offsetY += Platform.randomRange(-span, span);
+                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
+                    offsetY += GameCanvas.randomRange(-span, span);
                 }
                 
                 fadeStep = GameEngine.player.posX;
@@ -9788,29 +9788,29 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             default:
                 // For any other facing, the goal point is a random spot within ±11520 (22.5 units)
                 // of the player and does not depend on the offsets chosen below.
-                fadeStep = GameEngine.player.posX + Platform.randomRange(-(45 << 8) / 2, (45 << 8) / 2);
-                fadeDuration = GameEngine.player.posY + Platform.randomRange(-(45 << 8) / 2, (45 << 8) / 2);
+                fadeStep = GameEngine.player.posX + GameCanvas.randomRange(-(45 << 8) / 2, (45 << 8) / 2);
+                fadeDuration = GameEngine.player.posY + GameCanvas.randomRange(-(45 << 8) / 2, (45 << 8) / 2);
                 
                 // followCount rotates successive followers through the four diagonal quadrants.
                 switch(GameEngine.player.behavior.followCount % 4) {
                     case 0:
-                        offsetX = span * 4 + Platform.randomRange(-span << 1, span << 1);
-                        offsetY = span * 4 + Platform.randomRange(-span << 1, span << 1);
+                        offsetX = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetY = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
                         break;
                         
                     case 1:
-                        offsetX = -span * 4 - Platform.randomRange(-span << 1, span << 1);
-                        offsetY = span * 4 + Platform.randomRange(-span << 1, span << 1);
+                        offsetX = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetY = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
                         break;
                         
                     case 2:
-                        offsetX = -span * 4 - Platform.randomRange(-span << 1, span << 1);
-                        offsetY = -span * 4 - Platform.randomRange(-span << 1, span << 1);
+                        offsetX = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetY = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
                         break; 
                         
                     case 3:
-                        offsetX = span * 4 + Platform.randomRange(-span << 1, span << 1);
-                        offsetY = -span * 4 - Platform.randomRange(-span << 1, span << 1);
+                        offsetX = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetY = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
                         break;
                 }
                 break;
@@ -10881,7 +10881,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
 
-        if (Game.lockId != -1 && ! Game.lockReleased) {
+        if (GameEngine.lockId != -1 && ! GameEngine.lockReleased) {
             return false;
         }
 
@@ -10908,33 +10908,33 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (dx != 0 && dy == 0) {
             // Refuses a sideways move that would leave the current row; otherwise the flat index
             // would wrap to the neighbouring row.
-            if (positionIndex / Game.mapWidth != (positionIndex + dx) / Game.mapWidth) {
+            if (positionIndex / GameEngine.mapWidth != (positionIndex + dx) / GameEngine.mapWidth) {
                 return false;
 
             }
 
             // The sideways climb target is one column over and two rows up.
-            newPos = positionIndex + dx - (Game.mapWidth << 1);
+            newPos = positionIndex + dx - (GameEngine.mapWidth << 1);
 
-            if ((Game.tileAt(positionIndex) & ~0xe0) != owner.layer) {
+            if ((GameEngine.tileAt(positionIndex) & ~0xe0) != owner.layer) {
                 // not the same height
                 return false;
 
             }
         } else if (dy < 0) {
             // move up
-            newPos = positionIndex - Game.mapWidth * 3;
-            newPos2 = positionIndex - (Game.mapWidth << 1);
+            newPos = positionIndex - GameEngine.mapWidth * 3;
+            newPos2 = positionIndex - (GameEngine.mapWidth << 1);
 
         } else {
 
-            if (Game.isStepTile(Game.tileAt(positionIndex - Game.mapWidth))) {
-                newPos = positionIndex - Game.mapWidth;
+            if (GameEngine.isStepTile(GameEngine.tileAt(positionIndex - GameEngine.mapWidth))) {
+                newPos = positionIndex - GameEngine.mapWidth;
             } else {
                 // A move two rows down happens only when "the cell below is kind 64" differs from
                 // isSpecialA(). Otherwise the unit stays in place.
-                if (((Game.tileAt(positionIndex + Game.mapWidth) & 0xe0) == 64) == ! isSpecialA()) {
-                    newPos = positionIndex + (Game.mapWidth << 1);
+                if (((GameEngine.tileAt(positionIndex + GameEngine.mapWidth) & 0xe0) == 64) == ! isSpecialA()) {
+                    newPos = positionIndex + (GameEngine.mapWidth << 1);
                 } else {
                     newPos = positionIndex;
                 }
@@ -10945,15 +10945,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         }
 
-        int mapSize = Game.mapWidth * Game.mapHeight;
+        int mapSize = GameEngine.mapWidth * GameEngine.mapHeight;
         if (newPos >= 0 && newPos < mapSize) {
             // This parses as ((tile & 0xe0) == 128) == false, so kind-128 cells are never climb
             // targets.
-            if ((Game.tileAt(newPos) & 0xe0) == 128 == false) {
+            if ((GameEngine.tileAt(newPos) & 0xe0) == 128 == false) {
 
-                int tileLevel = Game.tileAt(newPos) & ~0xe0;
-                int position = newPos / Game.mapWidth;
-                int positionX = newPos - position * Game.mapWidth;
+                int tileLevel = GameEngine.tileAt(newPos) & ~0xe0;
+                int position = newPos / GameEngine.mapWidth;
+                int positionX = newPos - position * GameEngine.mapWidth;
                 // This is the target cell's centre in fixed point: column 3 gives (3 * 24 + 12) <<
                 // 8 = 21504.
                 this.targetX2 = positionX * 24 + 12 << 8;
@@ -10966,15 +10966,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // calls only count up and report success without moving. The climb runs on
                         // the sixth call, once endX has reached 4. Other units climb on the first
                         // call.
-                        if (owner == Game.player && 4 > this.endX) {
+                        if (owner == GameEngine.player && 4 > this.endX) {
 
                             this.endX ++;
                             return true;
                         }
                         this.endX = - 1;
 
-                        int startRow = positionIndex / Game.mapWidth;
-                        int startCol = positionIndex - startRow * Game.mapWidth;
+                        int startRow = positionIndex / GameEngine.mapWidth;
+                        int startCol = positionIndex - startRow * GameEngine.mapWidth;
                         if (dx != 0 && dy == 0) {
                             // For dx < 0 the unit is placed on the start cell's right boundary,
                             // and for dx > 0 on its left.
@@ -10986,7 +10986,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         } else {
                             owner.posX = startCol * 24 + 12 - 1 << 8;
 
-                            if (Game.isStepTile(Game.tileAt(positionIndex - Game.mapWidth))) {
+                            if (GameEngine.isStepTile(GameEngine.tileAt(positionIndex - GameEngine.mapWidth))) {
                                 owner.posY = startRow * 24 + 18 - 1 << 8;
                             } else {
                                 owner.posY = startRow * 24 + 24 + 18 - 1 << 8;
@@ -11007,11 +11007,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
         }
         if (dy < 0 && newPos2 >= 0 && newPos2 < mapSize) {
-            if ((Game.tileAt(newPos2) & 0xe0) == 128 == false) {
+            if ((GameEngine.tileAt(newPos2) & 0xe0) == 128 == false) {
 
-                int tileLevel = Game.tileAt(newPos2) & ~0xe0;
-                int position = newPos2 / Game.mapWidth;
-                int positionX = newPos2 - position * Game.mapWidth;
+                int tileLevel = GameEngine.tileAt(newPos2) & ~0xe0;
+                int position = newPos2 / GameEngine.mapWidth;
+                int positionX = newPos2 - position * GameEngine.mapWidth;
 
                 this.targetX2 = positionX * 24 + 12 << 8;
                 this.targetY2 = position * 24 + 12 << 8;
@@ -11020,15 +11020,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     if (velY == 0) {
                         // This is the same hold as the three-row climb, but the limit is 8. From
                         // -1 that gives nine holding calls, and the climb runs on the tenth.
-                        if (owner == Game.player && 8 > this.endX) {
+                        if (owner == GameEngine.player && 8 > this.endX) {
 
                             this.endX ++;
                             return true;
                         }
                         this.endX = - 1;
 
-                        int startRow = positionIndex / Game.mapWidth;
-                        int startCol = positionIndex - startRow * Game.mapWidth;
+                        int startRow = positionIndex / GameEngine.mapWidth;
+                        int startCol = positionIndex - startRow * GameEngine.mapWidth;
                         owner.posX = startCol * 24 + 12 - 1 << 8;
                         owner.posY = startRow * 24 + 12 - 3 << 8;
 
@@ -11052,29 +11052,29 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         targetX2 = owner.posX;
         if (dx != 0 && dy == 0) {
             if (((dx < 0 && ((owner.posX + (1 << 8 - 1) >> 8) / 24 == 0)) ||
-                (dx > 0 && Game.mapWidth == (owner.posX + (1 << 8 - 1) >> 8) / 24))) {
+                (dx > 0 && GameEngine.mapWidth == (owner.posX + (1 << 8 - 1) >> 8) / 24))) {
                 return false;
 
             }
-            newPos = positionIndex + dx + (Game.mapWidth << 1);
-            int position = newPos / Game.mapWidth;
+            newPos = positionIndex + dx + (GameEngine.mapWidth << 1);
+            int position = newPos / GameEngine.mapWidth;
 
             // A sideways step aims 16 pixels over, not at the next cell's centre.
             this.targetX2 = owner.posX + dx * (16 << 8);
             this.targetY2 = 24 * position + 12 << 8;
 
         } else if (dy > 0) {
-            newPos = positionIndex + Game.mapWidth * 3;
-            int position = newPos / Game.mapWidth;
+            newPos = positionIndex + GameEngine.mapWidth * 3;
+            int position = newPos / GameEngine.mapWidth;
             this.targetY2 = 24 * position + 12 << 8;
         } else {
-            newPos = positionIndex - Game.mapWidth;
+            newPos = positionIndex - GameEngine.mapWidth;
             targetY2 = owner.posY;
         }
         if (newPos >= 0 && newPos < mapSize) {
-            if ((Game.tileAt(newPos) & 0xe0) == 128 == false && (Game.tileAt(newPos) & 0xe0) == 64 == false) {
+            if ((GameEngine.tileAt(newPos) & 0xe0) == 128 == false && (GameEngine.tileAt(newPos) & 0xe0) == 64 == false) {
 
-                int tileLevel = Game.tileAt(newPos) & ~0xe0;
+                int tileLevel = GameEngine.tileAt(newPos) & ~0xe0;
                 if (tileLevel + 2 == owner.layer) {
                     if (velY == 0) {
                         this.nextTile = tileLevel;
@@ -11139,19 +11139,19 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         debugMode = false;
         cheatEnabled = false;
         int mapLayer = blockedTicks;
-        int mapWidth = Game.mapWidth;
+        int mapWidth = GameEngine.mapWidth;
         // Positions are 8.8 fixed point. Adding 128 before the shift rounds to the nearest pixel,
         // and dividing by 24 gives the cell. For example, posX 5000 gives (5000 + 128) >> 8 = 20
         // pixels, which is cell 0.
         int prevX = (owner.posX + (1 << 8 - 1) >> 8) / 24;
         int prevY = (owner.posY + (1 << 8 - 1) >> 8) / 24;
         int eaterX = mapWidth;
-        int eaterY = Game.mapHeight;
+        int eaterY = GameEngine.mapHeight;
         int rawDx = dx;
         int rawDy = dy;
         dx = dx > 0 ? 1 : dx == 0 ? 0 : - 1;
         dy = dy > 0 ? 1 : dy == 0 ? 0 : - 1;
-        int startIndex = Game.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
+        int startIndex = GameEngine.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
 
         int maxDepth = - 1;
 
@@ -11177,10 +11177,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (prevX + step * dx < 0 || prevX + step * dx >= eaterX || prevY + step * dy < 0 || prevY + step * dy >= eaterY) {
                 continue;
             }
-            int phase = Game.tileAt(eaterNext) & ~0xe0;
+            int phase = GameEngine.tileAt(eaterNext) & ~0xe0;
             // A kind-224 cell anywhere in the scan cancels the whole move, including the
             // fallbacks.
-            if ((Game.tileAt(eaterNext) & 0xe0) == 224) {
+            if ((GameEngine.tileAt(eaterNext) & 0xe0) == 224) {
                 return false;
 
             }
@@ -11201,13 +11201,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // The scan stops at a cell at or above the unit's level, or at one of kind 192 or 128.
             // Level 31 blocks only a sideways scan.
             if (phase >= owner.layer && (phase != 31 || phase == 31 && dy == 0)
-                    || (Game.tileAt(eaterNext) & 0xe0) == 192 || (Game.tileAt(eaterNext) & 0xe0) == 128) {
+                    || (GameEngine.tileAt(eaterNext) & 0xe0) == 192 || (GameEngine.tileAt(eaterNext) & 0xe0) == 128) {
                 break;
             }
             // Drop candidates come only from vertical scans and must be below level 31. The
             // highest level wins, and on equal levels the nearest cell is kept.
             if (phase < owner.layer && phase > bestLayer && dx == 0 && phase < 31
-                    && (Game.tileAt(eaterNext) & 0xe0) == 64 == isSpecialA()) {
+                    && (GameEngine.tileAt(eaterNext) & 0xe0) == 64 == isSpecialA()) {
                 maxDepth = step;
                 bestLayer = phase;
             }
@@ -11219,7 +11219,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (dy > 0) {
                 // When moving down, a step tile just before the drop cell lengthens the jump by
                 // two cells.
-                if (Game.isStepTile(Game.tileAt(startIndex + (maxDepth - 1) * dx + (maxDepth - 1) * dy * mapWidth))) {
+                if (GameEngine.isStepTile(GameEngine.tileAt(startIndex + (maxDepth - 1) * dx + (maxDepth - 1) * dy * mapWidth))) {
                     maxDepth += 2;
                 }
             }
@@ -11258,7 +11258,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     if (prevX + dx * (drop - 1) < 0 || prevX + dx * (drop - 1) >= eaterX || prevY + (drop + 1) < 0 || prevY + (drop + 1) >= eaterY) {
                         continue;
                     }
-                    int aheadLayer = Game.tileAt(startIndex + dx * (drop - 2 + 1)) & ~0xe0;
+                    int aheadLayer = GameEngine.tileAt(startIndex + dx * (drop - 2 + 1)) & ~0xe0;
                     int landIndex = startIndex + (drop + 1) * mapWidth + dx * (drop - 1);
 
                     if (drop > 6) {
@@ -11266,7 +11266,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         landRow = startRow + 7;
                         landIndex = startIndex + 7 * mapWidth + dx * 5;
                     }
-                    int landLayer = Game.tileAt(landIndex) & ~0xe0;
+                    int landLayer = GameEngine.tileAt(landIndex) & ~0xe0;
                     if (landLayer + drop == owner.layer) {
                         int startHeight = 0;
                         int offX = (owner.posX + (1 << 8 - 1) >> 8) - startCol * 24;
@@ -11284,7 +11284,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                         }
 
-                        if ((Game.tileAt(landIndex) & 0xe0) == 64 == false) {
+                        if ((GameEngine.tileAt(landIndex) & 0xe0) == 64 == false) {
                             int time = timeStep;
 
                             // The arc is sampled every 32 time units. Any blocking sample rejects
@@ -11293,11 +11293,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                                 GameCanvas.computeArc(0, 0, 0, midX, midY, peak,
                                         dx2, dz2, startHeight, time);
 
-                                int probeIndex = Game.tileIndex(0,
+                                int probeIndex = GameEngine.tileIndex(0,
                                         owner.posX + (GameCanvas.arcX << 8) + (1 << 8 - 1) >> 8,
                                         owner.posY + (GameCanvas.arcY - GameCanvas.arcHeight << 8) + (1 << 8 - 1) >> 8);
 
-                                int probeTile = Game.tileAt(probeIndex);
+                                int probeTile = GameEngine.tileAt(probeIndex);
                                 int probeLayer = probeTile & ~0xe0;
 
                                 // A sample blocks if it is kind 64. It also blocks if it is
@@ -11435,7 +11435,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         damageStep = 0;
         animId = 4;
         animDir = 1;
-        Game.playSound(1, 46, false);
+        GameEngine.playSound(1, 46, false);
         setMode(3);
 
 
@@ -11451,7 +11451,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     public void advanceMovement() {
-        int mapIndex0 = Game.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
+        int mapIndex0 = GameEngine.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
         GameCanvas.computeArc(0, 0, 0, halfDx, accumulatedY, halfDz, deltaX, baseY, bounceCount, fallSpeed + (1 << 8 - 1) >> 8);
         owner.posX = endY + GameCanvas.arcX << 8;
         owner.posY = lastY + GameCanvas.arcY - GameCanvas.arcHeight << 8;
@@ -11461,9 +11461,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (debugMode && fallSpeed < (256 << 8) && (fallSpeed + gunLevel * GameCanvas.frameDelta) >= (256 << 8)) {
             gunLevel /= 2;
         }
-        Game.followCamera((owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8), 0, 0);
+        GameEngine.followCamera((owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8), 0, 0);
 
-        int mapIndex = Game.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
+        int mapIndex = GameEngine.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
 
         // mapIndex0 is the cell before this frame's arc step. The portal therefore fires only on
         // the frame the unit crosses onto a kind-128 cell.
@@ -11519,7 +11519,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     }
                 } else if (damageStep <= 0) {
                     applyEffect(this, 5, owner.direction, 1);
-                    Game.playSound(1, 26, false);
+                    GameEngine.playSound(1, 26, false);
                 } else {
 
 
@@ -11529,10 +11529,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     // damageStep comes from setPenalty. A drop of 8 levels gives damageStep 3,
                     // which costs 45 ammo.
                     owner.ammo -= damageStep * 15;
-                    Game.vibrate(250);
+                    GameEngine.vibrate(250);
 
                     owner.layer = this.nextTile;
-                    Game.hitFlash = 30;
+                    GameEngine.hitFlash = 30;
 
                     if (owner.ammo <= 0) {
                         owner.ammo = 0;
@@ -11541,18 +11541,18 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         } else {
                             applyEffect(this, 17, owner.direction, - 1);
                             handleState(7, owner);
-                            Game.setState(2);
+                            GameEngine.setState(2);
                         }
                     }
                     idleTicks = - 500 * damageStep;
 
-                    Game.playSound(1, 26, false);
+                    GameEngine.playSound(1, 26, false);
 
 
                     boosting = false;
                     // Only the player leaves the falling mode here. Other units keep their mode
                     // after a damaging landing.
-                    if (owner == Game.player) {
+                    if (owner == GameEngine.player) {
                         if (actionCode == 2 || actionCode == 3 || actionCode == 12 || actionCode == 13
 
                         ) {
@@ -11574,13 +11574,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * the unit aims three rows lower. Otherwise it snaps to the cell centre.
      */
     public boolean tryEnterPortal(int tempo, int dx, int dy) {
-        int cp = Game.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
-        int mapWidth = Game.mapWidth;
+        int cp = GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
+        int mapWidth = GameEngine.mapWidth;
 
-        if ((Game.tileAt(tempo) & 0xe0) == 128 == false) {
-            if ((Game.tileAt(cp) & 0xe0) == 128) {
-                int px = (cp) % Game.mapWidth;
-                int py = (cp) / Game.mapWidth;
+        if ((GameEngine.tileAt(tempo) & 0xe0) == 128 == false) {
+            if ((GameEngine.tileAt(cp) & 0xe0) == 128) {
+                int px = (cp) % GameEngine.mapWidth;
+                int py = (cp) / GameEngine.mapWidth;
 
                 if (dy > 0) {
                     this.targetX2 = px * 24 + 12 << 8;
@@ -11639,9 +11639,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 flashTimer = owner.posY + frameIdx * ((targetY2 - owner.posY) / totalFrames);
 
 
-                Game.cameraSpeed = 8;
-                Game.followCamera(interpX + (1 << 8 - 1) >> 8, flashTimer + (1 << 8 - 1) >> 8, dirX, kills);
-                Game.updateView();
+                GameEngine.cameraSpeed = 8;
+                GameEngine.followCamera(interpX + (1 << 8 - 1) >> 8, flashTimer + (1 << 8 - 1) >> 8, dirX, kills);
+                GameEngine.updateView();
 
                 owner.sprite.advance(GameCanvas.frameDelta);
                 return;
@@ -11651,7 +11651,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
 // tile under player
-        int mapIndex = Game.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
+        int mapIndex = GameEngine.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
 
 
 // decide movement step
@@ -11680,7 +11680,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
 
-        owner.layer = Game.tileAt(mapIndex) & ~0xe0;
+        owner.layer = GameEngine.tileAt(mapIndex) & ~0xe0;
 
 
 // attempt horizontal/diagonal movement
@@ -11701,7 +11701,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 // vertical movement when moving up
         if (dirY < 0) {
-            if ((Game.tileAt((mapIndex) - Game.mapWidth * 3) & 0xe0) == 128 == false) {
+            if ((GameEngine.tileAt((mapIndex) - GameEngine.mapWidth * 3) & 0xe0) == 128 == false) {
                 if (tryPathStep(mapIndex, dirX, dirY)) {
                     // endX -1 means the climb ran during this call. Any other value means the
                     // player is still holding, so the unit stays put.
@@ -11713,14 +11713,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         owner.posX = oldPosX;
                         owner.posY = oldPosY;
                     }
-                } else if (tryPathStep((mapIndex) - Game.mapWidth, dirX, dirY)) {
+                } else if (tryPathStep((mapIndex) - GameEngine.mapWidth, dirX, dirY)) {
                 } else {
                     owner.posX = oldPosX;
                     owner.posY = oldPosY;
                 }
             }
         } else if (dirY > 0) {
-            int tile = Game.tileAt(Game.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8)));
+            int tile = GameEngine.tileAt(GameEngine.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8)));
             if ((tile & 0xe0) == 128 == false) {
                 animId = 0;
                 animDir = - 1;
@@ -11739,8 +11739,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         spr.x = px;
         spr.y = py;
         if (dirY != 0) {
-            Game.cameraSpeed = 8;
-            Game.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, this.dirX, kills);
+            GameEngine.cameraSpeed = 8;
+            GameEngine.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, this.dirX, kills);
         }
 
     }
@@ -11749,10 +11749,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public boolean tryJumpAcross(int tempo) {
 
         // A kind-192 cell two rows above starts mode 13 from that cell's centre.
-        int p = tempo - (Game.mapWidth << 1);
-        if ((Game.tileAt(p) & 0xe0) == 192 == true) {
-            int fx = p % Game.mapWidth;
-            int fy = p / Game.mapWidth;
+        int p = tempo - (GameEngine.mapWidth << 1);
+        if ((GameEngine.tileAt(p) & 0xe0) == 192 == true) {
+            int fx = p % GameEngine.mapWidth;
+            int fy = p / GameEngine.mapWidth;
             owner.posX = fx * 24 + 12 << 8;
             owner.posY = fy * 24 + 12 << 8;
             animId = 184;
@@ -12534,10 +12534,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     static boolean isHudVisible;
 
 
-    public static final int viewRangeX = Viewport.width;
+    public static final int viewRangeX = GameCanvas.viewWidth;
 
 
-    public static final int viewRangeY = Viewport.height;
+    public static final int viewRangeY = GameCanvas.viewHeight;
 
 
     public static int entityCount = 0;
@@ -16743,7 +16743,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          if(newState == 30) {
             gatherProgress = 0;
             stateBytes[20] = 0;
-            stateBytes[19] = (byte)MathUtil.randomBetween(World.statOf(stateBytes[0], 8), World.statOf(stateBytes[0], 9) + 1);
+            stateBytes[19] = (byte)GameCanvas.randomBetween(GameEngine.statOf(stateBytes[0], 8), GameEngine.statOf(stateBytes[0], 9) + 1);
          }
          // The state being left is kept in stateBytes[4] so handleCarry can return to it.
          stateBytes[4] = stateBytes[3];
@@ -16773,7 +16773,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
    void moveToTile(int targetX, int targetY) {
       this.targetX = targetX;
       this.targetY = targetY;
-      owner.speed = World.defaultDelay;
+      owner.speed = GameEngine.defaultDelay;
       if(owner.velocityY == 0 && owner.pathStep == 0) {
          updateVelocityFromTile();
       }
@@ -16802,22 +16802,22 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
    boolean checkPath(int x, int y, boolean lenient) {
-      int width = World.mapWidth;
-      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / TileScale.factors[2];
+      int width = GameEngine.mapWidth;
+      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / SpriteAnimator.cellSize[2];
       if(startColumn < 0) {
          startColumn = 0;
       } else if(startColumn > width - 1) {
          startColumn = width - 1;
       }
       // The start row is taken 48 pixels above the owner before clamping.
-      int startRow = World.clampRow(0, (owner.posY + (1 << 8 - 1) >> 8) - 48);
-      int endColumn = x / TileScale.factors[2];
+      int startRow = GameEngine.clampRow(0, (owner.posY + (1 << 8 - 1) >> 8) - 48);
+      int endColumn = x / SpriteAnimator.cellSize[2];
       if(endColumn < 0) {
          endColumn = 0;
       } else if(endColumn > width - 1) {
          endColumn = width - 1;
       }
-      setupLine(startColumn, startRow, endColumn, World.clampRow(0, y), width);
+      setupLine(startColumn, startRow, endColumn, GameEngine.clampRow(0, y), width);
       // By default a rise of 3 blocks and height 31 does not. With an aggressive target or lenient
       // set, a rise of 2 already blocks and 31 counts: with layer 4, height 6 passes normally but
       // blocks here.
@@ -16828,7 +16828,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          maxHeight = 32;
       }
       while(stepLine()) {
-         int height = World.tileAt(currentLineX()) & ~0xe0;
+         int height = GameEngine.tileAt(currentLineX()) & ~0xe0;
          if(height - owner.layer > minRise && height < maxHeight) {
             return false;
          }
@@ -16843,21 +16843,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
    boolean checkClearance(int x, int y, boolean lenient) {
-      int width = World.mapWidth;
-      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / TileScale.factors[2];
+      int width = GameEngine.mapWidth;
+      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / SpriteAnimator.cellSize[2];
       if(startColumn < 0) {
          startColumn = 0;
       } else if(startColumn > width - 1) {
          startColumn = width - 1;
       }
-      int startRow = World.clampRow(0, (owner.posY + (1 << 8 - 1) >> 8) - 48);
-      int endColumn = x / TileScale.factors[2];
+      int startRow = GameEngine.clampRow(0, (owner.posY + (1 << 8 - 1) >> 8) - 48);
+      int endColumn = x / SpriteAnimator.cellSize[2];
       if(endColumn < 0) {
          endColumn = 0;
       } else if(endColumn > width - 1) {
          endColumn = width - 1;
       }
-      setupLine(startColumn, startRow, endColumn, World.clampRow(0, y), width);
+      setupLine(startColumn, startRow, endColumn, GameEngine.clampRow(0, y), width);
       int minRise = 2;
       int maxHeight = 31;
       if(target != null && target.behavior.aggressive || lenient) {
@@ -16865,19 +16865,19 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          maxHeight = 32;
       }
       while(stepLine()) {
-         int height = World.tileAt(currentLineX()) & ~0xe0;
+         int height = GameEngine.tileAt(currentLineX()) & ~0xe0;
          if(height - owner.layer > minRise && height < maxHeight) {
             // An obstacle only blocks when it lies within three cells of the goal
-            int row = currentLineX() / World.mapWidth;
+            int row = currentLineX() / GameEngine.mapWidth;
             int cell = currentLineX();
-            int column = cell - cell / World.mapWidth * World.mapWidth;
-            int goalColumn = x / TileScale.factors[2];
+            int column = cell - cell / GameEngine.mapWidth * GameEngine.mapWidth;
+            int goalColumn = x / SpriteAnimator.cellSize[2];
             if(goalColumn < 0) {
                goalColumn = 0;
             } else if(goalColumn > width - 1) {
                goalColumn = width - 1;
             }
-            int goalRow = World.clampRow(0, y);
+            int goalRow = GameEngine.clampRow(0, y);
             // Squared distance against 9: an obstacle 2 columns and 2 rows from the goal (8)
             // blocks, while one 3 and 1 away (10) is passed over.
             if(Math.abs(column - goalColumn) * Math.abs(column - goalColumn) + Math.abs(row - goalRow) * Math.abs(row - goalRow) > 9) {
@@ -16895,29 +16895,29 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     * tiles. Flag 0x20 up to phase 3 lowers the allowed rise to 1.
     */
    boolean isBlockedAt2(int x, int y) {
-      int width = World.mapWidth;
-      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / TileScale.factors[2];
+      int width = GameEngine.mapWidth;
+      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / SpriteAnimator.cellSize[2];
       if(startColumn < 0) {
          startColumn = 0;
       } else if(startColumn > width - 1) {
          startColumn = width - 1;
       }
-      int startRow = World.clampRow(0, owner.posY + (1 << 8 - 1) >> 8);
-      int endColumn = x / TileScale.factors[2];
+      int startRow = GameEngine.clampRow(0, owner.posY + (1 << 8 - 1) >> 8);
+      int endColumn = x / SpriteAnimator.cellSize[2];
       if(endColumn < 0) {
          endColumn = 0;
       } else if(endColumn > width - 1) {
          endColumn = width - 1;
       }
-      setupLine(startColumn, startRow, endColumn, World.clampRow(0, y), width);
+      setupLine(startColumn, startRow, endColumn, GameEngine.clampRow(0, y), width);
       int minRise = 2;
       int maxHeight = 31;
-      if((owner.flags & 0x20) == 32 && World.phase <= 3) {
+      if((owner.flags & 0x20) == 32 && GameEngine.phase <= 3) {
          minRise = 1;
       }
       while(stepLine()) {
-         int height = World.tileAt(currentLineX()) & ~0xe0;
-         boolean open = !World.isSolidTile(World.tileAt(currentLineX()));
+         int height = GameEngine.tileAt(currentLineX()) & ~0xe0;
+         boolean open = !GameEngine.isSolidTile(GameEngine.tileAt(currentLineX()));
          if(height - owner.layer > minRise && height <= maxHeight && open) {
             return false;
          }
@@ -16930,26 +16930,26 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     * A null unit gives false. Solid tiles on the way never block.
     */
    boolean hasClearPathTo(Unit other) {
-      int width = World.mapWidth;
+      int width = GameEngine.mapWidth;
       if(other == null) {
          return false;
       }
       int otherX = other.posX + (1 << 8 - 1) >> 8;
       int otherY = other.posY + (1 << 8 - 1) >> 8;
-      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / TileScale.factors[2];
+      int startColumn = (owner.posX + (1 << 8 - 1) >> 8) / SpriteAnimator.cellSize[2];
       if(startColumn < 0) {
          startColumn = 0;
       } else if(startColumn > width - 1) {
          startColumn = width - 1;
       }
-      int startRow = World.clampRow(0, owner.posY + (1 << 8 - 1) >> 8);
-      int endColumn = otherX / TileScale.factors[2];
+      int startRow = GameEngine.clampRow(0, owner.posY + (1 << 8 - 1) >> 8);
+      int endColumn = otherX / SpriteAnimator.cellSize[2];
       if(endColumn < 0) {
          endColumn = 0;
       } else if(endColumn > width - 1) {
          endColumn = width - 1;
       }
-      setupLine(startColumn, startRow, endColumn, World.clampRow(0, otherY), width);
+      setupLine(startColumn, startRow, endColumn, GameEngine.clampRow(0, otherY), width);
       int minRise = 2;
       int maxHeight = 31;
       if(other.behavior.aggressive) {
@@ -16957,8 +16957,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          maxHeight = 32;
       }
       while(stepLine()) {
-         int tile = World.tileAt(currentLineX());
-         if(World.isSolidTile(tile)) {
+         int tile = GameEngine.tileAt(currentLineX());
+         if(GameEngine.isSolidTile(tile)) {
             continue;
          }
          int height = tile & ~0xe0;
@@ -16997,7 +16997,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
    void handleCarry() {
-      if(goalUnit2.kind == 6 || goalUnit2.kind == 3 || goalUnit2 == World.playerUnit) {
+      if(goalUnit2.kind == 6 || goalUnit2.kind == 3 || goalUnit2 == GameEngine.playerUnit) {
          setAction(stateBytes[4]);
          return;
       }
@@ -17013,12 +17013,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
    void dispatchAction() {
-      if(World.pendingAction >= 0) {
+      if(GameEngine.pendingAction >= 0) {
          if((owner.flags & 0x800) == 0x800)
-            target = World.playerUnit;
+            target = GameEngine.playerUnit;
       }
-      if(target == World.playerUnit) {
-         if(!World.isUnitControlled(this)) {
+      if(target == GameEngine.playerUnit) {
+         if(!GameEngine.isUnitControlled(this)) {
             // While the player is the target and the unit is not controlled, these states fall
             // back to 28. The write skips setAction, so stateBytes[4] and the state counters stay
             // as they were.
@@ -17109,15 +17109,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
    boolean findPath() {
       if(target == null || pathMode == 3) return false;
 
-      int cell = World.cellIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
-      int row = cell / World.mapWidth;
-      int startX = cell - row * World.mapWidth - cameraX;
+      int cell = GameEngine.cellIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
+      int row = cell / GameEngine.mapWidth;
+      int startX = cell - row * GameEngine.mapWidth - cameraX;
       int startY = row - cameraY;
       int savedX = owner.posX;
       int savedY = owner.posY;
-      int goalCell = World.cellIndex(0, target.posX + (1 << 8 - 1) >> 8, target.posY + (1 << 8 - 1) >> 8);
-      int goalRow = goalCell / World.mapWidth;
-      int goalX = goalCell - goalRow * World.mapWidth - cameraX;
+      int goalCell = GameEngine.cellIndex(0, target.posX + (1 << 8 - 1) >> 8, target.posY + (1 << 8 - 1) >> 8);
+      int goalRow = goalCell / GameEngine.mapWidth;
+      int goalX = goalCell - goalRow * GameEngine.mapWidth - cameraX;
       int goalY = goalRow - cameraY;
       if(startX < 0 || startX >= SEARCH_COLS || startY < 0 || startY >= SEARCH_ROWS) {
          return false;
@@ -17206,9 +17206,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
    void scanGoal(int startX, int startY, int goalX, int goalY) {
       // A negative fleeX or fleeY means there is no earlier waypoint to try.
       if(fleeX >= 0 && fleeY >= 0) {
-         int cell = World.cellIndex(0, fleeX, fleeY);
-         int row = cell / World.mapWidth;
-         int x = cell - row * World.mapWidth - cameraX;
+         int cell = GameEngine.cellIndex(0, fleeX, fleeY);
+         int row = cell / GameEngine.mapWidth;
+         int x = cell - row * GameEngine.mapWidth - cameraX;
          int y = row - cameraY;
          if(x >= 0 && x < SEARCH_COLS && y >= 0 && y < SEARCH_ROWS) {
             tryPathFrom(y * SEARCH_COLS + x, x, y, startX, startY, goalX, goalY);
@@ -17350,13 +17350,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          }
       }
       applyEffect(this, 25, owner.direction, -1);
-      owner.speed = World.defaultDelay;
+      owner.speed = GameEngine.defaultDelay;
       updateVelocityFromTile();
    }
 
 
    void handleAttack() {
-      if(World.playerUnit.kind == 2) {
+      if(GameEngine.playerUnit.kind == 2) {
          setAction(39);
          return;
       }
@@ -17414,12 +17414,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          isSoundEnabled = true;
       }
       int halfCols = SEARCH_COLS >> 1;
-      int maxColumn = World.mapWidth - halfCols;
+      int maxColumn = GameEngine.mapWidth - halfCols;
       int halfRows = SEARCH_ROWS >> 1;
-      int maxRow = World.mapHeight - halfRows;
-      int idx = World.cellIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
-      int row = idx / World.mapWidth;
-      int column = idx - row * World.mapWidth;
+      int maxRow = GameEngine.mapHeight - halfRows;
+      int idx = GameEngine.cellIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
+      int row = idx / GameEngine.mapWidth;
+      int column = idx - row * GameEngine.mapWidth;
       // The window is centred on the owner but clamped inside the map; a column below half the
       // window width gives left 0.
       int left = (column < halfCols ? halfCols : column > maxColumn ? maxColumn : column) - (SEARCH_COLS >> 1);
@@ -17430,7 +17430,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       int cellLayer = owner.layer;
       int idx2 = 0;
       for(int y = 0; y < SEARCH_ROWS; y++) {
-         int cell = left + (top + y) * World.mapWidth;
+         int cell = left + (top + y) * GameEngine.mapWidth;
          for(int x = 0; x < SEARCH_COLS; x++) {
             mapBuffer[idx2] = (byte)tileCost(cell, cellLayer);
             idx2++;
@@ -17460,9 +17460,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     * accepts.
     */
    int tileCost(int i, int j) {
-      int k = World.tileAt(i);
+      int k = GameEngine.tileAt(i);
       int l = k & 0xffffff1f;
-      if(!World.isBlockingTile(k) && l != j) {
+      if(!GameEngine.isBlockingTile(k) && l != j) {
          return 32;
       }
       int i1 = 0;
@@ -17519,29 +17519,29 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       if(dx != 0) {
          next = tileIdx + dx;
       } else if(dy<0) {
-         if((World.tileAt(tileIdx - World.mapWidth) & 0xffffff1f) <= layerVal) {
+         if((GameEngine.tileAt(tileIdx - GameEngine.mapWidth) & 0xffffff1f) <= layerVal) {
             return -1;
          }
-         next = tileIdx - World.mapWidth * 3;
-      } else if(World.isSolidTile(World.tileAt(tileIdx))) {
+         next = tileIdx - GameEngine.mapWidth * 3;
+      } else if(GameEngine.isSolidTile(GameEngine.tileAt(tileIdx))) {
          next = tileIdx;
-         tileIdx -= World.mapWidth;
-         layerVal = World.tileAt(tileIdx) & 0xffffff1f;
+         tileIdx -= GameEngine.mapWidth;
+         layerVal = GameEngine.tileAt(tileIdx) & 0xffffff1f;
       } else {
-         next = tileIdx + World.mapWidth;
-         if(World.isSolidTile(World.tileAt(next))) {
+         next = tileIdx + GameEngine.mapWidth;
+         if(GameEngine.isSolidTile(GameEngine.tileAt(next))) {
             return -1;
          }
       }
       if(next < 0) {
          return -1;
       }
-      int i = World.tileAt(next);
+      int i = GameEngine.tileAt(next);
       int i1 = i & 0xffffff1f;
       // The neighbour must be at least two higher than layerVal: with layerVal 4, height 6 passes
       // and 5 fails. Solid tiles refuse horizontal moves.
       if(i1 - 2 >= layerVal) {
-         if(World.isSolidTile(i) && dx != 0) {
+         if(GameEngine.isSolidTile(i) && dx != 0) {
             return -1;
          }
          return testTileMatch(tileIdx, dx, i1);
@@ -17599,13 +17599,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
    // Returns 0 when the tile at cell (or, with an offset, the tile one row up) has the wanted height, else 1.
    public int testTileMatch(int cell, int offset, int wanted) {
       // Clears the 0xe0 bits (5 to 7) and keeps the rest as the height value.
-      int tileKind = World.getTileValue(cell) & ~0xe0;
+      int tileKind = GameEngine.getTileValue(cell) & ~0xe0;
       if (wanted - 2 == tileKind) {
          return 0;
       } else if (offset != 0) {
          // This check compares the tile 2 × mapWidth entries back with this cell's value plus 2;
          // wanted plays no part in it.
-         return ((World.getTileValue(cell + offset - (World.mapWidth << 1)) & ~0xe0)
+         return ((GameEngine.getTileValue(cell + offset - (GameEngine.mapWidth << 1)) & ~0xe0)
           - 2 == tileKind ? 0 : 1);
       } else {
          return 1;
@@ -17615,7 +17615,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
    void beginApproach() {
-      if (mixValues(World.player.posX - this.owner.posX, World.player.posY - this.owner.posY) >= aggroRange) {
+      if (mixValues(GameEngine.player.posX - this.owner.posX, GameEngine.player.posY - this.owner.posY) >= aggroRange) {
          return;
       }
       this.followUnit(this.target.behavior);
@@ -17627,7 +17627,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
    void pursueTarget() {
       if (mixValues(this.target.posX - this.owner.posX, this.target.posY - this.owner.posY) < aggroRange2
-       && World.canAct(this)) {
+       && GameEngine.canAct(this)) {
          if (stateBytes[0] == 0) {
             this.fadeStep = this.target.posX + this.offsetX;
             this.fadeDuration = this.target.posY + this.offsetY;
@@ -17690,7 +17690,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
    void computeFleePoint() {
       int dir;
-      if (Engine.randomInt(0, 2) > 0) {
+      if (GameEngine.randomInt(0, 2) > 0) {
          // Turns the target's facing one step either way; & 3 wraps, so 0 − 1 becomes 3.
          dir = this.target.direction - 1 & 3;
       } else {
@@ -17752,7 +17752,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       byte prevState = this.stateBytes[3];
       // The threshold is re-rolled between 1000 and 5000 on every call; idleTicks6 is not advanced
       // here.
-      int threshold = Engine.randomInt(1000, 5000);
+      int threshold = GameEngine.randomInt(1000, 5000);
       if (this.idleTicks6 >= threshold) {
          this.setAction(31);
          this.idleTicks6 = 0;
@@ -17786,7 +17786,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
    void returnToIdle() {
       this.aggressive = false;
-      if (World.player.kind == 2) {
+      if (GameEngine.player.kind == 2) {
          this.setAction(39);
       } else if (this.target == null) {
          this.setState(13, null);
@@ -17822,19 +17822,19 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       // side. For 120, x lies between 15 and 30 when the target is to the left, otherwise between
       // 20 and 40.
       if (this.target.posX - this.owner.posX < 0) {
-         this.fadeStep = this.target.posX + Engine.randomInt(chaseRange / 8, chaseRange / 4);
+         this.fadeStep = this.target.posX + GameEngine.randomInt(chaseRange / 8, chaseRange / 4);
       } else {
-         this.fadeStep = this.target.posX - Engine.randomInt(chaseRange / 6, chaseRange / 3);
+         this.fadeStep = this.target.posX - GameEngine.randomInt(chaseRange / 6, chaseRange / 3);
       }
 
       if (this.target.posY - this.owner.posY < 0) {
-         this.fadeDuration = this.target.posY + Engine.randomInt(chaseRange / 6, chaseRange / 3);
+         this.fadeDuration = this.target.posY + GameEngine.randomInt(chaseRange / 6, chaseRange / 3);
       } else {
-         this.fadeDuration = this.target.posY - Engine.randomInt(chaseRange / 8, chaseRange / 4);
+         this.fadeDuration = this.target.posY - GameEngine.randomInt(chaseRange / 8, chaseRange / 4);
       }
 
       // Fall back to the target's own position when the chosen tile lies too far above our layer.
-      if (Math.abs(World.getTileValue(World.getTileIndex(0, this.fadeStep + (1 << 8 - 1) >> 8,
+      if (Math.abs(GameEngine.getTileValue(GameEngine.getTileIndex(0, this.fadeStep + (1 << 8 - 1) >> 8,
        this.fadeDuration + (1 << 8 - 1) >> 8)) & ~0xe0) - this.owner.layer > 2) {
          this.fadeStep = this.target.posX;
          this.fadeDuration = this.target.posY;
@@ -17859,7 +17859,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     * order, each advancing only once the previous one has finished.
     */
    void updateBehaviour2() {
-      if (World.inputLocked) {
+      if (GameEngine.inputLocked) {
          return;
       }
 
@@ -17868,7 +17868,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          if (this.cooldown > 0) {
             // The cooldown may end below zero, and nothing further runs until it is no longer
             // positive.
-            this.cooldown -= Engine.frameStep;
+            this.cooldown -= GameEngine.frameStep;
             return;
          }
 
@@ -18015,7 +18015,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     */
    public void updateDecision() {
       this.stateBytes[17] = 0;
-      if (World.isKeyPressed(3) || World.isKeyPressed(10)) {
+      if (GameEngine.isKeyPressed(3) || GameEngine.isKeyPressed(10)) {
          if (this.pathNodes[2] != null && this.owner.direction != 2) {
             this.setSquadMode(2);
          }
@@ -18024,7 +18024,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          this.setMode(0);
       }
 
-      if (World.isKeyPressed(4) || World.isKeyPressed(12)) {
+      if (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(12)) {
          if (this.pathNodes[0] != null && this.owner.direction != 0) {
             this.setSquadMode(0);
          }
@@ -18033,18 +18033,18 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          this.setMode(0);
       }
 
-      if (World.isKeyPressed(1) || World.isKeyPressed(8) || World.isKeyPressed(2)
-       || World.isKeyPressed(14)) {
+      if (GameEngine.isKeyPressed(1) || GameEngine.isKeyPressed(8) || GameEngine.isKeyPressed(2)
+       || GameEngine.isKeyPressed(14)) {
          this.owner.sprite.setTransform(0);
          this.setMode(0);
       }
 
       // At 10 or more counted inputs the attack path runs even without a fresh key press.
-      int threats = Engine.inputCounts[11] + Engine.inputCounts[5];
-      if (!World.isKeyPressed(11) && !World.isKeyPressed(5) && threats < 10) {
+      int threats = GameEngine.inputCounts[11] + GameEngine.inputCounts[5];
+      if (!GameEngine.isKeyPressed(11) && !GameEngine.isKeyPressed(5) && threats < 10) {
          applyEffect(this, 117, this.owner.direction, -1);
       } else {
-         retreatTurns = Engine.randomInt(2, 6);
+         retreatTurns = GameEngine.randomInt(2, 6);
          // A new target is chosen when the current one is the owner itself, missing, without ammo,
          // or kind 6.
          if (this.target == this.owner || this.target == null || this.target.ammo <= 0
@@ -18060,8 +18060,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          if (this.target == null) {
             dist = 30;
             if (this.currentTarget != null) {
-               dist = mixValues(this.currentTarget.posX - World.player.posX + (1 << 8 - 1) >> 8,
-                this.currentTarget.posY - World.player.posY + (1 << 8 - 1) >> 8);
+               dist = mixValues(this.currentTarget.posX - GameEngine.player.posX + (1 << 8 - 1) >> 8,
+                this.currentTarget.posY - GameEngine.player.posY + (1 << 8 - 1) >> 8);
             }
 
             if (dist >= 30) {
@@ -18078,10 +18078,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
          if (this.target == null) {
             if (threats <= 1) {
-               if (!World.isKeyPressed(3) && !World.isKeyPressed(10)
-                && !World.isKeyPressed(4) && !World.isKeyPressed(12)
-                && !World.isKeyPressed(1) && !World.isKeyPressed(8)
-                && !World.isKeyPressed(2) && !World.isKeyPressed(14)) {
+               if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(10)
+                && !GameEngine.isKeyPressed(4) && !GameEngine.isKeyPressed(12)
+                && !GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)
+                && !GameEngine.isKeyPressed(2) && !GameEngine.isKeyPressed(14)) {
                   this.stateBytes[16] = 1;
                   // cooldownTicks is static and shared by all controllers.
                   cooldownTicks = 500;
@@ -18099,16 +18099,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
              || this.target.kind == 3) {
                this.target = null;
                if (this.currentTarget != null
-                && mixValues(this.currentTarget.posX - World.player.posX + (1 << 8 - 1) >> 8,
-                 this.currentTarget.posY - World.player.posY + (1 << 8 - 1) >> 8) < 30) {
+                && mixValues(this.currentTarget.posX - GameEngine.player.posX + (1 << 8 - 1) >> 8,
+                 this.currentTarget.posY - GameEngine.player.posY + (1 << 8 - 1) >> 8) < 30) {
                   this.tickDropOn();
                   return;
                }
 
-               if (!World.isKeyPressed(3) && !World.isKeyPressed(10)
-                && !World.isKeyPressed(4) && !World.isKeyPressed(12)
-                && !World.isKeyPressed(1) && !World.isKeyPressed(8)
-                && !World.isKeyPressed(2) && !World.isKeyPressed(14)) {
+               if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(10)
+                && !GameEngine.isKeyPressed(4) && !GameEngine.isKeyPressed(12)
+                && !GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)
+                && !GameEngine.isKeyPressed(2) && !GameEngine.isKeyPressed(14)) {
                   this.stateBytes[16] = 1;
                   cooldownTicks = 500;
                   this.animId = 118;
@@ -18122,7 +18122,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
             int range = this.distanceTo(this.target) + (1 << 8 - 1) >> 8;
             if (range <= 45) {
-               if ((World.isKeyHeld(11) || World.isKeyHeld(5)) && World.globalCooldown == 0) {
+               if ((GameEngine.isKeyHeld(11) || GameEngine.isKeyHeld(5)) && GameEngine.globalCooldown == 0) {
                   if (this.currentTarget != null && this.target.behavior.stateBytes[3] != 8
                    && this.target.behavior.stateBytes[3] != 41) {
                      this.target = null;
@@ -18130,14 +18130,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                      return;
                   }
 
-                  if (!World.isKeyPressed(3) && !World.isKeyPressed(10)
-                   && !World.isKeyPressed(4) && !World.isKeyPressed(12)
-                   && !World.isKeyPressed(1) && !World.isKeyPressed(8)
-                   && !World.isKeyPressed(2) && !World.isKeyPressed(14)) {
+                  if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(10)
+                   && !GameEngine.isKeyPressed(4) && !GameEngine.isKeyPressed(12)
+                   && !GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)
+                   && !GameEngine.isKeyPressed(2) && !GameEngine.isKeyPressed(14)) {
                      // This reads the tile one row below the target's rounded y at the owner's x.
                      // Its masked height decides below whether the owner may stand beside the
                      // target.
-                     int targetFlags = World.getTileValue(World.getTileIndex(0, this.owner.posX
+                     int targetFlags = GameEngine.getTileValue(GameEngine.getTileIndex(0, this.owner.posX
                       + (1 << 8 - 1) >> 8, (this.target.posY + (1 << 8 - 1) >> 8) + 1));
                      this.stateBytes[16] = 1;
                      cooldownTicks = 500;
@@ -18155,14 +18155,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                      if (this.target.posX < this.owner.posX) {
                         this.owner.sprite.setTransform(2);
                         this.owner.posX = this.target.posX + (36 << 8);
-                        if (World.isBlocked(0, this.owner.posX + (1 << 8 - 1) >> 8,
+                        if (GameEngine.isBlocked(0, this.owner.posX + (1 << 8 - 1) >> 8,
                          this.owner.posY + (1 << 8 - 1) >> 8, this.owner.layer, 2)) {
                            this.owner.posX = this.owner.hitLeft;
                         }
                      } else {
                         this.owner.sprite.setTransform(0);
                         this.owner.posX = this.target.posX - (36 << 8);
-                        if (World.isBlocked(0, this.owner.posX + (1 << 8 - 1) >> 8,
+                        if (GameEngine.isBlocked(0, this.owner.posX + (1 << 8 - 1) >> 8,
                          this.owner.posY + (1 << 8 - 1) >> 8, this.owner.layer, 2)) {
                            this.owner.posX = this.owner.hitLeft;
                         }
@@ -18172,7 +18172,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                      // owner take y one cell below the target. Otherwise the close attack is
                      // cancelled back to animation 0.
                      if ((targetFlags & ~0xe0) >= this.owner.layer - 1 && (targetFlags & ~0xe0) <= this.owner.layer + 1
-                      || World.isBlockingTile(targetFlags)) {
+                      || GameEngine.isBlockingTile(targetFlags)) {
                         this.owner.posY = this.target.posY + (1 << 8);
                      } else {
                         this.stateBytes[16] = 0;
@@ -18183,7 +18183,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                   }
                }
             } else if (range <= 105 && (this.target.flags & 0x400) != 1024) {
-               if ((World.isKeyHeld(11) || World.isKeyHeld(5)) && World.globalCooldown == 0) {
+               if ((GameEngine.isKeyHeld(11) || GameEngine.isKeyHeld(5)) && GameEngine.globalCooldown == 0) {
                   if (this.currentTarget != null && this.target.behavior.stateBytes[3] != 8
                    && this.target.behavior.stateBytes[3] != 41) {
                      this.target = null;
@@ -18191,10 +18191,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                      return;
                   }
 
-                  if (!World.isKeyPressed(3) && !World.isKeyPressed(10)
-                   && !World.isKeyPressed(4) && !World.isKeyPressed(12)
-                   && !World.isKeyPressed(1) && !World.isKeyPressed(8)
-                   && !World.isKeyPressed(2) && !World.isKeyPressed(14)) {
+                  if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(10)
+                   && !GameEngine.isKeyPressed(4) && !GameEngine.isKeyPressed(12)
+                   && !GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)
+                   && !GameEngine.isKeyPressed(2) && !GameEngine.isKeyPressed(14)) {
                      this.stateBytes[16] = 4;
                      this.animId = 114;
                      this.animDir = 1;
@@ -18216,16 +18216,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             } else {
                this.target = null;
                if (this.currentTarget != null
-                && mixValues(this.currentTarget.posX - World.player.posX + (1 << 8 - 1) >> 8,
-                 this.currentTarget.posY - World.player.posY + (1 << 8 - 1) >> 8) < 30) {
+                && mixValues(this.currentTarget.posX - GameEngine.player.posX + (1 << 8 - 1) >> 8,
+                 this.currentTarget.posY - GameEngine.player.posY + (1 << 8 - 1) >> 8) < 30) {
                   this.tickDropOn();
                   return;
                }
 
-               if (!World.isKeyPressed(3) && !World.isKeyPressed(10)
-                && !World.isKeyPressed(4) && !World.isKeyPressed(12)
-                && !World.isKeyPressed(1) && !World.isKeyPressed(8)
-                && !World.isKeyPressed(2) && !World.isKeyPressed(14)) {
+               if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(10)
+                && !GameEngine.isKeyPressed(4) && !GameEngine.isKeyPressed(12)
+                && !GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)
+                && !GameEngine.isKeyPressed(2) && !GameEngine.isKeyPressed(14)) {
                   this.stateBytes[16] = 1;
                   cooldownTicks = 500;
                   this.animId = 118;
@@ -18238,7 +18238,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          }
       }
 
-      World.centerCamera(this.owner.posX + (1 << 8 - 1) >> 8,
+      GameEngine.centerCamera(this.owner.posX + (1 << 8 - 1) >> 8,
        this.owner.posY + (1 << 8 - 1) >> 8, 0, 0);
    }
 
@@ -18319,7 +18319,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
 
             this.isPlayerReady();
-            World.centerCamera(this.owner.posX + (1 << 8 - 1) >> 8,
+            GameEngine.centerCamera(this.owner.posX + (1 << 8 - 1) >> 8,
              this.owner.posY + (1 << 8 - 1) >> 8, 0, 0);
             SpriteAnimator spriteRef = this.owner.sprite;
             int cellX = (this.owner.posX + (1 << 8 - 1) >> 8)
@@ -18334,9 +18334,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                if (this.target.behavior.stateBytes[3] == 52
                 && (this.target.flags & 0x80000000) != Integer.MIN_VALUE) {
                   applyEffectTo(this.target, 118, this.owner.direction, 1);
-                  // The low byte of World.actionCode is packed above the 13: actionCode 5 gives 13
+                  // The low byte of GameEngine.actionCode is packed above the 13: actionCode 5 gives 13
                   // | 5 << 8 = 1293.
-                  this.handleState(13 | (World.actionCode & 255) << 8, this.target);
+                  this.handleState(13 | (GameEngine.actionCode & 255) << 8, this.target);
                   this.stateBytes[16] = 0;
                   this.attackInProgress = false;
                   this.idleTicks = 0;
@@ -18344,13 +18344,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                   // Twice the table speed, with pathStep negated when the owner is left of the
                   // target, pushes the owner away from the target for one frameStep.
                   this.owner.speed = this.speedTable[1] << 1;
-                  this.owner.pathStep = this.owner.speed / World.speedDivisor;
+                  this.owner.pathStep = this.owner.speed / GameEngine.speedDivisor;
                   if (this.target != null && this.owner.posX < this.target.posX) {
                      sign *= -1;
-                     this.owner.pathStep = -(this.owner.speed / World.speedDivisor);
+                     this.owner.pathStep = -(this.owner.speed / GameEngine.speedDivisor);
                   }
 
-                  this.owner.posX += this.owner.pathStep * Engine.frameStep;
+                  this.owner.posX += this.owner.pathStep * GameEngine.frameStep;
                   if (this.pathNodes[2] != null && this.owner.direction != 2) {
                      this.setSquadMode(2);
                   } else if (this.pathNodes[0] != null && this.owner.direction != 0) {
@@ -18365,7 +18365,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                // hits the target enters state 52 with animation 175, and the step and hit counters
                // restart.
                if (this.stateBytes[18] >= retreatTurns) {
-                  retreatTurns = Engine.randomInt(2, 6);
+                  retreatTurns = GameEngine.randomInt(2, 6);
                   this.target.behavior.setState(52, this.owner);
                   applyEffectTo(this.target, 175, this.target.direction, 1);
                   this.stateBytes[17] = 0;
@@ -18378,10 +18378,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                   }
                } else {
                   this.stateBytes[18]++;
-                  this.target.behavior.handleState(13 | (World.actionCode & 255) << 8, this.owner);
+                  this.target.behavior.handleState(13 | (GameEngine.actionCode & 255) << 8, this.owner);
                }
 
-               if (!World.effectsDisabled) {
+               if (!GameEngine.effectsDisabled) {
                   int effectX = 0;
                   int effectY = 0;
                   if (this.stateBytes[17] < 5 && this.target != null) {
@@ -18392,7 +18392,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                   }
 
                   if (this.target != null) {
-                     World.spawnEffect(this.target.posX + effectX, this.target.posY + effectY, 16,
+                     GameEngine.spawnEffect(this.target.posX + effectX, this.target.posY + effectY, 16,
                       0, 0, -1);
                   }
                }
@@ -18427,7 +18427,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                this.target.behavior.drifting = true;
             }
 
-            World.queueEvent(1, 27, false);
+            GameEngine.queueEvent(1, 27, false);
          } else {
             // With no living target the owner only nudges one unit in the way it faces.
             this.tryMove(this.owner.direction != 2 ? 1 : -1, 0);
@@ -18461,9 +18461,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                // directionDeltas is read at direction × 8, and the ternary takes the sign of that
                // entry. The target sprite is flipped when the entry is zero or positive, except
                // for reaction 15.
-               if ((World.directionDeltas[this.target.direction * 4 * 2] > 0
+               if ((GameEngine.directionDeltas[this.target.direction * 4 * 2] > 0
                 ? 1
-                : (World.directionDeltas[this.target.direction * 4 * 2] == 0 ? 0 : -1)) >= 0 && r != 15) {
+                : (GameEngine.directionDeltas[this.target.direction * 4 * 2] == 0 ? 0 : -1)) >= 0 && r != 15) {
                   this.target.sprite.setTransform(2);
                } else {
                   this.target.sprite.setTransform(0);
@@ -18479,13 +18479,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          if (Math.abs(this.target.posX - this.owner.posX) > 24 << 8) {
             int dir = 1;
             this.owner.speed = this.speedTable[1];
-            this.owner.pathStep = this.owner.speed / World.speedDivisor;
+            this.owner.pathStep = this.owner.speed / GameEngine.speedDivisor;
             if (this.owner.posX > this.target.posX) {
                dir *= -1;
-               this.owner.pathStep = -(this.owner.speed / World.speedDivisor);
+               this.owner.pathStep = -(this.owner.speed / GameEngine.speedDivisor);
             }
 
-            this.owner.posX += this.owner.pathStep * Engine.frameStep;
+            this.owner.posX += this.owner.pathStep * GameEngine.frameStep;
          }
          break;
       default:
@@ -18498,14 +18498,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       maxSpeed = 100;
       attackRange3 = 40;
       speedTable2 = new short[15][7];
-      huntRadius = Config.spanF;
+      huntRadius = FixedConstants.spanF;
       entityCount = 0;
       pathCosts = new int[9216];
-      aggroRange = Config.widthLarge;
-      aggroRange2 = Config.widthMedium;
-      baseChaseRange = Config.widthSmall;
-      menuBottom = Config.spanA;
-      hpScale = Config.spanB;
+      aggroRange = FixedConstants.widthLarge;
+      aggroRange2 = FixedConstants.widthMedium;
+      baseChaseRange = FixedConstants.widthSmall;
+      menuBottom = FixedConstants.spanA;
+      hpScale = FixedConstants.spanB;
    }
 
 
@@ -19508,7 +19508,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public void updateChase3() {
         // Chase step: gives up, dashes toward the target, or keeps filling the catch gauge.
 
-        if (Util.pendingCount() > 0) {
+        if (GameCanvas.pendingCount() > 0) {
             setMode(0);
             chaseCounter = 0;
             if (chaseTarget.kind == 3) {
@@ -19537,7 +19537,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (chaseTarget.behavior.stateBytes[3] == 7) {
                 // In stage 352 the escort unit may still be chased while in state 7; any other
                 // target in that state ends the chase.
-                if (Game.stageId != 352 || chaseTarget != Game.escortUnit) {
+                if (GameEngine.stageId != 352 || chaseTarget != GameEngine.escortUnit) {
                     clearTarget();
                     return;
                 }
@@ -19562,8 +19562,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                 owner.speed = speedTable[1];
                 owner.angle = Unit.angleBetween(targetX - owner.posX, targetY - owner.posY) + (1 << 8 - 1) >> 8;
-                owner.pathStep = Util.sin(owner.angle) * (owner.speed / Game.speedScale);
-                owner.velocityY = Util.sin(Util.quarterTurn - owner.angle) * (owner.speed / Game.speedScale);
+                owner.pathStep = GameCanvas.sin(owner.angle) * (owner.speed / GameEngine.speedScale);
+                owner.velocityY = GameCanvas.sin(GameCanvas.quarterTurn - owner.angle) * (owner.speed / GameEngine.speedScale);
 
                 // Dividing one of 16 directions by 4 gives one of four facings.
                 owner.direction = (byte) (quantizeAngle(owner.angle) / 4);
@@ -19572,14 +19572,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 applyEffectTo(this, 39, owner.direction, -1);
                 updateCursorPosition();
 
-                Game.updateAt(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
+                GameEngine.updateAt(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
                 return;
             }
         }
 
         if (chaseTarget.kind == 3) {
             if ((chaseTarget.flags & 0x20) == 32 && chaseTarget.kind != 2) {
-                if (Game.stanceLock == 0) {
+                if (GameEngine.stanceLock == 0) {
                     raiseStance();
                 }
             }
@@ -19590,15 +19590,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     && behavior.stateBytes[3] != 7) {
                 // This runs only while the target is not already in action 17, 9 or 7, so each
                 // pick happens once per state. An actionCount of 95 or more gives action 9, 2 to
-                // 94 gives 17, and below 2 gives 7 plus a new count from Util.random(actionCount,
+                // 94 gives 17, and below 2 gives 7 plus a new count from GameCanvas.random(actionCount,
                 // 95).
                 if (behavior.actionCount >= 95) {
-                    behavior.setAction(9, Game.player);
+                    behavior.setAction(9, GameEngine.player);
                 } else if (behavior.actionCount >= 2) {
                     behavior.setAction(17, null);
                 } else {
-                    behavior.setAction(7, Game.player);
-                    behavior.actionCount = Util.random(behavior.actionCount, 95);
+                    behavior.setAction(7, GameEngine.player);
+                    behavior.actionCount = GameCanvas.random(behavior.actionCount, 95);
                 }
             }
         }
@@ -19618,16 +19618,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (chaseTarget.kind == 3) {
             UnitController behavior = chaseTarget.behavior;
             if (!behavior.isAttacking() && !behavior.isCharging()) {
-                poschange = idleCatchRate * Util.frameTime;
+                poschange = idleCatchRate * GameCanvas.frameTime;
             } else {
-                poschange = busyCatchRate * Util.frameTime;
+                poschange = busyCatchRate * GameCanvas.frameTime;
             }
         } else if (chaseTarget.behavior.wasMoving) {
             // A target of another kind whose wasMoving is set fills the gauge at 1.5 times the
             // rate; for example, frameTime 20 counts as 30.
-            poschange = (drag) * (Util.frameTime + Util.frameTime / 2);
+            poschange = (drag) * (GameCanvas.frameTime + GameCanvas.frameTime / 2);
         } else {
-            poschange = (drag) * (Util.frameTime);
+            poschange = (drag) * (GameCanvas.frameTime);
         }
         // The gauge is 8.8 fixed point, from 0 to 100 << 8 (25600), and reaching the top completes
         // the catch. Each frame's gain is rounded, so a gain of 640 adds 3.
@@ -19648,24 +19648,24 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         chaseTarget.behavior.setPhase(0);
         chaseTarget.behavior.stateBytes[11] = 0;
         chaseTarget.behavior.resetPose();
-        Game.countCatch(chaseTarget.behavior.action);
+        GameEngine.countCatch(chaseTarget.behavior.action);
         if (chaseTarget.kind == 3) {
             scanForIntruders();
-            Game.countEnemyCatch(chaseTarget.behavior.action);
+            GameEngine.countEnemyCatch(chaseTarget.behavior.action);
 
         }
 
         if (chaseTarget.behavior.isMoving()) {
-            Game.triggerEvent(1, 22, false);
+            GameEngine.triggerEvent(1, 22, false);
         }
 
         // This must stay after the kind == 3 checks above, because it turns the target into kind
         // 2. enemyCount is floored at 0, so it never goes negative.
         if (chaseTarget.kind == 3) {
             chaseTarget.kind = 2;
-            Game.enemyCount--;
-            if (Game.enemyCount < 0) {
-                Game.enemyCount = 0;
+            GameEngine.enemyCount--;
+            if (GameEngine.enemyCount < 0) {
+                GameEngine.enemyCount = 0;
             }
 
             chaseTarget.behavior.moveSpriteTo(owner.posX, owner.posY);
@@ -19680,7 +19680,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         // A message is picked only on the first catch of a target; wasMoving is set right after.
         if (!chaseTarget.behavior.wasMoving) {
-            Game.messageIndex = Util.random(0, 6);
+            GameEngine.messageIndex = GameCanvas.random(0, 6);
         }
         chaseTarget.behavior.wasMoving = true;
         chaseTarget.flags &= ~0x00600000;
@@ -19710,8 +19710,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (chaseCounter <= 0) {
             return;
         }
-        int startX = (owner.posX + (1 << 8 - 1) >> 8) - Camera.cellState[0][13];
-        int startY = (owner.posY + (1 << 8 - 1) >> 8) - Camera.offsetY(0);
+        int startX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
+        int startY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
         int mixed;
         int key;
         if (chaseTarget.kind == 3) {
@@ -19722,7 +19722,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             mixed = 65280;
             key = 4352 + 0;
         }
-        Game.drawGauge(chaseCounter, startX, startY, mixed, key);
+        GameEngine.drawGauge(chaseCounter, startX, startY, mixed, key);
     }
 
 
@@ -19733,13 +19733,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // angleTable holds three values per action. Entry 0 scales turning, entry 1 divides
             // the drift, and entry 2 caps getMaxThrottle. Only positive arguments overwrite, so -1
             // leaves a value as it is.
-            angleTable[Game.player.behavior.action * 3 + 0] = cx;
+            angleTable[GameEngine.player.behavior.action * 3 + 0] = cx;
         }
         if (cy > 0) {
-            angleTable[Game.player.behavior.action * 3 + 1] = cy;
+            angleTable[GameEngine.player.behavior.action * 3 + 1] = cy;
         }
         if (br > 0) {
-            angleTable[Game.player.behavior.action * 3 + 2] = br;
+            angleTable[GameEngine.player.behavior.action * 3 + 2] = br;
         }
 
     }
@@ -19851,13 +19851,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 - this.tileMap[this.action][sId-1];
             // Example: with top speeds 60 and 120 for columns 1 and 2, a time of 500 and frameTime
             // 20, the step is 60 * 20 / 500 = 2 before accelFactor scaling.
-            step = (tgtSpeed * (Util.frameTime)) / this.speedTable2[this.action][sId];
+            step = (tgtSpeed * (GameCanvas.frameTime)) / this.speedTable2[this.action][sId];
         } else {
             tgtSpeed = 0 - this.tileMap[this.action][sId];
-            accel = (tgtSpeed * (Util.frameTime)) / -this.speedTable2[this.action][sId];
+            accel = (tgtSpeed * (GameCanvas.frameTime)) / -this.speedTable2[this.action][sId];
         }
         if (this.stateBytes[11] == -1) {
-            this.owner.speed += (Game.brakeFactor * accel) + (1<<(8-1))>>8;
+            this.owner.speed += (GameEngine.brakeFactor * accel) + (1<<(8-1))>>8;
             // Reverse ends once speed climbs to column 1, and the gear becomes neutral (0).
             if (this.owner.speed >= this.tileMap[this.action][sId+1]) {
                 this.owner.speed = this.tileMap[this.action][sId+1];
@@ -19866,7 +19866,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             this.sharedIdleTicks = 0;
             return;
         }
-        this.owner.speed += (Game.accelFactor * step) + (1<<(8-1))>>8;
+        this.owner.speed += (GameEngine.accelFactor * step) + (1<<(8-1))>>8;
         // At the gear's top speed it shifts up only while boostHeld and below gear 5; otherwise
         // speed is capped there.
         if (this.owner.speed >= this.tileMap[this.action][sId]) {
@@ -19898,21 +19898,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (sId > 1) {
             tgtSpeed = this.tileMap[this.action][sId]
                 - this.tileMap[this.action][sId-1];
-            step = (tgtSpeed * (Util.frameTime)) / this.speedTable2[this.action][sId];
+            step = (tgtSpeed * (GameCanvas.frameTime)) / this.speedTable2[this.action][sId];
         } else {
             tgtSpeed = 0 - this.tileMap[this.action][sId];
-            accel = (tgtSpeed * (Util.frameTime)) / this.speedTable2[this.action][sId];
+            accel = (tgtSpeed * (GameCanvas.frameTime)) / this.speedTable2[this.action][sId];
         }
 
         if (this.leader != null && this.leader.behavior.isSpecialC() && this.leader == this.owner) {
-            step = (Util.frameTime*(this.speedTable2[this.action][sId]))/1000;
+            step = (GameCanvas.frameTime*(this.speedTable2[this.action][sId]))/1000;
         }
 
         if (this.stateBytes[11] != -1 && (this.stateBytes[11] != 0 || this.owner.speed != 0)) {
             if (this.actionCount2 == 2 && this.leader == this.owner) {
-                this.owner.speed -= 2 * ((step * Game.brakeFactor) + (1<<(8-1))>>8);
+                this.owner.speed -= 2 * ((step * GameEngine.brakeFactor) + (1<<(8-1))>>8);
             } else {
-                this.owner.speed -= (step * Game.brakeFactor) + (1<<(8-1))>>8;
+                this.owner.speed -= (step * GameEngine.brakeFactor) + (1<<(8-1))>>8;
             }
             if (this.owner.speed < 0) {
                 this.owner.speed = 0;
@@ -19925,7 +19925,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             return;
         }
 
-        this.owner.speed += (accel * Game.accelFactor) + (1<<(8-1))>>8;
+        this.owner.speed += (accel * GameEngine.accelFactor) + (1<<(8-1))>>8;
         // tileMap[action][0] is the lowest speed allowed in reverse.
         if (this.owner.speed <= this.tileMap[this.action][0]) {
             this.owner.speed = this.tileMap[this.action][0];
@@ -19970,10 +19970,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         if (!this.frozen && !this.inAir && this.action != 11 && this.action != 13 && this.owner.depth > 13) {
             // Falling: sink until the ground below is low enough
-            this.owner.posY += 16800 * Util.frameTime + (1<<(8-1)) >> 8;
-            this.owner.depth = Game.tileHeight(Game.tileAt(0, this.owner.posX + (1<<(8-1)) >> 8,
+            this.owner.posY += 16800 * GameCanvas.frameTime + (1<<(8-1)) >> 8;
+            this.owner.depth = GameEngine.tileHeight(GameEngine.tileAt(0, this.owner.posX + (1<<(8-1)) >> 8,
                     this.owner.posY + (1<<(8-1)) >> 8)) & ~0xe0;
-            Game.updateAt(this.owner.posX + (1<<(8-1)) >> 8, this.owner.posY + (1<<(8-1)) >> 8, 0, 0);
+            GameEngine.updateAt(this.owner.posX + (1<<(8-1)) >> 8, this.owner.posY + (1<<(8-1)) >> 8, 0, 0);
             if (this.owner.depth < 30) {
                 finishFall(this.owner, true);
             }
@@ -20008,13 +20008,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             this.bestTime = this.bestTime*-4;
         }
 
-        int neff = (this.bestTime *Util.frameTime)/Game.speedScale;
+        int neff = (this.bestTime *GameCanvas.frameTime)/GameEngine.speedScale;
 
         if (this.turnLockTime>0){
-            this.turnLockTime =this.turnLockTime-Util.frameTime;
+            this.turnLockTime =this.turnLockTime-GameCanvas.frameTime;
             neff = 0;
         }
-        delta_y = (this.owner.speed *Util.sin(((neff/2)+(1<<(8-1))>>8))+(1<<(8-1)))
+        delta_y = (this.owner.speed *GameCanvas.sin(((neff/2)+(1<<(8-1))>>8))+(1<<(8-1)))
                 >>8;
 
 
@@ -20036,7 +20036,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
             } else {
                 this.bestTime = this.bestTime / 2;
-                neff = (this.bestTime*Util.frameTime)/Game.speedScale;
+                neff = (this.bestTime*GameCanvas.frameTime)/GameEngine.speedScale;
             }
         }
 
@@ -20091,20 +20091,20 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             neff = 0;
             this.travelAngle = this.owner.angle;
         } else {
-            delta_x = (Util.frameTime*(neff<<8))/delta_y;
+            delta_x = (GameCanvas.frameTime*(neff<<8))/delta_y;
         }
         this.turnRate = delta_x;
         this.travelAngle += delta_x;
         this.travelAngle = this.travelAngle&((256<<8)-1);
 
         int angle = this.owner.angle;
-        this.owner.pathStep = tile_x*Util.sin((angle+(1<<(8-1)))>>8)/Game.speedScale;
-        this.owner.velocityY = tile_x*Util.sin(Util.quarterTurn-((angle+(1<<(8-1)))>>8))/Game.speedScale;
+        this.owner.pathStep = tile_x*GameCanvas.sin((angle+(1<<(8-1)))>>8)/GameEngine.speedScale;
+        this.owner.velocityY = tile_x*GameCanvas.sin(GameCanvas.quarterTurn-((angle+(1<<(8-1)))>>8))/GameEngine.speedScale;
         int travel = this.travelAngle;
         // angleTable[action * 3 + 1] is a divisor here and must be nonzero.
-        int drift_x = Util.sin((travel+(1<<(8-1)))>>8)*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
+        int drift_x = GameCanvas.sin((travel+(1<<(8-1)))>>8)*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
                 /this.angleTable[speed_scale+1]+(1<<(8-1))>>8;
-        int drift_y = Util.sin(Util.quarterTurn-((travel+(1<<(8-1)))>>8))*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
+        int drift_y = GameCanvas.sin(GameCanvas.quarterTurn-((travel+(1<<(8-1)))>>8))*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
                 /this.angleTable[speed_scale+1]+(1<<(8-1))>>8;
         this.driftX = drift_x;
         this.driftY = drift_y;
@@ -20135,7 +20135,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // only after this method's lines are laid and again at the end of updateMovement4.
             // That lets each skid line join last frame's wheel spot to this frame's.
             int roll_ang2 = Unit.oldting+((this.bestCombo > 0 ? 1 : (this.bestCombo == 0 ? 0 : -1))*(32<<8));
-            int slide_factor = (((this.owner.velocityY+(1<<(8-1)))>>8)*Util.sin(((roll_ang+(1<<(8-1)))>>8))-((this.owner.pathStep+(1<<(8-1)))>>8)*Util.sin(Util.quarterTurn-((roll_ang+(1<<(8-1)))>>8)) + (1<<(8-1))>>8)*Game.speedScale;
+            int slide_factor = (((this.owner.velocityY+(1<<(8-1)))>>8)*GameCanvas.sin(((roll_ang+(1<<(8-1)))>>8))-((this.owner.pathStep+(1<<(8-1)))>>8)*GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8)) + (1<<(8-1))>>8)*GameEngine.speedScale;
             int scale_value2 = 10;
             if (slide_factor != 0) {
                 int speed_ratio = Math.abs(this.owner.speed)/Math.abs(slide_factor);
@@ -20144,25 +20144,25 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // timer of 1..1000 with effects on, or actionCount2 2.
             if (this.owner.lastSnapX != -1 && this.owner.hoverIndex != -1
                     && (Math.abs(this.turnDelta) > (40<<8) || this.driftScore >= 400
-                    || (!Game.effectsOff&&this.ghostTime > 0&&this.ghostTime <= 1000) || this.actionCount2 == 2)) {
+                    || (!GameEngine.effectsOff&&this.ghostTime > 0&&this.ghostTime <= 1000) || this.actionCount2 == 2)) {
                 // active makes event 34 and the stage 373 bonus fire once per skid, not every
                 // frame.
                 if (!this.active) {
                     if (this.actionCount2 != 2&&this.leader != null) {
                         if (this.leader.speed>80) {
-                            Game.triggerEvent(1, 34, false);
-                            if (Game.stageId == 373) {
-                                Game.bonusScore += 4;
+                            GameEngine.triggerEvent(1, 34, false);
+                            if (GameEngine.stageId == 373) {
+                                GameEngine.bonusScore += 4;
                             }
                         }
                     }
                     this.active = true;
                 }
                 int acs, acs2, acs3, acs4;
-                acs = Util.sin(((roll_ang2+(1<<(8-1)))>>8));
-                acs2 = Util.sin(Util.quarterTurn-((roll_ang2+(1<<(8-1)))>>8));
-                acs3 = Util.sin(((roll_ang+(1<<(8-1)))>>8));
-                acs4 = Util.sin(Util.quarterTurn-((roll_ang+(1<<(8-1)))>>8));
+                acs = GameCanvas.sin(((roll_ang2+(1<<(8-1)))>>8));
+                acs2 = GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang2+(1<<(8-1)))>>8));
+                acs3 = GameCanvas.sin(((roll_ang+(1<<(8-1)))>>8));
+                acs4 = GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8));
                 // Wheel offsets rotated by the previous (1) and current (2) heading, on both sides
                 int a1, b1, a2, b2, a3, b3, a4, b4;
                 // halfLength runs along the heading and owner.delay across it, both divided by 3.
@@ -20184,13 +20184,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 int posX = this.owner.posX;
                 int posY = this.owner.posY;
                 int hac = this.cooldownLeft;
-                if (!Game.effectsOff&&this.ghostTime > 0) {
+                if (!GameEngine.effectsOff&&this.ghostTime > 0) {
                     hac = 14423552+4;
-                    this.ghostTime -= Util.frameTime;
+                    this.ghostTime -= GameCanvas.frameTime;
                 }
                 if (this.driftScore >= 400||this.hasTarget) {
-                    Game.markX = ((snapX-a3+(1<<(8-1)))>>8)-(Camera.cellState[0][13]);
-                    Game.markY = ((snapY-b3+(1<<(8-1)))>>8)-(Camera.offsetY(0));
+                    GameEngine.markX = ((snapX-a3+(1<<(8-1)))>>8)-(SpriteAnimator.cellState[0][13]);
+                    GameEngine.markY = ((snapY-b3+(1<<(8-1)))>>8)-(SpriteAnimator.getCellY(0));
                 }
                 int allowed = 3;
                 int tx1, ty1, tx3, ty3;
@@ -20200,17 +20200,17 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 ty3 = posY-b4;
                 // A line is drawn only when both ends are on tiles no higher than the unit's
                 // depth.
-                if ((Game.tileHeight(Game.tileAt(0, (tx1+(1<<(8-1)))>>8, (ty1+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth
-                        && (Game.tileHeight(Game.tileAt(0, (tx3+(1<<(8-1)))>>8, (ty3+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth) {
-                    Game.addSkidLine(tx1, ty1, tx3, ty3, allowed, hac);
+                if ((GameEngine.tileHeight(GameEngine.tileAt(0, (tx1+(1<<(8-1)))>>8, (ty1+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth
+                        && (GameEngine.tileHeight(GameEngine.tileAt(0, (tx3+(1<<(8-1)))>>8, (ty3+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth) {
+                    GameEngine.addSkidLine(tx1, ty1, tx3, ty3, allowed, hac);
                 }
                 tx1 = snapX-a1;
                 ty1 = snapY-b1;
                 tx3 = posX-a2;
                 ty3 = posY-b2;
-                if ((Game.tileHeight(Game.tileAt(0, (tx1+(1<<(8-1)))>>8, (ty1+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth
-                        && (Game.tileHeight(Game.tileAt(0, (tx3+(1<<(8-1)))>>8, (ty3+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth) {
-                    Game.addSkidLine(tx1, ty1, tx3, ty3, allowed, hac);
+                if ((GameEngine.tileHeight(GameEngine.tileAt(0, (tx1+(1<<(8-1)))>>8, (ty1+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth
+                        && (GameEngine.tileHeight(GameEngine.tileAt(0, (tx3+(1<<(8-1)))>>8, (ty3+(1<<(8-1)))>>8))&~0xe0) <= this.owner.depth) {
+                    GameEngine.addSkidLine(tx1, ty1, tx3, ty3, allowed, hac);
                 }
             } else {
                 this.active = false;
@@ -20218,7 +20218,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // Above 1000 the ghost timer counts down here. At or below 1000 it counts down only at
             // 691, which that range always reaches unless effects are off.
             if (this.ghostTime > 0&&this.ghostTime > 1000) {
-                this.ghostTime -= Util.frameTime;
+                this.ghostTime -= GameCanvas.frameTime;
             }
             this.lastPosX = this.owner.posX;
             this.lastPosY = this.owner.posY;
@@ -20254,7 +20254,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     public static void tickControlTimer() {
         if (controlTimer > 0) {
-            controlTimer -= Util.frameTime;
+            controlTimer -= GameCanvas.frameTime;
             // Expiry clears every lock at once. With a duration of 0 the timer never runs, so the
             // lock stays until the next call.
             if (controlTimer <= 0) {
@@ -20378,12 +20378,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (terrainType == -1)// determine initial value for type
         {
         	// The first call only records the tile, so no body draw fires for the starting tile.
-        	terrainType = GameLogic.getTileValue(0,(owner.posX + (1 << (8-1))) >> 8,
+        	terrainType = GameEngine.getTileValue(0,(owner.posX + (1 << (8-1))) >> 8,
                 (owner.posY + (1 << (8-1))) >> 8);
 
             return;
         }
-        int t = GameLogic.getTileValue(0, (owner.posX + (1 << (8 - 1))) >> 8, (owner.posY + (1 << (8 - 1))) >> 8);
+        int t = GameEngine.getTileValue(0, (owner.posX + (1 << (8 - 1))) >> 8, (owner.posY + (1 << (8 - 1))) >> 8);
         // Tiles outside cellCounts are treated as type 0.
         if ((t < 0) || (t >= cellCounts.length))
         {
@@ -20430,7 +20430,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         boxY = y;
         shakeDuration = v;
         boxHeight=shakeDuration;
-        shakePhase=MainCanvas.randomRange(0, 256);// random start phase
+        shakePhase=GameCanvas.randomRange(0, 256);// random start phase
     }
 
 
@@ -20442,13 +20442,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 		// Amplitude falls linearly with the time left; with 128 of 256 left the offset is half of
 		// sine*box. shakeDuration is positive here because boxHeight starts equal to it.
-		boxX2=((MainCanvas.sine(shakePhase)*boxX+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
+		boxX2=((GameCanvas.sine(shakePhase)*boxX+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
         int mirroredPhase=-shakePhase&0xff;
-        boxY2=((MainCanvas.sine(MainCanvas.quarter-mirroredPhase)*boxY+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
+        boxY2=((GameCanvas.sine(GameCanvas.quarter-mirroredPhase)*boxY+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
         // The phase moves 81 of 256 steps per call, wrapped to 0-255.
         shakePhase+=81;
         shakePhase=shakePhase&0xff;
-        boxHeight-=MainCanvas.frameTime;
+        boxHeight-=GameCanvas.frameTime;
 	}
 
 
@@ -20498,9 +20498,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         resetPlayerState();
         // Two draws are queued 8 units (8<<8 fixed) beyond each side of the box.
-        GameLogic.queueDrawAt(Unit.baseDx[0] + Unit.boxWidth[0]+(8<<8),
+        GameEngine.queueDrawAt(Unit.baseDx[0] + Unit.boxWidth[0]+(8<<8),
         		Unit.baseDy[1] , 68, 0);
-        GameLogic.queueDrawAt(Unit.baseDx[0] - (8<<8),
+        GameEngine.queueDrawAt(Unit.baseDx[0] - (8<<8),
         		Unit.baseDy[1] , 68, 0);
 	}
 
@@ -20600,18 +20600,18 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	public void updateAnimation2(){
     	// Skill animations (81 and up) set for the selected unit are not applied while its skill
     	// is pending.
-    	if ((GameLogic.selectedUnit != owner)||!GameLogic.pendingSkill||(animId < 81)){
+    	if ((GameEngine.selectedUnit != owner)||!GameEngine.pendingSkill||(animId < 81)){
     		applyEffect(this,animId, owner.direction, animDir);
     	}
     	// eventTimer is static, so it drops once per controller on every call.
-    	eventTimer-=MainCanvas.frameTime;
-    	if(owner==GameLogic.selectedUnit)
+    	eventTimer-=GameCanvas.frameTime;
+    	if(owner==GameEngine.selectedUnit)
     		updateCursorPosition();
     }
 
 
     public void updateCursorPosition() {
-    	GameLogic.refreshCursor();
+    	GameEngine.refreshCursor();
 		SpriteAnimator sprite=owner.sprite;
 	    int offsetX = ((owner.posX + (1 << (8 - 1))) >> 8)
 		- SpriteAnimator.cellState[0][13];
@@ -20632,7 +20632,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     	// Only left and right honour allowHold. Up, down and the diagonals always use a fresh
     	// press, and later checks overwrite earlier ones. deltas is never cleared here, so an
     	// entry no key touches keeps the caller's value.
-    	if (((!allowHold && (GameLogic.isKeyPressed(3) || GameLogic
+    	if (((!allowHold && (GameEngine.isKeyPressed(3) || GameLogic
                 .isKeyPressed(10))) || (allowHold && (GameLogic
                 .isKeyHeld(3) || GameLogic
                 .isKeyHeld(10))))) {
@@ -20655,37 +20655,37 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             owner.direction = 0;
 
         }
-        if(GameLogic.isKeyPressed(1) || GameLogic.isKeyPressed(8)){
+        if(GameEngine.isKeyPressed(1) || GameEngine.isKeyPressed(8)){
         	deltas[1] = -1;
             owner.direction = 1;
         }
-        if(GameLogic.isKeyPressed(2) || GameLogic.isKeyPressed(14)){
+        if(GameEngine.isKeyPressed(2) || GameEngine.isKeyPressed(14)){
             deltas[1] = 1;
             owner.direction = 3;
         }
-        if(GameLogic.isKeyPressed(7)){
+        if(GameEngine.isKeyPressed(7)){
             deltas[0] = -1;
             deltas[1] = -1;
             owner.direction = 1;
         }
-        if(GameLogic.isKeyPressed(9)){
+        if(GameEngine.isKeyPressed(9)){
             deltas[0] = 1;
             deltas[1] = -1;
             owner.direction = 1;
         }
-        if(GameLogic.isKeyPressed(13)){
+        if(GameEngine.isKeyPressed(13)){
             deltas[0] = -1;
             deltas[1] = 1;
             owner.direction = 3;
         }
-        if(GameLogic.isKeyPressed(15)){
+        if(GameEngine.isKeyPressed(15)){
             deltas[0] = 1;
             deltas[1] = 1;
             owner.direction = 3;
         }
 
         // diagonal keys toggle the facing while no diagonal was held before
-        if(GameLogic.isKeyPressed(7)){
+        if(GameEngine.isKeyPressed(7)){
             deltas[0] = -1;
             deltas[1] = -1;
             if(!diagonalLock){
@@ -20696,7 +20696,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
             }
             }
-        if(GameLogic.isKeyPressed(9)){
+        if(GameEngine.isKeyPressed(9)){
             deltas[0] = 1;
             deltas[1] = -1;
             if(!diagonalLock){
@@ -20708,7 +20708,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             }
 
-        if(GameLogic.isKeyPressed(13)){
+        if(GameEngine.isKeyPressed(13)){
             deltas[0] = -1;
             deltas[1] = 1;
             if(!diagonalLock){
@@ -20719,7 +20719,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
             }
             }
-        if(GameLogic.isKeyPressed(15)){
+        if(GameEngine.isKeyPressed(15)){
             deltas[0] = 1;
             deltas[1] = 1;
             if(!diagonalLock){
@@ -20741,16 +20741,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public static void readDirectionInput(int[] deltas) {
         // If both keys of an axis are pressed, right and down win.
         deltas[1] = deltas[0] = 0;
-        if (GameLogic.isKeyPressed(3) || GameLogic.isKeyPressed(10)) {
+        if (GameEngine.isKeyPressed(3) || GameEngine.isKeyPressed(10)) {
             deltas[0] = -1;
         }
-        if (GameLogic.isKeyPressed(4) || GameLogic.isKeyPressed(12)) {
+        if (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(12)) {
             deltas[0] = 1;
         }
-        if(GameLogic.isKeyPressed(1) || GameLogic.isKeyPressed(8)){
+        if(GameEngine.isKeyPressed(1) || GameEngine.isKeyPressed(8)){
         	deltas[1] = -1;
         }
-        if(GameLogic.isKeyPressed(2) || GameLogic.isKeyPressed(14)){
+        if(GameEngine.isKeyPressed(2) || GameEngine.isKeyPressed(14)){
         	deltas[1] = 1;
         }
     }
@@ -20842,40 +20842,40 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	    	// Units flagged 0x800000 or 0x1000 never get a bar.
 	    	if(((unitcontroller.owner.flags&0x800000)!=0x800000)&&((unitcontroller.owner.flags&0x1000)!=0x1000)){
 
-	    	boolean targetable = (GameLogic.pendingIndex != -1) && ((unitcontroller.owner.flags & 0x800) == 0x800) && ((unitcontroller.owner.flags&0x800000)!=0x800000)&&((unitcontroller.owner.flags&0x1000)!=0x1000)
-	                && ((GameLogic.currentKey == 356) || (GameLogic.currentKey == 355) || (GameLogic.currentKey == 307) || (GameLogic.currentKey == 361));
+	    	boolean targetable = (GameEngine.pendingIndex != -1) && ((unitcontroller.owner.flags & 0x800) == 0x800) && ((unitcontroller.owner.flags&0x800000)!=0x800000)&&((unitcontroller.owner.flags&0x1000)!=0x1000)
+	                && ((GameEngine.currentKey == 356) || (GameEngine.currentKey == 355) || (GameEngine.currentKey == 307) || (GameEngine.currentKey == 361));
 
-	        if (GameLogic.selectedUnit.controller.target == unitcontroller.owner
-	                || GameLogic.selectedUnit.controller.target2 == unitcontroller.owner
-	                || ((unitcontroller.target == GameLogic.selectedUnit) && (unitcontroller.stateBytes[3] == 9))
-	                || ((unitcontroller.target2 == GameLogic.selectedUnit) && (unitcontroller.stateBytes[3] == 9))
+	        if (GameEngine.selectedUnit.controller.target == unitcontroller.owner
+	                || GameEngine.selectedUnit.controller.target2 == unitcontroller.owner
+	                || ((unitcontroller.target == GameEngine.selectedUnit) && (unitcontroller.stateBytes[3] == 9))
+	                || ((unitcontroller.target2 == GameEngine.selectedUnit) && (unitcontroller.stateBytes[3] == 9))
 	                || unitcontroller.isActionable(false)
 	                || ((unitcontroller.owner.flags & 0x20000000) != 0) || targetable) {
 
-	            KeyCodes health = GameLogic.uiElements[16];
+	            KeyCodes health = GameEngine.uiElements[16];
 	            int i = 156;
 	            // maxHp must be non-zero.
 	            int percent = unitcontroller.owner.ammo * 100 / unitcontroller.owner.maxHp;
-	            health.drawFrame(MainCanvas.screenGraphics,i, x, y, 0, 0, 0);
+	            health.drawFrame(GameCanvas.screenGraphics,i, x, y, 0, 0, 0);
 	            health.getFrameBounds(155  , 0, Unit.clipBounds, 0);
 	            int barWidth = Unit.clipBounds[2] - Unit.clipBounds[0];
 	            int clipX = barWidth - barWidth * percent / 80 + x + Unit.clipBounds[0];
 	            int clipY = y + Unit.clipBounds[1];
 	            int barHeight = Unit.clipBounds[3] - Unit.clipBounds[1];
-	            MainCanvas.fillRect(MainCanvas.screenGraphics, clipX, clipY, barWidth << 1, barHeight);
+	            GameCanvas.fillRect(GameCanvas.screenGraphics, clipX, clipY, barWidth << 1, barHeight);
 	            // The frame reflects cooldown first, then whether the unit is highlighted.
 	            if(unitcontroller.actionCooldown>0){
-	            	health.drawFrame(MainCanvas.screenGraphics, 154, x, y, 0, 0, 0);
+	            	health.drawFrame(GameCanvas.screenGraphics, 154, x, y, 0, 0, 0);
 	            }else{
 	            	if(((unitcontroller.owner.flags&0x20000000)==0)&&!targetable
 	                    &&((unitcontroller.owner.flags&0x20)==0)){
-	            		health.drawFrame(MainCanvas.screenGraphics,187, x, y, 0, 0, 0);
+	            		health.drawFrame(GameCanvas.screenGraphics,187, x, y, 0, 0, 0);
 	            	}else{
-	            		health.drawFrame(MainCanvas.screenGraphics, 155, x, y, 0, 0, 0);
+	            		health.drawFrame(GameCanvas.screenGraphics, 155, x, y, 0, 0, 0);
 	            	}
 	            }
 
-	            MainCanvas.fillRect(MainCanvas.screenGraphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight + 40);
+	            GameCanvas.fillRect(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + 40);
 	        }
 	        return;
 	        }
@@ -20963,12 +20963,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             animId += (stateBytes[0] - 1);
         }
 
-        int actionPct = GameLogic.actionSlots[UnitController
+        int actionPct = GameEngine.actionSlots[UnitController
                 .normalizeDirection(stateBytes[0])];
         // && binds tighter than ||, so the idleTicks test applies only together with the three
         // stateBytes[0] exclusions.
-        if ((owner == GameLogic.selectedUnit) && (GameLogic.pendingSkill
-                        || idleTicks < (GameLogic.getActionDuration(stateBytes[0], 4) / 2)
+        if ((owner == GameEngine.selectedUnit) && (GameEngine.pendingSkill
+                        || idleTicks < (GameEngine.getActionDuration(stateBytes[0], 4) / 2)
                                 && (stateBytes[0] != 4)
                                 && (stateBytes[0] != 5)
                                 && (stateBytes[0] != 3)
@@ -20986,30 +20986,30 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 	// action slots keep a count in the upper 16 bits and a progress value in the lower 16 bits
 	public void updateAttackTimer() {
-		if(!GameLogic.pendingSkill)return;
-		    if ((GameLogic.actionSlots[UnitController
+		if(!GameEngine.pendingSkill)return;
+		    if ((GameEngine.actionSlots[UnitController
                 .normalizeDirection(stateBytes[0])]
                 & ~0xffff) != 0) {
-            GameLogic.actionSlots[UnitController
+            GameEngine.actionSlots[UnitController
                     .normalizeDirection(stateBytes[0])] &= ~0xffff;
 
-            if ((idleTicks > GameLogic.getActionDuration(stateBytes[0], 5))) {
-                GameLogic.actionSlots[UnitController
-                              .normalizeDirection(stateBytes[0])] = ((GameLogic.actionSlots[UnitController
+            if ((idleTicks > GameEngine.getActionDuration(stateBytes[0], 5))) {
+                GameEngine.actionSlots[UnitController
+                              .normalizeDirection(stateBytes[0])] = ((GameEngine.actionSlots[UnitController
                               .normalizeDirection(stateBytes[0])] >> 16) -1) <<16;
 
-            	GameLogic.actionSlots[UnitController
+            	GameEngine.actionSlots[UnitController
                         .normalizeDirection(stateBytes[0])] |= GameLogic
                         .getActionDuration(stateBytes[0], 7);
-                GameLogic.pendingSkill = false;
+                GameEngine.pendingSkill = false;
                 idleTicks = 0;
             } else {
-                GameLogic.actionSlots[UnitController
-                        .normalizeDirection(stateBytes[0])] |= (GameLogic.getActionDuration(stateBytes[0], 7) * idleTicks)
-                                / GameLogic.getActionDuration(stateBytes[0], 5);
+                GameEngine.actionSlots[UnitController
+                        .normalizeDirection(stateBytes[0])] |= (GameEngine.getActionDuration(stateBytes[0], 7) * idleTicks)
+                                / GameEngine.getActionDuration(stateBytes[0], 5);
             }
         } else {
-            GameLogic.pendingSkill = false;
+            GameEngine.pendingSkill = false;
             idleTicks = 0;
         }
 	}
@@ -21027,9 +21027,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 		int deltaX = 0;
 		int deltaY = 0;
-		int magnitude = (MainCanvas.screenWidth/3);
-		int magnitude2 = (MainCanvas.screenHeight + 10);
-		GameLogic.pathBlocked = false;
+		int magnitude = (GameCanvas.screenWidth/3);
+		int magnitude2 = (GameCanvas.screenHeight + 10);
+		GameEngine.pathBlocked = false;
 		if (target2 == null) {
 			// action/2 maps facings 0-15 onto eight compass moves.
 			switch (action / 2) {
@@ -21088,23 +21088,23 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 			// Horizontal offset is about two thirds of the distance to target2, capped at a
 			// quarter screen. With width 240 and 60 units apart: 2*60*80/240 = 40. In the vertical
 			// form the 40 is added after the division.
-			int magnitudex=MainCanvas.screenWidth/4<Math.abs((2*((xdist + (1 << (8 - 1))) >> 8) *magnitude/MainCanvas.screenWidth))
-			?MainCanvas.screenWidth/4:Math.abs((2*((xdist + (1 << (8 - 1))) >> 8) *magnitude/MainCanvas.screenWidth));
-			int magnitudey=MainCanvas.screenHeight + 8<Math.abs(2*((ydist + (1 << (8 - 1))) >> 8) *magnitude2/MainCanvas.screenHeight + 40)
-			?MainCanvas.screenHeight + 8:Math.abs(2*((ydist + (1 << (8 - 1))) >> 8) *magnitude2/MainCanvas.screenHeight + 40);
+			int magnitudex=GameCanvas.screenWidth/4<Math.abs((2*((xdist + (1 << (8 - 1))) >> 8) *magnitude/GameCanvas.screenWidth))
+			?GameCanvas.screenWidth/4:Math.abs((2*((xdist + (1 << (8 - 1))) >> 8) *magnitude/GameCanvas.screenWidth));
+			int magnitudey=GameCanvas.screenHeight + 8<Math.abs(2*((ydist + (1 << (8 - 1))) >> 8) *magnitude2/GameCanvas.screenHeight + 40)
+			?GameCanvas.screenHeight + 8:Math.abs(2*((ydist + (1 << (8 - 1))) >> 8) *magnitude2/GameCanvas.screenHeight + 40);
 
 			// When a tile is closed or the target is too far, the move target is the unit's own
 			// rounded tile and pathBlocked stays set.
-			if(!GameLogic.isTileOpen(target2)||!GameLogic.isTileOpen(owner)||(mixValues(xdist,ydist)>((MainCanvas.screenHeight + 40)<<8))){
-				GameLogic.pathBlocked=true;
-				GameLogic.setMoveTarget((owner.posX + (1 << (8 - 1))) >> 8, (owner.posY + (1 << (8 - 1))) >> 8, 0, 0);
+			if(!GameEngine.isTileOpen(target2)||!GameEngine.isTileOpen(owner)||(mixValues(xdist,ydist)>((GameCanvas.screenHeight + 40)<<8))){
+				GameEngine.pathBlocked=true;
+				GameEngine.setMoveTarget((owner.posX + (1 << (8 - 1))) >> 8, (owner.posY + (1 << (8 - 1))) >> 8, 0, 0);
 				return;
 			}
 
 			// Three quarters of the screen width in 8.8 fixed point; width 240 gives 46080 (180
 			// units).
-			int runner=(MainCanvas.screenWidth<<8)-((MainCanvas.screenWidth<<8)>>2);
-			if(!GameLogic.hasClearLine(owner,MainCanvas.screenWidth>>3)||(xdist>runner)){
+			int runner=(GameCanvas.screenWidth<<8)-((GameCanvas.screenWidth<<8)>>2);
+			if(!GameEngine.hasClearLine(owner,GameCanvas.screenWidth>>3)||(xdist>runner)){
 				// The deltas are still set below, so a direction is reported even when the target
 				// stays on the unit's own tile.
 				magnitudex=0;
@@ -21210,8 +21210,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 				break;
 			}
 		}
-		GameLogic.setMoveTarget(x2, y2, deltaX, deltaY);
-		GameLogic.updatePathFlags();
+		GameEngine.setMoveTarget(x2, y2, deltaX, deltaY);
+		GameEngine.updatePathFlags();
 	}
 
 
@@ -21239,8 +21239,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
            }
            paletteTable[fontSize][0] = first;
            paletteTable[fontSize][1] = last;
-           paletteTable[fontSize][2] = MainCanvas.randomRange(256, 256*2);//velx
-           paletteTable[fontSize][3] = MainCanvas.randomRange(256*2, 700);//vely
+           paletteTable[fontSize][2] = GameCanvas.randomRange(256, 256*2);//velx
+           paletteTable[fontSize][3] = GameCanvas.randomRange(256*2, 700);//vely
            // Both velocities are drawn positive and then negated.
            paletteTable[fontSize][2] = -paletteTable[fontSize][2];
            paletteTable[fontSize][3] = -paletteTable[fontSize][3];

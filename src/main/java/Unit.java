@@ -1,0 +1,5 @@
+/**
+ * An entity on the map, driven by its UnitController.
+ */
+class Unit {
+}
