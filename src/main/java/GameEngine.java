@@ -715,7 +715,10 @@ public class GameEngine extends GameCanvas implements Runnable {
         tileSprite = new KeyCodes();
         tileSprite.load(readPackData(3), 0);
         fontSprite.bitmapFont = bitmapFont = new BitmapFont("DataBitmapFont");
-        introLines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth, 0, false);
+        // computeLineBreaks answers in a table that the next call overwrites
+        short[] lines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth, 0, false);
+        introLines = new short[lines.length];
+        System.arraycopy(lines, 0, introLines, 0, lines.length);
         walker = new SpriteAnimator();
         walker.setSequence(unitSprite);
         walker.playSequence(0, 0);
