@@ -1190,9 +1190,9 @@ class SpriteAnimator implements Runnable
 								closePlayer(playerId);
 								break;
 							case 3:
-								// The queued order is id, sound, end time, loops, volume, so slots
-								// 4 and 3 are swapped here to match startPlayer's parameters.
-								startPlayer(playerId, commandBuffer[1], commandBuffer[2], commandBuffer[4], commandBuffer[3]);
+								// The queued order is id, sound, end time, loops, volume, as
+								// startPlayer takes them.
+								startPlayer(playerId, commandBuffer[1], commandBuffer[2], commandBuffer[3], commandBuffer[4]);
 								break;
 							case 4:
 								stopPlayerNow(playerId);
