@@ -33,6 +33,27 @@ interface FixedConstants {
     int[] frameHitY = {83, 100, 55, 103, 93};
     int[] frameOffsetX = {0, 3, 0, -4, 0};
     int[] frameOffsetY = {0, 0, 0, 10, -6};
+    // unit speeds
+    int minSpeed = 8 << 8;
+    int walkSpeed = 60 << 8;
+    int chargeSpeed = 180 << 8;
+    int fleeSpeed = 150 << 8;
+    int maxSpeed = 240 << 8;
+    int turnSpeed = 16 << 8;
+    // combat ranges; coverLimit is the number of units that may take cover at once
+    int engageRange = 120 << 8;
+    int searchRange = 160 << 8;
+    int coverLimit = 2;
+    /**
+     * The view area on the screen, and the panel under it (viewHeight is the screen height less
+     * the panel's 40).
+     */
+    int areaLeft = 0;
+    int areaTop = 0;
+    int areaRight = GameCanvas.viewWidth;
+    int areaBottom = GameCanvas.viewHeight;
+    int panelX = 0;
+    int panelY = GameCanvas.viewHeight;
     /**
      * Evaluated once at first use, so it depends on viewHeight already being set.
      */

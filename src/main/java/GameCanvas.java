@@ -41,6 +41,19 @@ abstract class GameCanvas extends Canvas {
 
     static Random randomGenerator = new Random();
 
+    /**
+     * The length of the last frame in seconds, 8.8 fixed point, and the milliseconds since the
+     * start; setFrameTime sets them with frameTime.
+     */
+    static int timeScale;
+    static int clockTime;
+
+    static void setFrameTime(int ms) {
+        frameTime = ms;
+        timeScale = (ms << 8) / 1000;
+        clockTime += ms;
+    }
+
     GameCanvas() {
         setFullScreenMode(true);
         screenWidth = viewWidth = getWidth();
@@ -377,10 +390,149 @@ abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * A random number from low up to, not including, high.
+     * A random number from low up to, not including, high; low when the range is empty.
      */
     static int random(int low, int high) {
+        if (high <= low) {
+            return low;
+        }
         return low + (randomGenerator.nextInt() & 0x7fffffff) % (high - low);
+    }
+
+    /**
+     * Angles: a full turn is 256. sin and cos answer in 8.8 fixed point (256 is 1.0).
+     */
+    static final int quarterTurn = 64;
+    static final int halfTurn = 128;
+    static final int threeQuarterTurn = 192;
+    /**
+     * The headings of the directions 4, 8 and 12 of 16 (angle 256 - 16 * direction), and 16, a
+     * full turn.
+     */
+    static final int ANGLE_DIR4 = 192;
+    static final int ANGLE_DIR8 = 128;
+    static final int ANGLE_DIR12 = 64;
+    static final int ANGLE_DIR16 = 256;
+
+    /**
+     * The sine of 0 to a quarter turn.
+     */
+    static final short[] sineTable = {
+        0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 109, 115, 121, 126,
+        132, 137, 142, 147, 152, 157, 162, 167, 172, 177, 181, 185, 190, 194, 198, 202, 206, 209,
+        213, 216, 220, 223, 226, 229, 231, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252,
+        253, 254, 255, 255, 256, 256, 256};
+
+    static int sin(int angle) {
+        angle &= 255;
+        if (angle >= halfTurn) {
+            return -sin(angle - halfTurn);
+        }
+        return sineTable[angle <= quarterTurn ? angle : halfTurn - angle];
+    }
+
+    static int cos(int angle) {
+        return sin(quarterTurn - angle);
+    }
+
+    /**
+     * The slopes |dx / dy| (8.8) between the 16 directions: tan 33.75 and tan 56.25 degrees.
+     */
+    static final int slopeLow = 171;
+    static final int slopeHigh = 383;
+
+    /**
+     * One whole unit in 8.8 fixed point.
+     */
+    static final int unitStep = 1 << 8;
+
+    /**
+     * The length of vector dx, dy.
+     */
+    static int distance(int dx, int dy) {
+        long square = (long) dx * dx + (long) dy * dy;
+        long root = 0;
+        for (long bit = 1L << 62; bit != 0; bit >>= 2) {
+            if (square >= root + bit) {
+                square -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+        }
+        return (int) root;
+    }
+
+    /**
+     * The point where lineIntersect found the segments cross.
+     */
+    static int intersectX;
+    static int intersectY;
+
+    /**
+     * Returns 1 when the segment x1, y1 - x2, y2 crosses the segment x3, y3 - x4, y4, and puts the
+     * crossing in intersectX, intersectY; 0 when they do not cross or are parallel.
+     */
+    static int lineIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long dx1 = x2 - x1, dy1 = y2 - y1, dx2 = x4 - x3, dy2 = y4 - y3;
+        long denom = dx1 * dy2 - dy1 * dx2;
+        if (denom == 0) {
+            return 0;
+        }
+        long s = (x3 - x1) * dy2 - (y3 - y1) * dx2;
+        long t = (x3 - x1) * dy1 - (y3 - y1) * dx1;
+        if (denom < 0) {
+            denom = -denom;
+            s = -s;
+            t = -t;
+        }
+        if (s < 0 || s > denom || t < 0 || t > denom) {
+            return 0;
+        }
+        intersectX = (int) (x1 + dx1 * s / denom);
+        intersectY = (int) (y1 + dy1 * s / denom);
+        return 1;
+    }
+
+    /**
+     * The point on an arc that computeArc found, and the time the arc spans.
+     */
+    static int arcX;
+    static int arcY;
+    static int arcZ;
+    static final int flightTime = 256;
+
+    /**
+     * Puts into arcX, arcY, arcZ the point at time t (0 to flightTime) of the parabola that starts
+     * at the first point, passes the second at half time and ends at the third.
+     */
+    static void computeArc(int x0, int y0, int z0, int x1, int y1, int z1, int x2, int y2, int z2, int t) {
+        long a = (long) (flightTime - t) * (flightTime - 2 * t);
+        long b = 4L * t * (flightTime - t);
+        long c = (long) t * (2 * t - flightTime);
+        long square = (long) flightTime * flightTime;
+        arcX = (int) ((a * x0 + b * x1 + c * x2) / square);
+        arcY = (int) ((a * y0 + b * y1 + c * y2) / square);
+        arcZ = (int) ((a * z0 + b * z1 + c * z2) / square);
+    }
+
+    /**
+     * The number of keys pressed since the last frame update.
+     */
+    static int pendingCount() {
+        int count = 0;
+        for (int keys = keysPressed; keys != 0; keys &= keys - 1) {
+            count++;
+        }
+        return count;
+    }
+
+    static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
     }
 
     static void setClip(Graphics g, int x, int y, int width, int height) {

@@ -769,7 +769,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         long last = System.currentTimeMillis();
         while (loopThread == self && gameState != -1) {
             long now = System.currentTimeMillis();
-            frameTime = (int) (now - last);
+            setFrameTime((int) (now - last));
             last = now;
             updateGame();
             repaint();
@@ -823,4 +823,1581 @@ public class GameEngine extends GameCanvas implements Runnable {
         frameCount++;
     }
 
+    /**
+     * The running game, so that the static members reach its Display.
+     */
+    static GameEngine current;
+
+    {
+        current = this;
+    }
+
+    // The player's unit and the vehicle it moves into the map with (both set by the level).
+    static Unit player;
+    static Unit vehicle;
+
+    // Keys. The parts number the keys 1 up, 2 down, 3 left, 4 right, 5 fire, 6 the menu (soft)
+    // key, 7..15 the digits 1..9 (8, 10, 12, 14 and 11 double the directions and fire; 7, 9, 13,
+    // 15 are the diagonals), 16 the digit 0, 17 star and 18 pound. keyMasks maps each number to
+    // its bits in GameCanvas.keysHeld/keysPressed, which hold game actions: the digits 1, 3, 7, 9
+    // are GAME_A..GAME_D, and keys without a game action (soft keys, 0, star, pound) share bit 0.
+    static final int[] keyMasks = {0, 1 << UP, 1 << DOWN, 1 << LEFT, 1 << RIGHT, 1 << FIRE, 1,
+            1 << GAME_A, 1 << UP, 1 << GAME_B, 1 << LEFT, 1 << FIRE, 1 << RIGHT, 1 << GAME_C, 1 << DOWN,
+            1 << GAME_D, 1, 1, 1};
+    static int keysBefore;
+    static int keysNow;
+    static int keysFrame = -1;
+    /**
+     * Presses counted per key number by whoever reads the keys; pendingCommands holds the
+     * commands (bit n: command n) queued by the network or a replay.
+     */
+    static int[] inputCounts = new int[keyMasks.length];
+    static int pendingCommands;
+    static int activeInputDevice = -1;
+
+    /**
+     * True if the key was pressed since the last frame update.
+     */
+    static boolean isKeyPressed(int key) {
+        return (keysPressed & keyMasks[key]) != 0;
+    }
+
+    /**
+     * True while the key is down.
+     */
+    static boolean isKeyHeld(int key) {
+        return (keysHeld & keyMasks[key]) != 0;
+    }
+
+    /**
+     * True if the key was down at the last frame that read the keys and is up now.
+     */
+    static boolean isKeyReleased(int key) {
+        if (keysFrame != frameCount) {
+            keysBefore = keysFrame == frameCount - 1 ? keysNow : keysHeld;
+            keysNow = keysHeld;
+            keysFrame = frameCount;
+        }
+        return (keysBefore & ~keysNow & keyMasks[key]) != 0;
+    }
+
+    /**
+     * The pointer device in use, or -1 when the game is played with the keys.
+     */
+    static int inputDevice() {
+        return activeInputDevice;
+    }
+
+    static boolean hasCommand(int command) {
+        return (pendingCommands & 1 << command) != 0;
+    }
+
+    /**
+     * Ends the frame's input: the presses are used up.
+     */
+    static void commitInput() {
+        keysPressed = 0;
+        pendingCommands = 0;
+    }
+
+    static void resetInput() {
+        keysHeld = keysPressed = keysBefore = keysNow = 0;
+        pendingCommands = 0;
+        for (int i = 0; i < inputCounts.length; i++) {
+            inputCounts[i] = 0;
+        }
+    }
+
+    // Sounds: channel is the player (0..2) of SpriteAnimator's sound player, sound the index of a
+    // loaded sound; weaponSounds holds the sound of each weapon slot.
+    static int[] weaponSounds;
+
+    static void playSound(int channel, int sound, boolean loop) {
+        if (SpriteAnimator.players == null || sound < 0 || sound >= SpriteAnimator.playerCount || channel >= SpriteAnimator.players.length) {
+            return;
+        }
+        SpriteAnimator.playSound(channel, sound, 100, loop ? -1 : 1, 0);
+    }
+
+    static void playWeaponSound(byte slot) {
+        if (weaponSounds != null && slot >= 0 && slot < weaponSounds.length) {
+            playSound(1, weaponSounds[slot], false);
+        }
+    }
+
+    static void vibrate(int ms) {
+        if (current != null && current.display != null) {
+            current.display.vibrate(ms);
+        }
+    }
+
+    // The camera (cameraX/cameraY, the view's top left in 8.8 fixed point on the map) moves
+    // toward its target by 1/cameraSpeed of the distance per update. shakeTime (ms) shakes the
+    // view by up to camShake pixels; shakeX/shakeY are the current offsets.
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int cameraSpeed = 4;
+    static int camShake = 4;
+    static int shakeTime;
+    static int shakeX;
+    static int shakeY;
+    static boolean shakeActive;
+    /**
+     * The facing that the camera leads in: 0 right, 1 left, 2 down, 3 up.
+     */
+    static int facingDir;
+    /**
+     * Where the player's move goes, in pixels, and its direction (-1..1 on each axis).
+     */
+    static int moveTargetX;
+    static int moveTargetY;
+    static int moveDirX;
+    static int moveDirY;
+
+    /**
+     * Aims the camera at the point (pixels), moved by leadX, leadY pixels; updateView moves it.
+     */
+    static void followCamera(int x, int y, int leadX, int leadY) {
+        int left = x + leadX - (viewWidth >> 1);
+        int top = y + leadY - (viewHeight >> 1);
+        int right = SpriteAnimator.cellState[0][5] - viewWidth;
+        int bottom = SpriteAnimator.cellState[0][6] - viewHeight;
+        left = left > right ? right : left;
+        top = top > bottom ? bottom : top;
+        cameraTargetX = (left < 0 ? 0 : left) << 8;
+        cameraTargetY = (top < 0 ? 0 : top) << 8;
+    }
+
+    /**
+     * Puts the camera on the point at once.
+     */
+    static void centerCamera(int x, int y, int leadX, int leadY) {
+        followCamera(x, y, leadX, leadY);
+        cameraX = cameraTargetX;
+        cameraY = cameraTargetY;
+        refreshView();
+    }
+
+    /**
+     * Follows a point given in 8.8 fixed point.
+     */
+    static void trackPosition(int x, int y) {
+        followCamera(x + 128 >> 8, y + 128 >> 8, 0, 0);
+    }
+
+    /**
+     * Keeps the camera on the point (pixels): aims it there and moves it a step.
+     */
+    static void focusUnit(int x, int y) {
+        followCamera(x, y, 0, 0);
+        updateView();
+    }
+
+    static void jumpTo(int x, int y) {
+        centerCamera(x + 128 >> 8, y + 128 >> 8, 0, 0);
+    }
+
+    /**
+     * Moves the camera a step toward its target, runs the shake and scrolls the map.
+     */
+    static void updateView() {
+        cameraX += (cameraTargetX - cameraX) / (cameraSpeed > 0 ? cameraSpeed : 1);
+        cameraY += (cameraTargetY - cameraY) / (cameraSpeed > 0 ? cameraSpeed : 1);
+        shakeTime -= frameTime;
+        shakeActive = shakeTime > 0;
+        shakeX = shakeActive ? random(-camShake, camShake + 1) : 0;
+        shakeY = shakeActive ? random(-camShake, camShake + 1) : 0;
+        refreshView();
+    }
+
+    /**
+     * Scrolls the map to the camera.
+     */
+    static void refreshView() {
+        if (SpriteAnimator.cellState != null) {
+            SpriteAnimator.setCellOffset(0, (cameraX >> 8) + shakeX, (cameraY >> 8) + shakeY);
+        }
+        viewDirty = true;
+    }
+
+    static void resetCamera() {
+        cameraX = cameraTargetX;
+        cameraY = cameraTargetY;
+        camOffsetX = camOffsetY = camVelX = camVelY = 0;
+        shakeTime = shakeX = shakeY = 0;
+        shakeActive = false;
+        refreshView();
+    }
+
+    static void shakeScreen(int ms) {
+        shakeTime = ms;
+        shakeActive = true;
+    }
+
+    static void setFacingDir(int dir) {
+        facingDir = dir;
+    }
+
+    static void setMoveTarget(int x, int y, int dirX, int dirY) {
+        moveTargetX = x;
+        moveTargetY = y;
+        moveDirX = dirX;
+        moveDirY = dirY;
+    }
+
+    /**
+     * True if the unit's position lies in the view.
+     */
+    static boolean isOnScreen(Unit unit) {
+        return isVisible(unit.posX, unit.posY);
+    }
+
+    static boolean isOnScreen(UnitController controller) {
+        return isOnScreen(controller.owner);
+    }
+
+    // The map: SpriteAnimator's tiled layer 0. A tile index is row * mapWidth + column. A tile
+    // value holds its kind in bits 5..7 (0x40 a step, 0x80 solid, 0xa0 water, 0xc0 a ramp, 0xe0 a
+    // hole) and its level in bits 0..4. mapWidth and mapHeight (tiles) are set by initMap.
+    static int mapWidth;
+    static int mapHeight;
+    static int tileSize;
+
+    /**
+     * Reads the map's size from layer 0; called once the layer is configured.
+     */
+    static void initMap() {
+        mapWidth = SpriteAnimator.cellState[0][2];
+        mapHeight = SpriteAnimator.cellState[0][3];
+        tileSize = SpriteAnimator.cellSize[2];
+    }
+
+    /**
+     * The index of the tile under the point (pixels) on the layer, or -1 off the map.
+     */
+    static int tileIndex(int layer, int x, int y) {
+        if (x < 0 || y < 0) {
+            return -1;
+        }
+        int column = x / SpriteAnimator.cellSize[2];
+        int row = y / SpriteAnimator.cellSize[5];
+        int columns = SpriteAnimator.cellState[layer][2];
+        return column >= columns || row >= SpriteAnimator.cellState[layer][3] ? -1 : row * columns + column;
+    }
+
+    /**
+     * The value of the map's tile at the index; off the map it is a solid tile.
+     */
+    static int tileAt(int index) {
+        int columns = SpriteAnimator.cellState[0][2];
+        if (index < 0 || index >= columns * SpriteAnimator.cellState[0][3]) {
+            return 0x80;
+        }
+        return SpriteAnimator.getCellTile(0, index % columns, index / columns);
+    }
+
+    /**
+     * The value of the tile under the point (pixels).
+     */
+    static int getTileValue(int layer, int x, int y) {
+        return tileAt(tileIndex(layer, x, y));
+    }
+
+    static int cellColumn(int layer, int x) {
+        return x / SpriteAnimator.cellSize[2];
+    }
+
+    static int cellRow(int layer, int y) {
+        return y / SpriteAnimator.cellSize[5];
+    }
+
+    /**
+     * The row of y (pixels), kept on the layer.
+     */
+    static int clampRow(int layer, int y) {
+        int row = y / SpriteAnimator.cellSize[5];
+        int last = SpriteAnimator.cellState[layer][3] - 1;
+        return row < 0 ? 0 : row > last ? last : row;
+    }
+
+    // The other names that the parts use for tileAt (a tile's value), tileIndex (the index under a
+    // point in pixels) and blockIndex (the block under a point in 8.8 fixed point). They stay as
+    // the parts call them, so that their lines stay as they are; each passes to the one above.
+    static int tileFlags(int index) {
+        return tileAt(index);
+    }
+
+    static int tileHeight(int index) {
+        return tileAt(index);
+    }
+
+    static int tileValue(int index) {
+        return tileAt(index);
+    }
+
+    static int tileData(int index) {
+        return tileAt(index);
+    }
+
+    static int cellLevel(int index) {
+        return tileAt(index);
+    }
+
+    static int getTileInfo(int index) {
+        return tileAt(index);
+    }
+
+    static int getTileFlags(int index) {
+        return tileAt(index);
+    }
+
+    static int getTileValue(int index) {
+        return tileAt(index);
+    }
+
+    static int tileKind(int layer, int x, int y) {
+        return getTileValue(layer, x, y);
+    }
+
+    /**
+     * The index (not the value) of the tile under the point, as tileIndex.
+     */
+    static int tileAt(int layer, int x, int y) {
+        return tileIndex(layer, x, y);
+    }
+
+    static int cellIndex(int layer, int x, int y) {
+        return tileIndex(layer, x, y);
+    }
+
+    static int cellIndexAt(int layer, int x, int y) {
+        return tileIndex(layer, x, y);
+    }
+
+    static int getTileIndex(int layer, int x, int y) {
+        return tileIndex(layer, x, y);
+    }
+
+    static int getCell(int layer, int x, int y) {
+        return tileIndex(layer, x, y);
+    }
+
+    static int cellIndex(int x, int y) {
+        return blockIndex(x, y);
+    }
+
+    static int cellIndexAt(int x, int y) {
+        return blockIndex(x, y);
+    }
+
+    // Tests on tile values.
+    static boolean isSolidTile(int tile) {
+        return (tile & 0xe0) == 0x80;
+    }
+
+    static boolean isStepTile(int tile) {
+        return (tile & 0xe0) == 0x40;
+    }
+
+    static boolean isWaterTile(int tile) {
+        return (tile & 0xe0) == 0xa0;
+    }
+
+    static boolean isRamp(int tile) {
+        return (tile & 0xe0) == 0xc0;
+    }
+
+    /**
+     * Solid tiles and holes stop a unit.
+     */
+    static boolean isBlockingTile(int tile) {
+        return (tile & 0xe0) == 0x80 || (tile & 0xe0) == 0xe0;
+    }
+
+    /**
+     * Ramps and steps join the levels, so a unit crosses them from any level.
+     */
+    static boolean isPassable(int tile) {
+        return isRamp(tile) || isStepTile(tile);
+    }
+
+    /**
+     * A tile that a unit on it takes the level of whatever it moves with (water and ramps).
+     */
+    static boolean isLayerNeutral(int tile) {
+        return isWaterTile(tile) || isRamp(tile);
+    }
+
+    /**
+     * True if the tile under the unit does not stop it.
+     */
+    static boolean isTileOpen(Unit unit) {
+        return !isBlockingTile(tileAt(tileIndex(0, unit.posX + 128 >> 8, unit.posY + 128 >> 8)));
+    }
+
+    /**
+     * True if no tile stops the unit within distance pixels ahead of its facing (direction & 3).
+     */
+    static boolean hasClearLine(Unit unit, int distance) {
+        int dir = (unit.direction & 3) * 4;
+        int step = SpriteAnimator.cellSize[2] < SpriteAnimator.cellSize[5] ? SpriteAnimator.cellSize[2] : SpriteAnimator.cellSize[5];
+        for (int d = step; d <= distance; d += step) {
+            int x = (unit.posX + directionVectors[dir * 2] * d) + 128 >> 8;
+            int y = (unit.posY + directionVectors[dir * 2 + 1] * d) + 128 >> 8;
+            if (isBlockingTile(getTileValue(0, x, y))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True if the unit has left the map.
+     */
+    static boolean canMoveOut(Unit unit) {
+        int x = unit.posX >> 8;
+        int y = unit.posY >> 8;
+        return x < 0 || y < 0 || x >= SpriteAnimator.cellState[0][5] || y >= SpriteAnimator.cellState[0][6];
+    }
+
+    // The block grid: the map in blocks of blockWidth x blockHeight pixels, blockCols x blockRows
+    // of them, each with a type (blockTypes, low 6 bits) that picks its shapes, slopes and paths.
+    // The parts name it in several ways; setBlocks sets all the names.
+    static int blockWidth, blockHeight, blockCols, blockRows, cellCount;
+    static int tileWidth, tileHeight, cellWidth, cellHeight, tilesPerRow, mapColumns, gridColumns, tileRows;
+    static byte[] blockTypes, tileMap, cellMap;
+
+    static void setBlocks(byte[] types, int columns, int rows, int width, int height) {
+        blockTypes = tileMap = cellMap = types;
+        cellCount = types.length;
+        blockCols = tilesPerRow = mapColumns = gridColumns = columns;
+        blockRows = tileRows = rows;
+        blockWidth = tileWidth = cellWidth = width;
+        blockHeight = tileHeight = cellHeight = height;
+    }
+
+    /**
+     * The block under the point in 8.8 fixed point, or -1 off the grid.
+     */
+    static int blockIndex(int x, int y) {
+        if (blockWidth <= 0 || blockHeight <= 0) {
+            return -1;
+        }
+        int column = (x + 128 >> 8) / blockWidth;
+        int row = (y + 128 >> 8) / blockHeight;
+        return x < 0 || y < 0 || column >= blockCols || row >= blockRows ? -1 : row * blockCols + column;
+    }
+
+    /**
+     * The type of the block under the point in 8.8 fixed point, 0 off the grid.
+     */
+    static int groupAt(int x, int y) {
+        int block = blockIndex(x, y);
+        return block < 0 ? 0 : blockTypes[block] & 63;
+    }
+
+    // The path points of each block: 8 shorts per point: x and y (pixels in the block), the
+    // link values of parts 2 and 3 (a nibble per side 0..3) and a frame per side. The parts name
+    // the table in several ways; setPoints sets all the names.
+    static short[][] tilePoints, tileGrid, pathTable, cellNodes;
+
+    static void setPoints(short[][] points) {
+        tilePoints = tileGrid = pathTable = cellNodes = points;
+    }
+
+    /**
+     * The link value (0..15) of a point's side in part 2 or 3 of its entry.
+     */
+    static int tileLink(int block, int point, int part, int side) {
+        return tilePoints[block][point * 8 + part] >> (side << 2) & 0xf;
+    }
+
+    // Path nodes: a short holding the type (bits 12..15), and x (bits 6..11) and y (bits 0..5),
+    // which are a block and a point of it, or for type 10 an area group and index.
+    static short cellXOf(int node) {
+        return (short) (node >> 6 & 0x3f);
+    }
+
+    static short cellYOf(int node) {
+        return (short) (node & 0x3f);
+    }
+
+    static int cellType(int node) {
+        return node >> 12 & 0xf;
+    }
+
+    // Areas: per group, 5 shorts per area: x, y, width, height (pixels) and its kind.
+    static int areaX(int group, int index) {
+        return areaTable[group][index * 5] << 8;
+    }
+
+    static int areaY(int group, int index) {
+        return areaTable[group][index * 5 + 1] << 8;
+    }
+
+    static int areaWidth(int group, int index) {
+        return areaTable[group][index * 5 + 2];
+    }
+
+    static int areaHeight(int group, int index) {
+        return areaTable[group][index * 5 + 3];
+    }
+
+    // Unit scripts, by script index: commands (800 and up) each followed by their arguments.
+    // The parts name the table in several ways; setScripts sets all the names.
+    static short[][] scripts, scriptTable, paths;
+
+    static void setScripts(short[][] table) {
+        scripts = scriptTable = paths = table;
+    }
+
+    // Movement: the unit vector of each of the 16 directions (0 right, 4 up, 8 left, 12 down) as
+    // x, y pairs in 8.8 fixed point; a velocity is vector * (speed / speedScale). directionOffsets
+    // holds their signs. The parts use several names for them.
+    static final int[] directionVectors = {256, 0, 237, -98, 181, -181, 98, -237, 0, -256, -98, -237, -181, -181,
+            -237, -98, -256, 0, -237, 98, -181, 181, -98, 237, 0, 256, 98, 237, 181, 181, 237, 98};
+    static final int[] directionTable = directionVectors, dirVectors = directionVectors,
+            directionDeltas = directionVectors, moveVectors = directionVectors;
+    static final int[] directionOffsets = new int[32];
+
+    static {
+        for (int i = 0; i < 32; i++) {
+            directionOffsets[i] = directionVectors[i] > 0 ? 1 : directionVectors[i] < 0 ? -1 : 0;
+        }
+    }
+
+    static final int speedScale = 256;
+    static final int speedDivisor = speedScale, animSpeed = speedScale, speedUnit = speedScale,
+            directionScale = speedScale, physicsScale = speedScale, gameSpeed = speedScale;
+
+    // The game's sprites by id (fonts included); the parts name the array in several ways.
+    static final KeyCodes[] sprites = new KeyCodes[70];
+    static final KeyCodes[] animSets = sprites, effectSets = sprites, effectSprites = sprites, hudSets = sprites,
+            uiAnims = sprites, uiElements = sprites, stageTable = sprites, animations = sprites, renderers = sprites,
+            fonts = sprites, hudBoxes = sprites;
+    static SpriteAnimator trackSprite;
+    static SpriteAnimator speechAnim;
+    /**
+     * Buffers for KeyCodes.getMarkerCoords.
+     */
+    static int[] markerBuffer = new int[16];
+    static int[] pathBuffer = new int[16];
+
+    // Data sheets (sheet, row, column) and the weapon table (slot, column).
+    static short[][][] dataSheets;
+    static short[][] weaponStats;
+
+    static short readTileValue(int sheet, int row, int column) {
+        return dataSheets[sheet][row][column];
+    }
+
+    static int weaponStat(int slot, int column) {
+        if (weaponStats == null || slot < 0 || slot >= weaponStats.length) {
+            return 0;
+        }
+        return weaponStats[slot][column];
+    }
+
+    /**
+     * The map cell (tile index) under the point in 8.8 fixed point: the cells of Unit.allUnits and
+     * itemCounts.
+     */
+    static int cellAt(int x, int y) {
+        return tileIndex(0, x + 128 >> 8, y + 128 >> 8);
+    }
+
+    /**
+     * The 2-bit flags of the layer's cell under the point (pixels).
+     */
+    static int getTileAt(int layer, int x, int y) {
+        int column = x / SpriteAnimator.cellSize[2];
+        int row = y / SpriteAnimator.cellSize[5];
+        if (x < 0 || y < 0 || column >= SpriteAnimator.cellState[layer][2] || row >= SpriteAnimator.cellState[layer][3]) {
+            return 0;
+        }
+        return SpriteAnimator.getCellFlags(layer, column, row);
+    }
+
+    /**
+     * True if the tile under the point (pixels) stops a unit on the level that climbs up to climb
+     * levels.
+     */
+    static boolean isBlocked(int layer, int x, int y, int level, int climb) {
+        int tile = getTileValue(layer, x, y);
+        return isBlockingTile(tile) || (tile & 0x1f) - level >= climb;
+    }
+
+    /**
+     * True if the tile under the point (8.8 fixed point) stops a unit.
+     */
+    static boolean isBlocked(int x, int y) {
+        return isBlockingTile(getTileValue(0, x + 128 >> 8, y + 128 >> 8));
+    }
+
+    /**
+     * True if the point (8.8 fixed point) is in the view.
+     */
+    static boolean isVisible(int x, int y) {
+        int sx = (x >> 8) - (cameraX >> 8);
+        int sy = (y >> 8) - (cameraY >> 8);
+        return sx >= 0 && sx < viewWidth && sy >= 0 && sy < viewHeight;
+    }
+
+    /**
+     * True if no solid tile lies on the line between the points (8.8 fixed point), tested a tile
+     * apart.
+     */
+    static boolean hasLineOfSight(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1 >> 8;
+        int dy = y2 - y1 >> 8;
+        int steps = (Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy)) / SpriteAnimator.cellSize[2];
+        for (int i = 1; i < steps; i++) {
+            if (isSolidTile(getTileValue(0, (x1 >> 8) + dx * i / steps, (y1 >> 8) + dy * i / steps))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Shape hit types that do not stop a unit: 0, no hit.
+     */
+    static boolean isPassableType(short hitType) {
+        return hitType == 0;
+    }
+
+    // Units that the game creates: through spawnParams and Unit.spawn, at a point in 8.8 fixed
+    // point, of the side of the player or hostile (flag 0x20), playing an animation and frame
+    // (-1 for the default).
+    static final int KIND_UNIT = 4;
+    static final int KIND_ITEM = 7;
+
+    static Unit spawnKind(int kind, int x, int y, boolean hostile, int animation, int frame) {
+        for (int i = 0; i < spawnParams.length; i++) {
+            spawnParams[i] = 0;
+        }
+        spawnParams[0] = kind;
+        spawnParams[1] = spriteForType(kind);
+        spawnParams[2] = x + 128 >> 8;
+        spawnParams[3] = y + 128 >> 8;
+        spawnParams[5] = animation;
+        spawnParams[6] = frame;
+        spawnParams[10] = -1;
+        spawnParams[11] = hostile ? 0x20 : 0;
+        return Unit.spawn(spawnParams);
+    }
+
+    /**
+     * A unit; variant picks its second look.
+     */
+    static Unit spawnUnit(int x, int y, boolean hostile, boolean variant, int animation, int frame) {
+        Unit unit = spawnKind(KIND_UNIT, x, y, hostile, animation, frame);
+        unit.variant = variant ? 1 : 0;
+        return unit;
+    }
+
+    static Unit spawnItem(int x, int y, boolean hostile, int animation, int frame) {
+        return spawnKind(KIND_ITEM, x, y, hostile, animation, frame);
+    }
+
+    /**
+     * The unit dies; with remove it leaves the map at once.
+     */
+    static void killUnit(Unit unit, boolean remove) {
+        Unit.killUnit(unit);
+        if (remove) {
+            removeUnit(unit);
+        }
+    }
+
+    /**
+     * An explosion: the blast and its effect (kind 8).
+     */
+    static void spawnExplosion(int x, int y, int power, int radius, Unit source) {
+        applyBlast(x, y, power, radius, source);
+        spawnEffect(x, y, 8);
+    }
+
+    /**
+     * Fires a shot from the source along dx, dy (8.8 fixed point) at projectileSpeed pixels per
+     * frame.
+     */
+    static int projectileSpeed = 8;
+
+    static void fireProjectile(int dx, int dy, Unit source) {
+        int length = Math.abs(dx) + Math.abs(dy) >> 8;
+        length = length > 0 ? length : 1;
+        spawnEffect(source.posX, source.posY, -1, (dx >> 8) * projectileSpeed * 256 / length, (dy >> 8) * projectileSpeed * 256 / length, 0);
+    }
+
+    /**
+     * A queued drawing of the effect kind at the point (8.8 fixed point).
+     */
+    static void queueDrawAt(int x, int y, int kind, int direction) {
+        spawnEffect(x, y, kind, 0, 0, direction);
+    }
+
+    /**
+     * The last noise: where (8.8 fixed point), how loud, how far it carries (pixels) and who made
+     * it; the AI reads it while noiseTime (ms) runs.
+     */
+    static int noiseX, noiseY, noiseLevel, noiseRange, noiseTime;
+    static Unit noiseSource;
+
+    static void emitNoise(int x, int y, int level, int range, Unit source) {
+        noiseX = x;
+        noiseY = y;
+        noiseLevel = level;
+        noiseRange = range;
+        noiseSource = source;
+        noiseTime = effectLifetime;
+    }
+
+    /**
+     * Units that nothing hurts: the player while godMode or invulnerable.
+     */
+    static boolean isProtected(Unit unit) {
+        return unit == player && (godMode || invulnerable);
+    }
+
+    // Per template, group and item: bits of the immune templates and the hidden groups, and the
+    // category of each item.
+    static int immuneTemplates;
+    static int hiddenGroups;
+    static int[] itemCategories;
+
+    static boolean isImmune(int template) {
+        return template >= 0 && template < 32 && (immuneTemplates >> template & 1) != 0;
+    }
+
+    static boolean isGroupHidden(int group) {
+        return group >= 0 && group < 32 && (hiddenGroups >> group & 1) != 0;
+    }
+
+    static int itemCategory(int item) {
+        return itemCategories == null || item < 0 || item >= itemCategories.length ? 0 : itemCategories[item];
+    }
+
+    /**
+     * Catches by the action of the caught unit, of the player and of the enemies.
+     */
+    static final int[] catchCounts = new int[64];
+    static final int[] enemyCatchCounts = new int[64];
+
+    static void countCatch(int action) {
+        catchCounts[action]++;
+    }
+
+    static void countEnemyCatch(int action) {
+        enemyCatchCounts[action]++;
+    }
+
+    /**
+     * The shorts a script command takes: the command and its arguments (commands 800..823).
+     */
+    static final byte[] commandArgs = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 0, 1, 2, 0, 0, 1, 1, 1, 2, 3, 0};
+
+    static int commandLength(short command) {
+        return command >= 800 && command < 800 + commandArgs.length ? 1 + commandArgs[command - 800] : 1;
+    }
+
+    /**
+     * A dialog box at x, y, width x height (pixels) showing up to four values.
+     */
+    static int dialogX, dialogY, dialogWidth, dialogHeight;
+    static final int[] dialogValues = new int[4];
+
+    static void openDialog(int x, int y, int width, int height, int value0, int value1, int value2, int value3) {
+        dialogX = x;
+        dialogY = y;
+        dialogWidth = width;
+        dialogHeight = height;
+        dialogValues[0] = value0;
+        dialogValues[1] = value1;
+        dialogValues[2] = value2;
+        dialogValues[3] = value3;
+        dialogOpen = true;
+    }
+
+    // Units.
+    /**
+     * The spawn parameters that Unit.spawn reads: [0] kind, [2] x, [3] y (pixels), ...
+     */
+    static int[] spawnParams = new int[12];
+
+    /**
+     * The first unit of the kind with the script id, of the side unless side is -1.
+     */
+    static Unit findUnit(int kind, int side, short id) {
+        for (Unit unit = Unit.activeHead; unit != null; unit = unit.next) {
+            if (unit.kind == kind && unit.targetIndex == id && (side == -1 || unit.behavior != null && unit.behavior.ownerSide == side)) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    static boolean isSelected(UnitController controller) {
+        return selectedUnit != null && selectedUnit == controller.owner;
+    }
+
+    /**
+     * True for the unit that the player controls.
+     */
+    static boolean hasControl(UnitController controller) {
+        return controller.owner == controlledUnit;
+    }
+
+    static boolean isFriendly(Unit unit) {
+        return unit.behavior != null && player != null && player.behavior != null && unit.behavior.ownerSide == player.behavior.ownerSide;
+    }
+
+    static boolean isObjective(UnitController controller) {
+        return trackedUnit != null && controller.owner == trackedUnit;
+    }
+
+    /**
+     * True while a dialog runs with the unit (or with any unit when focusUnit is null).
+     */
+    static boolean isInteractionActive(UnitController controller) {
+        return (activeDialog != -1 || dialogOpen) && (focusUnit == null || focusUnit == controller.owner);
+    }
+
+    /**
+     * True while the game holds the units: a cutscene, a dialog or locked input.
+     */
+    static boolean isBlockedFor(UnitController controller) {
+        return cutscene || inputLocked || dialogOpen || activeDialog != -1;
+    }
+
+    /**
+     * True while AI units may act.
+     */
+    static boolean canAct(UnitController controller) {
+        return aiEnabled && !aiFrozen && !cutscene && !paused;
+    }
+
+    /**
+     * Clears the game's references to a unit that leaves the game.
+     */
+    static void unregister(Unit unit) {
+        if (selectedUnit == unit) {
+            selectedUnit = null;
+        }
+        if (controlledUnit == unit) {
+            controlledUnit = null;
+        }
+        if (activeUnit == unit) {
+            activeUnit = null;
+        }
+        if (trackedUnit == unit) {
+            trackedUnit = null;
+        }
+        if (focusUnit == unit) {
+            focusUnit = null;
+        }
+        if (scriptedTarget == unit) {
+            scriptedTarget = null;
+        }
+        if (markedDrop == unit) {
+            markedDrop = null;
+        }
+        for (int i = 0; i < effectCount; i++) {
+            if (effectTarget[i] == unit) {
+                effectTarget[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Takes the unit off the map.
+     */
+    static void removeUnit(Unit unit) {
+        unit.removeFromList();
+        unregister(unit);
+    }
+
+    /**
+     * Gives back the attack slot that the unit held; attackCooldown -1 marks no slot.
+     */
+    static void releaseSlot(Unit unit) {
+        unit.attackCooldown = -1;
+        freeSlots++;
+    }
+
+    static void assignGroup(Unit unit, int group) {
+        if (unit.behavior != null) {
+            unit.behavior.groupId = (short) group;
+        }
+    }
+
+    /**
+     * Damages the units within radius pixels of the point (8.8 fixed point) but the source: a
+     * damage event (6) with the power in bits 8..15.
+     */
+    static void applyBlast(int x, int y, int power, int radius, Unit source) {
+        for (Unit unit = Unit.activeHead; unit != null; unit = unit.next) {
+            int dx = unit.posX - x >> 8;
+            int dy = unit.posY - y >> 8;
+            if (unit != source && unit.behavior != null && !unit.dead && dx * dx + dy * dy <= radius * radius) {
+                unit.behavior.handleEvent(6 | (power & 0xff) << 8, source);
+            }
+        }
+    }
+
+    /**
+     * The sprite id of a unit type; without a table the type is the id.
+     */
+    static int[] typeSprites;
+
+    static int spriteForType(int type) {
+        return typeSprites == null || type < 0 || type >= typeSprites.length ? type : typeSprites[type];
+    }
+
+    // Scripted runs: the units that run in a line, led by the first scriptedLeadCount + 1, and the
+    // script position the leaders reached.
+    static int scriptedIndexOf(Unit unit) {
+        for (int i = 0; scriptedUnits != null && i < scriptedUnits.length; i++) {
+            if (scriptedUnits[i] == unit) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A leader's script position sets the progress that the units behind it keep up with.
+     */
+    static void syncScriptedUnit(Unit unit) {
+        int index = scriptedIndexOf(unit);
+        if (index >= 0 && index <= scriptedLeadCount && unit.behavior.stateBytes[10] > scriptedProgress) {
+            scriptedProgress = unit.behavior.stateBytes[10];
+        }
+    }
+
+    /**
+     * Starts the unit's script over; a progress of -1 keeps the run's progress.
+     */
+    static void restartScript(Unit unit, int progress) {
+        int index = scriptedIndexOf(unit);
+        if (index >= 0 && scriptedPathIndex != null) {
+            scriptedPathIndex[index] = 0;
+        }
+        if (progress >= 0) {
+            scriptedProgress = progress;
+        }
+    }
+
+    // Effects on the map: position (8.8 fixed point), kind, speed (8.8 per frame), direction,
+    // time left (ms) and, for shots, the target unit. A shot (kind -1) flies at its target.
+    static final int effectLifetime = 500;
+    static final int[] effectX = new int[32], effectY = new int[32], effectKind = new int[32], effectVX = new int[32],
+            effectVY = new int[32], effectDir = new int[32], effectTime = new int[32];
+    static final Unit[] effectTarget = new Unit[32];
+    static int effectCount;
+    /**
+     * The remains that the last killed unit left: its sequence and frame, and its mirroring.
+     */
+    static int remainsSequence = -1, remainsFrame;
+    static boolean remainsMirrored;
+
+    /**
+     * Adds an effect and returns its slot; when all are taken the first is reused.
+     */
+    static int spawnEffect(int x, int y, int kind, int speedX, int speedY, int direction) {
+        int i = effectCount < effectX.length ? effectCount++ : 0;
+        effectX[i] = x;
+        effectY[i] = y;
+        effectKind[i] = kind;
+        effectVX[i] = speedX;
+        effectVY[i] = speedY;
+        effectDir[i] = direction;
+        effectTime[i] = effectLifetime;
+        effectTarget[i] = null;
+        return i;
+    }
+
+    static void spawnEffect(int x, int y, int kind) {
+        spawnEffect(x, y, kind, 0, 0, -1);
+    }
+
+    static void spawnEffect(int sequence, int frame, boolean mirrored) {
+        remainsSequence = sequence;
+        remainsFrame = frame;
+        remainsMirrored = mirrored;
+    }
+
+    /**
+     * Fires a shot from the point (8.8 fixed point) at the target, speed pixels per frame.
+     */
+    static void launchShot(int x, int y, int speed, int spread, Unit target, boolean homing) {
+        int dx = target.posX - x >> 8;
+        int dy = target.posY - y >> 8;
+        int length = Math.abs(dx) + Math.abs(dy);
+        length = length > 0 ? length : 1;
+        int i = spawnEffect(x, y, -1, dx * speed * 256 / length, dy * speed * 256 / length, spread);
+        effectTarget[i] = homing ? target : null;
+    }
+
+    /**
+     * Moves the effects and ends those whose time ran out, and shots that reached their target
+     * (within the spread kept in their direction).
+     */
+    static void updateEffects() {
+        for (int i = effectCount - 1; i >= 0; i--) {
+            effectX[i] += effectVX[i];
+            effectY[i] += effectVY[i];
+            effectTime[i] -= frameTime;
+            Unit target = effectTarget[i];
+            boolean arrived = target != null && Math.abs(target.posX - effectX[i] >> 8) + Math.abs(target.posY - effectY[i] >> 8) <= effectDir[i];
+            if (effectTime[i] <= 0 || arrived) {
+                effectCount--;
+                effectX[i] = effectX[effectCount];
+                effectY[i] = effectY[effectCount];
+                effectKind[i] = effectKind[effectCount];
+                effectVX[i] = effectVX[effectCount];
+                effectVY[i] = effectVY[effectCount];
+                effectDir[i] = effectDir[effectCount];
+                effectTime[i] = effectTime[effectCount];
+                effectTarget[i] = effectTarget[effectCount];
+                effectTarget[effectCount] = null;
+            }
+        }
+    }
+
+    /**
+     * Skid marks: x1, y1, x2, y2 (8.8 fixed point), kind and colour of each, the oldest
+     * overwritten.
+     */
+    static final int[] skidLines = new int[6 * 32];
+    static int skidCount;
+
+    static void addSkidLine(int x1, int y1, int x2, int y2, int kind, int color) {
+        int i = skidCount++ % 32 * 6;
+        skidLines[i] = x1;
+        skidLines[i + 1] = y1;
+        skidLines[i + 2] = x2;
+        skidLines[i + 3] = y2;
+        skidLines[i + 4] = kind;
+        skidLines[i + 5] = color;
+    }
+
+    /**
+     * Draws a gauge 24 pixels wide centred under the point on the screen, filled by value
+     * (percent in 8.8 fixed point) in the colour; key names the gauge's look and is not needed
+     * here.
+     */
+    static void drawGauge(int value, int x, int y, int color, int key) {
+        int fill = value < 0 ? 0 : value > 100 << 8 ? 24 : value * 24 / (100 << 8);
+        graphics.setColor(0);
+        graphics.fillRect(x - 12, y, 24, 4);
+        graphics.setColor(color & 0xffffff);
+        graphics.fillRect(x - 12, y, fill, 4);
+    }
+
+    /**
+     * Sets the rectangle around the point (8.8 fixed point) that a search covers: one view.
+     */
+    static int[] searchRect = new int[4];
+
+    static void computeSearchArea(int x, int y) {
+        searchRect[0] = x - (viewWidth << 7);
+        searchRect[1] = y - (viewHeight << 7);
+        searchRect[2] = x + (viewWidth << 7);
+        searchRect[3] = y + (viewHeight << 7);
+    }
+
+    // Items lying on the map, per block: 3 shorts each, x and y (pixels) and 1 while it lies
+    // there. heldItem is the one the player carries.
+    static short[][] mapItems;
+    static int itemsCollected;
+    static Unit markedDrop;
+    static int itemDelay;
+
+    static boolean isItemActive(int block, int item) {
+        return mapItems[block][item * 3 + 2] != 0;
+    }
+
+    static int itemX(int block, int item) {
+        return mapItems[block][item * 3];
+    }
+
+    static int itemY(int block, int item) {
+        return mapItems[block][item * 3 + 1];
+    }
+
+    static void collectItem(int block, int item) {
+        mapItems[block][item * 3 + 2] = 0;
+        itemsCollected++;
+    }
+
+    /**
+     * The quest item follows the unit that carries it.
+     */
+    static void trackItem(Unit unit) {
+        trackedUnit = unit;
+    }
+
+    static void registerMarkedDrop(Unit unit) {
+        markedDrop = unit;
+    }
+
+    static void dropHeldItem() {
+        heldItem = -1;
+        heldItemType = 0;
+        heldItemFlags = 0;
+    }
+
+    /**
+     * Counts the item's delay down; the item is busy until it runs out.
+     */
+    static void updateItemUse() {
+        itemDelay = itemDelay > frameTime ? itemDelay - frameTime : 0;
+        actionBusy = itemDelay > 0;
+    }
+
+    static void addDelay(int ms) {
+        itemDelay += ms;
+        actionBusy = true;
+    }
+
+    // Weapons: the slot in hand, shots fired, the aim.
+    static int currentWeapon;
+    static int shotsFired;
+    static int cursorX;
+    static int cursorY;
+
+    static void prepareWeapon(byte slot) {
+        currentWeapon = slot;
+    }
+
+    static void onWeaponFired(byte slot) {
+        shotsFired++;
+    }
+
+    static void onTurnEnd(byte slot) {
+        turnCounter++;
+    }
+
+    /**
+     * Puts the aim cursor on the point (pixels), moved by offsetX, offsetY.
+     */
+    static void setCursor(int x, int y, int offsetX, int offsetY) {
+        cursorX = x + offsetX;
+        cursorY = y + offsetY;
+        cursorActive = true;
+    }
+
+    static void refreshCursor() {
+        if (selectedUnit != null) {
+            setCursor(selectedUnit.posX + 128 >> 8, selectedUnit.posY + 128 >> 8, 0, 0);
+        }
+    }
+
+    static void clearAim(Unit unit) {
+        cursorActive = false;
+        aiming = false;
+        targetLocked = false;
+    }
+
+    static void clearSelection() {
+        selectedUnit = null;
+        selectionIndex = 0;
+        selectedTileX = selectedTileY = -1;
+    }
+
+    // Scores and counters: kills (and those by kind and in melee), statistics by id.
+    static int kills;
+    static int meleeKills;
+    static final int[] killCounts = new int[8];
+    static final int[] stats = new int[16];
+    static int score;
+
+    static void recordStat(int stat, int amount) {
+        stats[stat] += amount;
+    }
+
+    static void recordStat(int stat) {
+        recordStat(stat, 1);
+    }
+
+    static void addKill() {
+        kills++;
+    }
+
+    static void addMeleeKill() {
+        kills++;
+        meleeKills++;
+    }
+
+    static void registerKill(int kind) {
+        killCounts[kind]++;
+    }
+
+    /**
+     * A unit is beaten: it counts off the enemies left, and a tracked objective is lost.
+     */
+    static void onUnitDefeated(Unit unit, boolean counted) {
+        if (counted && --enemyCount < 0) {
+            enemyCount = 0;
+        }
+        if (unit == trackedUnit) {
+            trackedUnit = null;
+            onTrackedUnitLost();
+        }
+    }
+
+    /**
+     * A unit finished dying: the level ends once no enemy is left.
+     */
+    static void onUnitDied() {
+        if (enemyCount <= 0 && activeMission == -1) {
+            levelEnding = true;
+        }
+    }
+
+    static void onAmmoEmptied() {
+        if (player != null && player.ammo <= 0) {
+            playerDead = true;
+        }
+    }
+
+    static void hurtPlayer(int damage) {
+        if (player != null) {
+            player.ammo -= damage;
+            playerDead = player.ammo <= 0;
+        }
+        hitFlash = 30;
+    }
+
+    // Messages: the strings by text id; the message shown (its font and line breaks, or its text
+    // at messageX, messageY) and its time left (ms, -1 until closed).
+    static String[] strings;
+    static KeyCodes messageFont;
+    static short[] messageLines;
+    static int messageX;
+    static int messageY;
+    static int promptId = -1;
+    static boolean promptBlink;
+    static int dialogArg;
+    static boolean dialogModal;
+    static int[] hintTypes;
+    static int[] hintIds;
+    static int levelState;
+    static int musicId = -1;
+    static boolean hudDirty;
+    static boolean targetHudDirty;
+    static Unit lastEventUnit;
+    static int lastEvent = -1;
+    static int lastEventValue;
+    static int eventStep;
+    static int activeEffectId = -1;
+    static int levelTimer;
+    static int delayTime;
+    static int delayKind;
+    static int waitTime;
+
+    static String getString(int id) {
+        return strings == null || id < 0 || id >= strings.length || strings[id] == null ? "" : strings[id];
+    }
+
+    static void showMessage(KeyCodes font, short[] lines, int duration) {
+        messageFont = font;
+        messageLines = lines;
+        messageTime = duration;
+    }
+
+    static void showMessage(int textId, int x, int y, int duration) {
+        messageId = textId;
+        messageText = getString(textId);
+        messageFont = fontSprite;
+        messageLines = null;
+        messageX = x;
+        messageY = y;
+        messageTime = duration;
+    }
+
+    /**
+     * Draws the text with the font at the point on the screen, its lines broken at the view's
+     * width; anchor is KeyCodes.drawText's.
+     */
+    static void drawText(KeyCodes font, String text, int x, int y, int anchor) {
+        font.drawText(graphics, text, font.computeLineBreaks(text, viewWidth, 0, false), x, y, 0, -1, anchor, -1);
+    }
+
+    /**
+     * Shows the prompt (a text id, -1 none) for time ms (negative: until changed).
+     */
+    static void setPrompt(int textId, int time, boolean blink) {
+        promptId = textId;
+        promptTimer = time;
+        promptBlink = blink;
+        promptText = getString(textId);
+    }
+
+    static void showDialog(int dialog, int arg, boolean modal) {
+        activeDialog = dialog;
+        dialogArg = arg;
+        dialogModal = modal;
+        dialogOpen = true;
+    }
+
+    static void closeDialog() {
+        activeDialog = -1;
+        dialogOpen = false;
+    }
+
+    static void setScreen(int screen) {
+        screenId = screen;
+        screenChanged = true;
+        menuOpen = true;
+    }
+
+    /**
+     * Plays the music (a sound) looped on channel 0.
+     */
+    static void setMusic(int sound) {
+        musicId = sound;
+        playSound(0, sound, true);
+    }
+
+    static void rebuildHud() {
+        hudVisible = true;
+        hudDirty = true;
+    }
+
+    static void refreshHud() {
+        hudDirty = true;
+    }
+
+    static void refreshTargetHud() {
+        targetHudDirty = true;
+    }
+
+    /**
+     * Shows the tutorial page; showTutorial() shows the text of tutorialStep.
+     */
+    static void showTutorial(int stage) {
+        tutorialStage = stage;
+        tutorialActive = true;
+        showTutorial();
+    }
+
+    static void showTutorial() {
+        messageText = getString(tutorialStep);
+        messageTime = messageDuration;
+    }
+
+    static int hintType(int index) {
+        return hintTypes == null || index < 0 || index >= hintTypes.length ? -1 : hintTypes[index];
+    }
+
+    /**
+     * Goes on to the next hint, or to none after the last.
+     */
+    static void advanceHint() {
+        hintIndex = hintIds != null && hintIndex + 1 < hintIds.length ? hintIndex + 1 : -1;
+        hintId = hintIndex < 0 ? -1 : hintIds[hintIndex];
+        hintShown = false;
+    }
+
+    static void closeHint() {
+        hintShown = false;
+        hintTimer = 0;
+    }
+
+    // Events and scripts.
+    /**
+     * Shows the pending event's text.
+     */
+    static void fireEvent() {
+        if (pendingEvent != -1) {
+            messageText = getString(pendingEvent);
+            messageTime = messageDuration;
+            pendingEvent = -1;
+        }
+        eventHandled = true;
+    }
+
+    static void advanceEvent() {
+        eventStep++;
+    }
+
+    /**
+     * Goes to the script's next line, showing the pending text.
+     */
+    static void advanceScript() {
+        scriptLine++;
+        if (pendingTextId != -1) {
+            messageText = getString(pendingTextId);
+            messageTime = messageDuration;
+            pendingTextId = -1;
+        }
+        eventHandled = true;
+    }
+
+    static void resetScript() {
+        scriptLine = 0;
+        scriptPause = 0;
+        eventHandled = false;
+    }
+
+    static void notifyEvent(Unit unit, int event) {
+        lastEventUnit = unit;
+        lastEvent = event;
+    }
+
+    static void triggerEvent(byte event, byte value) {
+        lastEventUnit = player;
+        lastEvent = event;
+        lastEventValue = value;
+    }
+
+    static void registerEffect(short effect) {
+        activeEffectId = effect;
+    }
+
+    static void endSequence() {
+        cutscene = false;
+        cutsceneId = -1;
+        inputLocked = false;
+    }
+
+    static void abortMission() {
+        activeMission = -1;
+        missionKind = 0;
+        eventIndex = -1;
+    }
+
+    /**
+     * The tracked unit is gone: its mission fails.
+     */
+    static void onTrackedUnitLost() {
+        abortMission();
+    }
+
+    static void setState(int state) {
+        levelState = state;
+    }
+
+    // Timers (ms): the level's, a delay of a kind, a wait; updateTimers, run once a frame, counts
+    // them and the message, prompt, hint and noise times down by the frame's time.
+    static void setTimer(int ms) {
+        levelTimer = ms;
+    }
+
+    static void setDelay(int ms, int kind) {
+        delayTime = ms;
+        delayKind = kind;
+    }
+
+    static void setWaitTicks(int ms) {
+        waitTime = ms;
+    }
+
+    static int countDown(int ms) {
+        return ms > frameTime ? ms - frameTime : ms > 0 ? 0 : ms;
+    }
+
+    static void updateTimers() {
+        levelTimer = countDown(levelTimer);
+        delayTime = countDown(delayTime);
+        waitTime = countDown(waitTime);
+        messageTime = countDown(messageTime);
+        promptTimer = countDown(promptTimer);
+        hintTimer = countDown(hintTimer);
+        noiseTime = countDown(noiseTime);
+    }
+
+    /**
+     * The tile under the unit changed: the map's tiles are drawn again.
+     */
+    static void updateCell(int x, int y) {
+        SpriteAnimator.clearTileFlags(0);
+    }
+
+    static void updatePathFlags() {
+        pathBlocked = isBlockingTile(getTileValue(0, moveTargetX, moveTargetY));
+    }
+
+    // Units the game state points at, set by the level and the scripts.
+    static Unit activeUnit, bannerUnit, companion, controlledUnit, decoy, duelistA, duelistB, escortUnit,
+            focusUnit, guardA, guardB, hintTarget, linkedModel, mountedSeat, mountedVehicle, partnerUnit,
+            pendingTarget, scriptedTarget, selectedUnit, trackedUnit;
+    static Unit[] scriptedUnits;
+
+    // Level tables, filled when a level loads; null while the level has none.
+    static int[] actionSlots, ammoCounts, clearedFlags, itemCounts, levelThresholds, selectionOrder,
+            spriteTables;
+    static short[][] actionTable, areaData, areaTable, pathTables, shapeTable, slopeTables, zoneTable;
+    static byte[] areaInfo, scriptedPathIndex;
+
+    // The alarm: its level (0..5), stage and timers.
+    static boolean alertActive, alertDisabled, alertFading, alertFrozen, alertSuppressed, ceasefire,
+            playerSpotted;
+    static int alertCooldown, alertFlag, alertLevel, alertMode, alertStage, alertState, alertTarget,
+            guardState, heatLevel, threatTime;
+
+    // View state besides the camera: offsets on the screen, scrolling, the cursor.
+    static int areaOffsetX, areaOffsetY, camOffsetX, camOffsetY, camVelX, camVelY, cameraMode, cameraStepX,
+            cameraStepY, dragX, dragY, extraOffsetX, extraOffsetY, focusX, focusY, markX, markY,
+            scrollSpeed, scrollStep, viewH, viewW, viewX, viewY, visionMode;
+    static boolean cameraShifted, cursorActive, cursorLocked, extraOffsetOn, hideUnits, layoutDirty,
+            tileHidingEnabled, viewDirty, zoomMode;
+
+    // Messages, prompts, hints, the tutorial, menus and the HUD. Text ids index the strings.
+    static boolean alwaysShow, blockedMessageShown, dialogOpen, hintShown, hintsEnabled, hudVisible,
+            menuBlocked, menuEnabled, menuHint, menuOpen, screenChanged, showHud, tutorialActive,
+            warningShown;
+    static int displayMode, fadeMode, hintFlag, hintId, hintState, hintTimer, messageDelay,
+            messageDuration, messageId, messageIndex, messageStart, messageStartTime, messageTime,
+            promptTimer, screenId, tipCount, tutorialStage, tutorialStep;
+    static int hintIndex = -1, pendingTextId = -1;
+    static String messageText, promptText, warningText;
+
+    // Scripts, missions, events and stages. An id or index of -1 means none.
+    static int actionCode, activeScriptOwner, eventCode, eventType, gameMode, gameOverState, laneRules,
+            levelCounter, levelId, levelMusic, missionKind, missionScore, missionType, modeCode,
+            phase, phaseCode, progress, questItem, requiredWeapon, scriptLine, scriptPause,
+            scriptStep, scriptedLeadCount, scriptedProgress, stageCount, stageFlags, stageId, stageNumber,
+            unlimitedWeapon;
+    static int activeCommand = -1, activeEventId = -1, activeMission = -1, activeScript = -1,
+            activeSide = -1, cutsceneId = -1, eventId = -1, eventIndex = -1, lockId = -1, missionId = -1,
+            missionIndex = -1, pendingAction = -1, pendingEvent = -1, regionGroup = -1, regionIndex = -1,
+            stateCode = -1;
+    static boolean areaReached, chaseActive, cutscene, eventHandled, finishEventEnabled, freeRoam,
+            inRegion, levelEnding, lockFacing, lockReleased, loopScripts, networkMode, replayMode,
+            scriptLocked, scriptMode, scripted, scriptedRun, scriptedShot, simulating, stageDirty,
+            transitionActive;
+
+    // Weapons, items, hits, scores and counters. An index of -1 means none.
+    static int activeCount, ammoDrain, armor, attackPower, attackRange, bonusScore, clearSteps,
+            defeatCount, displayedMoney, enemyCount, equippedItem, extraSteps, freeSlots, heldItemFlags,
+            heldItemType, hitBonus, hitFlash, hitType, impactVariant, itemSlot, lastKillX, lastKillY,
+            modeFlags, money, retiredCount, spawnCount, stanceLock, unlockMaskA, unlockMaskB, usesLeft,
+            weaponMask;
+    static int heldItem = -1, markedDropType = -1, pendingItem = -1, pendingSlot = -1;
+    static boolean armedFlag, autoDrop, canAct, damageDisabled, dropsDisabled, godMode, hasShield,
+            invulnerable, lightHits, pendingSkill, reviveMode, scoringEnabled, setHit, specialImpact;
+
+    // Speeds (8.8 fixed point), ranges (pixels) and timers (ms).
+    static int accelFactor, acceleration, approachTime, brakeFactor, columnX0, columnX1, columnX2,
+            columnX3, cooldownLeft, currentTime, deathTimer, defaultDelay, edgeOffset, elapsed,
+            globalCooldown, idleCounter2, maxSpeed, moveSpeed, pursuitSpeed, pursuitSprintSpeed,
+            returnSpeed, runSpeed, runSpeedThreshold, sightRange, slotSpacing, speedFactor, speedThreshold,
+            stepLength, stepUnit, stuckTicks, tileScale, timeoutPenalty, turnCounter, unitSpeed, walkSpeed;
+
+    // Other game state and switches.
+    static boolean actionBusy, actionPending, aiFrozen, aiming, altDeathAnim, arenaMode, compactMode,
+            effectsDisabled, effectsOff, escortActive, following, forceAction, freeTargeting, hardMode,
+            ignoreLocks, inputLocked, isDriving, noClip, partnerWaiting, pathBlocked, pathMode, paused,
+            playerCaught, playerCloaked, playerDead, playerFreeMove, playerShielded, playerStopped,
+            possessing, refreshNeeded, targetLocked, targetingDisabled, toggleFlag;
+    static boolean aiEnabled = true;
+    static int activeRank, areaHeight, areaWidth, contactMode, currentAngle, currentKey, currentLevel,
+            inputLock, markerCount, pathLength, pendingRefresh, playerCount, selectedTileX, selectedTileY,
+            selectionIndex, stopFlag;
+    static int activeDialog = -1, currentMenu = -1, markerId = -1, pendingIndex = -1;
+    static Unit attractor;
+    static SpriteAnimator overlay;
 }

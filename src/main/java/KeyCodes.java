@@ -1423,6 +1423,21 @@ public class KeyCodes {
 	}
 
 
+	/**
+	 * The elevation and facing of the unit that the sprite is drawn for.
+	 */
+	int elevation;
+	int facing;
+
+	void setElevation(int value) {
+		elevation = value;
+	}
+
+	void setFacing(int value) {
+		facing = value;
+	}
+
+
 	int getMappingId() {
 		if (1 != 0)
 			return this.activeMap;

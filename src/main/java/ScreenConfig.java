@@ -16,4 +16,9 @@ class ScreenConfig {
     public static int keyLeftGame = 21;
     public static int keyRightGame = 22;
     public static boolean enabled = true;
+    /**
+     * The step speed of a walking unit, 8.8 fixed point per millisecond, and the default line.
+     */
+    public static int moveSpeed = 64;
+    public static int line;
 }

@@ -225,6 +225,15 @@ class SpriteAnimator implements Runnable
 	}
 
 	/**
+	* Set the screen position the sprite is painted at.
+	*/
+	void setPosition(int x_, int y_)
+	{
+		x = x_;
+		y = y_;
+	}
+
+	/**
 	* Set transformation for this sprite.
 	*/
 	final void setTransform(int value_)
@@ -1296,6 +1305,14 @@ class SpriteAnimator implements Runnable
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	* Check that a player has stopped playing.
+	*/
+	static boolean isPlayerDone(int num_)
+	{
+		return !isPlayerPlaying(num_);
 	}
 
 	static int getPlayerState(int num_)

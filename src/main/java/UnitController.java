@@ -524,7 +524,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      */
     public void initMorale() {
         spawned = false;
-        morale = GameEngine.randomRange(300, 1000);
+        morale = GameEngine.random(300, 1000);
         updateMoraleLevel();
     }
 
@@ -606,7 +606,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     public static int computeDirection(int dx, int dy) {
-        return Unit.computeDirection(dx, dy);
+        return Unit.directionTo(dx, dy);
     }
 
     public int distanceTo(Unit other) {
@@ -787,7 +787,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         lastTileX = -1;
         // A unit with zero hit points still gets every field above cleared, but it keeps its
         // current mode instead of switching to 0.
-        if (unit.hitPoints == 0) {
+        if (unit.ammo == 0) {
             return;
         }
         unitMode = 0;
@@ -824,9 +824,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 unit.velocityX = GameEngine.directionVectors[unit.direction * 4 * 2] * (unit.speed / GameEngine.speedScale);
                 unit.velocityY = GameEngine.directionVectors[unit.direction * 4 * 2 + 1] * (unit.speed / GameEngine.speedScale);
             }
-            if (hasActionEntry(unit.action, attributes[10])) {
+            if (hasActionEntry(unit.targetIndex, attributes[10])) {
                 // these actions steer towards the aim point instead of the facing
-                short action = GameEngine.actionTable[unit.action][attributes[10]];
+                short action = GameEngine.actionTable[unit.targetIndex][attributes[10]];
                 // For any other action the facing-based velocity set above is kept unchanged.
                 if (action != 806 && action != 804 && action != 807 && action != 819 && action != 805) {
                     return;
@@ -877,7 +877,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             // The camera takes whole pixels, so the 8-bit fixed-point position is rounded to
             // nearest by adding 128 before the shift.
-            GameEngine.scrollCamera(this.unit.posX + (1 << 8 - 1) >> 8, this.unit.posY + (1 << 8 - 1) >> 8, 0, 0);
+            GameEngine.followCamera(this.unit.posX + (1 << 8 - 1) >> 8, this.unit.posY + (1 << 8 - 1) >> 8, 0, 0);
         }
     }
 
@@ -982,10 +982,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     public void update(final boolean b) {
         resetPlayerState();
-        this.owner.restoreHistory();
+        this.owner.updateBounds();
         moveEntity();
         resetPlayerState();
-        this.owner.restoreHistory();
+        this.owner.updateBounds();
         clearModel(this);
 
         // While the leader's action is 13, the player's update stops after movement and model
@@ -1001,8 +1001,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             for (int sIndex = 0; sIndex < 4; ++sIndex) {
                 if (this.isBlockedAt(this.owner.attrA[sIndex * 2] << 8, this.owner.attrA[sIndex * 2 + 1] << 8)) {
                     GameEngine.warningShown = true;
-                    GameEngine.warningText = GameEngine.getText(5761);
-                    GameEngine.showMessage(GameEngine.renderers[2], GameEngine.renderers[2].layoutText(GameEngine.warningText, 480, 106, false), -1);
+                    GameEngine.warningText = GameEngine.getString(5761);
+                    GameEngine.showMessage(GameEngine.renderers[2], GameEngine.renderers[2].computeLineBreaks(GameEngine.warningText, 480, 106, false), -1);
                     GameEngine.messageStart = GameEngine.frameTime;
                     GameEngine.messageDuration = 2500;
                     break;
@@ -1069,8 +1069,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             for (int sIndex = 0; sIndex < 4; ++sIndex) {
                 if (this.isBlockedAt(this.owner.attrA[sIndex * 2] << 8, this.owner.attrA[sIndex * 2 + 1] << 8)) {
                     GameEngine.warningShown = true;
-                    GameEngine.warningText = GameEngine.getText(5761);
-                    GameEngine.showMessage(GameEngine.renderers[2], GameEngine.renderers[2].layoutText(GameEngine.warningText, 480, 106, false), -1);
+                    GameEngine.warningText = GameEngine.getString(5761);
+                    GameEngine.showMessage(GameEngine.renderers[2], GameEngine.renderers[2].computeLineBreaks(GameEngine.warningText, 480, 106, false), -1);
                     GameEngine.messageStart = GameEngine.frameTime;
                     GameEngine.messageDuration = 2500;
                     break;
@@ -1108,7 +1108,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     || isOnGround(this.owner, true) || isPlayerReady()) {
                 if (b && this.owner.kind != 2 && this.owner.kind != 3) {
                     /* keep only the vertical move */
-                    this.owner.posX = this.owner.damage;
+                    this.owner.posX = this.owner.prevX;
                     this.owner.posY = nPosY;
                     restartModel(this);
                     clearModel(this);
@@ -1116,12 +1116,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                             || isOnGround(this.owner, true) || isPlayerReady()) {
                         /* keep only the horizontal move */
                         this.owner.posX = nPosX;
-                        this.owner.posY = this.owner.burst;
+                        this.owner.posY = this.owner.prevY;
                         restartModel(this);
                         clearModel(this);
                         if (this.owner.kind == 4 && this.owner.layer - this.owner.lastLayer < -1 || this.owner.layer - this.owner.lastLayer > 1
                                 || isOnGround(this.owner, true) || isPlayerReady()) {
-                            this.owner.posX = this.owner.damage;
+                            this.owner.posX = this.owner.prevX;
                             this.owner.layer = this.owner.lastLayer;
                             this.owner.flags |= 0x200000;
                         }
@@ -1132,8 +1132,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     if (this.owner.kind == 4 && this.owner.layer - this.owner.lastLayer < -1 || this.owner.layer - this.owner.lastLayer > 1
                             || ((GameEngine.getTileFlags(GameEngine.getCell(0, this.owner.posX + (1 << 8 - 1) >> 8, this.owner.posY + (1 << 8 - 1) >> 8)) & 0xE0)
                             == 64 ? 1 : 0) != 0 && this.action < 11) {
-                        this.owner.posX = this.owner.damage;
-                        this.owner.posY = this.owner.burst;
+                        this.owner.posX = this.owner.prevX;
+                        this.owner.posY = this.owner.prevY;
                         this.owner.layer = this.owner.lastLayer;
                     }
                     this.owner.flags |= 0x200000;
@@ -1206,7 +1206,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // The expression is the per-step speed rounded out of 8.8 fixed point, times 10; the
         // *24/24 leaves it unchanged. For example, with speedTable[1] = 512 and timeStep = 64,
         // (32768 + 128) >> 8 = 128, so the threshold is 1280.
-        final int n6 = (n4 * GameCanvas.timeStep + n3 >> 8) * 24 / 24 * 10;
+        final int n6 = (n4 * GameCanvas.frameTime + n3 >> 8) * 24 / 24 * 10;
 
         // When the vertical offset is within the threshold, the facing snaps to 0 or 8 by the sign
         // of the horizontal offset.
@@ -1282,7 +1282,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
             if (this.owner.kind == 3 || this.owner.kind == 2) {
                 tickPlayerCooldown();
-            } else if ((GameCanvas.frameCounter & 1) == 0x0) {
+            } else if ((GameCanvas.frameCount & 1) == 0x0) {
                 applyEffect(this, 0, this.owner.direction, -1);
             } else {
                 applyEffect(this, 0, this.owner.direction, -1);
@@ -1667,7 +1667,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // The 8.8 world position is rounded to pixels and then the view offset is subtracted.
         final int screenX = (x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
         // Adding frameCounter & 3 makes the marker bob by 0 to 3 pixels.
-        final int screenY = (y + (1 << 8 - 1) >> 8) - SpriteAnimator.getViewOffset(0) + (GameCanvas.frameCounter & 0x3);
+        final int screenY = (y + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) + (GameCanvas.frameCount & 0x3);
 
         if (b) {
             GameCanvas.graphics.setColor(fillColor);
@@ -1818,8 +1818,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     public void draw() {
-        this.owner.sprite.sequence.selectPalette(0);
-        this.owner.sprite.sequence.setEffect(-1);
+        this.owner.sprite.sequence.setPalette(0);
+        this.owner.sprite.sequence.setMappingId(-1);
         if (GameEngine.hideUnits) {
             return;
         }
@@ -1839,24 +1839,24 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // These are screen coordinates: rounded world pixels minus the view's x offset and y
         // offset.
         int screenX = (this.owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-        int screenY = (this.owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0);
-        sprite.screenX = screenX;
-        sprite.screenY = screenY;
-        this.owner.sprite.sequence.selectPalette(0);
+        int screenY = (this.owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
+        sprite.x = screenX;
+        sprite.y = screenY;
+        this.owner.sprite.sequence.setPalette(0);
         if (GameEngine.tutorialActive && GameEngine.hintsEnabled && GameEngine.tutorialStep != 30
                 && GameEngine.hintState == 12) {
-            GameEngine.fonts[2].setStyle(1);
-            GameEngine.drawText(GameEngine.fonts[2], GameEngine.getString(4433), this.owner.sprite.screenX,
-                    this.owner.sprite.screenY - 85, 3);
+            GameEngine.fonts[2].setPalette(1);
+            GameEngine.drawText(GameEngine.fonts[2], GameEngine.getString(4433), this.owner.sprite.x,
+                    this.owner.sprite.y - 85, 3);
         }
         if (GameEngine.selectedUnit == this.owner || GameEngine.activeSide != -1 && GameEngine.scriptStep == 382
                 && (GameEngine.displayMode == 0 || GameEngine.displayMode == 1)) {
-            GameEngine.effectSprites[16].drawFrame(GameCanvas.graphics, 1, 3, this.owner.sprite.screenX,
-                    this.owner.sprite.screenY, 0, 0, 0);
+            GameEngine.effectSprites[16].paintModule(GameCanvas.graphics, 1, 3, this.owner.sprite.x,
+                    this.owner.sprite.y, 0, 0, 0);
         }
         boolean airborne = Unit.isAirborne(this.owner);
         if (airborne && this.owner.layer != -1 && mode2 != 3) {
-            this.owner.sprite.sequence.selectPalette(this.owner.sprite.sequence.paletteCount - 1);
+            this.owner.sprite.sequence.setPalette(this.owner.sprite.sequence.paletteCount - 1);
             // skip every other frame so the unit flickers
             if (!flashToggle) {
                 flashToggle = true;
@@ -1908,7 +1908,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
                 if (debugMode) {
                     drawJumpShadow((this.owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] + offsetX,
-                            jumpStartY + jumpOffsetY - SpriteAnimator.viewOffsetY(0), this, shadowSize);
+                            jumpStartY + jumpOffsetY - SpriteAnimator.getCellY(0), this, shadowSize);
                 } else if (cheatEnabled) {
                     int groundHeight = GameEngine.getTileInfo(GameEngine.tileIndex(0,
                             this.owner.posX + (1 << 8 - 1) >> 8, this.owner.posY + (1 << 8 - 1) >> 8)) & ~0xe0;
@@ -1930,20 +1930,20 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         groundShadowSize = 0;
                     }
                     drawJumpShadow((this.owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] + offsetX,
-                            shadowY - SpriteAnimator.viewOffsetY(0), this, groundShadowSize);
+                            shadowY - SpriteAnimator.getCellY(0), this, groundShadowSize);
                 } else {
                     drawJumpShadow((this.owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] + offsetX,
-                            (this.owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0), this, shadowSize);
+                            (this.owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0), this, shadowSize);
                 }
             } else if (mode2 != 12 && mode2 != 13 && currentAction(this) != 192) {
                 drawShadow((this.owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] + offsetX,
-                        (this.owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0), this);
+                        (this.owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0), this);
             }
         }
         if (airborne && this.owner.layer != -1) {
             drawRing(this.owner.posX, this.owner.posY, 12, 16777215, 3937113, false);
         }
-        this.owner.sprite.update();
+        this.owner.sprite.paint();
         // 50 << 8 is 50 in 8.8 units.
         if (mode2 == 11 && linkedUnit.kind == 3 && chargeProgress >= 50 << 8) {
             showSpeech(GameEngine.getString(4265));
@@ -1952,12 +1952,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             KeyCodes effect = GameEngine.effectSprites[17];
             // The effect animation loops with the global tick, so getFrameCount(20) must not be
             // zero.
-            int frame = GameCanvas.tickCount % effect.getFrameCount(20);
+            int frame = GameCanvas.frameCount % effect.getAnimFrameCount(20);
             if (currentAction(this) == 190) {
-                effect.drawFrame(GameCanvas.graphics, 20, frame, this.owner.sprite.screenX, this.owner.sprite.screenY,
+                effect.paintModule(GameCanvas.graphics, 20, frame, this.owner.sprite.x, this.owner.sprite.y,
                         0, 0, 0);
             } else {
-                effect.drawFrame(GameCanvas.graphics, 20, frame, this.owner.sprite.screenX, this.owner.sprite.screenY,
+                effect.paintModule(GameCanvas.graphics, 20, frame, this.owner.sprite.x, this.owner.sprite.y,
                         1, 0, 0);
             }
         }
@@ -1965,32 +1965,32 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         this.owner.updateAnimation();
         if (mode2 != 3 && mode2 != 12 && !airborne) {
             KeyCodes animation = this.owner.sprite.sequence;
-            if (this.owner.sprite.animId != -1) {
-                int frameId = animation.getFrame(this.owner.sprite.animId, this.owner.sprite.frameIndex);
-                this.owner.drawAttachment(animation, frameId, this.owner.canStand());
-                this.owner.drawAttachment(animation, frameId,
-                        animation.getFrameOffset(this.owner.sprite.animId, this.owner.sprite.frameIndex));
+            if (this.owner.sprite.sequenceIndex != -1) {
+                int frameId = animation.getModuleFlags(this.owner.sprite.sequenceIndex, this.owner.sprite.frameIndex);
+                this.owner.render(animation, frameId, this.owner.canStand());
+                this.owner.render(animation, frameId,
+                        animation.getFrameFlags(this.owner.sprite.sequenceIndex, this.owner.sprite.frameIndex));
             }
         }
         if (debugCrosshair) {
             GameCanvas.graphics.setColor(16711680);
-            int rightX = this.owner.sprite.screenX + 2;
-            int centerY = this.owner.sprite.screenY;
-            int leftX = this.owner.sprite.screenX - 2;
-            int centerY2 = this.owner.sprite.screenY;
+            int rightX = this.owner.sprite.x + 2;
+            int centerY = this.owner.sprite.y;
+            int leftX = this.owner.sprite.x - 2;
+            int centerY2 = this.owner.sprite.y;
             GameCanvas.drawLine(GameCanvas.graphics, rightX, centerY, leftX, centerY2);
-            int centerX = this.owner.sprite.screenX;
-            int bottomY = this.owner.sprite.screenY + 2;
-            int centerX2 = this.owner.sprite.screenX;
-            int topY = this.owner.sprite.screenY - 2;
+            int centerX = this.owner.sprite.x;
+            int bottomY = this.owner.sprite.y + 2;
+            int centerX2 = this.owner.sprite.x;
+            int topY = this.owner.sprite.y - 2;
             GameCanvas.drawLine(GameCanvas.graphics, centerX, bottomY, centerX2, topY);
         }
         drawOverlays();
         drawIndicators();
         drawAfterSprite();
         KeyCodes animation = this.owner.sprite.sequence;
-        if (this.owner.sprite.animId != -1) {
-            animation.getFrame(this.owner.sprite.animId, this.owner.sprite.frameIndex);
+        if (this.owner.sprite.sequenceIndex != -1) {
+            animation.getModuleFlags(this.owner.sprite.sequenceIndex, this.owner.sprite.frameIndex);
         }
     }
 
@@ -2000,8 +2000,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         boolean mirrored = (victim.flags & 0x800) != 0;
 
         GameEngine.playSound(1, 21, false);
-        GameEngine.spawnEffect(victim.sprite.animId, victim.behavior.speedTable[2], mirrored);
-        GameEngine.statistics.increment(14, 1);
+        GameEngine.spawnEffect(victim.sprite.sequenceIndex, victim.behavior.speedTable[2], mirrored);
+        GameEngine.recordStat(14, 1);
 
         // The kill position is read before removeFromList, while the victim's data is still
         // current.
@@ -2044,8 +2044,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int tile = GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
         int tileInfo = GameEngine.getTileInfo(tile);
         int tileHeight = tileInfo & ~0xe0;
-        int startX = owner.savedX;
-        int startY = owner.savedY;
+        int startX = owner.prevX;
+        int startY = owner.prevY;
         // This keeps the tile info of the starting tile, before moving, for the ramp test further
         // down.
         clickCount = tileInfo;
@@ -2057,7 +2057,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // back with +128 >> 8, and the long cast keeps the first product from overflowing int.
             stepX = (int) ((long) BASE_VELOCITY_X * GameCanvas.sin(32) + (1 << 8 - 1) >> 8) * GameCanvas.timeScale
                     + (1 << 8 - 1) >> 8;
-            stepY = (int) ((long) BASE_VELOCITY_Y * GameCanvas.sin(GameCanvas.angleSpan - 32) + (1 << 8 - 1) >> 8)
+            stepY = (int) ((long) BASE_VELOCITY_Y * GameCanvas.sin(GameCanvas.quarterTurn - 32) + (1 << 8 - 1) >> 8)
                     * GameCanvas.timeScale + (1 << 8 - 1) >> 8;
         } else {
             stepX = BASE_VELOCITY_X * GameCanvas.timeScale + (1 << 8 - 1) >> 8;
@@ -2142,7 +2142,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             GameEngine.blockedMessageShown = true;
             GameEngine.messageText = GameEngine.getString(5761);
             GameEngine.showMessage(GameEngine.fonts[2],
-                    GameEngine.fonts[2].wrapText(GameEngine.messageText, 230, 106, false), -1);
+                    GameEngine.fonts[2].computeLineBreaks(GameEngine.messageText, 230, 106, false), -1);
             GameEngine.messageStartTime = GameEngine.currentTime;
             GameEngine.messageDuration = 2500;
         } else if (GameEngine.blockedMessageShown) {
@@ -2259,14 +2259,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             owner.layer = recentKeys[0];
         }
         endX = -1;
-        Unit current = Unit.firstUnit;
+        Unit current = Unit.activeHead;
         while (current != null) {
             // The next link is saved first because the kind 7 branch can call removeFromList on
             // current before the loop advances.
             Unit next = current.next;
             // 110 << 8 is 110 pixels in 8.8 units. Only units less than two layers apart are
             // considered.
-            if (current != GameEngine.playerUnit && owner.distanceTo(current) <= 110 << 8
+            if (current != GameEngine.player && owner.distanceTo(current) <= 110 << 8
                     && Math.abs(owner.layer - current.layer) < 2) {
                 // This removes the unit the same way interact does, but with a different sound.
                 if (current.kind == 7) {
@@ -2275,8 +2275,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     if (canMoveBetween(owner, current, false)) {
                         boolean mirrored = (current.flags & 0x800) != 0;
                         GameEngine.playSound(2, 44, false);
-                        GameEngine.spawnEffect(current.sprite.animId, current.behavior.speedTable[2], mirrored);
-                        GameEngine.statistics.increment(14, 1);
+                        GameEngine.spawnEffect(current.sprite.sequenceIndex, current.behavior.speedTable[2], mirrored);
+                        GameEngine.recordStat(14, 1);
                         GameEngine.lastKillX = current.posX + (1 << 8 - 1) >> 8;
                         GameEngine.lastKillY = current.posY + (1 << 8 - 1) >> 8;
                         if (current.attackCooldown > -1) {
@@ -2329,7 +2329,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     owner.posY = startY;
                     if (current.kind == 4 && current.behavior.stateBytes[3] == 0 && (current.flags & 0x20) != 32) {
                         current.behavior.react(46, owner);
-                        GameEngine.achievements.increment(3, 1);
+                        GameEngine.recordStat(3, 1);
                         current.behavior.actionTimer = 0;
                     }
                     if (GameEngine.activeSide != -1 && GameEngine.scriptStep == 345 && !GameEngine.eventHandled
@@ -2415,7 +2415,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
             }
         }
-        GameEngine.revealArea(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
+        GameEngine.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
         // These counters and the speed are reset only after a move that was not rejected.
         frameCounter = 0;
         frameCount = 0;
@@ -2484,10 +2484,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         final int posX = this.owner.posX;
         final int posY = this.owner.posY;
         // Positions are 24.8 fixed point; "+ 128 >> 8" rounds to whole units.
-        int v1 = (UnitController.BASE_VELOCITY_X * GameCanvas.speedScale + 128 >> 8) * 24 / 16;
+        int v1 = (UnitController.BASE_VELOCITY_X * GameCanvas.timeScale + 128 >> 8) * 24 / 16;
         // Example: a product of 1000 rounds to (1000 + 128) >> 8 = 4, and 4 * 24 / 16 gives a step
         // of 6.
-        int v2 = (UnitController.BASE_VELOCITY_Y * GameCanvas.speedScale + 128 >> 8) * 24 / 16;
+        int v2 = (UnitController.BASE_VELOCITY_Y * GameCanvas.timeScale + 128 >> 8) * 24 / 16;
         // Each axis moves only while the owner is still short of its goal in the direction given
         // by the sign of dirX or kills. A zero sign leaves that axis still.
         if ((this.dirX > 0 && this.owner.posX < this.posX) || (this.dirX < 0 && this.owner.posX > this.posX)) {
@@ -2496,7 +2496,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if ((this.kills > 0 && this.owner.posY < this.multiplier) || (this.kills < 0 && this.owner.posY > this.multiplier)) {
             this.owner.posY += this.kills * v2;
         }
-        GameEngine.trackPosition(this.owner.posX + 128 >> 8, this.owner.posY + 128 >> 8, this.dirX, this.kills);
+        GameEngine.followCamera(this.owner.posX + 128 >> 8, this.owner.posY + 128 >> 8, this.dirX, this.kills);
         // No movement on either axis this frame means both goals are reached or both signs are
         // zero. The unit then applies its effect and switches to actionCode.
         if (posX == this.owner.posX && posY == this.owner.posY) {
@@ -2819,20 +2819,20 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // n is a cell index: the row is n / gridStride and the column is the remainder. With
         // gridStride 10, cell 23 is row 2, column 3. Rows map to Y and columns to X, at 24 units
         // per cell.
-        final int n3 = n / GameEngine.gridStride;
-        final int n4 = n - n3 * GameEngine.gridStride;
+        final int n3 = n / GameEngine.mapWidth;
+        final int n4 = n - n3 * GameEngine.mapWidth;
         int n5;
         int n6;
         if (b) {
             // The shift applies to the whole sum. The scattered point lands up to 48 units either
             // side of the cell corner. For example, row 2 with a roll of 58 gives (48 + 58 - 48)
             // << 8, which is 58 units.
-            n5 = n3 * 24 + GameCanvas.randomInt(0, 96) - 48 << 8;
-            n6 = n4 * 24 + GameCanvas.randomInt(0, 96) - 48 << 8;
+            n5 = n3 * 24 + GameCanvas.random(0, 96) - 48 << 8;
+            n6 = n4 * 24 + GameCanvas.random(0, 96) - 48 << 8;
         }
         else {
-            n5 = n3 * 24 + GameCanvas.randomInt(0, 24) << 8;
-            n6 = n4 * 24 + GameCanvas.randomInt(0, 24) << 8;
+            n5 = n3 * 24 + GameCanvas.random(0, 24) << 8;
+            n6 = n4 * 24 + GameCanvas.random(0, 24) << 8;
         }
         final int cell = GameEngine.cellIndex(0, n6 + 128 >> 8, n5 + 128 >> 8);
         GameEngine.specialImpact = false;
@@ -2854,8 +2854,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 GameEngine.applyBlast(n6, n5, n7, n8, this.owner);
             }
             GameEngine.spawnEffect(n6, n5, 8);
-            if (GameEngine.isTracked(this)) {
-                GameEngine.triggerEvent(1, 28, false);
+            if (GameEngine.isOnScreen(this)) {
+                GameEngine.playSound(1, 28, false);
             }
         }
         else if (GameEngine.specialImpact) {
@@ -3038,8 +3038,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 GameEngine.applyBlast(i, n, n5, n8, this.owner);
             }
             GameEngine.spawnEffect(i, n, 8);
-            if (GameEngine.isTracked(this)) {
-                GameEngine.triggerEvent(1, 28, false);
+            if (GameEngine.isOnScreen(this)) {
+                GameEngine.playSound(1, 28, false);
             }
         }
         else if (GameEngine.specialImpact) {
@@ -3235,9 +3235,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if(GameEngine.scriptedShot) {
                 GameEngine.weaponStat(stateBytes[0], 3);
                 if(GameEngine.scriptedTarget != null && GameEngine.scriptedTarget.kind == 4) {
-                    GameEngine.spawnEffect(SpriteAnimator.layoutTable[0][13] + GameEngine.viewX + GameEngine.viewWidth / 2 << 8, SpriteAnimator.rowOffset(0) + GameEngine.viewY + GameEngine.viewHeight / 2 << 8, 2);
+                    GameEngine.spawnEffect(SpriteAnimator.cellState[0][13] + GameEngine.viewX + GameEngine.viewWidth / 2 << 8, SpriteAnimator.getCellY(0) + GameEngine.viewY + GameEngine.viewHeight / 2 << 8, 2);
                 } else {
-                    GameEngine.spawnEffect(SpriteAnimator.layoutTable[0][13] + GameEngine.viewX + GameEngine.viewWidth / 2 << 8, SpriteAnimator.rowOffset(0) + GameEngine.viewY + GameEngine.viewHeight / 2 << 8, 1);
+                    GameEngine.spawnEffect(SpriteAnimator.cellState[0][13] + GameEngine.viewX + GameEngine.viewWidth / 2 << 8, SpriteAnimator.getCellY(0) + GameEngine.viewY + GameEngine.viewHeight / 2 << 8, 1);
                 }
                 if(GameEngine.scriptedTarget != null) {
                     GameEngine.scriptedTarget.behavior.setAlertState(0);
@@ -3313,13 +3313,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int scoreA = getAttackScore(target == entityHead && target != target2);
         // roll1 falls between 100 - scoreA and 100, so a higher score lets the miss check below
         // fire more often; a score of 0 skips that check entirely.
-        int roll1 = GameCanvas.randomRange(100 - scoreA, 100);
+        int roll1 = GameCanvas.random(100 - scoreA, 100);
         int threat = getThreatLevel(target);
-        int roll2 = GameCanvas.randomRange(0, 100);
+        int roll2 = GameCanvas.random(0, 100);
         if(target.kind != 4 && target.kind != 2 && target.kind != 3) {
             if(scoreA != 0 && stateBytes[0] < 8 && rank > 900 && roll1 < GameEngine.weaponStat(stateBytes[0], 10)) {
                 if(stateBytes[0] > 0) {
-                    GameEngine.spawnEffect(target.getPosX() + (GameCanvas.randomRange(-32, 33) << 8), target.getPosY() + (GameCanvas.randomRange(-32, 33) << 8), 1);
+                    GameEngine.spawnEffect(target.getPosX() + (GameCanvas.random(-32, 33) << 8), target.getPosY() + (GameCanvas.random(-32, 33) << 8), 1);
                 }
                 return;
             }
@@ -3335,7 +3335,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
             }
             if(stateBytes[0] > 0) {
-                GameEngine.spawnEffect(target.getPosX() + (GameCanvas.randomRange(-32, 33) << 8), target.getPosY() + (GameCanvas.randomRange(-32, 33) << 8), 1);
+                GameEngine.spawnEffect(target.getPosX() + (GameCanvas.random(-32, 33) << 8), target.getPosY() + (GameCanvas.random(-32, 33) << 8), 1);
             }
             if(target == target2) {
                 cachedModel = null;
@@ -3429,8 +3429,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             // The blast lands 1 to 16 pixels from the target, on the side facing the shooter on
             // each axis.
-            GameEngine.spawnExplosion(target.posX + (i12 < 0 ? -1 : 1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8),
-                    target.posY + (k12 < 0 ? -1 : 1) * (GameCanvas.randomRange(1, 4) * GameCanvas.randomRange(1, 4) << 8), l12, tilePos, aimTarget);
+            GameEngine.spawnExplosion(target.posX + (i12 < 0 ? -1 : 1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8),
+                    target.posY + (k12 < 0 ? -1 : 1) * (GameCanvas.random(1, 4) * GameCanvas.random(1, 4) << 8), l12, tilePos, aimTarget);
         } else
         if(stateBytes[0] == 9) {
             GameEngine.fireProjectile(target.getPosX() - owner.posX, target.getPosY() - owner.posY, owner);
@@ -3442,7 +3442,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             for(Unit unit = Unit.activeHead; unit != null; unit = unit.next) {
                 if(!GameEngine.arenaMode && unit.behavior != null && unit.kind == 4 && (unit.flags & 0x20) != 32 && unit.behavior.stateBytes[3] != 18
                         && target != unit && GameEngine.isOnScreen(unit)) {
-                    int distance = Unit.canAffect(target.posX - unit.posX, target.posY - unit.posY);
+                    int distance = GameCanvas.distance(target.posX - unit.posX, target.posY - unit.posY);
                     if(distance > 0 && distance < 150 << 8 && stateBytes[3] != 34) {
                         unit.behavior.alert(GameEngine.player, 34, 2);
                     }
@@ -3549,12 +3549,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
                 // When idle with a firearm (not 8 or 9), the player turns to fire back at an
                 // on-screen attacker.
-                if(mode2 == 0 && stateBytes[0] > 0 && stateBytes[0] != 9 && stateBytes[0] != 8 && GameEngine.isOnScreen(source) && indexOfModel(this) != 39) {
+                if(mode2 == 0 && stateBytes[0] > 0 && stateBytes[0] != 9 && stateBytes[0] != 8 && GameEngine.isOnScreen(source) && getPower(this) != 39) {
                     target2 = source;
                     lockOnTarget(target2);
                     setMode(5);
                 }
-                GameEngine.spawnParticles(owner.posX, owner.posY, 2, 0, 0, -1);
+                GameEngine.spawnEffect(owner.posX, owner.posY, 2, 0, 0, -1);
                 refreshStatus();
                 break;
             }
@@ -3659,7 +3659,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 int offsetX = (owner.posX - source.posX < 0 ? -1 : 1) * (8 << 8);
                 int offsetY = (owner.posY - source.posY < 0 ? -1 : 1) * (8 << 8);
                 byte direction = owner.direction;
-                GameEngine.spawnParticles(getOwnerX() + offsetX, getOwnerY() + offsetY, 2, 0, 0, direction);
+                GameEngine.spawnEffect(getOwnerX() + offsetX, getOwnerY() + offsetY, 2, 0, 0, direction);
             }
             owner.speed = 0;
             // Only bit 0x100 of the old flags survives; the owner is then marked with 2 and 0x400.
@@ -4196,16 +4196,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 int i1 = dirIndex * 2;
                 // The fixed-point step is vector times speed times frame scale, divided by the
                 // divisor, then rounded by + 128 >> 8.
-                int moveX = ((GameEngine.moveVectors[i1] * GameEngine.moveSpeed * GameGlobals.frameScale / GameEngine.speedDivisor + (1 << 8 - 1)) >> 8);
-                int moveY = ((GameEngine.moveVectors[i1 + 1] * GameEngine.moveSpeed * GameGlobals.frameScale / GameEngine.speedDivisor + (1 << 8 - 1)) >> 8);
+                int moveX = ((GameEngine.moveVectors[i1] * GameEngine.moveSpeed * GameCanvas.frameTime / GameEngine.speedDivisor + (1 << 8 - 1)) >> 8);
+                int moveY = ((GameEngine.moveVectors[i1 + 1] * GameEngine.moveSpeed * GameCanvas.frameTime / GameEngine.speedDivisor + (1 << 8 - 1)) >> 8);
                 aimTarget.posX += moveX;
                 aimTarget.posY += moveY;
                 // Each axis is undone on its own. When one axis passes the range limit from the
                 // player, the cursor can still slide along the other.
-                if (Math.abs((aimTarget.posX - GameEngine.player.posX + (1 << 8 - 1)) >> 8) > GameEngine.getLimit(GameEngine.player.behavior.stateBytes[0], 0)) {
+                if (Math.abs((aimTarget.posX - GameEngine.player.posX + (1 << 8 - 1)) >> 8) > GameEngine.weaponStat(GameEngine.player.behavior.stateBytes[0], 0)) {
                     aimTarget.posX -= moveX;
                 }
-                if (Math.abs((aimTarget.posY - GameEngine.player.posY + (1 << 8 - 1)) >> 8) > GameEngine.getLimit(GameEngine.player.behavior.stateBytes[0], 0)) {
+                if (Math.abs((aimTarget.posY - GameEngine.player.posY + (1 << 8 - 1)) >> 8) > GameEngine.weaponStat(GameEngine.player.behavior.stateBytes[0], 0)) {
                     aimTarget.posY -= moveY;
                 }
                 // This keeps the cursor 24 units inside the area. In "- 0x18 << 8" the subtraction
@@ -4232,7 +4232,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // -25 is ~0x18: bits 3 and 4 are cleared, then bit 3 is set.
             GameEngine.player.flags &= -25;
             GameEngine.player.flags |= 8;
-            if (GameEngine.isKeyDown(11) || GameEngine.isKeyDown(5) || (GameEngine.isKeyDown(16) && 9 == mode2)) {
+            if (GameEngine.isKeyHeld(11) || GameEngine.isKeyHeld(5) || (GameEngine.isKeyHeld(16) && 9 == mode2)) {
                 // This is checked before and after handleState, so target2 follows whatever
                 // stateBytes[0] holds once it returns.
                 if (stateBytes[0] != 9) {
@@ -4260,7 +4260,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
                 return;
             }
-            if (GameEngine.isKeyDown(6)) {
+            if (GameEngine.isKeyHeld(6)) {
                 owner.flags &= -25;
                 target2 = null;
                 setMode(0);
@@ -4324,11 +4324,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (index == 5) {
             index = 4;
         }
-        int min = Math.min(GameEngine.getLimit(index, 6), value);
+        int min = Math.min(GameEngine.weaponStat(index, 6), value);
         // The upper 16 bits hold the count minus one, capped by getLimit(index, 6); the lower bits
         // hold getLimit(index, 7). For value 5 with cap 3, the high half is 2. A value of 0 makes
         // the word negative, which the <= 0 ammo checks treat as empty.
-        GameEngine.ammoCounts[index] = (min - 1 << 16) | GameEngine.getLimit(index, 7);
+        GameEngine.ammoCounts[index] = (min - 1 << 16) | GameEngine.weaponStat(index, 7);
     }
 
 
@@ -4343,7 +4343,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             } while ((GameEngine.ammoCounts[normalizeDirection(stateBytes[0])] <= 0 && stateBytes[0] != 0) || !isUnlocked(stateBytes[0]) || stateBytes[0] == 9);
             // The effect plays only on an actual change, and not when leaving slot 9.
             if (previous != stateBytes[0] && previous != 9) {
-                GameEngine.startEffect(1, 0x19, false);
+                GameEngine.playSound(1, 0x19, false);
             }
         }
     }
@@ -4403,11 +4403,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         for (int i = 0; i < GameEngine.pathTable[cell].length / 8; i++) {
             int cx = tileCenterX(cell, i);
             int cy = tileCenterY(cell, i);
-            int w0 = GameEngine.cornerValue(cell, i, 3, 2) + GameEngine.cornerValue(cell, i, 2, 2);
-            int w1 = GameEngine.cornerValue(cell, i, 3, 0) + GameEngine.cornerValue(cell, i, 2, 0);
+            int w0 = GameEngine.tileLink(cell, i, 3, 2) + GameEngine.tileLink(cell, i, 2, 2);
+            int w1 = GameEngine.tileLink(cell, i, 3, 0) + GameEngine.tileLink(cell, i, 2, 0);
             int wMax = w0 > w1 ? w0 : w1;
-            int h0 = GameEngine.cornerValue(cell, i, 3, 1) + GameEngine.cornerValue(cell, i, 2, 1);
-            int h1 = GameEngine.cornerValue(cell, i, 3, 3) + GameEngine.cornerValue(cell, i, 2, 3);
+            int h0 = GameEngine.tileLink(cell, i, 3, 1) + GameEngine.tileLink(cell, i, 2, 1);
+            int h1 = GameEngine.tileLink(cell, i, 3, 3) + GameEngine.tileLink(cell, i, 2, 3);
             int hMax = h0 > h1 ? h0 : h1;
             // The box extends half the larger corner sum, scaled by tileScale, on each side of the
             // centre. Unlike hitsBarrier, these bounds are strict.
@@ -4427,8 +4427,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // This passes only in modes 0, 4, 5 or 7, and then only in one of two cases. Either key 16
         // is down with ammo in slot normalizeDirection(9) while stageCount is 0 or 10. Or key 16,
         // 11 or 5 is down while phaseCode is 0x163 and slot 9 is already selected.
-        if (mode2 != 0 && mode2 != 4 && mode2 != 7 && mode2 != 5 || (!GameEngine.isKeyDown(16) || GameEngine.ammoCounts[normalizeDirection(9)] <= 0 || GameEngine.stageCount != 0 && GameEngine.stageCount != 10)
-                && (!GameEngine.isKeyDown(16) && !GameEngine.isKeyDown(11) && !GameEngine.isKeyDown(5) || GameEngine.phaseCode != 0x163 || stateBytes[0] != 9)) {
+        if (mode2 != 0 && mode2 != 4 && mode2 != 7 && mode2 != 5 || (!GameEngine.isKeyHeld(16) || GameEngine.ammoCounts[normalizeDirection(9)] <= 0 || GameEngine.stageCount != 0 && GameEngine.stageCount != 10)
+                && (!GameEngine.isKeyHeld(16) && !GameEngine.isKeyHeld(11) && !GameEngine.isKeyHeld(5) || GameEngine.phaseCode != 0x163 || stateBytes[0] != 9)) {
             return false;
         }
         byte previous = stateBytes[0];
@@ -4540,7 +4540,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // The sprite is placed at the rounded pixel position minus the cell and frame offsets,
             // so it stays aligned with the camera centre.
             int sx = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-            int sy = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.frameOffsetY(0);
+            int sy = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
             int x = sx;
             SpriteAnimator anim = sprite;
             anim.x = x;
@@ -4568,7 +4568,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // The direction table stores x,y pairs, hence the index times 2 and plus
                         // 1. The speed is divided first with integer division, so speed 7 over
                         // divisor 4 scales by 1, and any speed below the divisor gives no motion.
-                        owner.pathStep = GameEngine.directionTable[dirIdx * 2] * (owner.speed / GameEngine.speedDivisor);
+                        owner.velocityX = GameEngine.directionTable[dirIdx * 2] * (owner.speed / GameEngine.speedDivisor);
                         owner.velocityY = GameEngine.directionTable[dirIdx * 2 + 1] * (owner.speed / GameEngine.speedDivisor);
                         applyEffect(this, 39, owner.direction, -1);
                     }
@@ -4593,7 +4593,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             SpriteAnimator sprite = owner.sprite;
             int sx = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-            int sy = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.frameOffsetY(0);
+            int sy = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
             int x = sx;
             SpriteAnimator anim = sprite;
             anim.x = x;
@@ -4702,12 +4702,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             GameEngine.inRegion = false;
             int left = GameEngine.controlledUnit.posX;
             int top = GameEngine.controlledUnit.posY;
-            int x6 = GameEngine.regionX(GameEngine.regionGroup, GameEngine.regionIndex);
-            int y5 = GameEngine.regionY(GameEngine.regionGroup, GameEngine.regionIndex);
+            int x6 = GameEngine.areaX(GameEngine.regionGroup, GameEngine.regionIndex);
+            int y5 = GameEngine.areaY(GameEngine.regionGroup, GameEngine.regionIndex);
             // Width and height are shifted into the same 8-bit fixed point as posX. Both edges
             // count as inside the region.
-            int w1 = GameEngine.regionWidth(GameEngine.regionGroup, GameEngine.regionIndex) << 8;
-            int h1 = GameEngine.regionHeight(GameEngine.regionGroup, GameEngine.regionIndex) << 8;
+            int w1 = GameEngine.areaWidth(GameEngine.regionGroup, GameEngine.regionIndex) << 8;
+            int h1 = GameEngine.areaHeight(GameEngine.regionGroup, GameEngine.regionIndex) << 8;
             if (left >= x6 && left <= x6 + w1 && top >= y5 && top <= y5 + h1) {
                 GameEngine.inRegion = true;
             }
@@ -4769,7 +4769,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     if (GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) {
                         if (GameEngine.eventIndex != -1 && GameEngine.eventType == 361) {
                             GameEngine.advanceEvent();
-                            GameEngine.triggerEvent(1, 40, false);
+                            GameEngine.playSound(1, 40, false);
                             return;
                         } else {
                             // Every fire press outside event 361 uses up one use and adds a delay
@@ -4807,7 +4807,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         owner.flags &= -25;
         int[] move = {0, 0};
         // computeMove fills x and y. Both zero means no directional input.
-        computeMove(move);
+        computeMove2(move);
         if (move[0] == 0 && move[1] == 0) {
             // Pose 28 is used while idle and pose 27 while moving.
             applyEffect(this, 28, owner.direction, -1);
@@ -4819,7 +4819,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (animId != 0 && animId != 0) {
                 animId = 0;
                 animDir = -1;
-                if ((GameCanvas.frameCounter & 1) == 0) {
+                if ((GameCanvas.frameCount & 1) == 0) {
                     animId = 0;
                     animDir = 1;
                 }
@@ -4858,7 +4858,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         hoverSlot = -1;
         owner.flags &= -25;
         int[] move = {0, 0};
-        computeMove(move);
+        computeMove2(move);
         if (GameEngine.isKeyPressed(6) && !GameEngine.menuBlocked) {
             if (GameEngine.menuHint) {
                 GameEngine.menuHint = false;
@@ -4937,7 +4937,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (animId != 0 && animId != 155) {
                 animId = 0;
                 animDir = -1;
-                if ((GameCanvas.frameCounter & 1) == 0) {
+                if ((GameCanvas.frameCount & 1) == 0) {
                     animId = 0;
                     animDir = 1;
                 }
@@ -5239,7 +5239,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             // releasing either attack key clears bits 0x18 of the owner's state flags.
             if (GameEngine.isKeyReleased(11) || GameEngine.isKeyReleased(5)) {
-                owner.stateFlags &= ~0x18;
+                owner.flags &= ~0x18;
             }
 
             refreshAI();
@@ -5248,7 +5248,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
             // neither attack key held, or simulating: free movement. Otherwise the held-key branch
             // below locks onto targets.
-            if (!GameEngine.isKeyDown(11) && !GameEngine.isKeyDown(5) || GameEngine.simulating) {
+            if (!GameEngine.isKeyHeld(11) && !GameEngine.isKeyHeld(5) || GameEngine.simulating) {
                 readMoveInput(velXY);
                 // owner state is refreshed only while no other unit is being controlled.
                 if (leader == null) {
@@ -5283,7 +5283,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         animDir = -1;
                         GameEngine.simulating = wasSimulating;
                         holdTimer--;
-                    } else if (GameEngine.activeUnit.controller.hasIdleAnim) {
+                    } else if (GameEngine.activeUnit.behavior.hasIdleAnim) {
                         animId = idleAnimFor(GameEngine.activeUnit);
                     } else {
                         animId = 0;
@@ -5313,8 +5313,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     // (1 << 8 - 1) is 1 << 7 = 128 because subtraction binds first. Adding half of
                     // 256 before >> 8 rounds an 8.8 position to the nearest cell: 4736 (18.5)
                     // becomes 4864 >> 8 = 19.
-                    GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                            (owner.y + (1 << 8 - 1)) >> 8, velXY[0], velXY[1]);
+                    GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                            (owner.posY + (1 << 8 - 1)) >> 8, velXY[0], velXY[1]);
                     // stuckTicks restarts only on the first frame of a new move, not on every
                     // moving frame.
                     if (!dirty) {
@@ -5322,7 +5322,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         dirty = true;
                     }
                 }
-                if (!GameEngine.isKeyDown(11) && !GameEngine.isKeyDown(5) || GameEngine.simulating) {
+                if (!GameEngine.isKeyHeld(11) && !GameEngine.isKeyHeld(5) || GameEngine.simulating) {
                     updateFreeMove();
                 } else {
                     if (target2 == null) {
@@ -5358,7 +5358,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     refreshTargets();
                 }
                 // a missing or dead target ends the lock-on immediately with mode 4.
-                if (target2 == null || target2.health <= 0) {
+                if (target2 == null || target2.ammo <= 0) {
                     setMode(4);
                     return;
                 }
@@ -5366,12 +5366,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 updateCursorPosition();
             }
 
-            if (target2 != null && target2.health > 0) {
-                chooseMoveToward(angleTo(target2.x, target2.y));
+            if (target2 != null && target2.ammo > 0) {
+                chooseMoveToward(angleTo(target2.posX, target2.posY));
             } else {
                 GameEngine.following = false;
-                GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                        (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
+                GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                        (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
             }
             // during cutscene script lines 355 and 356, target and mode are left untouched.
             if (GameEngine.cutsceneId != -1 && (GameEngine.scriptLine == 356 || GameEngine.scriptLine == 355)) {
@@ -5388,10 +5388,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 cooldown4 = indexOfModel(target2);
 
                 // target went off screen
-                if (cooldown4 > ScreenConfig.height + 40 << 8) {
+                if (cooldown4 > GameCanvas.viewHeight + 40 << 8) {
                     GameEngine.cameraMode = 8;
-                    GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                            (owner.y + (1 << 8 - 1)) >> 8, velXY[0], velXY[1]);
+                    GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                            (owner.posY + (1 << 8 - 1)) >> 8, velXY[0], velXY[1]);
                     updateCursorPosition();
                     setMode(4);
                     target2 = null;
@@ -5433,7 +5433,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // leaving modes 4, 5 or 7 re-centres the camera and zeroes its velocity and offsets.
         if (mode2 == 5 || mode2 == 4 || mode2 == 7) {
             GameEngine.following = false;
-            GameEngine.centerOn(owner.x, owner.y);
+            GameEngine.jumpTo(owner.posX, owner.posY);
             GameEngine.camVelX = 0;
             GameEngine.camVelY = 0;
             GameEngine.camOffsetX = 0;
@@ -5441,7 +5441,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
         // these resets run on every mode change, even when the switch below returns early.
-        owner.animator.setTransform(0);
+        owner.sprite.setTransform(0);
         // actionCode holds the mode being left; the cases below compare against it.
         actionCode = mode2;
         GameEngine.cursorActive = false;
@@ -5466,57 +5466,57 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                 if (actionCode == 4 || actionCode == 5) {
                     GameEngine.following = false;
-                    GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                            (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
-                    GameEngine.jumpTo(owner.x, owner.y);
+                    GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                            (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
+                    GameEngine.jumpTo(owner.posX, owner.posY);
                     GameEngine.refreshView();
                 } else if (actionCode == 6) {
                     // facing * 4 turns a 4-way facing into a 16-step angle. Adding 8 is a half
                     // turn and & 0xf wraps it: facing 3 gives 12, and reversed (12 + 8) & 15 = 4.
-                    int angle = owner.facing * 4;
+                    int angle = owner.direction * 4;
                     if (target2 != null) {
-                        angleTo(target2.x, target2.y);
+                        angleTo(target2.posX, target2.posY);
                     }
                     // turn to face the opposite way
                     int reverseAngle = (angle + 8) & 0xf;
 
-                    if (target2 != null && target2.health > 0) {
+                    if (target2 != null && target2.ammo > 0) {
                         GameEngine.cameraMode = 8;
                         if (!GameEngine.lockFacing && !owner.immobile) {
                             chooseMoveToward(reverseAngle);
                         }
-                        target2.stateFlags &= ~4;
+                        target2.flags &= ~4;
                         GameEngine.turnCounter = 0;
                     } else {
                         GameEngine.cameraMode = 8;
-                        GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                                (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
+                        GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                                (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
                         GameEngine.stopFlag = 1;
                     }
 
-                    owner.facing &= 3;
+                    owner.direction &= 3;
                     target2 = null;
                 }
 
-                if (GameEngine.playerUnit == owner) {
+                if (GameEngine.player == owner) {
                     GameEngine.activeUnit = owner;
-                    if (owner.facing >= 4) {
+                    if (owner.direction >= 4) {
                         // a facing of 4 or more is a 16-step value; dividing by 4 maps it back to
                         // 0..3, so 13 becomes 3.
-                        owner.facing = (byte) (owner.facing / 4);
+                        owner.direction = (byte) (owner.direction / 4);
                     }
-                    if (owner.facing < 0) {
-                        owner.facing = 0;
+                    if (owner.direction < 0) {
+                        owner.direction = 0;
                     }
                 }
 
-                if ((ScreenConfig.tickCount & 1) == 0) {
+                if ((GameCanvas.frameCount & 1) == 0) {
                     animId = 0;
                 } else {
                     animId = 0;
                 }
 
-                owner.facing &= 3;
+                owner.direction &= 3;
 
                 animDir = -1;
                 break;
@@ -5532,14 +5532,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
             case 3:
                 enterWaitMode();
-                GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                        (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
+                GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                        (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
                 break;
 
             case 4:
                 GameEngine.following = false;
-                GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                        (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
+                GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                        (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
                 GameEngine.cameraMode = 8;
                 break;
 
@@ -5550,8 +5550,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
                 if (actionCode == 4) {
                     GameEngine.following = false;
-                    GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                            (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
+                    GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                            (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
                 }
                 queuedAction = -1;
                 queuedTarget = -1;
@@ -5575,23 +5575,23 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 mode2 = 6;
                 // a unit in action 13 is first prepared for mounting and moved onto the active
                 // unit's position.
-                if ((target2.controller.action == 13)) {
+                if ((target2.behavior.action == 13)) {
                     prepareMount(target2);
-                    target2.x = GameEngine.activeUnit.x;
-                    target2.y = GameEngine.activeUnit.y;
+                    target2.posX = GameEngine.activeUnit.posX;
+                    target2.posY = GameEngine.activeUnit.posY;
                 }
 
                 leader = target2;
 
                 // the previously active unit is kept as playerUnit, and mode 0 later restores it
                 // as activeUnit.
-                GameEngine.playerUnit = GameEngine.activeUnit;
+                GameEngine.player = GameEngine.activeUnit;
                 GameEngine.activeUnit = leader;
-                owner.stateFlags &= ~0x2000;
+                owner.flags &= ~0x2000;
                 lastActiveMob = leader;
                 GameEngine.cameraMode = 1;
 
-                GameEngine.jumpTo(leader.x, leader.y);
+                GameEngine.jumpTo(leader.posX, leader.posY);
                 GameEngine.refreshView();
                 GameEngine.resetCamera();
                 GameEngine.hudVisible = false;
@@ -5607,31 +5607,31 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // in a cutscene, every unit whose stateBytes[3] is 3 is sent action 2 toward the
                 // new leader.
                 if (GameEngine.cutsceneId != -1) {
-                    Unit unit = Unit.entityHead;
+                    Unit unit = Unit.activeHead;
                     while (unit != null) {
-                        if (unit.controller != null
-                                && unit.controller.stateBytes[0x3] == 0x3) {
-                            unit.controller.setAction(0x2, target2);
+                        if (unit.behavior != null
+                                && unit.behavior.stateBytes[0x3] == 0x3) {
+                            unit.behavior.setAction(0x2, target2);
                         }
                         unit = unit.next;
                     }
                 } else {
                     if (GameEngine.tutorialStage == 1
-                            && (GameEngine.activeUnit.controller.action == 0xa
-                            || GameEngine.activeUnit.controller.action == 0
-                            || GameEngine.activeUnit.controller.action == 0x9)) {
+                            && (GameEngine.activeUnit.behavior.action == 0xa
+                            || GameEngine.activeUnit.behavior.action == 0
+                            || GameEngine.activeUnit.behavior.action == 0x9)) {
                         GameEngine.showMessage(5773, 10, 60, -1);
                     }
                 }
 
-                leader.controller.idleTicks2 = 0;
-                leader.controller.attackBlockTimer = 0;
-                leader.controller.animFrame = 0;
-                leader.controller.idleTicks4 = 0;
+                leader.behavior.idleTicks2 = 0;
+                leader.behavior.attackBlockTimer = 0;
+                leader.behavior.animFrame = 0;
+                leader.behavior.idleTicks4 = 0;
 
-                if (!leader.controller.isRiding()
-                        && !leader.controller.isCarrying()
-                        && !leader.controller.isHovering()) {
+                if (!leader.behavior.isRiding()
+                        && !leader.behavior.isCarrying()
+                        && !leader.behavior.isHovering()) {
                     // item 4 must be in stock and playSoundAt(4) must succeed before the leader's
                     // stateBytes[0] becomes 4.
                     if ((GameEngine.itemCounts[4] > 0)
@@ -5639,7 +5639,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         if ((GameEngine.cutsceneId == -1)
                                 || (GameEngine.playerCount == 0)
                                 || (stateBytes[0] == 4)) {
-                            leader.controller.stateBytes[0] = 0x4;
+                            leader.behavior.stateBytes[0] = 0x4;
                         }
                     }
                 }
@@ -5660,14 +5660,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // the item count packs two 16-bit fields: 0x00030005 passes 3 from the high half
                 // and 5 from the low half.
                 GameEngine.openDialog(
-                        ((ScreenConfig.width - 72) / 2),
-                        (((ScreenConfig.height + 40) - 72) / 2),
+                        ((GameCanvas.viewWidth - 72) / 2),
+                        (((GameCanvas.viewHeight + 40) - 72) / 2),
 
                         150, 150,
                         (GameEngine.itemCounts[stateBytes[0]]) >> 16,
                         (GameEngine.itemCounts[stateBytes[0]]) & 0x0000ffff,
-                        GameEngine.itemValue(stateBytes[0], 5),
-                        GameEngine.itemValue(stateBytes[0], 4)
+                        GameEngine.weaponStat(stateBytes[0], 5),
+                        GameEngine.weaponStat(stateBytes[0], 4)
                 );
                 break;
 
@@ -5675,8 +5675,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if ((actionCode == 4) || (actionCode == 5)) {
                     GameEngine.cameraMode = 8;
                     GameEngine.following = false;
-                    GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                            (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
+                    GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                            (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
                 }
                 // returns before mode2 is assigned and before the animation below is played.
                 beginTargeting();
@@ -5686,9 +5686,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // clearing stateBytes[0] makes the next updateMovement call fall through to
                 // setMode(0).
                 stateBytes[0] = 0;
-                GameEngine.setMoveTarget((owner.x + (1 << 8 - 1)) >> 8,
-                        (owner.y + (1 << 8 - 1)) >> 8, 0, 0);
-                GameEngine.jumpTo(owner.x, owner.y);
+                GameEngine.setMoveTarget((owner.posX + (1 << 8 - 1)) >> 8,
+                        (owner.posY + (1 << 8 - 1)) >> 8, 0, 0);
+                GameEngine.jumpTo(owner.posX, owner.posY);
                 GameEngine.refreshView();
                 GameEngine.refreshHud();
                 break;
@@ -5709,7 +5709,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 || ((actionCode != 4) && (actionCode != 5)))
                 && ((newMode != 9)
                 || (actionCode != 6)) && !(GameEngine.simulating)) {
-            playAnimation(this, animId, (owner.facing), animDir);
+            playAnimation(this, animId, (owner.direction), animDir);
         }
 
         mode2 = newMode;
@@ -5727,7 +5727,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (previous != target2) {
             ambushTicks = 0;
             if (target2 != null) {
-                target2.highlight();
+                target2.markTargeted();
             }
         }
 
@@ -5738,7 +5738,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (previous != secondaryTarget) {
                 glowY = 0;
                 if (secondaryTarget != null) {
-                    secondaryTarget.highlight();
+                    secondaryTarget.markTargeted();
                 }
             }
         }
@@ -5772,14 +5772,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (previous != target2) {
             ambushTicks = 0;
             if (target2 != null) {
-                target2.highlight();
+                target2.markTargeted();
             }
         } else {
             Unit next = findNearestModel(owner, true, false);
             if (next != null) {
                 target2 = next;
                 ambushTicks = 0;
-                target2.highlight();
+                target2.markTargeted();
             }
         }
 
@@ -5795,14 +5795,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (previous != secondaryTarget) {
                     glowY = 0;
                     if (secondaryTarget != null) {
-                        secondaryTarget.highlight();
+                        secondaryTarget.markTargeted();
                     }
                 } else {
                     Unit next = findNearestModel(owner, false, true);
                     if (next != null) {
                         secondaryTarget = next;
                         glowY = 0;
-                        secondaryTarget.highlight();
+                        secondaryTarget.markTargeted();
                     }
                 }
             }
@@ -5822,15 +5822,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             return;
         }
         setSearchArea(
-                ((owner.x + (1 << 8 - 1)) >> 8),
-                ((owner.y + (1 << 8 - 1)) >> 8),
+                ((owner.posX + (1 << 8 - 1)) >> 8),
+                ((owner.posY + (1 << 8 - 1)) >> 8),
                 72,
                 72);
         Object found = null;
         for (int i = 0; i < 4; ++i) {
-            if (Unit.activeBuckets[i] > -1
-                    && Unit.activeBuckets[i] < Unit.allUnits.length) {
-                unit = Unit.allUnits[Unit.activeBuckets[i]];
+            if (Unit.cellBuckets[i] > -1
+                    && Unit.cellBuckets[i] < Unit.allUnits.length) {
+                unit = Unit.allUnits[Unit.cellBuckets[i]];
                 while (unit != null) {
                     if (((unit.category == 2)
                             || (unit.category == 5)
@@ -5841,8 +5841,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                         // distance is measured from GameEngine.activeUnit, not from owner, with
                         // each 8.8 offset rounded like a position.
-                        if ((mixValues((unit.x - GameEngine.activeUnit.x + (1 << 8 - 1)) >> 8,
-                                (unit.y - GameEngine.activeUnit.y + (1 << 8 - 1)) >> 8)
+                        if ((mixValues((unit.posX - GameEngine.activeUnit.posX + (1 << 8 - 1)) >> 8,
+                                (unit.posY - GameEngine.activeUnit.posY + (1 << 8 - 1)) >> 8)
                                 < 30)
                                     && !GameEngine.isGroupHidden(unit.groupId)) {
                             currentTarget = unit;
@@ -5863,23 +5863,23 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * clears the first four path nodes.
      */
     public void resetInteractions(int value) {
-        for (Unit unit = Unit.entityHead; unit != null; unit = unit.next) {
-            if (unit.controller != null
+        for (Unit unit = Unit.activeHead; unit != null; unit = unit.next) {
+            if (unit.behavior != null
                     && unit.kind == 4
-                    && unit.controller.escortMode != 0
-                    && (unit.stateFlags & 0x20) == 0) {
-                unit.controller.escortMode = 0;
-                unit.controller.escortSlot = -1;
-                unit.controller.target = null;
-                unit.controller.setAction(value, null);
+                    && unit.behavior.escortMode != 0
+                    && (unit.flags & 0x20) == 0) {
+                unit.behavior.escortMode = 0;
+                unit.behavior.escortSlot = -1;
+                unit.behavior.target = null;
+                unit.behavior.setAction(value, null);
             }
         }
         for (int i = 0; i < 4; i++) {
             // pathNodes must have at least four slots; cleared entries lose their escort mode and
             // target.
             if (pathNodes[i] != null) {
-                pathNodes[i].controller.escortMode = 0;
-                pathNodes[i].controller.target = null;
+                pathNodes[i].behavior.escortMode = 0;
+                pathNodes[i].behavior.target = null;
                 pathNodes[i] = null;
             }
         }
@@ -5891,11 +5891,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      */
     void updateCamera() {
         if (mode2 == 6) {
-            GameEngine.focusVehicle(((leader.x + (1 << 8 - 1)) >> 8),
-                    ((leader.y + (1 << 8 - 1)) >> 8));
+            GameEngine.focusUnit(((leader.posX + (1 << 8 - 1)) >> 8),
+                    ((leader.posY + (1 << 8 - 1)) >> 8));
         } else if ((mode2 != 6) && (mode2 != 19)) {
-            GameEngine.focusUnit(((owner.x + (1 << 8 - 1)) >> 8),
-                    ((owner.y + (1 << 8 - 1)) >> 8));
+            GameEngine.focusUnit(((owner.posX + (1 << 8 - 1)) >> 8),
+                    ((owner.posY + (1 << 8 - 1)) >> 8));
         }
     }
 
@@ -5908,11 +5908,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // the start-up sound plays only for the leader and only from below speed 500; hovering
             // and climbing use sound 48, swimming 49, walking 50, and diving none.
             if ((owner == leader) && (leader.speed < 500)) {
-                if ((leader.controller.isHovering()) || (leader.controller.isDiving()) ||
-                     (leader.controller.isSwimming()) || (leader.controller.isClimbing())) {
-                    if ((leader.controller.isHovering()) || (leader.controller.isClimbing())) {
+                if ((leader.behavior.isHovering()) || (leader.behavior.isDiving()) ||
+                     (leader.behavior.isSwimming()) || (leader.behavior.isClimbing())) {
+                    if ((leader.behavior.isHovering()) || (leader.behavior.isClimbing())) {
                         GameEngine.playSound(1, 48, false);
-                    } else if (leader.controller.isSwimming()) {
+                    } else if (leader.behavior.isSwimming()) {
                         GameEngine.playSound(1, 49, false);
                     }
                 } else {
@@ -5921,8 +5921,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             accelerate();
         } else {
-            if (leader != null && leader.speed > 2000 && !leader.controller.isHovering()
-                    && !leader.controller.isClimbing() && !leader.controller.isDiving()) {
+            if (leader != null && leader.speed > 2000 && !leader.behavior.isHovering()
+                    && !leader.behavior.isClimbing() && !leader.behavior.isDiving()) {
             }
             decelerate();
         }
@@ -5971,8 +5971,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         != ((value > 0) ? 1 : (value == 0)
                                 ? 0 : -1))) {
             attackBlockTimer = 0;
-            owner.facing = (byte) directionFromFrame(owner.animator.frame);
-            owner.heading = angleFromDirection((owner.facing)) << 8;
+            owner.direction = (byte) directionFromFrame(owner.sprite.sequenceIndex);
+            owner.angle = angleFromDirection((owner.direction)) << 8;
             if (leader == owner) {
             }
             // any reversal of drag direction also starts a camera shake of 800 and restarts
@@ -5993,11 +5993,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
         // requires leader to be set.
-        if ((leader.controller.isHovering())) {
+        if ((leader.behavior.isHovering())) {
             GameEngine.playSound(1, 48, false);
-        } else if ((leader.controller.isSwimming())) {
+        } else if ((leader.behavior.isSwimming())) {
             GameEngine.playSound(1, 49, false);
-        } else if ((leader.controller.isClimbing())) {
+        } else if ((leader.behavior.isClimbing())) {
             GameEngine.playSound(1, 32, false);
         }
     }
@@ -6022,8 +6022,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             computeSpeed();
             // speedY uses the cosine of quarterTurn minus the angle, which is the sine; both parts
             // are divided by speedScale.
-            owner.speedX = ((owner.speed * ScreenConfig.cosine(angleFromDirection(owner.facing))) / GameEngine.speedScale);
-            owner.speedY = ((owner.speed * ScreenConfig.cosine((ScreenConfig.quarterTurn - angleFromDirection(owner.facing)))) / GameEngine.speedScale);
+            owner.velocityX = ((owner.speed * GameCanvas.cos(angleFromDirection(owner.direction))) / GameEngine.speedScale);
+            owner.velocityY = ((owner.speed * GameCanvas.cos((GameCanvas.quarterTurn - angleFromDirection(owner.direction)))) / GameEngine.speedScale);
 
             applyMovement();
         }
@@ -6043,64 +6043,64 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         wasMoving = false;
         animSpeed = -1;
 
-        action = (owner.typeId);
+        action = (owner.spriteIndex);
         // types 1 and 5 are treated as 4, so the stat lookups use row 4 for them.
         if (((action == 1) || (action == 5))) {
-            owner.typeId = 4;
+            owner.spriteIndex = 4;
             action = 4;
         }
-        owner.typeId = GameEngine.spriteForType(action);
+        owner.spriteIndex = GameEngine.spriteForType(action);
         combo = classStatTable[action][0];
         attackBlockTimer = 0;
         owner.targetIndex = -1;
         stateBytes[12] = -1;
         attacking2 = false;
 
-        owner.stateFlags |= 3;
+        owner.flags |= 3;
         if (action == 0) {
-            owner.typeId = 23;
+            owner.spriteIndex = 23;
             owner.variant = 1;
-            owner.stateFlags |= 0x20;
+            owner.flags |= 0x20;
         }
 
         if (action == 9) {
-            owner.typeId = 23;
+            owner.spriteIndex = 23;
             owner.variant = 1;
         }
 
         if (action == 10) {
-            owner.typeId = 24;
+            owner.spriteIndex = 24;
             owner.variant = 2;
         }
 
         // obstacle avoidance receives whole-unit coordinates, and the switch to 8.8 comes after
         // it. A second call on the same unit would shift the position again.
-        avoidObstacles(GameEngine.spriteTables[owner.typeId], owner.x, owner.y);
+        avoidObstacles(GameEngine.spriteTables[owner.spriteIndex], owner.posX, owner.posY);
 
         // switch position to 8.8 fixed point
-        owner.x = owner.x << 8;
-        owner.y = owner.y << 8;
+        owner.posX = owner.posX << 8;
+        owner.posY = owner.posY << 8;
 
         if (action != 0
                 && action != 10
                 && action != 9) {
             // units of kind 3 with more than two variants get a random variant; actions 0, 9 and
             // 10 keep the fixed variant set above.
-            if (owner.kind == 3 && owner.animator.sequence.variantCount > 0x2) {
-                owner.variant = ScreenConfig.random(0, (owner.animator.sequence
-                        .variantCount - 1));
+            if (owner.kind == 3 && owner.sprite.sequence.paletteCount > 0x2) {
+                owner.variant = GameCanvas.random(0, (owner.sprite.sequence
+                        .paletteCount - 1));
             } else {
                 owner.variant = 0;
             }
         }
 
         // bits 0xe0 of the tile flags are dropped from terrain.
-        owner.terrain = ((GameEngine.tileFlags(GameEngine.tileAt(0, ((owner.x + (1 << 8 - 1)) >> 8),
-                        ((owner.y + (1 << 8 - 1)) >> 8)))
+        owner.terrain = ((GameEngine.tileAt(GameEngine.tileIndex(0, ((owner.posX + (1 << 8 - 1)) >> 8),
+                        ((owner.posY + (1 << 8 - 1)) >> 8)))
                         & ~0xe0));
-        owner.facing = (byte) 0;
+        owner.direction = (byte) 0;
 
-        owner.animator.playSequence(owner.facing, -1);
+        owner.sprite.playSequence(owner.direction, -1);
 
         owner.layer = 3;
 
@@ -6117,10 +6117,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         speedTable[0] = 500;
 
         owner.speed = 0;
-        owner.facing = (byte) velXY[6];
+        owner.direction = (byte) velXY[6];
         // the heading counts down 16 steps per facing, in 8.8: facing 2 gives (256 - 32) << 8 =
         // 57344.
-        owner.heading = ((256 - (owner.facing * 16))) << 8;
+        owner.angle = ((256 - (owner.direction * 16))) << 8;
 
         if (leader == owner) {
         }
@@ -6128,15 +6128,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (leader != owner
                 && action
                 == 13) {
-            owner.animator.playSequence(16, -1);
+            owner.sprite.playSequence(16, -1);
             delay = 0;
         } else {
-            owner.animator.playSequence(owner.facing, -1);
+            owner.sprite.playSequence(owner.direction, -1);
         }
 
         updateBounds();
 
-        cellWidth = ScreenConfig.clockTime;
+        cellWidth = GameCanvas.clockTime;
 
         initStats();
 
@@ -6144,19 +6144,19 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         animFrame = classStatTable[action][2];
         animStep = classStatTable[action][5];
 
-        lastPosX = owner.x;
-        lastPosY = owner.y;
+        lastPosX = owner.posX;
+        lastPosY = owner.posY;
         if ((owner.kind == 3)
                 && (GameEngine.gameMode
                 == 4)) {
             setAction(17, null);
         }
 
-        actionCount = ScreenConfig.random(0, 100);
+        actionCount = GameCanvas.random(0, 100);
         eventCounter = 0;
         gridWidth = 0;
         gridSpacing = 0;
-        gridHeight = owner.heading;
+        gridHeight = owner.angle;
         gridOffsetX = 0;
         gridPadding = 0;
         aggroCounter = 0;
@@ -6267,10 +6267,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         // + binds tighter than <<, so each sum is shifted as a whole into 8-bit fixed point, e.g.
         // cell 10 plus offset 2 gives 12 << 8 = 3072.
-        if (GameEngine.pendingSlot != -1 && GameEngine.pendingAction == 388 && GameEngine.armedFlag && GameEngine.selectedUnit == this.owner && isAreaClear(SpriteAnimator.cellState[0][13] + GameEngine.areaOffsetX << 8, SpriteAnimator.cellRowOffset(0) + GameEngine.areaOffsetY << 8, SpriteAnimator.cellState[0][13] + GameEngine.areaOffsetX + GameEngine.areaWidth << 8, SpriteAnimator.cellRowOffset(0) + GameEngine.areaOffsetY + GameEngine.areaHeight << 8)) {
+        if (GameEngine.pendingSlot != -1 && GameEngine.pendingAction == 388 && GameEngine.armedFlag && GameEngine.selectedUnit == this.owner && isAreaClear(SpriteAnimator.cellState[0][13] + GameEngine.areaOffsetX << 8, SpriteAnimator.getCellY(0) + GameEngine.areaOffsetY << 8, SpriteAnimator.cellState[0][13] + GameEngine.areaOffsetX + GameEngine.areaWidth << 8, SpriteAnimator.getCellY(0) + GameEngine.areaOffsetY + GameEngine.areaHeight << 8)) {
             GameEngine.cursorLocked = true;
         }
-        this.owner.sprite.sequence.setPalette(this.owner.hitPoints);
+        this.owner.sprite.sequence.setPalette(this.owner.ammo);
         if (leader == this.owner && reachable && this.owner.depth != -1) {
             int lastPalette = this.owner.sprite.sequence.paletteCount - 1;
             // With one palette the hit-points palette set above stays in place.
@@ -6284,16 +6284,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // lifted y. Draws that add chargeDistance back land at the unlifted position.
             spriteAnimator.y -= chargeDistance;
         }
-        if (this.action == 11 && this.owner == GameEngine.playerUnit && chargeDistance <= 70) {
+        if (this.action == 11 && this.owner == GameEngine.player && chargeDistance <= 70) {
             KeyCodes keyCodes = this.owner.sprite.sequence;
             int frameNo = 19;
-            int frame = (GameCanvas.frameTick % keyCodes.getAnimFrameCount(frameNo));
+            int frame = (GameCanvas.frameCount % keyCodes.getAnimFrameCount(frameNo));
             keyCodes.paintModule(GameCanvas.graphics, frameNo, frame, this.owner.sprite.x, this.owner.sprite.y + chargeDistance, 0, 0, 0);
         }
         if (!reachable && isSpecialA() && (!this.frozen || this.countdown2 > 0) && this.behavior != 1) {
             KeyCodes effect = GameEngine.effectSets[68];
             // Odd modules are used for a moving leader, e.g. sequenceIndex 3 selects 6 or 7.
-            effect.paintModule(GameCanvas.graphics, this.owner.sprite.sequenceIndex * 2 + (this.owner.speed > 0 && this.owner == leader ? 1 : 0), (GameCanvas.frameTick >> 2) % effect.getAnimFrameCount(this.owner.sprite.sequenceIndex * 2 + (this.owner.speed > 0 && this.owner == leader ? 1 : 0)), this.owner.sprite.x, this.owner.sprite.y, 0, 0, 0);
+            effect.paintModule(GameCanvas.graphics, this.owner.sprite.sequenceIndex * 2 + (this.owner.speed > 0 && this.owner == leader ? 1 : 0), (GameCanvas.frameCount >> 2) % effect.getAnimFrameCount(this.owner.sprite.sequenceIndex * 2 + (this.owner.speed > 0 && this.owner == leader ? 1 : 0)), this.owner.sprite.x, this.owner.sprite.y, 0, 0, 0);
         }
         if (this.owner.spriteIndex == 24 && this.owner.ammo < (66 * this.owner.maxHp) / 100) {
         }
@@ -6333,20 +6333,20 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (this.action == 11) {
             KeyCodes keys = this.owner.sprite.sequence;
             int frameNo;
-            if (this.owner != GameEngine.playerUnit) {
+            if (this.owner != GameEngine.player) {
                 frameNo = 16;
             } else {
                 frameNo = burstCount < 20 ? 17 : 18;
             }
             // Below 10 bursts the tick is halved first, so the animation runs at half speed, e.g.
             // tick 6 with 4 frames gives frame 2 fast and frame 3 slow.
-            int frame = (GameCanvas.frameTick / (burstCount >= 10 ? 1 : 2) % keys.getAnimFrameCount(frameNo));
+            int frame = (GameCanvas.frameCount / (burstCount >= 10 ? 1 : 2) % keys.getAnimFrameCount(frameNo));
             keys.paintModule(GameCanvas.graphics, frameNo, frame, this.owner.sprite.x, this.owner.sprite.y, 0, 0, 0);
         }
         if (!reachable && isSpecialA() && !this.frozen && this.owner.speed > 0 && this.behavior != 1) {
             KeyCodes effect = GameEngine.effectSets[68];
             int frameNo = this.owner.sprite.sequenceIndex + 32;
-            effect.paintModule(GameCanvas.graphics, frameNo, (GameCanvas.frameTick >> 2) % effect.getAnimFrameCount(frameNo), this.owner.sprite.x, this.owner.sprite.y, 0, 0, 0);
+            effect.paintModule(GameCanvas.graphics, frameNo, (GameCanvas.frameCount >> 2) % effect.getAnimFrameCount(frameNo), this.owner.sprite.x, this.owner.sprite.y, 0, 0, 0);
         }
         if (this.action == 10) {
             KeyCodes effect = GameEngine.effectSets[65];
@@ -6380,7 +6380,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // +16.
             if (this.stateBytes[3] == 9 || this.stateBytes[3] == 20 || this.stateBytes[3] == 14) {
                 frameA = this.owner.sprite.sequenceIndex;
-                frameB = GameCanvas.frameTick % effect.getAnimFrameCount(this.owner.sprite.sequenceIndex);
+                frameB = GameCanvas.frameCount % effect.getAnimFrameCount(this.owner.sprite.sequenceIndex);
             } else {
                 frameA = this.owner.sprite.sequenceIndex + 16;
                 frameB = 0;
@@ -6394,7 +6394,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (reachable) {
                 leftPath.sequence.setPalette(leftPath.sequence.paletteCount - 1);
             } else {
-                leftPath.sequence.setPalette(GameEngine.bannerUnit.hitPoints);
+                leftPath.sequence.setPalette(GameEngine.bannerUnit.ammo);
             }
             SpriteAnimator cdPos = leftPath;
             int x1 = this.owner.sprite.x;
@@ -6428,7 +6428,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (chargeState == 4) {
                 // *, / and then << apply in that order, and the division truncates. commandCount
                 // 3000 gives 50 << 8 = 12800; anything below 60 gives 0.
-                GameEngine.spawnEffect(100 * commandCount / 6000 << 8, this.owner.sprite.x, this.owner.sprite.y + chargeDistance, 255, -1);
+                GameEngine.drawGauge(100 * commandCount / 6000 << 8, this.owner.sprite.x, this.owner.sprite.y + chargeDistance, 255, -1);
             }
         } else if (leader == this.owner && this.action == 14 && isFrozen() && battleState == 1) {
             SpriteAnimator cdPos = countdown;
@@ -6445,7 +6445,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // e.g. maxHp 200 gives a threshold of 60.
             if (this.owner.ammo <= (30 * this.owner.maxHp) / 100 && this.owner.ammo != -1) {
                 KeyCodes effect = GameEngine.effectSets[58];
-                int frame = GameCanvas.frameTick % effect.getAnimFrameCount(this.owner.direction);
+                int frame = GameCanvas.frameCount % effect.getAnimFrameCount(this.owner.direction);
                 if (leader != this.owner && this.action == 13 && isSpecialC()) {
                     effect.paintModule(GameCanvas.graphics, 28, frame, this.owner.sprite.x, this.owner.sprite.y, 0, 0, 0);
                 } else {
@@ -6455,7 +6455,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         } else {
             KeyCodes effect = GameEngine.effectSets[15];
             if (this.owner.kind == 2) {
-                if (leader == this.owner || GameEngine.playerUnit == this.owner) {
+                if (leader == this.owner || GameEngine.player == this.owner) {
                     effect.setMappingId(this.owner.templateId);
                     SpriteAnimator hudPos = GameEngine.bannerUnit.sprite;
                     int x1 = this.owner.sprite.x;
@@ -6500,14 +6500,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // and flag checks; or both bits of 1572864 set while the unit is standing still with
         // canAct.
         if (GameEngine.pendingSlot != -1 && (GameEngine.pendingAction == 352 || GameEngine.pendingAction == 347) && GameEngine.selectedUnit == this.owner || this.owner.kind == 2 && (GameEngine.pendingAction == 313 || GameEngine.pendingAction == 420 || GameEngine.pendingAction == 391) && (GameEngine.modeFlags & 2) == 2 && GameEngine.canAct && (this.owner.flags & 2048) == 2048 && (!GameEngine.hasShield || (GameEngine.hasShield && (this.owner.flags & 16384) == 16384)) || (this.owner.flags & 1572864) == 1572864 && this.owner.speed == 0 && GameEngine.canAct) {
-            int dist = mixValues(this.owner.posX - GameEngine.playerUnit.posX, this.owner.posY - GameEngine.playerUnit.posY);
+            int dist = mixValues(this.owner.posX - GameEngine.player.posX, this.owner.posY - GameEngine.player.posY);
             // Special-A units must also be within 3/8 of maxRadius, e.g. maxRadius 800 gives 400 -
             // 100 = 300.
             if ((dist < maxRadius && !this.owner.behavior.isSpecialA()) || (this.owner.behavior.isSpecialA() && dist < maxRadius && dist <= (maxRadius >> 1) - (maxRadius >> 3))) {
                 GameEngine.setHit = true;
             }
             KeyCodes effect = GameEngine.hudSets[17];
-            int frameNo = GameCanvas.frameTick % effect.getAnimFrameCount(0);
+            int frameNo = GameCanvas.frameCount % effect.getAnimFrameCount(0);
             effect.paintModule(GameCanvas.graphics, 0, frameNo, this.owner.sprite.x, this.owner.sprite.y, 0, 0, 0);
         } else if (this.owner.speed != 0) {
             // x ^ -1 equals ~x, so this clears both bits of 1572864 (bits 19 and 20) once the unit
@@ -6521,10 +6521,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int padY = 0;
         int padX2 = 0;
         int padY2 = 0;
-        if (this.owner != GameEngine.playerUnit && (this.owner.flags & 24) == 24) {
+        if (this.owner != GameEngine.player && (this.owner.flags & 24) == 24) {
             this.owner.flags &= 24 ^ -1;
         }
-        if (this.owner == GameEngine.playerUnit) {
+        if (this.owner == GameEngine.player) {
             int spriteIdx = this.owner.spriteIndex;
             int frameNo = moduleFlags;
             int spriteNo = spriteIdx;
@@ -6532,7 +6532,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             GameEngine.markerCount = effect.countMarkers(frameNo, -1);
             int[] offsets = GameEngine.markerCount <= 0 ? null : effect.getMarkerCoords(frameNo, GameEngine.markerBuffer, 0, -1);
             // Only even ticks draw this marker, so it blinks.
-            if ((this.owner.flags & 24) == 24 && this.target2 != null && (GameCanvas.frameTick & 1) == 0) {
+            if ((this.owner.flags & 24) == 24 && this.target2 != null && (GameCanvas.frameCount & 1) == 0) {
                 KeyCodes effect1 = keys;
                 int drawX;
                 int drawY;
@@ -6548,9 +6548,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     // Each direction step turns the angle by 16 of 256 units, e.g. direction 4
                     // gives 192. The scaled value is then brought to fixed point and divided by
                     // gameSpeed.
-                    int scaledX = (GameCanvas.scaleValue(256 - (16 * this.owner.direction)) << 8) / GameEngine.gameSpeed;
+                    int scaledX = (GameCanvas.cos(256 - (16 * this.owner.direction)) << 8) / GameEngine.gameSpeed;
                     int angleX = 256 - (16 * this.owner.direction);
-                    int scaledY = (GameCanvas.scaleValue(GameCanvas.angleSpan - angleX) << 8) / GameEngine.gameSpeed;
+                    int scaledY = (GameCanvas.cos(GameCanvas.quarterTurn - angleX) << 8) / GameEngine.gameSpeed;
                     // Pick the marker on the side facing the target
                     if ((turnTowardPoint(this.owner.posX, this.owner.posY, scaledX, scaledY, 1 << 8, this.target2.posX, this.target2.posY, 1) > 0 ? 1 : 0) != 0) {
                         if ((effect1.aFrameFlags[idx] & 1) == 1) {
@@ -6602,7 +6602,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // Only the leader can be reachable here, so other units always get their body drawn.
         if (!reachable) {
             render(keys, moduleFlags, canStandNow);
-            this.owner.draw(keys, moduleFlags, keys.getFrameFlags(this.owner.sprite.sequenceIndex, this.owner.sprite.frameIndex));
+            this.owner.render(keys, moduleFlags, keys.getFrameFlags(this.owner.sprite.sequenceIndex, this.owner.sprite.frameIndex));
         }
         onFrameEnd();
     }
@@ -6696,9 +6696,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // Markers 16 to 19 hold two points, one per track mark, so the frame needs at
                 // least 20 values.
                 int slot = 16;
-                int scaledX = (GameCanvas.scaleValue(256 - (16 * this.owner.direction)) << 8) / GameEngine.gameSpeed;
+                int scaledX = (GameCanvas.cos(256 - (16 * this.owner.direction)) << 8) / GameEngine.gameSpeed;
                 int angleX = 256 - (16 * this.owner.direction);
-                int scaledY = (GameCanvas.scaleValue(GameCanvas.angleSpan - angleX) << 8) / GameEngine.gameSpeed;
+                int scaledY = (GameCanvas.cos(GameCanvas.quarterTurn - angleX) << 8) / GameEngine.gameSpeed;
                 if ((keys.aFrameFlags[idx] & 1) != 1) {
                     x1 = this.owner.sprite.x + offsets[slot] + offX;
                     x2 = this.owner.sprite.x + offsets[slot + 2] + offX;
@@ -6737,7 +6737,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 dst2.y = y5;
                 GameEngine.trackSprite.paint();
                 // Advanced once after both paints so the two marks always show the same frame.
-                GameEngine.trackSprite.advance(GameCanvas.frameStep);
+                GameEngine.trackSprite.advance(GameCanvas.frameTime);
             }
         }
     }
@@ -6993,7 +6993,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         Unit shadow = null;
 
-        Unit unit = Unit.entityHead;
+        Unit unit = Unit.activeHead;
         while (unit != null) {
             if (unit.kind != 4 || unit.behavior.stateBytes[3] != 2) {
                 unit = unit.next;
@@ -7011,7 +7011,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     !isAttacking() && !isCharging() ? GameCanvas.random(0, 2) == 0 : false, -1, -1);
             shadow.behavior.spawned = true;
             if (isAttacking() || isCharging()) {
-                shadow.facing = stateBytes[21];
+                shadow.direction = stateBytes[21];
                 shadow.elevation = stateBytes[22];
             }
             if ((owner.flags & 0x20) == 32) {
@@ -7089,7 +7089,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (owner.kind == 3) {
                 // Units in state 2 that are linked to this owner are released and put back into
                 // the state saved in their stateBytes[4].
-                for (Unit dp = Unit.entityHead; dp != null; dp = dp.next) {
+                for (Unit dp = Unit.activeHead; dp != null; dp = dp.next) {
                     if (dp.behavior != null && dp.behavior.stateBytes[3] == 2 && dp.behavior.linkedUnit == owner) {
                         dp.behavior.detach(owner, false);
                         dp.behavior.changeState(dp.behavior.stateBytes[4], GameEngine.player);
@@ -7114,12 +7114,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         if (isDefending())
         {
-            owner.sprite.seekFrame(GameEngine.animSets[59]);
+            owner.sprite.setSequence(GameEngine.animSets[59]);
             owner.sprite.playSequence(1, 1);
         }
         else if (!isSpecialA() && !isSpecialB())
         {
-            owner.sprite.seekFrame(GameEngine.animSets[58]);
+            owner.sprite.setSequence(GameEngine.animSets[58]);
             if (locked == 0) {
                 owner.sprite.playSequence((owner.direction >> 1) + 16, 1);
             } else {
@@ -7128,7 +7128,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         else
         {
-            owner.sprite.seekFrame(GameEngine.animSets[58]);
+            owner.sprite.setSequence(GameEngine.animSets[58]);
             owner.sprite.playSequence(29, 1);
         }
 
@@ -7136,16 +7136,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         deathDamage = 0;
         owner.kind = 6;
         cameraOffset = 0;
-        owner.ammo = 0; owner.pathStep = 0; owner.velocityY = 0; owner.speed = 0;
+        owner.ammo = 0; owner.velocityX = 0; owner.velocityY = 0; owner.speed = 0;
         owner.flags |= 0x400;
         owner.layer = -129;
-        if (GameEngine.isWatched(this)) GameEngine.playSound(1, 28, false);
+        if (GameEngine.isOnScreen(this)) GameEngine.playSound(1, 28, false);
         if (!GameEngine.zoomMode) {}
 
         owner.speed = 0;
         deathDamage = 0;
 
-        GameEngine.addEffect(owner.posX, owner.posY, 576);
+        GameEngine.spawnEffect(owner.posX, owner.posY, 576);
         GameEngine.emitNoise(owner.posX, owner.posY, 75, 22000, owner);
     }
 
@@ -7168,7 +7168,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // which is 8 px to the left.
         if (Math.abs(newX) > Math.abs(newY)) dx = -(newX < 0 ? -1 : 1) * (8 << 8);
         else dy = -(newY < 0 ? -1 : 1) * (8 << 8);
-        GameEngine.addEffect(getPlayerHealth() + dx, getPlayerScore() + dy, 1);
+        GameEngine.spawnEffect(getPlayerHealth() + dx, getPlayerScore() + dy, 1);
     }
 
 
@@ -7239,7 +7239,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int mx = self.posX, my = self.posY;
         int searchRadius = GridMetrics.halfPanel << 8;
         Unit focus = activeModel;
-        Unit first = Unit.entityHead;
+        Unit first = Unit.activeHead;
 
         // Scanning starts after activeModel when multiSelect is set or the focus is not kind 5.
         // Otherwise it starts at the list head.
@@ -7303,10 +7303,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         maxTicks = 0;
         int dx = entity.posX - sgx;
         int dy = entity.posY - sgy;
-        int shotSpeed = GameEngine.pickValue(8, 3);
-        int shotSpread = GameEngine.pickValue(8, 1);
+        int shotSpeed = GameEngine.weaponStat(8, 3);
+        int shotSpread = GameEngine.weaponStat(8, 1);
 
-        GameEngine.addEffect(tgx, tgy, 8);
+        GameEngine.spawnEffect(tgx, tgy, 8);
         GameEngine.playSound(1, 29, false);
         GameEngine.playSound(2, 28, false);
         // The random offset is (r1 * r2) << 8, because multiplication binds tighter than the
@@ -7317,9 +7317,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 shotSpeed, shotSpread, entity, true);
         battleState = 1;
 
-        countdown.seekFrame(entity.sprite.animSet);
+        countdown.setSequence(entity.sprite.sequence);
         // The countdown plays the entity's current sequence plus 16.
-        countdown.playSequence(entity.sprite.sequence + 16, 1);
+        countdown.playSequence(entity.sprite.sequenceIndex + 16, 1);
     }
 
 
@@ -7335,8 +7335,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // is 220.
         int left = SpriteAnimator.cellState[0][13] + 10;
         int right = SpriteAnimator.cellState[0][13] + GameCanvas.screenWidth - 20;
-        int top = SpriteAnimator.getCameraY(0) + 10;
-        int bottom = SpriteAnimator.getCameraY(0) + GameCanvas.screenHeight + 40 - 20;
+        int top = SpriteAnimator.getCellY(0) + 10;
+        int bottom = SpriteAnimator.getCellY(0) + GameCanvas.screenHeight + 40 - 20;
 
         // The edges are tried in the order top, bottom, left, right. The first one that reports a
         // crossing ends the search.
@@ -7386,7 +7386,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
             applyEffect(this, 0, owner.direction, animDir);
 
-            owner.setAnimation(owner.sprite.sequence, owner.sprite.frame, false);
+            owner.setAnimation(owner.sprite.sequenceIndex, owner.sprite.frameIndex, false);
         } else {
             owner.frameIndex = loadIdx[6];
             owner.computeBounds(owner.frameIndex);
@@ -7435,13 +7435,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 GameEngine.selectionIndex > 0 && GameEngine.selectionOrder != null
                 && GameEngine.selectionIndex < GameEngine.selectionOrder.length &&
                 GameEngine.selectionOrder[GameEngine.selectionIndex] == depth) {
-            GameEngine.uiAnims[16].draw(GameCanvas.graphics, 1, 3, owner.sprite.x, owner.sprite.y, 0, 0, 0);
+            GameEngine.uiAnims[16].paintModule(GameCanvas.graphics, 1, 3, owner.sprite.x, owner.sprite.y, 0, 0, 0);
         }
 
         int dleft = owner.posX + (1 << 8 - 1) >> 8;
         int dtop = owner.posY + (1 << 8 - 1) >> 8;
         dleft -= SpriteAnimator.cellState[0][13];
-        dtop -= SpriteAnimator.getCameraY(0);
+        dtop -= SpriteAnimator.getCellY(0);
 
         int width = (owner.histW[0] + (1 << 8 - 1) >> 8);
         int height = (owner.histH[0] + (1 << 8 - 1) >> 8);
@@ -7452,7 +7452,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
         if ((stateBytes[3] == 18 || stateBytes[3] == 19 || idleTicks3 != -1) && isTargetNear() == 1) {
-            GameEngine.uiAnims[16].draw(GameCanvas.graphics, 3, 1, owner.sprite.x, owner.sprite.y, 0, 0, 0);
+            GameEngine.uiAnims[16].paintModule(GameCanvas.graphics, 3, 1, owner.sprite.x, owner.sprite.y, 0, 0, 0);
         }
 
         if (owner.kind == 4) {
@@ -7460,9 +7460,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // whole.
             if (GameEngine.activeScript != -1 && GameEngine.levelId == 388 && GameEngine.zoomMode &&
                     GameEngine.focusUnit == owner && isAreaClear(SpriteAnimator.cellState[0][13] + GameEngine.viewX << 8,
-                    SpriteAnimator.getCameraY(0) + GameEngine.viewY << 8,
+                    SpriteAnimator.getCellY(0) + GameEngine.viewY << 8,
                     SpriteAnimator.cellState[0][13] + GameEngine.viewX + GameEngine.viewW << 8,
-                    SpriteAnimator.getCameraY(0) + GameEngine.viewY + GameEngine.viewH << 8)) {
+                    SpriteAnimator.getCellY(0) + GameEngine.viewY + GameEngine.viewH << 8)) {
                 GameEngine.areaReached = true;
             }
 
@@ -7474,24 +7474,24 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     && getPower(this) != 5;
             if (!hidden) {
                 if (GameEngine.zoomMode) {
-                    drawSelectionMark((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.viewX, (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCameraY(0) - GameEngine.viewY, this);
-                    drawHealthBar((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.viewX, (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCameraY(0) - GameEngine.viewY, this);
+                    drawSelectionMark((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.viewX, (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - GameEngine.viewY, this);
+                    drawHealthBar((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.viewX, (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - GameEngine.viewY, this);
                 } else {
-                    drawSelectionMark((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13], (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCameraY(0), this);
-                    drawHealthBar((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13], (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCameraY(0), this);
+                    drawSelectionMark((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13], (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0), this);
+                    drawHealthBar((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13], (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0), this);
                 }
             }
         }
 
         owner.updateAnimation();
 
-        KeyCodes fs = owner.sprite.animSet;
-        if (owner.sprite.sequence != -1) {
-            int ai = fs.frameAt(owner.sprite.sequence, owner.sprite.frame);
+        KeyCodes fs = owner.sprite.sequence;
+        if (owner.sprite.sequenceIndex != -1) {
+            int ai = fs.getModuleFlags(owner.sprite.sequenceIndex, owner.sprite.frameIndex);
 
             owner.render(fs, ai, owner.canStand());
 
-            owner.render(fs, ai, fs.isFlipped(owner.sprite.sequence, owner.sprite.frame));
+            owner.render(fs, ai, fs.getFrameFlags(owner.sprite.sequenceIndex, owner.sprite.frameIndex));
         }
 
         if (!GameEngine.zoomMode) {
@@ -7503,11 +7503,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // pointing down. It gets a black outline.
                 GameCanvas.graphics.setColor(0x00FFFF00);
                 int tipX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-                int tipY = (owner.posY + (1 << 8 - 1) >> 8) - (halfSize >> 1) - SpriteAnimator.getCameraY(0) - 39;
+                int tipY = (owner.posY + (1 << 8 - 1) >> 8) - (halfSize >> 1) - SpriteAnimator.getCellY(0) - 39;
                 int rightX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] + 4;
-                int rightY = (owner.posY + (1 << 8 - 1) >> 8) - (halfSize >> 1) - SpriteAnimator.getCameraY(0) - 8 - 39;
+                int rightY = (owner.posY + (1 << 8 - 1) >> 8) - (halfSize >> 1) - SpriteAnimator.getCellY(0) - 8 - 39;
                 int leftX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - 4;
-                int leftY = (owner.posY + (1 << 8 - 1) >> 8) - (halfSize >> 1) - SpriteAnimator.getCameraY(0) - 8 - 39;
+                int leftY = (owner.posY + (1 << 8 - 1) >> 8) - (halfSize >> 1) - SpriteAnimator.getCellY(0) - 8 - 39;
                 GameCanvas.fillTriangle(GameCanvas.graphics, tipX, tipY, rightX, rightY, leftX, leftY);
 
                 GameCanvas.graphics.setColor(0x000000);
@@ -7524,20 +7524,20 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         if ((owner.flags & 0x020) == 32 && !GameEngine.cutscene && GameEngine.tipCount > 0) {
             if (stateBytes[3] == 29 && GameEngine.tipCount > 3) {
-                performAction(GameEngine.getMessage(5762));
+                performAction(GameEngine.getString(5762));
             } else if (stateBytes[3] == 9 && GameEngine.hintFlag != 0 && GameEngine.elapsed <= 750) {
-                performAction(GameEngine.getMessage(5763));
+                performAction(GameEngine.getString(5763));
             }
         }
 
         // clickX == -1 means no click is pending, so nothing is overlaid.
         if (attackLocked && GameEngine.player.behavior.linkedUnit == owner && clickX != -1) {
-            owner.sprite.animSet.setElevation(GameEngine.player.elevation);
-            owner.sprite.animSet.setFacing(GameEngine.player.facing);
+            owner.sprite.sequence.setElevation(GameEngine.player.elevation);
+            owner.sprite.sequence.setFacing(GameEngine.player.direction);
             int flip = 0;
             // Flip bit 1 of the player's sprite maps to bit 0 of the draw flags.
-            if ((GameEngine.player.sprite.getFlipFlags() & (1 << 1)) != 0) flip |= (1 << 0);
-            GameEngine.animSets[GameEngine.player.spriteIndex].draw(
+            if ((GameEngine.player.sprite.getTransform() & (1 << 1)) != 0) flip |= (1 << 0);
+            GameEngine.animSets[GameEngine.player.spriteIndex].paintModule(
                     GameCanvas.graphics, clickY, clickX,
                     GameEngine.player.sprite.x, GameEngine.player.sprite.y, flip, 0, 0
             );
@@ -7649,8 +7649,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                             target = goalUnit;
                             anchorX = goalUnit.posX;
                             anchorY = goalUnit.posY;
-                            owner.velX = 0;
-                            owner.velY = 0;
+                            owner.velocityX = 0;
+                            owner.velocityY = 0;
                             applyEffect(this, 168, owner.direction, 1);
                             handleState(18, owner);
                             // Approach time limit, counted down by frameDelta in command 18.
@@ -7662,8 +7662,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             case 18:
                 targetX2 = goalUnit.posX;
                 targetY2 = goalUnit.posY;
-                owner.velX = (targetX2 - owner.posX) / 250;
-                owner.velY = (targetY2 - owner.posY) / 250;
+                owner.velocityX = (targetX2 - owner.posX) / 250;
+                owner.velocityY = (targetY2 - owner.posY) / 250;
                 idleTicks = 0;
                 int MAX = 0;
                 if (goalUnit != null) {
@@ -7677,15 +7677,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if ((goalUnit != null) && (MAX <= 22)) {
                     anchorX = owner.posX = goalUnit.posX;
                     anchorY = owner.posY = goalUnit.posY;
-                    owner.velX = 0;
-                    owner.velY = 0;
+                    owner.velocityX = 0;
+                    owner.velocityY = 0;
                     applyEffect(this, 169, owner.direction, 1);
                     handleState(19, owner);
                     goalUnit.behavior.mode = 4;
                     goalUnit.flags |= 0x400;
                     goalUnit.behavior.handleState(20, goalUnit);
                 } else {
-                    approachTimer -= GameCanvas.frameDelta;
+                    approachTimer -= GameCanvas.frameTime;
                     // On timeout both sides are released: this unit goes to mode 1 and the goal to
                     // mode 2.
                     if (approachTimer <= 0) {
@@ -7702,11 +7702,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     // Four times the base speed. Dividing by speedDivisor and scaling by
                     // frameDelta makes the distance depend on elapsed time, not frame count.
                     owner.speed = speedTable[1] << 2;
-                    owner.velX = owner.speed / GameEngine.speedDivisor;
+                    owner.velocityX = owner.speed / GameEngine.speedDivisor;
                     if (owner.posX > goalUnit.posX) {
-                        owner.velX = -(owner.speed / GameEngine.speedDivisor);
+                        owner.velocityX = -(owner.speed / GameEngine.speedDivisor);
                     }
-                    owner.posX += owner.velX * GameCanvas.frameDelta;
+                    owner.posX += owner.velocityX * GameCanvas.frameTime;
                     applyEffect(this, 168, owner.direction, 1);
                 }
                 break;
@@ -7745,11 +7745,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (meleeTarget != null) {
                     if ((owner.blocker == null) || (owner.blocker.kind != 2)) {
                         owner.speed = speedTable[1] << 2;
-                        owner.velX = owner.speed / GameEngine.speedDivisor;
+                        owner.velocityX = owner.speed / GameEngine.speedDivisor;
                         if (owner.posX > meleeTarget.posX) {
-                            owner.velX = -(owner.speed / GameEngine.speedDivisor);
+                            owner.velocityX = -(owner.speed / GameEngine.speedDivisor);
                         }
-                        owner.posX += owner.velX * GameCanvas.frameDelta;
+                        owner.posX += owner.velocityX * GameCanvas.frameTime;
                         applyEffect(this, 162, owner.direction, 1);
                     }
                 }
@@ -7766,13 +7766,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 clearModel(this);
                 if (canMoveBetween(owner, meleeTarget, false)) {
                     owner.speed = speedTable[1];
-                    owner.velX = owner.speed / GameEngine.speedDivisor;
+                    owner.velocityX = owner.speed / GameEngine.speedDivisor;
                     // The sign is the reverse of command 22, so the unit moves away from
                     // meleeTarget.
                     if (owner.posX < meleeTarget.posX) {
-                        owner.velX = -(owner.speed / GameEngine.speedDivisor);
+                        owner.velocityX = -(owner.speed / GameEngine.speedDivisor);
                     }
-                    owner.posX += owner.velX * GameCanvas.frameDelta;
+                    owner.posX += owner.velocityX * GameCanvas.frameTime;
                 } else {
                     applyEffect(this, 165, owner.direction, -1);
                     handleState(7, owner);
@@ -8079,21 +8079,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
         }
         if (chargeCount > 0) {
-            chargeCount -= GameCanvas.frameDelta;
+            chargeCount -= GameCanvas.frameTime;
         }
         if (cooldown2 > 0) {
             {
                 // applyDamage changes velocity; it is restored so the pause does not change
                 // motion.
-                int vx = owner.velX;
-                int vy = owner.velY;
+                int vx = owner.velocityX;
+                int vy = owner.velocityY;
                 applyDamage(speedTable[0]);
-                owner.velX = vx;
-                owner.velY = vy;
+                owner.velocityX = vx;
+                owner.velocityY = vy;
             }
             updateHeading();
             if (cooldown2 > 0) {
-                cooldown2 -= GameCanvas.frameDelta;
+                cooldown2 -= GameCanvas.frameTime;
             }
             applyEffect(this, 0, owner.direction, animDir);
             if (cooldown2 > 0) {
@@ -8102,7 +8102,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             cooldown2 = 0;
             applyEffect(this, 0, owner.direction, -1);
         } else {
-            deathDamage += GameCanvas.frameDelta;
+            deathDamage += GameCanvas.frameTime;
         }
         // deathDamage builds up by frameDelta while not paused; past 100000 each frame has a 15%
         // chance of a pause. A random value of 2 gives a 400 pause.
@@ -8113,8 +8113,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             updateVelocityFromTile();
             applyEffect(this, 0, owner.direction, -1);
             return;
-        } else if ((owner.posX == owner.cellX) && (owner.posY == owner.cellY) && (owner.speed > 0)) {
-            if ((owner.velX == 0) && (owner.velY == 0)) {
+        } else if ((owner.posX == owner.prevX) && (owner.posY == owner.prevY) && (owner.speed > 0)) {
+            if ((owner.velocityX == 0) && (owner.velocityY == 0)) {
             }
         }
         if (owner.speed > 0) {
@@ -8202,11 +8202,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         {
             // regenerate also changes velocity; it is restored for the same reason as above.
-            int vx = owner.velX;
-            int vy = owner.velY;
+            int vx = owner.velocityX;
+            int vy = owner.velocityY;
             regenerate(speedTable[1]);
-            owner.velX = vx;
-            owner.velY = vy;
+            owner.velocityX = vx;
+            owner.velocityY = vy;
         }
         updateHeading();
         idleTicks = 0;
@@ -8402,7 +8402,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     break;
                 }
                 // Reached only when the unit survived the hit.
-                GameEngine.spawnHitEffect(this.owner.posX, this.owner.posY, 2, 0, -1, -1);
+                GameEngine.spawnEffect(this.owner.posX, this.owner.posY, 2, 0, -1, -1);
                 break;
             }
             case 7: {
@@ -8497,7 +8497,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 GameEngine.spawnParams[10] = -1;
                 GameEngine.spawnParams[4] = 0;
                 GameEngine.spawnParams[5] = 0;
-                Unit clone = Unit.createEntity(GameEngine.spawnParams);
+                Unit clone = Unit.spawn(GameEngine.spawnParams);
                 clone.flags = 0;
                 clone.behavior.speedTable[2] = 1;
                 if (GameEngine.levelId == 366 && this.stateBytes[5] == 11) {
@@ -8511,7 +8511,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 clone.behavior.stateBytes[3] = 0;
                 clone.behavior.idleTicks3 = -1;
                 clone.flags = 0;
-                clone.pathStep = 0;
+                clone.velocityX = 0;
                 clone.velocityY = 0;
                 clone.speed = 0;
                 clone.direction = 0;
@@ -8551,7 +8551,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     // Command 9 alone carries amount 0, so this takes no ammo and only runs case
                     // 9's state and target updates.
                     this.applyAction(9, other);
-                } else if (Math.abs(other.pathStep) + Math.abs(other.velocityY) > 2000 / GameEngine.speedScale << 8) {
+                } else if (Math.abs(other.velocityX) + Math.abs(other.velocityY) > 2000 / GameEngine.speedScale << 8) {
                     // The shift binds before |, so the remaining ammo becomes the amount byte.
                     // Case 9 keeps only the low 8 bits of it, so ammo above 255 arrives reduced
                     // modulo 256.
@@ -8680,7 +8680,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     }
                 }
                 if (this.target == null) break;
-                this.target.hasTarget();
+                this.target.updateBounds();
                 break;
             }
             case 14: {
@@ -8763,9 +8763,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             return;
         }
         if ((this.owner.flags & Integer.MIN_VALUE) == Integer.MIN_VALUE && GameEngine.isObjective(this) && !GameEngine.scripted) {
-            GameEngine.showNotice(2, 42, false);
+            GameEngine.playSound(2, 42, false);
         } else if (GameEngine.isObjective(this) && !GameEngine.scripted) {
-            GameEngine.showNotice(2, 41, false);
+            GameEngine.playSound(2, 41, false);
         }
         if (this.owner.ammo <= 0 && (this.owner == GameEngine.player.behavior.target2 || this.owner == UnitController.entityHead) && (this.owner.flags & 0x800) != 2048 && GameEngine.scoringEnabled) {
             recordHit((this.owner.flags & 0x20) == 32);
@@ -8792,7 +8792,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         this.owner.flags = 1025 | (this.owner.flags & 0x20) | (this.owner.flags & Integer.MIN_VALUE);
         this.owner.ammo = 0;
         this.stateBytes[14] = -1;
-        this.owner.pathStep = 0;
+        this.owner.velocityX = 0;
         this.owner.velocityY = 0;
         this.owner.speed = 0;
         this.updateVelocityFromTile();
@@ -8984,8 +8984,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 
                 // Stores the position from before the move. faceTargetDirection compares posX/posY
                 // against damage/burst to tell whether a unit has moved.
-                owner.damage = owner.posX;
-                owner.burst = owner.posY;
+                owner.prevX = owner.posX;
+                owner.prevY = owner.posY;
                 owner.lastLayer = owner.layer;
                 
                 // Adds the rounded displacement along the target's facing. Precedence makes this
@@ -8994,7 +8994,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 owner.posX += GameEngine.dirVectors[target.direction * 4 * 2] * step + (1 << 8 - 1) >> 8;
                 clearModel(this);
                 enqueueSorted(owner, true);
-                target.hasTarget();
+                target.updateBounds();
                 
             }
             
@@ -9220,7 +9220,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // "&&" binds before "||", so the first group holds when neither item is
                         // equipped or flag 0x800 is clear. A higher actionCount makes falling back
                         // to state 7 less likely against the 0-100 roll.
-                        if((GameEngine.equippedItem != 356 && GameEngine.equippedItem != 355 || (owner.flags & 0x800) == 0) && actionCount < GameCanvas.randomRange(0, 100))
+                        if((GameEngine.equippedItem != 356 && GameEngine.equippedItem != 355 || (owner.flags & 0x800) == 0) && actionCount < GameCanvas.random(0, 100))
                             setAction(7, target);
                         else
                             issueOrder(target, 41, 1);
@@ -9466,7 +9466,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if(owner.sprite.isFinished()) {
                     if(target == GameEngine.player) {
                         setAction(46, target);
-                        GameEngine.audio.play(3, 1);
+                        GameEngine.playSound(0, 3, false);
                     } else {
                         setAction(0, null);
                     }
@@ -9502,7 +9502,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // Each node occupies 8 entries of the cell array.
                         int tGridLen = GameEngine.cellNodes[tGridIndex].length / 8;
                         
-                        int tTileType = GameCanvas.randomRange(0, 4); 
+                        int tTileType = GameCanvas.random(0, 4); 
 
                         int bestIndex = 0;
 
@@ -9517,7 +9517,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                         // Pick the nearest node of this cell.
                         for(int i = 0; i < tGridLen; i++) {
-                            r = testCellBlocked(nodeCoord(tGridIndex, i), nodeCoord(tGridIndex, i)); 
+                            r = testCellBlocked(tileCenterX(tGridIndex, i), tileCenterY(tGridIndex, i)); 
                         
                             if((r < tTileRand) && r > 0) {
                                 tTileRand = r;
@@ -9533,8 +9533,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         
                         target.behavior.drawSpriteFrame(tGridIndex, grid, tTileType, 0);
                         target.behavior.stateBytes[9] = (byte) distanceTo(
-                            nodeCoord(tGridIndex, grid), 
-                            nodeCoord(tGridIndex, grid));
+                            tileCenterX(tGridIndex, grid), 
+                            tileCenterY(tGridIndex, grid));
                         
                         target.behavior.setAction(13, null);
                         target.speed = 2050;
@@ -9577,7 +9577,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         attackTimer += GameCanvas.frameTime;
                         
                         if(attackTimer > 1000) {
-                            GameEngine.explode(owner.posX, owner.posY, 50, 10000, owner);
+                            GameEngine.spawnExplosion(owner.posX, owner.posY, 50, 10000, owner);
                             owner.ammo = 0;
                             return;
                         }
@@ -9606,7 +9606,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                             target.behavior.handleState(15, owner);
                             
                             if(target.kind == 1) {
-                                GameEngine.spawnParticles(owner.posX, owner.posY, 2, 0, 0, GameCanvas.randomRange(0, 4));
+                                GameEngine.spawnEffect(owner.posX, owner.posY, 2, 0, 0, GameCanvas.random(0, 4));
                             } else {
                                 GameEngine.spawnEffect(owner.posX, owner.posY - (48 << 8), 4);
                             }
@@ -9672,7 +9672,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     if((owner.flags & 0x20) == 32) {
                         setAction(9, GameEngine.player);
                     } else if((owner.flags & 0x80000000) != Integer.MIN_VALUE && 
-                                ((actionCount >= GameCanvas.randomRange(10, 100) || (owner.flags & 0x800) == 2048))) {
+                                ((actionCount >= GameCanvas.random(10, 100) || (owner.flags & 0x800) == 2048))) {
                         
                         if(stateBytes[0] == 0)
                             issueOrder(GameEngine.player, 41, 1);
@@ -9743,7 +9743,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 
                 // "-span >> 1" is (-span) >> 1, so the jitter lies between -3072 and 3072.
                 if(mode == 2)
-                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
+                    offsetX += GameCanvas.random(-span >> 1, span >> 1);
                 
                 fadeStep = GameEngine.player.posX + offsetX;
                 fadeDuration = GameEngine.player.posY;
@@ -9754,8 +9754,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 offsetX = 0;
                 
                 if(mode == 2) {
-                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
-                    offsetY += GameCanvas.randomRange(-span, span);
+                    offsetX += GameCanvas.random(-span >> 1, span >> 1);
+                    offsetY += GameCanvas.random(-span, span);
                 }
                 
                 fadeStep = GameEngine.player.posX;
@@ -9767,7 +9767,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 offsetY = 0;
                 
                 if(mode == 2)
-                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
+                    offsetX += GameCanvas.random(-span >> 1, span >> 1);
                 
                 fadeStep = GameEngine.player.posX + offsetX;
                 fadeDuration = GameEngine.player.posY;
@@ -9778,8 +9778,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 offsetX = 0;
                 
                 if(mode == 2) {
-                    offsetX += GameCanvas.randomRange(-span >> 1, span >> 1);
-                    offsetY += GameCanvas.randomRange(-span, span);
+                    offsetX += GameCanvas.random(-span >> 1, span >> 1);
+                    offsetY += GameCanvas.random(-span, span);
                 }
                 
                 fadeStep = GameEngine.player.posX;
@@ -9788,29 +9788,29 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             default:
                 // For any other facing, the goal point is a random spot within ±11520 (22.5 units)
                 // of the player and does not depend on the offsets chosen below.
-                fadeStep = GameEngine.player.posX + GameCanvas.randomRange(-(45 << 8) / 2, (45 << 8) / 2);
-                fadeDuration = GameEngine.player.posY + GameCanvas.randomRange(-(45 << 8) / 2, (45 << 8) / 2);
+                fadeStep = GameEngine.player.posX + GameCanvas.random(-(45 << 8) / 2, (45 << 8) / 2);
+                fadeDuration = GameEngine.player.posY + GameCanvas.random(-(45 << 8) / 2, (45 << 8) / 2);
                 
                 // followCount rotates successive followers through the four diagonal quadrants.
                 switch(GameEngine.player.behavior.followCount % 4) {
                     case 0:
-                        offsetX = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
-                        offsetY = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetX = span * 4 + GameCanvas.random(-span << 1, span << 1);
+                        offsetY = span * 4 + GameCanvas.random(-span << 1, span << 1);
                         break;
                         
                     case 1:
-                        offsetX = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
-                        offsetY = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetX = -span * 4 - GameCanvas.random(-span << 1, span << 1);
+                        offsetY = span * 4 + GameCanvas.random(-span << 1, span << 1);
                         break;
                         
                     case 2:
-                        offsetX = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
-                        offsetY = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetX = -span * 4 - GameCanvas.random(-span << 1, span << 1);
+                        offsetY = -span * 4 - GameCanvas.random(-span << 1, span << 1);
                         break; 
                         
                     case 3:
-                        offsetX = span * 4 + GameCanvas.randomRange(-span << 1, span << 1);
-                        offsetY = -span * 4 - GameCanvas.randomRange(-span << 1, span << 1);
+                        offsetX = span * 4 + GameCanvas.random(-span << 1, span << 1);
+                        offsetY = -span * 4 - GameCanvas.random(-span << 1, span << 1);
                         break;
                 }
                 break;
@@ -9863,7 +9863,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         // A new facing is chosen only when the player has moved since their last stored position.
         // The larger axis is tried first, and if no direction is ready the facing stays unchanged.
-        if(GameEngine.player.posX != GameEngine.player.damage || GameEngine.player.posY != GameEngine.player.burst) {
+        if(GameEngine.player.posX != GameEngine.player.prevX || GameEngine.player.posY != GameEngine.player.prevY) {
             
             if(Math.abs(dx) > Math.abs(dy)) {
                  
@@ -9892,7 +9892,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         } 
         
         // Stuck while moving: try the next direction.
-        if(owner.posX == owner.damage && owner.posY == owner.burst && owner.speed != 0) {
+        if(owner.posX == owner.prevX && owner.posY == owner.prevY && owner.speed != 0) {
             // The increment stores into the field before the modulo, so 3 wraps to 0.
             owner.direction = (byte) (++owner.direction % 4);
         }
@@ -9973,7 +9973,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       cooldown4 = indexOfModel(target);
       // The addition binds before the shift, so the limit is (viewRadius + 40) << 8. For example,
       // viewRadius 80 gives 30720.
-      if (cooldown4 <= GameCanvas.viewRadius + 40 << 8)
+      if (cooldown4 <= GameCanvas.viewHeight + 40 << 8)
       {
 
         GameEngine.player.behavior.target2 = this.owner;
@@ -9992,7 +9992,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     {
       // Unforced turns wait until deathDamage reaches the unit type's stat 4. It is zeroed once a
       // turn proceeds.
-      if (!forced && deathDamage < GameEngine.getStatValue(stateBytes[0], 4))
+      if (!forced && deathDamage < GameEngine.weaponStat(stateBytes[0], 4))
       {
         return;
       }
@@ -10017,7 +10017,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       }
       // A stationary target is still hit unless the roll exceeds 98.
       if (forced && !closeRange
-          && (target.speed != 0 || target.speed == 0 && 98 >= GameCanvas.randomInt(0, 100)))
+          && (target.speed != 0 || target.speed == 0 && 98 >= GameCanvas.random(0, 100)))
       {
 
         // Place this unit at the target's cell, shifted ahead of a moving target.
@@ -10039,26 +10039,26 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
               dist = dist - step;
               break;
             case 1:
-              dist = GameEngine.tileStride * step + dist;
+              dist = GameEngine.mapWidth * step + dist;
               break;
             case 2:
               dist = dist + step;
               break;
             case 3:
-              dist = dist - GameEngine.tileStride * step;
+              dist = dist - GameEngine.mapWidth * step;
               break;
           }
         }
 
         spawnAtCell(dist, true);
 
-        GameEngine.playSfx(1, 36, false);
+        GameEngine.playSound(1, 36, false);
         return;
       }
       else
       {
 
-        ambushTicks += GameCanvas.tickStep;
+        ambushTicks += GameCanvas.frameTime;
 
         cooldown4 = magnitude(target.posX - this.owner.posX, target.posY - this.owner.posY);
 
@@ -10083,7 +10083,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 && isPlayerIdle()))
         {
 
-          waitTicks += GameCanvas.tickStep;
+          waitTicks += GameCanvas.frameTime;
           if (GameEngine.isBlockedFor(this))
           {
             spawnInCell(currentLineX());
@@ -10169,7 +10169,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     {
       // The division binds first, so stat 20 with penalty 40 gives 20 - 2 = 18. The mask keeps the
       // stat's low 8 bits, so it is 0..255 before the penalty.
-      rate = (GameEngine.getStatValue(stateBytes[0], 3) & 0xFF) - attackPenalty() / 16;
+      rate = (GameEngine.weaponStat(stateBytes[0], 3) & 0xFF) - attackPenalty() / 16;
       if (rate < 0)
       {
         rate = 0;
@@ -10178,7 +10178,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     boolean playerAggro = other == GameEngine.player && other.behavior.aggressive;
     // In mode 5 an aggressive player has a 75% chance of a zero amount.
-    if (playerAggro && mode2 == 5 && 75 >= GameCanvas.randomInt(0, 100))
+    if (playerAggro && mode2 == 5 && 75 >= GameCanvas.random(0, 100))
     {
       rate = 0;
     }
@@ -10266,17 +10266,17 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       if (owner.posX >= 0 && owner.posY >= 0 && owner.posX < SpriteAnimator.cellState[0][5] << 8 && owner.posY < SpriteAnimator.cellState[0][6] << 8)
       {
         // dist is in whole cells, so both ranges are compared without a shift.
-        int rangeNear = GameCanvas.viewRadius + 40;
+        int rangeNear = GameCanvas.viewHeight + 40;
         int rangeFar = GameEngine.sightRange / 2;
         int dist = magnitude(
             owner.posX - GameEngine.player.posX + (1 << 8 - 1) >> 8,
             owner.posY - GameEngine.player.posY + (1 << 8 - 1) >> 8);
         // The angle steps by 64 per direction here (direction 1 gives 192), while
         // findChargeDirection steps by 16.
-        int headingX = GameCanvas.cosScaled(256 - 16 * GameEngine.player.direction * 4) << 8;
+        int headingX = GameCanvas.cos(256 - 16 * GameEngine.player.direction * 4) << 8;
         headingX /= GameEngine.animSpeed;
         int angle = 256 - 16 * GameEngine.player.direction * 4;
-        int headingY = GameCanvas.cosScaled(GameCanvas.angleFull - angle) << 8;
+        int headingY = GameCanvas.cos(GameCanvas.quarterTurn - angle) << 8;
         headingY /= GameEngine.animSpeed;
         // Behind the player only the near range counts.
         if (orientationAt(GameEngine.player.posX, GameEngine.player.posY, headingX, headingY, owner.posX, owner.posY) < 0)
@@ -10311,7 +10311,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     // Any unit in action 23 anywhere in the list blocks escaping.
-    for (Unit cursor = Unit.entityHead; cursor != null; cursor = cursor.next)
+    for (Unit cursor = Unit.activeHead; cursor != null; cursor = cursor.next)
     {
       if (cursor.behavior != null && cursor.behavior.stateBytes[3] == 23)
       {
@@ -10321,7 +10321,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     // The threshold 70 << 8 is 17920.
     if (getCellValue(GameEngine.player.posX, GameEngine.player.posY) < 70 << 8
-        && GameCanvas.randomInt(0, 100) < 5)
+        && GameCanvas.random(0, 100) < 5)
     {
       setAction(21, GameEngine.player);
       owner.speed = 0;
@@ -10336,7 +10336,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
   public static int findChargeDirection(Unit other, Unit unit)
   {
-    if (GameCanvas.randomInt(0, 10) <= 3)
+    if (GameCanvas.random(0, 10) <= 3)
     {
       return -1;
     }
@@ -10358,10 +10358,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     unit.behavior.setFacingToward(other.posX, other.posY);
-    int headingX = GameCanvas.cosScaled(256 - 16 * other.direction) << 8;
+    int headingX = GameCanvas.cos(256 - 16 * other.direction) << 8;
     headingX /= GameEngine.animSpeed;
     int angle = 256 - 16 * other.direction;
-    int headingY = GameCanvas.cosScaled(GameCanvas.angleFull - angle) << 8;
+    int headingY = GameCanvas.cos(GameCanvas.quarterTurn - angle) << 8;
     headingY /= GameEngine.animSpeed;
     int charge = classifyPoint(other.posX, other.posY, headingX, headingY, 1 << 8, unit.posX, unit.posY, 32 << 8);
     int chosen = -1;
@@ -10407,7 +10407,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
   {
     // Only one mutual charge (action 23) at a time.
     boolean guardB = false;
-    for (Unit cursor = Unit.entityHead; cursor != null; cursor = cursor.next)
+    for (Unit cursor = Unit.activeHead; cursor != null; cursor = cursor.next)
     {
       if (cursor.behavior != null && cursor.behavior.stateBytes[3] == 23)
       {
@@ -10418,7 +10418,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       }
     }
 
-    for (Unit candidate = Unit.entityHead; candidate != null; candidate = candidate.next)
+    for (Unit candidate = Unit.activeHead; candidate != null; candidate = candidate.next)
     {
       // This tests the owner, not the candidate, so flag 32 on the owner ends the search at the
       // first listed unit.
@@ -10438,7 +10438,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             && stateBytes[3] == 0 && chargeCount <= 0
             && getCellValue(candidate.posX, candidate.posY) < 80 << 8
             && candidate.targetIndex < 0 && candidate.behavior.drifting
-            && GameCanvas.randomInt(0, 100) * 2 < 15
+            && GameCanvas.random(0, 100) * 2 < 15
             && !guardB)
         {
 
@@ -10495,19 +10495,19 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             setFacingToward(candidate.posX, candidate.posY);
             owner.speed = speedTable[1] * 3;
             // speed / animSpeed is truncated before it scales the direction vector.
-            owner.velX = GameEngine.dirVectors[charge * 2] * (owner.speed / GameEngine.animSpeed);
-            owner.velY = GameEngine.dirVectors[charge * 2 + 1] * (owner.speed / GameEngine.animSpeed);
+            owner.velocityX = GameEngine.dirVectors[charge * 2] * (owner.speed / GameEngine.animSpeed);
+            owner.velocityY = GameEngine.dirVectors[charge * 2 + 1] * (owner.speed / GameEngine.animSpeed);
 
-            int headingX = GameCanvas.cosScaled(256 - 16 * owner.direction) << 8;
+            int headingX = GameCanvas.cos(256 - 16 * owner.direction) << 8;
             headingX /= GameEngine.animSpeed;
             int angle = 256 - 16 * owner.direction;
-            int headingY = GameCanvas.cosScaled(GameCanvas.angleFull - angle) << 8;
+            int headingY = GameCanvas.cos(GameCanvas.quarterTurn - angle) << 8;
             headingY /= GameEngine.animSpeed;
             byte b = 13;
-            if (owner.direction == 3 && owner.velX > 0
-                || owner.direction == 1 && owner.velX < 0
-                || owner.direction == 2 && owner.velY > 0
-                || owner.direction == 0 && owner.velY < 0)
+            if (owner.direction == 3 && owner.velocityX > 0
+                || owner.direction == 1 && owner.velocityX < 0
+                || owner.direction == 2 && owner.velocityY > 0
+                || owner.direction == 0 && owner.velocityY < 0)
             {
               b = 14;
             }
@@ -10531,7 +10531,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       return false;
     }
 
-    for (Unit cursor = Unit.entityHead; cursor != null; cursor = cursor.next)
+    for (Unit cursor = Unit.activeHead; cursor != null; cursor = cursor.next)
     {
       if (cursor.kind != 4 || cursor == owner || cursor == GameEngine.player
           || (owner.flags & 32) == 32 && (cursor.flags & 32) == 32
@@ -10541,7 +10541,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       }
 
       // Units in state 9 or 27+ are less likely to be picked.
-      int i2 = GameCanvas.randomInt(0, 100);
+      int i2 = GameCanvas.random(0, 100);
       if (cursor.behavior.stateBytes[3] == 9 || cursor.behavior.stateBytes[3] >= 27)
       {
         i2 *= 2;
@@ -10560,8 +10560,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
   public void showMessage(String message)
   {
-    GameEngine.hudBoxes[2].setStyle(1);
-    GameEngine.showText(GameEngine.hudBoxes[2], message, owner.sprite.x, owner.sprite.y - 120, 3);
+    GameEngine.hudBoxes[2].setPalette(1);
+    GameEngine.drawText(GameEngine.hudBoxes[2], message, owner.sprite.x, owner.sprite.y - 120, 3);
   }
 
 
@@ -10580,7 +10580,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
     else
     {
-      GameEngine.speechAnim.advance(GameCanvas.tickStep);
+      GameEngine.speechAnim.advance(GameCanvas.frameTime);
     }
   }
 
@@ -10594,7 +10594,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       weights[1] = 25;
       weights[2] = 15;
     }
-    int roll = GameCanvas.randomInt(0, 101);
+    int roll = GameCanvas.random(0, 101);
     int index = -1;
     int cumulative = 0;
     for (int i = 0; i < weights.length; i++)
@@ -10631,7 +10631,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
   {
     if (cameraOffset > 0)
     {
-      cameraOffset -= GameCanvas.tickStep;
+      cameraOffset -= GameCanvas.frameTime;
     }
     if (cameraOffset <= 0)
     {
@@ -10681,13 +10681,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     if (dirX != 0 && kills != 0)
     {
       // The long product keeps the multiply from overflowing int before the rounding shift.
-      owner.velX = (int) ((long) (BASE_VELOCITY_X >> 1) * GameCanvas.cosScaled(32) + (1 << 8 - 1) >> 8) << 1;
-      owner.velY = (int) ((long) BASE_VELOCITY_Y * GameCanvas.cosScaled(GameCanvas.angleFull - 32) + (1 << 8 - 1) >> 8) << 1;
+      owner.velocityX = (int) ((long) (BASE_VELOCITY_X >> 1) * GameCanvas.cos(32) + (1 << 8 - 1) >> 8) << 1;
+      owner.velocityY = (int) ((long) BASE_VELOCITY_Y * GameCanvas.cos(GameCanvas.quarterTurn - 32) + (1 << 8 - 1) >> 8) << 1;
     }
     else
     {
-      owner.velX = BASE_VELOCITY_X >> 1;
-      owner.velY = BASE_VELOCITY_Y * 3;
+      owner.velocityX = BASE_VELOCITY_X >> 1;
+      owner.velocityY = BASE_VELOCITY_Y * 3;
     }
     if (nextTile == -1)
     {
@@ -10696,8 +10696,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       flashTimer = owner.posY;
     }
     // dirX and kills act as signed multipliers, so kills 0 leaves velY at 0.
-    owner.velX *= dirX;
-    owner.velY *= kills;
+    owner.velocityX *= dirX;
+    owner.velocityY *= kills;
 
     animId = animState;
     animRepeat = 1;
@@ -10714,14 +10714,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (owner == GameEngine.player)
         {
           GameEngine.camShake = 8;
-          GameEngine.moveCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, dirX, kills);
+          GameEngine.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, dirX, kills);
           GameEngine.refreshView();
         }
         SpriteAnimator sprite = owner.sprite;
         // The sprite origin is the rounded cell minus cellState[0][13] horizontally and minus
         // originY(0) vertically.
         int spriteX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-        int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.originY(0);
+        int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
         int newX = spriteX;
         SpriteAnimator anim = sprite;
         anim.x = newX;
@@ -10733,11 +10733,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (owner == GameEngine.player)
         {
           GameEngine.camShake = 8;
-          GameEngine.moveCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, dirX, kills);
+          GameEngine.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, dirX, kills);
           GameEngine.refreshView();
           SpriteAnimator sprite = owner.sprite;
           int spriteX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-          int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.originY(0);
+          int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
           int newX = spriteX;
           SpriteAnimator anim = sprite;
           anim.x = newX;
@@ -10756,12 +10756,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (owner == GameEngine.player)
         {
           GameEngine.camShake = 8;
-          GameEngine.moveCamera(interpX + (1 << 8 - 1) >> 8, flashTimer + (1 << 8 - 1) >> 8, dirX, kills);
+          GameEngine.followCamera(interpX + (1 << 8 - 1) >> 8, flashTimer + (1 << 8 - 1) >> 8, dirX, kills);
           GameEngine.refreshView();
         }
         SpriteAnimator sprite = owner.sprite;
         int spriteX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-        int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.originY(0);
+        int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
         int newX = spriteX;
         SpriteAnimator anim = sprite;
         anim.x = newX;
@@ -10769,7 +10769,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       }
       SpriteAnimator sprite = owner.sprite;
       int spriteX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13];
-      int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.originY(0);
+      int spriteY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0);
       int newX = spriteX;
       SpriteAnimator anim = sprite;
       anim.x = newX;
@@ -11289,13 +11289,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                             // The arc is sampled every 32 time units. Any blocking sample rejects
                             // this d, and the search moves on to the next one.
-                            for (; time < GameCanvas.arcDuration; time += timeStep) {
+                            for (; time < GameCanvas.flightTime; time += timeStep) {
                                 GameCanvas.computeArc(0, 0, 0, midX, midY, peak,
                                         dx2, dz2, startHeight, time);
 
                                 int probeIndex = GameEngine.tileIndex(0,
                                         owner.posX + (GameCanvas.arcX << 8) + (1 << 8 - 1) >> 8,
-                                        owner.posY + (GameCanvas.arcY - GameCanvas.arcHeight << 8) + (1 << 8 - 1) >> 8);
+                                        owner.posY + (GameCanvas.arcY - GameCanvas.arcZ << 8) + (1 << 8 - 1) >> 8);
 
                                 int probeTile = GameEngine.tileAt(probeIndex);
                                 int probeLayer = probeTile & ~0xe0;
@@ -11454,11 +11454,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int mapIndex0 = GameEngine.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8));
         GameCanvas.computeArc(0, 0, 0, halfDx, accumulatedY, halfDz, deltaX, baseY, bounceCount, fallSpeed + (1 << 8 - 1) >> 8);
         owner.posX = endY + GameCanvas.arcX << 8;
-        owner.posY = lastY + GameCanvas.arcY - GameCanvas.arcHeight << 8;
+        owner.posY = lastY + GameCanvas.arcY - GameCanvas.arcZ << 8;
 
         // On the frame that would complete a drop arc, the rate is halved first. debugMode marks
         // such an arc. The last stretch is therefore run at half speed and may take another frame.
-        if (debugMode && fallSpeed < (256 << 8) && (fallSpeed + gunLevel * GameCanvas.frameDelta) >= (256 << 8)) {
+        if (debugMode && fallSpeed < (256 << 8) && (fallSpeed + gunLevel * GameCanvas.frameTime) >= (256 << 8)) {
             gunLevel /= 2;
         }
         GameEngine.followCamera((owner.posX + (1 << 8 - 1) >> 8), (owner.posY + (1 << 8 - 1) >> 8), 0, 0);
@@ -11479,7 +11479,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
             // Progress runs from 0 to 256 << 8 (65536), and computeArc receives it rounded to
             // 0..256. With gunLevel 64, the full arc takes 1024 units of frameDelta.
-            fallSpeed += gunLevel * GameCanvas.frameDelta;
+            fallSpeed += gunLevel * GameCanvas.frameTime;
             if (gunLevel == 0) {
                 // A zero rate would never finish, so the arc is completed at once.
                 fallSpeed = (256 << 8);
@@ -11643,7 +11643,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 GameEngine.followCamera(interpX + (1 << 8 - 1) >> 8, flashTimer + (1 << 8 - 1) >> 8, dirX, kills);
                 GameEngine.updateView();
 
-                owner.sprite.advance(GameCanvas.frameDelta);
+                owner.sprite.advance(GameCanvas.frameTime);
                 return;
             }
 
@@ -11663,8 +11663,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         owner.moveY = dirY;
 
 
-        int hStep = (defaultWidth * GameCanvas.frameDelta + (1 << 8 - 1)) >> 8;
-        int vStep = (defaultWidth * GameCanvas.frameDelta + (1 << 8 - 1)) >> 8;
+        int hStep = (defaultWidth * GameCanvas.frameTime + (1 << 8 - 1)) >> 8;
+        int vStep = (defaultWidth * GameCanvas.frameTime + (1 << 8 - 1)) >> 8;
 
         int frame = owner.sprite.frameIndex;
 
@@ -11787,10 +11787,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public static int rangeStep = 40;
 
     /**
-     * This is copied once when the class initialises, so later changes to Settings.moveSpeed do
+     * This is copied once when the class initialises, so later changes to ScreenConfig.moveSpeed do
      * not reach it.
      */
-    public static int MOVE_FRAME_DELAY = Settings.moveSpeed;
+    public static int MOVE_FRAME_DELAY = ScreenConfig.moveSpeed;
 
     public static short[][] frameTable2D = new short[15][7];
 
@@ -11860,7 +11860,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // tile rather than the destination.
         int tile = GameEngine.cellIndex(0, owner.posX + 128 >> 8, owner.posY + 128 >> 8);
         int[] dir = new int[2];
-        computeMove(dir);
+        computeMove2(dir);
         int dx = dir[0];
         int dy = dir[1];
         owner.speed = dx;
@@ -11913,7 +11913,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         owner.sprite.x = owner.posX + 128 >> 8;
         owner.sprite.y = owner.posY + 128 >> 8;
         GameEngine.scrollStep = 8;
-        GameEngine.scrollTo(owner.posX + 128 >> 8, owner.posY + 128 >> 8, focusX, focusY);
+        GameEngine.followCamera(owner.posX + 128 >> 8, owner.posY + 128 >> 8, focusX, focusY);
     }
 
 
@@ -11928,24 +11928,24 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         dx += 24 * (dx < 0 ? -1 : 1) << 8;
         dy += 24 * (dy < 0 ? -1 : 1) << 8;
         int dist = (Math.abs(dy) + Math.abs(dx) + 128 >> 8) + 1;
-        owner.pathStep = 32 * (dx / dist);
+        owner.velocityX = 32 * (dx / dist);
         owner.velocityY = 32 * (dy / dist);
         // The perpendicular case skips the momentum share, the facing update and the damping of
         // the target.
         if (perpendicular) return;
         // Each axis gains a share of the target's speed on the other axis.
-        owner.pathStep += Math.abs(target.velocityY) * ((dx + 128 >> 8) + (dx < 0 ? -1 : 1)) / (dist * 2);
-        owner.velocityY += Math.abs(target.pathStep) * ((dy + 128 >> 8) + (dy < 0 ? -1 : 1)) / (dist * 2);
+        owner.velocityX += Math.abs(target.velocityY) * ((dx + 128 >> 8) + (dx < 0 ? -1 : 1)) / (dist * 2);
+        owner.velocityY += Math.abs(target.velocityX) * ((dy + 128 >> 8) + (dy < 0 ? -1 : 1)) / (dist * 2);
         // This is a 16-step facing. Down gives -4 + 16 = 12, up gives 4, right gives 0 and left
         // gives 8. Vertical takes priority.
         owner.direction = 0;
         if (owner.velocityY > 0) owner.direction -= 4;
         else if (owner.velocityY < 0) owner.direction += 4;
-        else if (owner.pathStep > 0) owner.direction /= 2;
-        else if (owner.pathStep < 0) owner.direction = (byte) (8 - owner.direction / 2);
+        else if (owner.velocityX > 0) owner.direction /= 2;
+        else if (owner.velocityX < 0) owner.direction = (byte) (8 - owner.direction / 2);
         if (owner.direction < 0) owner.direction += 16;
         // The target is damped to 80% per call, with truncation, so 7 becomes 5.
-        target.pathStep = target.pathStep * 8 / 10;
+        target.velocityX = target.velocityX * 8 / 10;
         target.velocityY = target.velocityY * 8 / 10;
     }
 
@@ -11965,7 +11965,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 } else if (tutorialLevel || fleeing) {
                     // stop the leader
                     leader.velocityY = 0;
-                    leader.pathStep = 0;
+                    leader.velocityX = 0;
                     leader.behavior.pathStep = 0;
                     leader.speed = 0;
                     finished = true;
@@ -11991,8 +11991,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 active = false;
                 return true;
             }
-            GameEngine.vehicle.damage = leader.posX;
-            GameEngine.vehicle.burst = leader.posY;
+            GameEngine.vehicle.prevX = leader.posX;
+            GameEngine.vehicle.prevY = leader.posY;
             GameEngine.vehicle.lastLayer = leader.lastLayer;
             GameEngine.vehicle.layer = leader.layer;
             GameEngine.vehicle.behavior.clickCount = leader.behavior.clickCount;
@@ -12050,7 +12050,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             else
                 GameEngine.player.layer = leader.layer;
             GameEngine.player.sprite.x = (GameEngine.player.posX + 128 >> 8) - SpriteAnimator.cellState[0][13];
-            GameEngine.player.sprite.y = (GameEngine.player.posY + 128 >> 8) - SpriteAnimator.baseOffsetY(0);
+            GameEngine.player.sprite.y = (GameEngine.player.posY + 128 >> 8) - SpriteAnimator.getCellY(0);
 
             if (GameEngine.hintIndex != -1) {
                 // Units with stateBytes[3] == 2 that target the leader and have flag 0x1000 are
@@ -12070,7 +12070,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // Clears bits 21 and 22 of the leader's flags.
             leader.flags &= ~0x600000;
             leader.velocityY = 0;
-            leader.pathStep = 0;
+            leader.velocityX = 0;
             leader.behavior.pathStep = 0;
             leader.speed = 0;
             leader.behavior.resetMotion();
@@ -12251,8 +12251,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     public static void startSequence(Unit seq) {
-        fxPool.seekFrame(GameEngine.animations[15]);
-        backupTimer.seekFrame(GameEngine.animations[15]);
+        fxPool.setSequence(GameEngine.animations[15]);
+        backupTimer.setSequence(GameEngine.animations[15]);
         // The player's facing is shifted by two, so 3 becomes 12, and the angle is kept with 8
         // fractional bits.
         seq.direction = (byte) (GameEngine.player.direction << 2);
@@ -12281,7 +12281,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         switch (chargeState) {
             case 0:
                 leader.velocityY = 0;
-                leader.pathStep = 0;
+                leader.velocityX = 0;
                 leader.behavior.pathStep = 0;
                 leader.speed = 0;
                 seq.behavior.handleDrag(0);
@@ -12332,7 +12332,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (finished || GameEngine.isKeyPressed(6)) {
                     finished = true;
                     leader.velocityY = 0;
-                    leader.pathStep = 0;
+                    leader.velocityX = 0;
                     leader.behavior.pathStep = 0;
                     leader.speed = 0;
                 }
@@ -12341,7 +12341,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (commandCount >= 6000) {
                     commandCount = 6000;
                     leader.velocityY = 0;
-                    leader.pathStep = 0;
+                    leader.velocityX = 0;
                     leader.behavior.pathStep = 0;
                     leader.speed = 0;
                     finished = true;
@@ -12555,7 +12555,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public boolean resetCurrent()
     {
         // With no moving unit there is nothing to hand back, so the call only deactivates.
-        if (GameEngine.movingUnit == null)
+        if (GameEngine.vehicle == null)
         {
             active = false;
             return true;
@@ -12563,46 +12563,46 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         // damage and burst receive the leader's 8.8 position before that position is changed
         // below.
-        GameEngine.movingUnit.damage = leader.posX;
-        GameEngine.movingUnit.burst = leader.posY;
+        GameEngine.vehicle.prevX = leader.posX;
+        GameEngine.vehicle.prevY = leader.posY;
 
-        GameEngine.movingUnit.lastLayer = leader.lastLayer;
-        GameEngine.movingUnit.layer = leader.layer;
+        GameEngine.vehicle.lastLayer = leader.lastLayer;
+        GameEngine.vehicle.layer = leader.layer;
 
-        GameEngine.movingUnit.behavior.clickCount = leader.behavior.clickCount;
-        GameEngine.movingUnit.posX = leader.posX;
-        GameEngine.movingUnit.posY = leader.posY;
+        GameEngine.vehicle.behavior.clickCount = leader.behavior.clickCount;
+        GameEngine.vehicle.posX = leader.posX;
+        GameEngine.vehicle.posY = leader.posY;
 
         if (checkPassable(leader))
         {
             // The probe offsets are in whole cells, so they are shifted into 8.8 before being
             // added.
-            GameEngine.movingUnit.posX += bulletCount << 8;
-            GameEngine.movingUnit.posY += battleStep << 8;
+            GameEngine.vehicle.posX += bulletCount << 8;
+            GameEngine.vehicle.posY += battleStep << 8;
         }
 
         resetStage = 0;
         // Must run before line 156. The moving unit takes the player's old layer, then the player
         // takes the layer of the tile where the moving unit landed.
-        GameEngine.movingUnit.layer = GameEngine.playerUnit.layer;
+        GameEngine.vehicle.layer = GameEngine.player.layer;
         int tile = GameEngine.getTileFlags(
-                GameEngine.cellIndex(0, GameEngine.movingUnit.posX + 128 >> 8,
-                        GameEngine.movingUnit.posY + 128 >> 8));
+                GameEngine.cellIndex(0, GameEngine.vehicle.posX + 128 >> 8,
+                        GameEngine.vehicle.posY + 128 >> 8));
         resetStage = 6;
-        GameEngine.movingUnit.behavior.setMode(0);
-        GameEngine.playerUnit.layer = tile & ~0xe0;
+        GameEngine.vehicle.behavior.setMode(0);
+        GameEngine.player.layer = tile & ~0xe0;
 
-        SpriteAnimator sprite = GameEngine.playerUnit.sprite;
-        int spriteX = (GameEngine.playerUnit.posX + 128 >> 8) - SpriteAnimator.directionTable[0][13];
-        int spriteY = (GameEngine.playerUnit.posY + 128 >> 8) - SpriteAnimator.cellOffsetY(0);
+        SpriteAnimator sprite = GameEngine.player.sprite;
+        int spriteX = (GameEngine.player.posX + 128 >> 8) - SpriteAnimator.cellState[0][13];
+        int spriteY = (GameEngine.player.posY + 128 >> 8) - SpriteAnimator.getCellY(0);
         sprite.x = spriteX;
         sprite.y = spriteY;
 
         // The leader stops completely: flag bits 0x600000 are cleared, velocity, pause and speed
         // are zeroed, then velocity is recomputed from the tile.
         leader.flags &= ~0x600000;
-        leader.velX = 0;
-        leader.velY = 0;
+        leader.velocityX = 0;
+        leader.velocityY = 0;
         leader.behavior.pauseTicks = 0;
         leader.speed = 0;
         leader.behavior.updateVelocityFromTile();
@@ -12610,7 +12610,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // Clearing these ends the move; a later call finds movingUnit null and takes the early
         // return.
         leader = null;
-        GameEngine.movingUnit = null;
+        GameEngine.vehicle = null;
         target2 = null;
 
         GameEngine.stageDirty = true;
@@ -12624,7 +12624,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // move is fully torn down.
         if ((tile & 0xe0) == 64)
         {
-            GameEngine.playerUnit.behavior.handleState(7, null);
+            GameEngine.player.behavior.handleState(7, null);
         }
 
         return true;
@@ -12636,7 +12636,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         SpriteAnimator sprite2 = movingUnit.sprite;
         KeyCodes seq = sprite2.sequence;
 
-        int bones = seq.getModuleFlags(sprite2.sequenceId, sprite2.frameIndex);
+        int bones = seq.getModuleFlags(sprite2.sequenceIndex, sprite2.frameIndex);
 
         GameEngine.pathLength = seq.countMarkers(bones, -1);
 
@@ -12650,7 +12650,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
         // Move the marker points by the frame offset, mirrored on flipped frames
-        short mpo = seq.animOffsets[sprite2.sequenceId];
+        short mpo = seq.animOffsets[sprite2.sequenceIndex];
         short affx = true ? seq.aFrameXShorts[mpo] : (short) seq.aFrameXBytes[mpo];
         short affy = true ? seq.aFrameYShorts[mpo] : (short) seq.aFrameYBytes[mpo];
 
@@ -12700,8 +12700,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     {
         // The position is restored before returning, so the only lasting effects are
         // bulletCount/battleStep and whatever clearModel did.
-        int saveX = GameEngine.movingUnit.posX;
-        int saveY = GameEngine.movingUnit.posY;
+        int saveX = GameEngine.vehicle.posX;
+        int saveY = GameEngine.vehicle.posY;
 
         if (dir >= 0)
         {
@@ -12714,26 +12714,26 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             battleStep = 0;
         }
 
-        GameEngine.movingUnit.posX += bulletCount << 8;
-        GameEngine.movingUnit.posY += battleStep << 8;
+        GameEngine.vehicle.posX += bulletCount << 8;
+        GameEngine.vehicle.posY += battleStep << 8;
 
         // + binds before >>, so this is (pos + 128) >> 8, the 8.8 position rounded to the nearest
         // whole cell: 0x1280 becomes 0x13. Masking with ~0xe0 drops bits 5-7 of the flags and
         // leaves the layer value.
         int tile = GameEngine.getTileFlags(
-                GameEngine.cellIndex(0, GameEngine.movingUnit.posX + 128 >> 8,
-                        GameEngine.movingUnit.posY + 128 >> 8)) & ~0xe0;
+                GameEngine.cellIndex(0, GameEngine.vehicle.posX + 128 >> 8,
+                        GameEngine.vehicle.posY + 128 >> 8)) & ~0xe0;
 
-        clearModel(GameEngine.movingUnit);
+        clearModel(GameEngine.vehicle);
 
         // Passable only if the layer under the shifted position equals the moving unit's layer,
         // and either that value is at least 31 or a model is found nearby.
         boolean passable = (tile >= 31
-                || findNearestModel(GameEngine.movingUnit, Unit.activeHead, true, true) != null)
-                && tile == GameEngine.movingUnit.layer;
+                || findNearestModel(GameEngine.vehicle, Unit.activeHead, true, true) != null)
+                && tile == GameEngine.vehicle.layer;
 
-        GameEngine.movingUnit.posX = saveX;
-        GameEngine.movingUnit.posY = saveY;
+        GameEngine.vehicle.posX = saveX;
+        GameEngine.vehicle.posY = saveY;
 
         return passable;
     }
@@ -13141,8 +13141,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             short py = costTable[j];
 
             GameCanvas.graphics.setColor(0);
-            GameCanvas.fillSquare(GameCanvas.graphics, px - 2 - SpriteAnimator.directionTable[0][13],
-                    py - 2 - SpriteAnimator.cellOffsetY(0), 4, 4);
+            GameCanvas.fillRect(GameCanvas.graphics, px - 2 - SpriteAnimator.cellState[0][13],
+                    py - 2 - SpriteAnimator.getCellY(0), 4, 4);
         }
     }
 
@@ -13182,7 +13182,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         Unit target = unit.behavior.target;
 
         // The player's controller uses target2 instead of target.
-        if (unit == GameEngine.playerUnit)
+        if (unit == GameEngine.player)
             target = unit.behavior.target2;
 
         if (target == null)
@@ -13382,16 +13382,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // True when the line from target to an actor crosses a side of the quad and the target
             // is within squared distance 6000 of the owner, about 77 cells. The distance test does
             // not depend on j, and i must not exceed actors.length.
-            if (GameCanvas.segmentsIntersect(x0, y0, x1, y1, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
+            if (GameCanvas.lineIntersect(x0, y0, x1, y1, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
                 return true;
 
-            if (GameCanvas.segmentsIntersect(x1, y1, x2, y2, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
+            if (GameCanvas.lineIntersect(x1, y1, x2, y2, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
                 return true;
 
-            if (GameCanvas.segmentsIntersect(x2, y2, x3, y3, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
+            if (GameCanvas.lineIntersect(x2, y2, x3, y3, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
                 return true;
 
-            if (GameCanvas.segmentsIntersect(x3, y3, x0, y0, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
+            if (GameCanvas.lineIntersect(x3, y3, x0, y0, tx, ty, ax, ay) == 1 && Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) * Math.abs((tx + 128 >> 8) - (owner.posX + 128 >> 8)) + Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) * Math.abs((ty + 128 >> 8) - (owner.posY + 128 >> 8)) < 6000)
                 return true;
         }
 
@@ -13401,7 +13401,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     static boolean canFire;
 
-    static final int ANGLE_FULL = GameCanvas.QUARTER_TURN;
+    static final int ANGLE_FULL = GameCanvas.quarterTurn;
 
 
     public void drawDirectionMarks(int x1, int y1, int x2, int y2)
@@ -13460,8 +13460,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     {
         // x and y are 8-bit fixed point and are rounded to whole units before the lookup.
         int cellIndex = GameEngine.cellIndexAt(0, x + (1 << (8 - 1)) >> 8, y + (1 << (8 - 1)) >> 8);
-        int row = cellIndex / GameEngine.mapCols;
-        int col = cellIndex - row * GameEngine.mapCols;
+        int row = cellIndex / GameEngine.mapWidth;
+        int col = cellIndex - row * GameEngine.mapWidth;
         // Converts to coordinates within the mapBuffer window; cells outside it are skipped.
         col -= cameraX;
         row -= cameraY;
@@ -13674,7 +13674,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // The stored position is 8-bit fixed-point world space. It is turned into screen
                 // space only for paint and restored before advance.
                 effectSlots[idx].x = ((sx + (1 << (8 - 1))) >> 8) - SpriteAnimator.cellState[0][13];
-                effectSlots[idx].y = ((sy + (1 << (8 - 1))) >> 8) - SpriteAnimator.scrollY(0);
+                effectSlots[idx].y = ((sy + (1 << (8 - 1))) >> 8) - SpriteAnimator.getCellY(0);
                 if(GameEngine.extraOffsetOn)
                 {
                     effectSlots[idx].x -= GameEngine.extraOffsetX;
@@ -13683,7 +13683,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 effectSlots[idx].paint();
                 effectSlots[idx].x = sx;
                 effectSlots[idx].y = sy;
-                effectSlots[idx].advance(GameCanvas.frameDelta);
+                effectSlots[idx].advance(GameCanvas.frameTime);
             }
         }
 
@@ -13696,7 +13696,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if(effectSlots[index].isFinished())
         {
             effectSlots[index].x = unit.getPosX() + (((unit.behavior.size / 3 + (1 << (8 - 1))) >> 8) * GameCanvas.cos((unit.angle + (1 << (8 - 1))) >> 8));
-            effectSlots[index].y = unit.getPosY() + (((unit.behavior.size / 3 + (1 << (8 - 1))) >> 8) * GameCanvas.cos(GameCanvas.QUARTER_TURN - ((unit.angle + (1 << (8 - 1))) >> 8)));
+            effectSlots[index].y = unit.getPosY() + (((unit.behavior.size / 3 + (1 << (8 - 1))) >> 8) * GameCanvas.cos(GameCanvas.quarterTurn - ((unit.angle + (1 << (8 - 1))) >> 8)));
             effectSlots[index].playSequence(24, 1);
         }
     }
@@ -13716,7 +13716,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // multiplied by cos of the angle for x and by cos of QUARTER_TURN minus the angle
                 // for y.
                 effectSlots[idx].x = unit.getPosX() + ((unit.behavior.size / 3 + (1 << (8 - 1))) >> 8) * GameCanvas.cos((unit.angle + (1 << (8 - 1))) >> 8);
-                effectSlots[idx].y = unit.getPosY() + ((unit.behavior.size / 3 + (1 << (8 - 1))) >> 8) * GameCanvas.cos(GameCanvas.QUARTER_TURN - ((unit.angle + (1 << (8 - 1))) >> 8));
+                effectSlots[idx].y = unit.getPosY() + ((unit.behavior.size / 3 + (1 << (8 - 1))) >> 8) * GameCanvas.cos(GameCanvas.quarterTurn - ((unit.angle + (1 << (8 - 1))) >> 8));
                 damageFlags |= 1 << idx;
                 return idx;
             }
@@ -13750,8 +13750,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // is at most 15 units either way.
             int rangeX = shakeX * (shakeTicks + 10);
             int rangeY = shakeY * (shakeTicks + 10);
-            int jitterX = GameCanvas.randomRange(-rangeX, rangeX);
-            int jitterY = GameCanvas.randomRange(-rangeY, rangeY);
+            int jitterX = GameCanvas.random(-rangeX, rangeX);
+            int jitterY = GameCanvas.random(-rangeY, rangeY);
             owner.posX += jitterX >> 8;
             owner.posY += jitterY >> 8;
             shakeTicks--;
@@ -14119,10 +14119,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public static int computeAnchorXMode(int tile, int slot, int side, int span, int count, int mode)
     {
         int anchor = tileCenterX(tile, slot);
-        int sumA = GameEngine.slotCount(tile, slot, 3, 1) + GameEngine.slotCount(tile, slot, 2, 1);
-        int sumB = GameEngine.slotCount(tile, slot, 3, 3) + GameEngine.slotCount(tile, slot, 2, 3);
+        int sumA = GameEngine.tileLink(tile, slot, 3, 1) + GameEngine.tileLink(tile, slot, 2, 1);
+        int sumB = GameEngine.tileLink(tile, slot, 3, 3) + GameEngine.tileLink(tile, slot, 2, 3);
         int maxSum = sumA > sumB ? sumA : sumB;
-        int offset = (GameEngine.slotCount(tile, slot, 3, side) * GameEngine.slotSpacing) << 8;
+        int offset = (GameEngine.tileLink(tile, slot, 3, side) * GameEngine.slotSpacing) << 8;
         // A zero count is treated as one, so the along-side offset is at least half a spacing.
         if(count == 0)
         {
@@ -14183,10 +14183,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public static int computeAnchorYMode(int tile, int slot, int side, int span, int count, int mode)
     {
         int anchor = tileCenterY(tile, slot);
-        int sumA = GameEngine.slotCount(tile, slot, 3, 2) + GameEngine.slotCount(tile, slot, 2, 2);
-        int sumB = GameEngine.slotCount(tile, slot, 3, 0) + GameEngine.slotCount(tile, slot, 2, 0);
+        int sumA = GameEngine.tileLink(tile, slot, 3, 2) + GameEngine.tileLink(tile, slot, 2, 2);
+        int sumB = GameEngine.tileLink(tile, slot, 3, 0) + GameEngine.tileLink(tile, slot, 2, 0);
         int maxSum = sumA > sumB ? sumA : sumB;
-        int offset = (GameEngine.slotCount(tile, slot, 3, side) * GameEngine.slotSpacing) << 8;
+        int offset = (GameEngine.tileLink(tile, slot, 3, side) * GameEngine.slotSpacing) << 8;
         if(count == 0)
         {
             count = 1;
@@ -14377,7 +14377,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (this.stepDistance <= distance + 1 && owner.direction == stateBytes[9]) {
                 distance = this.stepDistance;
             } else {
-                distance = GameCanvas.randomBetween(1, distance + 1);
+                distance = GameCanvas.random(1, distance + 1);
             }
         }
         this.stepDistance = distance;
@@ -14398,8 +14398,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 baseX = tileX(col, row);
                 baseY = tileY(col, row);
             } else {
-                baseX = GameEngine.markerX(-col, -row);
-                baseY = GameEngine.markerY(-col, -row);
+                baseX = GameEngine.areaX(-col, -row);
+                baseY = GameEngine.areaY(-col, -row);
             }
             int marginX = owner.sizeX * 9 / 10;
             int insetX = owner.sizeX * 1 / 4;
@@ -14469,15 +14469,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             stateBytes[1] = (byte) row;
             stateBytes[2] = (byte) col;
         } else {
-            destX = GameEngine.markerX(-col, -row);
-            destY = GameEngine.markerY(-col, -row);
+            destX = GameEngine.areaX(-col, -row);
+            destY = GameEngine.areaY(-col, -row);
         }
     }
 
 
     public void updateBounds(int col, int row, int layer, int variant, int subVariant) {
-        owner.x = computeAnchorXMode(col, row, layer, owner.sizeX + (1 << 8 - 1) >> 8, variant, subVariant);
-        owner.y = computeAnchorYMode(col, row, layer, owner.sizeY + (1 << 8 - 1) >> 8, variant, subVariant);
+        owner.posX = computeAnchorXMode(col, row, layer, owner.sizeX + (1 << 8 - 1) >> 8, variant, subVariant);
+        owner.posY = computeAnchorYMode(col, row, layer, owner.sizeY + (1 << 8 - 1) >> 8, variant, subVariant);
         int baseX = tileX(col, row);
         int baseY = tileY(col, row);
         // The level is the layer-0 tile under the tile origin with the 0xe0 flag bits masked off.
@@ -14500,7 +14500,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (owner.speed <= 0) {
                 return false;
             }
-            if (GameEngine.isWaterTile(GameEngine.tileAt(GameEngine.tileIndex(0, owner.x + (1 << 8 - 1) >> 8, owner.y + (1 << 8 - 1) >> 8))) && owner.canSwim()) {
+            if (GameEngine.isWaterTile(GameEngine.tileAt(GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8))) && owner.canSwim()) {
                 return false;
             }
             int checkedCount = 0;
@@ -14511,7 +14511,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // + 6 rows. Rows past lookAhead are read only once a drop has been found. A drop
                 // arms a jump five rows later.
                 for (int step = 0; step <= lookAhead + 6; step++) {
-                    int tile = GameEngine.tileAt(startIndex + step * GameEngine.rowStride);
+                    int tile = GameEngine.tileAt(startIndex + step * GameEngine.mapWidth);
                     if ((tile & 0xe0) == 64) {
                         return false;
                     }
@@ -14546,8 +14546,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (owner.speed < speedTable2[action][3]) {
                 return false;
             }
-            int dirX = Unit.pointerX - (owner.x + (1 << 8 - 1) >> 8);
-            int dirY = Unit.pointerY - (owner.y + (1 << 8 - 1) >> 8);
+            int dirX = Unit.pointerX - (owner.posX + (1 << 8 - 1) >> 8);
+            int dirY = Unit.pointerY - (owner.posY + (1 << 8 - 1) >> 8);
             int probeX = dirX;
             int probeY = dirY;
             // walk towards the pointer one tile at a time looking for a drop to jump over
@@ -14556,7 +14556,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // gives diagonal steps.
                 probeX += 24 * (dirX > 0 ? 1 : dirX == 0 ? 0 : -1);
                 probeY += 24 * (dirY > 0 ? 1 : dirY == 0 ? 0 : -1);
-                int tile = GameEngine.tileAt(GameEngine.tileIndex(0, (owner.x + (1 << 8 - 1) >> 8) + probeX, (owner.y + (1 << 8 - 1) >> 8) + probeY));
+                int tile = GameEngine.tileAt(GameEngine.tileIndex(0, (owner.posX + (1 << 8 - 1) >> 8) + probeX, (owner.posY + (1 << 8 - 1) >> 8) + probeY));
                 if ((tile & 0xe0) == 64) {
                     return false;
                 }
@@ -14626,8 +14626,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // sample the arc and shorten the jump if it would land on a blocking tile
         for (int time = sampleStep; time < GameCanvas.flightTime; time += sampleStep) {
             GameCanvas.computeArc(0, 0, 0, velocityX / 3, velocityY / 3, 0, velocityX, velocityY, -owner.level * 24, time);
-            int tile = GameEngine.tileAt(GameEngine.tileIndex(0, owner.x + (GameCanvas.arcX << 8) + (1 << 8 - 1) >> 8,
-                    owner.y + (GameCanvas.arcY - GameCanvas.arcZ << 8) + (1 << 8 - 1) >> 8));
+            int tile = GameEngine.tileAt(GameEngine.tileIndex(0, owner.posX + (GameCanvas.arcX << 8) + (1 << 8 - 1) >> 8,
+                    owner.posY + (GameCanvas.arcY - GameCanvas.arcZ << 8) + (1 << 8 - 1) >> 8));
             int tileLevel = tile & ~0xe0;
             if ((tile & 0xe0) != 160 && (tile & 0xe0) != 128 && (tileLevel >= owner.level || tileLevel == 31)
                     || (tile & 0xe0) == 64) {
@@ -14639,10 +14639,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // These fields are the arc inputs that stepAnimation passes to computeArc each tick: start
         // point, a third of the velocity, full velocity and starting height. accelX is the elapsed
         // time and accelY its rate.
-        anchorY = owner.y;
+        anchorY = owner.posY;
         actionLimit = 0;
-        cursorX = owner.x;
-        comboIndex = owner.y;
+        cursorX = owner.posX;
+        comboIndex = owner.posY;
         dragStartX2 = 0;
         chaseRange = velocityX;
         bonusStance = velocityY;
@@ -14654,7 +14654,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         accelY = 160 << 8;
         // The low four bits of the frame are kept as the landing direction. checkGround writes
         // crashCount back into owner.direction when the move ends.
-        crashCount = owner.sprite.frame & 0xf;
+        crashCount = owner.sprite.sequenceIndex & 0xf;
         knockbackTicks = 1;
     }
 
@@ -14663,7 +14663,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (GameEngine.missionIndex != -1 && (GameEngine.missionType == 391 || GameEngine.missionType == 373) && owner == GameEngine.player) {
             GameEngine.missionScore += 5;
         }
-        anchorY = owner.y;
+        anchorY = owner.posY;
         actionLimit = owner.level * 24;
         // 2 marks a walk. For it, stepAnimation subtracts the target's level except for directions
         // 0, 1, 7, 8 and 12, and checkGround lands on less-or-equal.
@@ -14671,7 +14671,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // interactTarget must be set before this runs.
         int edgeA = interactTarget.edgeOffsets[owner.direction * 2 + 1 & 7];
         int edgeB = interactTarget.edgeOffsets[owner.direction * 2 + 3 & 7];
-        int startY = owner.y + (1 << 8 - 1) >> 8;
+        int startY = owner.posY + (1 << 8 - 1) >> 8;
         int halfDelay = delay / 2 + (1 << 8 - 1) >> 8;
         int facing = owner.angle + (1 << 8 - 1) >> 8;
         int reachY = startY + (halfDelay * GameCanvas.sin(GameCanvas.quarterTurn - facing) + (1 << 8 - 1) >> 8);
@@ -14697,8 +14697,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int angle = snapAngle((interactTarget.direction + 2 & 3) * 4);
         int velocityX = slideLength * GameCanvas.sin(angle) + (1 << 8 - 1) >> 8;
         int velocityY = slideLength * GameCanvas.sin(GameCanvas.quarterTurn - angle) + (1 << 8 - 1) >> 8;
-        cursorX = owner.x;
-        comboIndex = owner.y;
+        cursorX = owner.posX;
+        comboIndex = owner.posY;
         dragStartX2 = owner.level * 24;
         chaseRange = velocityX;
         bonusStance = velocityY;
@@ -14730,8 +14730,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int lift = 48;
         int velocityX = length * GameCanvas.sin(angle) + (1 << 8 - 1) >> 8;
         int velocityY = length * GameCanvas.sin(GameCanvas.quarterTurn - angle) + (1 << 8 - 1) >> 8;
-        cursorX = owner.x;
-        comboIndex = owner.y;
+        cursorX = owner.posX;
+        comboIndex = owner.posY;
         dragStartX2 = owner.level * 24;
         chaseRange = velocityX;
         bonusStance = velocityY;
@@ -14762,8 +14762,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         prepareStep();
         // accelX is the arc time in 8.8 fixed point and is rounded to whole units here.
         GameCanvas.computeArc(0, 0, 0, attackRange2, carryAmount, cooldown3, chaseRange, bonusStance, chaseTicks2, accelX + (1 << 8 - 1) >> 8);
-        owner.x = cursorX + (GameCanvas.arcX << 8);
-        owner.y = comboIndex + (GameCanvas.arcY / 2 - GameCanvas.arcZ << 8);
+        owner.posX = cursorX + (GameCanvas.arcX << 8);
+        owner.posY = comboIndex + (GameCanvas.arcY / 2 - GameCanvas.arcZ << 8);
         // Height relative to the start. owner.level follows it in 24-unit levels, so 60 gives
         // level 2.
         cutoffY = GameCanvas.arcZ - chaseTicks2 + actionLimit;
@@ -14773,7 +14773,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         anchorY = comboIndex + (GameCanvas.arcY / 2 - chaseTicks2 << 8);
         if (owner == GameEngine.player) {
-            GameEngine.centerCamera(owner.x + (1 << 8 - 1) >> 8, owner.y + (1 << 8 - 1) >> 8, 0, 0);
+            GameEngine.centerCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
         }
         // Position, cutoffY and anchorY must be set before these calls, because rebuildPath and
         // checkGround read them.
@@ -14788,8 +14788,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     void checkGround() {
-        int anchorIndex = GameEngine.tileIndex(0, owner.x + (1 << 8 - 1) >> 8, anchorY + (1 << 8 - 1) >> 8);
-        int currentIndex = GameEngine.tileIndex(0, owner.x + (1 << 8 - 1) >> 8, owner.y + (1 << 8 - 1) >> 8);
+        int anchorIndex = GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, anchorY + (1 << 8 - 1) >> 8);
+        int currentIndex = GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
         int groundLevel = GameEngine.tileAt(anchorIndex) & ~0xe0;
         int currentLevel = GameEngine.tileAt(currentIndex) & ~0xe0;
         int groundHeight = groundLevel * 24;
@@ -14811,7 +14811,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         }
                         groundLevel = GameEngine.tileAt(index) & ~0xe0;
                         if (groundLevel < 30 && owner.level <= groundLevel) {
-                            owner.y -= rows * 24 << 8;
+                            owner.posY -= rows * 24 << 8;
                             owner.level = groundLevel;
                             frozen = false;
                             // On the ground this hands over to beginFall, which sets frozen again.
@@ -14827,12 +14827,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         rows++;
                         index -= stride;
                     }
-                } else if (Math.abs((anchorY + (1 << 8 - 1) >> 8) - (owner.y + (1 << 8 - 1) >> 8)) < 2) {
+                } else if (Math.abs((anchorY + (1 << 8 - 1) >> 8) - (owner.posY + (1 << 8 - 1) >> 8)) < 2) {
                     int index = anchorIndex;
                     for (int rows = 0; index > -1 && index <= currentIndex && rows < 8; rows++, index -= stride) {
                         groundLevel = GameEngine.tileAt(index) & ~0xe0;
                         if (groundLevel < 30 && owner.level <= groundLevel) {
-                            owner.y -= rows * 24 << 8;
+                            owner.posY -= rows * 24 << 8;
                             owner.level = groundLevel;
                             frozen = false;
                             if (!inAir) {
@@ -14855,7 +14855,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // Example: accelY of 40960 (160 << 8) with frameDelta 2 adds 320, which is 1.25
                 // time units. Time is capped at flightTime << 8, and reaching the cap ends the
                 // move.
-                accelX += accelY * GameCanvas.frameDelta + (1 << 8 - 1) >> 8;
+                accelX += accelY * GameCanvas.frameTime + (1 << 8 - 1) >> 8;
                 if (accelX > GameCanvas.flightTime << 8) {
                     accelX = GameCanvas.flightTime << 8;
                 }
@@ -14870,7 +14870,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (!frozen && !inAir) {
             knockbackTicks = 0;
             if (interactTarget != null) {
-                interactTarget.controller.detach(owner);
+                interactTarget.behavior.detach(owner);
             }
             idleTicks = 0;
             owner.direction = (byte) crashCount;
@@ -14882,11 +14882,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     void buildPath() {
-        Unit.fillCorners(owner, owner.sprite.frame, outline);
+        Unit.fillCorners(owner, owner.sprite.sequenceIndex, outline);
         for (int i = 0; i < outline.length; i += 2) {
             // Corners are stored as 8.8 fixed-point offsets from the unit.
-            outline[i + 0] = (outline[i + 0] << 8) - owner.x;
-            outline[i + 1] = (outline[i + 1] << 8) - owner.y;
+            outline[i + 0] = (outline[i + 0] << 8) - owner.posX;
+            outline[i + 1] = (outline[i + 1] << 8) - owner.posY;
         }
         outlineMin = -(6 << 8);
         outlineMax = 6 << 8;
@@ -14894,7 +14894,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     void rebuildPath() {
-        int anchorIndex = GameEngine.tileIndex(0, owner.x + (1 << 8 - 1) >> 8, anchorY + (1 << 8 - 1) >> 8);
+        int anchorIndex = GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, anchorY + (1 << 8 - 1) >> 8);
         // Drop below the anchor tile in 32-unit slices. It is held at 1 or more so the division
         // below never divides by zero.
         int steps = (cutoffY - (GameEngine.tileAt(anchorIndex) & ~0xe0) * 24) / 32;
@@ -14905,13 +14905,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         byte savedDirection = owner.direction;
         owner.direction = (byte) crashCount;
         tickPlayerCooldown();
-        Unit.fillCorners(owner, owner.sprite.frame, outline);
+        Unit.fillCorners(owner, owner.sprite.sequenceIndex, outline);
         owner.direction = savedDirection;
         tickPlayerCooldown();
         // Each corner offset becomes a per-slice change.
         for (int i = 0; i < outline.length; i += 2) {
-            outline[i + 0] = ((outline[i + 0] << 8) - owner.x) / steps;
-            outline[i + 1] = ((outline[i + 1] << 8) - owner.y) / steps;
+            outline[i + 0] = ((outline[i + 0] << 8) - owner.posX) / steps;
+            outline[i + 1] = ((outline[i + 1] << 8) - owner.posY) / steps;
         }
         outlineMin = -(6 << 8);
         outlineMax = 6 << 8;
@@ -14930,46 +14930,46 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // renderMode 4 replaces the bar with sprite 51 drawn at the sprite's own position.
             if (renderMode != 4) {
                 if (GameEngine.shakeActive) {
-                    drawHealthBar((owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX, (owner.y + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0) - GameEngine.shakeY,
+                    drawHealthBar((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX, (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - GameEngine.shakeY,
                             this);
-                    drawSelectionMark((owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX, (owner.y + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0) - GameEngine.shakeY,
+                    drawSelectionMark((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX, (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - GameEngine.shakeY,
                             this);
                 } else {
-                    drawHealthBar((owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13], (owner.y + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0), this);
+                    drawHealthBar((owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13], (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0), this);
                 }
             } else {
-                GameEngine.sprites[51].draw(GameCanvas.graphics, owner.sprite.frame, 0, owner.sprite.x, owner.sprite.y, 0, 0, 0);
+                GameEngine.sprites[51].paintModule(GameCanvas.graphics, owner.sprite.sequenceIndex, 0, owner.sprite.x, owner.sprite.y, 0, 0, 0);
             }
             return;
         }
         if (action == 12 && frozen) {
-            int drawX = (owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - 2;
-            int drawY = (anchorY + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0) - 2;
-            GameEngine.sprites[52].draw(GameCanvas.graphics, 0, 0, drawX, drawY, 0, 0, 0);
+            int drawX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - 2;
+            int drawY = (anchorY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - 2;
+            GameEngine.sprites[52].paintModule(GameCanvas.graphics, 0, 0, drawX, drawY, 0, 0, 0);
         } else if (action != 12) {
             if (action != 2 && action != 6) {
                 int drawX;
                 int drawY;
                 // Shake offsets are subtracted only while shakeActive is set.
                 if (GameEngine.shakeActive) {
-                    drawX = (owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX - 2;
-                    drawY = (owner.y + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0) - GameEngine.shakeY - 2;
+                    drawX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX - 2;
+                    drawY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - GameEngine.shakeY - 2;
                 } else {
-                    drawX = (owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - 2;
-                    drawY = (owner.y + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0) - 2;
+                    drawX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - 2;
+                    drawY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - 2;
                 }
-                GameEngine.sprites[53].draw(GameCanvas.graphics, owner.sprite.frame % 16, 0, drawX, drawY, 0, 0, 0);
+                GameEngine.sprites[53].paintModule(GameCanvas.graphics, owner.sprite.sequenceIndex % 16, 0, drawX, drawY, 0, 0, 0);
             } else {
                 int drawX;
                 int drawY;
                 if (GameEngine.shakeActive) {
-                    drawX = (owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX - 2;
-                    drawY = (owner.y + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0) - GameEngine.shakeY - 2;
+                    drawX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - GameEngine.shakeX - 2;
+                    drawY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - GameEngine.shakeY - 2;
                 } else {
-                    drawX = (owner.x + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - 2;
-                    drawY = (owner.y + (1 << 8 - 1) >> 8) - SpriteAnimator.viewOffsetY(0) - 2;
+                    drawX = (owner.posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] - 2;
+                    drawY = (owner.posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) - 2;
                 }
-                GameEngine.sprites[54].draw(GameCanvas.graphics, owner.sprite.frame, 0, drawX, drawY, 0, 0, 0);
+                GameEngine.sprites[54].paintModule(GameCanvas.graphics, owner.sprite.sequenceIndex, 0, drawX, drawY, 0, 0, 0);
             }
         }
     }
@@ -15013,9 +15013,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         UnitController.leader = null;
         UnitController.tileMap = new short[15][7];
         angleOffsets = new int[] { 0, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2, 2 };
-        QUARTER_TURN = GameCanvas.tileOffsetX;
-        TILE_SIZE_B = GameCanvas.tileOffsetY;
-        halfSize = GameCanvas.quarterAngle >> 1;
+        QUARTER_TURN = GameCanvas.quarterTurn;
+        TILE_SIZE_B = GridMetrics.CELL_SIZE;
+        halfSize = GameCanvas.quarterTurn >> 1;
         centerA = UnitController.ANGLE_FULL + UnitController.halfSize;
         centerB = UnitController.HALF_TURN + UnitController.halfSize;
         BASE_SPEED = UnitController.QUARTER_TURN + UnitController.halfSize;
@@ -15048,8 +15048,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (GameEngine.scriptedPathIndex[index] < GameEngine.scriptedProgress - 4) {
                     GameEngine.scriptedPathIndex[index] = (byte) (GameEngine.scriptedProgress - 4);
                     stateBytes[10] = GameEngine.scriptedPathIndex[index];
-                    final short cellX = GameEngine.pathCellX(GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0]);
-                    final short cellY = GameEngine.pathCellY(GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0]);
+                    final short cellX = GameEngine.cellXOf(GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0]);
+                    final short cellY = GameEngine.cellYOf(GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0]);
                     int dx;
                     int dy;
                     // Negative cell coordinates mark a node. They are negated before being passed
@@ -15059,8 +15059,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         dy = tileCenterY(cellX, cellY) - owner.posY;
                     }
                     else {
-                        dx = GameEngine.nodeX(-cellX, -cellY) - owner.posX;
-                        dy = GameEngine.nodeY(-cellX, -cellY) - owner.posY;
+                        dx = GameEngine.areaX(-cellX, -cellY) - owner.posX;
+                        dy = GameEngine.areaY(-cellX, -cellY) - owner.posY;
                     }
                     // The heading snaps to the dominant axis: 0 for +x, 8 for -x, 12 for +y and 4
                     // for -y. >> 2 turns it into a side 0..3, and ^ 2 gives the opposite side. For
@@ -15116,11 +15116,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (isOutsideRange()) {
             if (owner.targetIndex != -1 && stateBytes[10] < GameEngine.paths[owner.targetIndex].length) {
                 short node = GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0];
-                GameEngine.pathCellX(node);
-                GameEngine.pathCellY(node);
+                GameEngine.cellXOf(node);
+                GameEngine.cellYOf(node);
                 int stepX = 0;
                 int stepY = 0;
-                if (GameEngine.pathNodeType(node) == 10) {
+                if (GameEngine.cellType(node) == 10) {
                     // The index is checked again after the += 2, because the step can pass the end
                     // of the path.
                     if (stateBytes[10] < GameEngine.paths[owner.targetIndex].length) {
@@ -15130,10 +15130,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         return;
                     }
                     final short nextNode = GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0];
-                    final short nextX = GameEngine.pathCellX(nextNode);
-                    final short nextY = GameEngine.pathCellY(nextNode);
-                    if (GameEngine.pathNodeType(nextNode) == 10) {
-                        final byte heading = (byte) Unit.directionOf(GameEngine.nodeX(nextX, nextY) - owner.posX, GameEngine.nodeY(nextX, nextY) - owner.posY);
+                    final short nextX = GameEngine.cellXOf(nextNode);
+                    final short nextY = GameEngine.cellYOf(nextNode);
+                    if (GameEngine.cellType(nextNode) == 10) {
+                        final byte heading = (byte) Unit.directionTo(GameEngine.areaX(nextX, nextY) - owner.posX, GameEngine.areaY(nextX, nextY) - owner.posY);
                         stateBytes[9] = (byte) (heading * 4 / 4);
                         drawSprite(nextNode, heading * 4 / 4, 1);
                     }
@@ -15226,7 +15226,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 int turnSet = 0;
                 // When randomRange returns under 40, the second group of four cellMap offsets is
                 // used. cellMap therefore needs at least 8 entries.
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.random(0, 100) < 40) {
                     turnSet = 2;
                 }
                 int attempt = 0;
@@ -15287,13 +15287,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     return;
                 }
                 short pathNode = GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0];
-                final short cellX = GameEngine.pathCellX(pathNode);
-                final short cellY = GameEngine.pathCellY(pathNode);
+                final short cellX = GameEngine.cellXOf(pathNode);
+                final short cellY = GameEngine.cellYOf(pathNode);
                 int dx;
                 int dy;
-                if (GameEngine.pathNodeType(pathNode) == 10) {
-                    dx = GameEngine.nodeX(cellX, cellY) - owner.posX;
-                    dy = GameEngine.nodeY(cellX, cellY) - owner.posY;
+                if (GameEngine.cellType(pathNode) == 10) {
+                    dx = GameEngine.areaX(cellX, cellY) - owner.posX;
+                    dy = GameEngine.areaY(cellX, cellY) - owner.posY;
                 }
                 else {
                     dx = tileCenterX(cellX, cellY) - owner.posX;
@@ -15341,9 +15341,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             int minSpeed = 800;
             if (owner.targetIndex != -1 && stateBytes[10] < GameEngine.paths[owner.targetIndex].length) {
                 final short pathNode = GameEngine.paths[owner.targetIndex][stateBytes[10] + 1 + 0];
-                if (GameEngine.pathNodeType(pathNode) == 10) {
-                    GameEngine.pathCellX(pathNode);
-                    GameEngine.pathCellY(pathNode);
+                if (GameEngine.cellType(pathNode) == 10) {
+                    GameEngine.cellXOf(pathNode);
+                    GameEngine.cellYOf(pathNode);
                     turnTowardDir(stateBytes[9]);
                 }
             }
@@ -15440,7 +15440,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 ( !owner.blockedByObstacle || stateBytes[3] == 7 ) )
         {
             if ( ( GameEngine.playerCloaked || GameEngine.playerShielded )
-                    && target == GameEngine.playerUnit )
+                    && target == GameEngine.player )
             {
                 setAction( 0, (Unit) null );
                 return;
@@ -15462,14 +15462,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // pathStep acts as the x velocity here. Propelling ends once both
                         // components are within two unitStep and idleTicks is at least 500.
                         // stateBytes[4] holds the action to resume.
-                        if ( Math.abs( owner.pathStep ) <= GameCanvas.unitStep * 2
+                        if ( Math.abs( owner.velocityX ) <= GameCanvas.unitStep * 2
                                 && Math.abs( owner.velocityY ) <= GameCanvas.unitStep * 2
                                 && idleTicks >= 500 )
                         {
                             if ( owner.targetIndex == -1 )
                             {
                                 if ( stateBytes[4] == 9 && target == null )
-                                    target = GameEngine.playerUnit;
+                                    target = GameEngine.player;
                                 if ( stateBytes[4] == 9 && target != null
                                         && target.kind == 2 )
                                 {
@@ -15542,7 +15542,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         {
                             if ( GameEngine.missionId != -1 )
                                 owner.flags |= 0x800;
-                            setAction( 9, GameEngine.playerUnit );
+                            setAction( 9, GameEngine.player );
                         }
                         break;
                     }
@@ -15553,7 +15553,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         // qualifies, so the roll for 95 or more happens once per crossing.
                         if( (owner.flags & 0x800) == 0x0 &&  deathDamage >= 500  && deathDamage-GameCanvas.frameTime < 500)
                         {
-                            if( GameCanvas.randomRange(0, 100) >= 95 )
+                            if( GameCanvas.random(0, 100) >= 95 )
                             {
                                 owner.speed = 2050;
                                 updateVelocityFromTile();
@@ -15671,7 +15671,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         else {
             int delta = targetX - owner.posX;
-            if (Math.abs(delta) <= ViewMetrics.halfUnit) owner.pathStep = 0;
+            if (Math.abs(delta) <= ViewMetrics.halfUnit) owner.velocityX = 0;
             else {
                 if (delta < 0) {
                     delta = -1;
@@ -15679,7 +15679,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 else {
                     delta = 1;
                 }
-                owner.pathStep = delta * ViewMetrics.scaleFactor;
+                owner.velocityX = delta * ViewMetrics.scaleFactor;
             }
         }
     }
@@ -15764,13 +15764,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     
     void pursueTarget2() {
-        target = GameEngine.playerUnit;
+        target = GameEngine.player;
         if (GameEngine.alertLevel == 0 && (owner.flags & 0x20) == 0x20) {
             setAction(13, null);
             return;
         }
         int moveSpeed = owner.speed;
-        int headingX = owner.pathStep;
+        int headingX = owner.velocityX;
         int headingY = owner.velocityY;
         // A stopped unit gets a heading of length 256 derived from direction, because
         // turnTowardPoint divides by moveSpeed.
@@ -15781,7 +15781,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             scaled /= GameEngine.directionScale;
             headingX = scaled;
             angle = 256 - 16 * owner.direction;
-            scaled = GameCanvas.sin(GameCanvas.quarterAngle - angle) << 8;
+            scaled = GameCanvas.sin(GameCanvas.quarterTurn - angle) << 8;
             scaled /= GameEngine.directionScale;
             headingY = scaled;
         }
@@ -15793,7 +15793,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         final int targetDistance = indexOfModel(target);
         // A stopped target within range ends the chase for flagged units. hasMoveTarget makes the
         // follower spawn happen once.
-        if ((target.speed == 0 || (target.pathStep == 0 && target.velocityY == 0) || GameEngine.playerStopped) && targetDistance / 10 <= 3600 && (owner.flags & 0x20) == 0x20) {
+        if ((target.speed == 0 || (target.velocityX == 0 && target.velocityY == 0) || GameEngine.playerStopped) && targetDistance / 10 <= 3600 && (owner.flags & 0x20) == 0x20) {
             owner.speed = 0;
             updateVelocityFromTile();
             tickPlayerCooldown();
@@ -15811,7 +15811,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // A target on one side of the perpendicular line is led by velocity << 8, and one
                 // on the other side by velocity << 2. comboLevel records which case applied, for
                 // handleScroll.
-                targetX = target.posX + (target.pathStep << 8);
+                targetX = target.posX + (target.velocityX << 8);
                 targetY = target.posY + (target.velocityY << 8);
                 if (stateBytes[11] == -1 || owner.speed < UnitController.boardHeight) {
                     turn = turnTowardPoint(owner.posX, owner.posY, headingX, headingY, moveSpeed, targetX, targetY, 32 << 8);
@@ -15822,7 +15822,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 comboLevel = -1;
             }
             else {
-                targetX = target.posX + (target.pathStep << 2);
+                targetX = target.posX + (target.velocityX << 2);
                 targetY = target.posY + (target.velocityY << 2);
                 turn = -turnTowardPoint(owner.posX, owner.posY, headingX, headingY, moveSpeed, targetX, targetY, 32 << 8);
                 comboLevel = 1;
@@ -15950,7 +15950,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         int olt = this.owner.direction;
         int rotateAngle = this.owner.angle;
-        int oldPathStep = this.owner.pathStep;
+        int oldPathStep = this.owner.velocityX;
         int oldVelocityY = this.owner.velocityY;
         Unit unit = this.owner;
         Unit unit2 = this.owner;
@@ -15960,16 +15960,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // pathStep is the x component from the sine. velocityY below uses sine(quarterTurn -
         // angle), which gives the other component. speed / speedUnit is an integer division done
         // before the multiply.
-        this.owner.pathStep = GameCanvas.sine(this.owner.angle) * (this.owner.speed / GameEngine.speedUnit);
+        this.owner.velocityX = GameCanvas.sin(this.owner.angle) * (this.owner.speed / GameEngine.speedUnit);
         Unit unit3 = this.owner;
         int newAngle = this.owner.angle;
-        unit3.velocityY = GameCanvas.sine(GameCanvas.quarterTurn - newAngle) * (this.owner.speed / GameEngine.speedUnit);
+        unit3.velocityY = GameCanvas.sin(GameCanvas.quarterTurn - newAngle) * (this.owner.speed / GameEngine.speedUnit);
         if (this.mode == 4) {
         }
         // Direction follows the dominant axis: 0 is +x, 2 is -x, 3 is +y and 1 is -y. isTargetNear
         // uses the same mapping.
-        if (Math.abs(this.owner.pathStep) > Math.abs(this.owner.velocityY)) {
-            if (this.owner.pathStep > 0) {
+        if (Math.abs(this.owner.velocityX) > Math.abs(this.owner.velocityY)) {
+            if (this.owner.velocityX > 0) {
                 this.owner.direction = (byte) 0;
             } else {
                 this.owner.direction = (byte) 2;
@@ -15981,7 +15981,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         // If neither the owner nor the player moved since the last frame while the owner has
         // speed, the owner is stalled. It rotates a quarter turn to get free.
-        if (this.owner.posX == this.owner.lastPosX && this.owner.posY == this.owner.lastPosY && this.owner.speed != 0 && GameEngine.player.posX == GameEngine.player.lastPosX && GameEngine.player.posY == GameEngine.player.lastPosY) {
+        if (this.owner.posX == this.owner.prevX && this.owner.posY == this.owner.prevY && this.owner.speed != 0 && GameEngine.player.posX == GameEngine.player.prevX && GameEngine.player.posY == GameEngine.player.prevY) {
             this.owner.direction = (byte) (((byte) (this.owner.direction + 1)) % 4);
         }
         update(false);
@@ -15993,7 +15993,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if ((this.owner.flags & 2097152) == 2097152) {
             this.owner.angle = rotateAngle;
             this.owner.direction = (byte) olt;
-            this.owner.pathStep = oldPathStep;
+            this.owner.velocityX = oldPathStep;
             this.owner.velocityY = oldVelocityY;
             this.isDying = true;
             this.alerted = true;
@@ -16001,7 +16001,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         // Picks a new turn step for the next block. A result of 0 is turned into -1, so the step
         // is never zero.
-        this.actionLock = GameCanvas.randomRange(0, 2);
+        this.actionLock = GameCanvas.random(0, 2);
         if (this.actionLock == 0) {
             this.actionLock = -1;
         }
@@ -16166,7 +16166,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             Unit unit4 = this.owner;
             this.owner.speed = 0;
             unit4.velocityY = 0;
-            unit3.pathStep = 0;
+            unit3.velocityX = 0;
             if (GameEngine.activeEventId != -1 && this.notifyOnEnd) {
                 GameEngine.eventCode = 5721;
                 GameEngine.fireEvent();
@@ -16184,14 +16184,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             case 806:
             case 807:
             case 819:
-                short nMarkerCount = GameEngine.markerArea(script[this.stateBytes[10] + 0 + 1]);
-                short cMarkerX = GameEngine.markerIndex(script[this.stateBytes[10] + 0 + 1]);
+                short nMarkerCount = GameEngine.cellXOf(script[this.stateBytes[10] + 0 + 1]);
+                short cMarkerX = GameEngine.cellYOf(script[this.stateBytes[10] + 0 + 1]);
                 short s2 = nMarkerCount;
                 if (GameEngine.areaData[GameEngine.areaInfo[s2] & 63] != null) {
                     // The target is the centre of the marker rectangle. Width and height are whole
                     // units shifted into fixed point, so a width of 32 adds 16 << 8 = 4096.
-                    this.targetX = GameEngine.markerX(s2, cMarkerX) + (GameEngine.markerWidth(s2, cMarkerX) / 2 << 8);
-                    this.targetY = GameEngine.markerY(s2, cMarkerX) + (GameEngine.markerHeight(s2, cMarkerX) / 2 << 8);
+                    this.targetX = GameEngine.areaX(s2, cMarkerX) + (GameEngine.areaWidth(s2, cMarkerX) / 2 << 8);
+                    this.targetY = GameEngine.areaY(s2, cMarkerX) + (GameEngine.areaHeight(s2, cMarkerX) / 2 << 8);
                     this.stateBytes[1] = (byte) cMarkerX;
                     this.stateBytes[2] = (byte) (GameEngine.areaInfo[s2] & 63);
                     this.isActive2 = true;
@@ -16284,7 +16284,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     s3 = -1;
                 }
                 short s4 = script[this.stateBytes[10] + 0 + 1];
-                GameEngine.player.controller.effectId = s4;
+                GameEngine.player.behavior.effectId = s4;
                 applyEffectTo(GameEngine.player, s4, this.owner.direction, s3);
                 if (s4 == 190 || s4 == 191) {
                     GameEngine.playSound(1, 33, false);
@@ -16406,7 +16406,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     resetTimers();
                     return;
                 case 811:
-                    if (this.target == null || this.target.dead <= 0) {
+                    if (this.target == null || this.target.ammo <= 0) {
                         setAction(0, GameEngine.player);
                         resetTimers();
                         return;
@@ -16480,7 +16480,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     }
                     if (this.target != GameEngine.player) {
                     }
-                    if (this.target == null || this.target.dead <= 0) {
+                    if (this.target == null || this.target.ammo <= 0) {
                         setAction(0, GameEngine.player);
                         resetTimers();
                         return;
@@ -16522,7 +16522,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // State 18 escalates to an approach in two cases. One is the player standing ahead of the
         // owner. The other is the player within attack range with both bits of mask 24 set and its
         // own state byte 0 not equal to 2.
-        if (this.stateBytes[3] == 18 && (isTargetNear() != 0 || (GameEngine.player.controller.stateBytes[0] != 2 && (GameEngine.player.flags & 24) == 24 && rangeTo(GameEngine.player) <= GameEngine.attackRange))) {
+        if (this.stateBytes[3] == 18 && (isTargetNear() != 0 || (GameEngine.player.behavior.stateBytes[0] != 2 && (GameEngine.player.flags & 24) == 24 && rangeTo(GameEngine.player) <= GameEngine.attackRange))) {
             tickApproach(GameEngine.player.posX, GameEngine.player.posY);
         }
         this.idleTicks = 0;
@@ -16703,9 +16703,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
    static int aggroCount;
 
-   static final int SEARCH_ROWS = GridMetrics.SEARCH_SIZE;
+   static final int SEARCH_ROWS = GridMetrics.cellCount;
 
-   static final int SEARCH_COLS = GridMetrics.SEARCH_SIZE;
+   static final int SEARCH_COLS = GridMetrics.cellCount;
 
    static boolean isSoundEnabled = true;
 
@@ -16743,7 +16743,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          if(newState == 30) {
             gatherProgress = 0;
             stateBytes[20] = 0;
-            stateBytes[19] = (byte)GameCanvas.randomBetween(GameEngine.statOf(stateBytes[0], 8), GameEngine.statOf(stateBytes[0], 9) + 1);
+            stateBytes[19] = (byte)GameCanvas.random(GameEngine.weaponStat(stateBytes[0], 8), GameEngine.weaponStat(stateBytes[0], 9) + 1);
          }
          // The state being left is kept in stateBytes[4] so handleCarry can return to it.
          stateBytes[4] = stateBytes[3];
@@ -16774,7 +16774,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       this.targetX = targetX;
       this.targetY = targetY;
       owner.speed = GameEngine.defaultDelay;
-      if(owner.velocityY == 0 && owner.pathStep == 0) {
+      if(owner.velocityY == 0 && owner.velocityX == 0) {
          updateVelocityFromTile();
       }
 
@@ -16974,7 +16974,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       Unit nearest = null;
       for(Unit unit = Unit.activeHead; unit != null; unit = unit.next) {
          if(unit.kind == 7 && unit.behavior.stateBytes[5] >= low && unit.behavior.stateBytes[5] < high) {
-            int distance = distanceTo(unit.posX - owner.posX, unit.posY - owner.posY);
+            int distance = GameCanvas.distance(unit.posX - owner.posX, unit.posY - owner.posY);
             // The static aggroCount holds the best distance so far and is left holding the
             // winner's. The first match is taken whatever its distance. stateBytes[5] must lie
             // from low inclusive to high exclusive.
@@ -16997,7 +16997,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
    void handleCarry() {
-      if(goalUnit2.kind == 6 || goalUnit2.kind == 3 || goalUnit2 == GameEngine.playerUnit) {
+      if(goalUnit2.kind == 6 || goalUnit2.kind == 3 || goalUnit2 == GameEngine.player) {
          setAction(stateBytes[4]);
          return;
       }
@@ -17015,10 +17015,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
    void dispatchAction() {
       if(GameEngine.pendingAction >= 0) {
          if((owner.flags & 0x800) == 0x800)
-            target = GameEngine.playerUnit;
+            target = GameEngine.player;
       }
-      if(target == GameEngine.playerUnit) {
-         if(!GameEngine.isUnitControlled(this)) {
+      if(target == GameEngine.player) {
+         if(!GameEngine.hasControl(this)) {
             // While the player is the target and the unit is not controlled, these states fall
             // back to 28. The write skips setAction, so stateBytes[4] and the state counters stay
             // as they were.
@@ -17321,7 +17321,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       }
       // Within 24 pixels the owner snaps to the waypoint and moves on; passing the last one ends
       // the path in state 33.
-      if(distanceTo(fleeX - (owner.posX + (1 << 8 - 1) >> 8), fleeY - (owner.posY + (1 << 8 - 1) >> 8)) <= 24) {
+      if(GameCanvas.distance(fleeX - (owner.posX + (1 << 8 - 1) >> 8), fleeY - (owner.posY + (1 << 8 - 1) >> 8)) <= 24) {
          pendingDirection = -1;
          owner.posX = fleeX << 8;
          owner.posY = fleeY << 8;
@@ -17356,7 +17356,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
    void handleAttack() {
-      if(GameEngine.playerUnit.kind == 2) {
+      if(GameEngine.player.kind == 2) {
          setAction(39);
          return;
       }
@@ -17690,7 +17690,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
    void computeFleePoint() {
       int dir;
-      if (GameEngine.randomInt(0, 2) > 0) {
+      if (GameEngine.random(0, 2) > 0) {
          // Turns the target's facing one step either way; & 3 wraps, so 0 − 1 becomes 3.
          dir = this.target.direction - 1 & 3;
       } else {
@@ -17752,7 +17752,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       byte prevState = this.stateBytes[3];
       // The threshold is re-rolled between 1000 and 5000 on every call; idleTicks6 is not advanced
       // here.
-      int threshold = GameEngine.randomInt(1000, 5000);
+      int threshold = GameEngine.random(1000, 5000);
       if (this.idleTicks6 >= threshold) {
          this.setAction(31);
          this.idleTicks6 = 0;
@@ -17822,15 +17822,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       // side. For 120, x lies between 15 and 30 when the target is to the left, otherwise between
       // 20 and 40.
       if (this.target.posX - this.owner.posX < 0) {
-         this.fadeStep = this.target.posX + GameEngine.randomInt(chaseRange / 8, chaseRange / 4);
+         this.fadeStep = this.target.posX + GameEngine.random(chaseRange / 8, chaseRange / 4);
       } else {
-         this.fadeStep = this.target.posX - GameEngine.randomInt(chaseRange / 6, chaseRange / 3);
+         this.fadeStep = this.target.posX - GameEngine.random(chaseRange / 6, chaseRange / 3);
       }
 
       if (this.target.posY - this.owner.posY < 0) {
-         this.fadeDuration = this.target.posY + GameEngine.randomInt(chaseRange / 6, chaseRange / 3);
+         this.fadeDuration = this.target.posY + GameEngine.random(chaseRange / 6, chaseRange / 3);
       } else {
-         this.fadeDuration = this.target.posY - GameEngine.randomInt(chaseRange / 8, chaseRange / 4);
+         this.fadeDuration = this.target.posY - GameEngine.random(chaseRange / 8, chaseRange / 4);
       }
 
       // Fall back to the target's own position when the chosen tile lies too far above our layer.
@@ -17868,7 +17868,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          if (this.cooldown > 0) {
             // The cooldown may end below zero, and nothing further runs until it is no longer
             // positive.
-            this.cooldown -= GameEngine.frameStep;
+            this.cooldown -= GameEngine.frameTime;
             return;
          }
 
@@ -18044,7 +18044,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
       if (!GameEngine.isKeyPressed(11) && !GameEngine.isKeyPressed(5) && threats < 10) {
          applyEffect(this, 117, this.owner.direction, -1);
       } else {
-         retreatTurns = GameEngine.randomInt(2, 6);
+         retreatTurns = GameEngine.random(2, 6);
          // A new target is chosen when the current one is the owner itself, missing, without ammo,
          // or kind 6.
          if (this.target == this.owner || this.target == null || this.target.ammo <= 0
@@ -18325,7 +18325,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             int cellX = (this.owner.posX + (1 << 8 - 1) >> 8)
              - SpriteAnimator.cellState[0][13];
             int cellY = (this.owner.posY + (1 << 8 - 1) >> 8)
-             - SpriteAnimator.computeCellOffsetY(0);
+             - SpriteAnimator.getCellY(0);
             int copyX = cellX;
             spriteRef.x = copyX;
             spriteRef.y = cellY;
@@ -18344,13 +18344,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                   // Twice the table speed, with pathStep negated when the owner is left of the
                   // target, pushes the owner away from the target for one frameStep.
                   this.owner.speed = this.speedTable[1] << 1;
-                  this.owner.pathStep = this.owner.speed / GameEngine.speedDivisor;
+                  this.owner.velocityX = this.owner.speed / GameEngine.speedDivisor;
                   if (this.target != null && this.owner.posX < this.target.posX) {
                      sign *= -1;
-                     this.owner.pathStep = -(this.owner.speed / GameEngine.speedDivisor);
+                     this.owner.velocityX = -(this.owner.speed / GameEngine.speedDivisor);
                   }
 
-                  this.owner.posX += this.owner.pathStep * GameEngine.frameStep;
+                  this.owner.posX += this.owner.velocityX * GameEngine.frameTime;
                   if (this.pathNodes[2] != null && this.owner.direction != 2) {
                      this.setSquadMode(2);
                   } else if (this.pathNodes[0] != null && this.owner.direction != 0) {
@@ -18365,7 +18365,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                // hits the target enters state 52 with animation 175, and the step and hit counters
                // restart.
                if (this.stateBytes[18] >= retreatTurns) {
-                  retreatTurns = GameEngine.randomInt(2, 6);
+                  retreatTurns = GameEngine.random(2, 6);
                   this.target.behavior.setState(52, this.owner);
                   applyEffectTo(this.target, 175, this.target.direction, 1);
                   this.stateBytes[17] = 0;
@@ -18427,7 +18427,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                this.target.behavior.drifting = true;
             }
 
-            GameEngine.queueEvent(1, 27, false);
+            GameEngine.playSound(1, 27, false);
          } else {
             // With no living target the owner only nudges one unit in the way it faces.
             this.tryMove(this.owner.direction != 2 ? 1 : -1, 0);
@@ -18479,13 +18479,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
          if (Math.abs(this.target.posX - this.owner.posX) > 24 << 8) {
             int dir = 1;
             this.owner.speed = this.speedTable[1];
-            this.owner.pathStep = this.owner.speed / GameEngine.speedDivisor;
+            this.owner.velocityX = this.owner.speed / GameEngine.speedDivisor;
             if (this.owner.posX > this.target.posX) {
                dir *= -1;
-               this.owner.pathStep = -(this.owner.speed / GameEngine.speedDivisor);
+               this.owner.velocityX = -(this.owner.speed / GameEngine.speedDivisor);
             }
 
-            this.owner.posX += this.owner.pathStep * GameEngine.frameStep;
+            this.owner.posX += this.owner.velocityX * GameEngine.frameTime;
          }
          break;
       default:
@@ -18561,9 +18561,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 	int fleeCount;
 
-	static final int engageRange = Tuning.engageRange;
+	static final int engageRange = FixedConstants.engageRange;
 
-	static final int coverLimit = Tuning.coverLimit;
+	static final int coverLimit = FixedConstants.coverLimit;
 
 	public static int alertTimer;
 
@@ -18575,7 +18575,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 	public static int hostileCount;
 
-	static final int searchRange = Tuning.searchRange;
+	static final int searchRange = FixedConstants.searchRange;
 
 	static int sharedTickCounter;
 
@@ -18583,7 +18583,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
 	public void tickPursuit() {
-		if ((GameEngine.keyPressed(11) || GameEngine.keyPressed(5)) && GameEngine.inputLock == 0) {
+		if ((GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)) && GameEngine.inputLock == 0) {
 			attackInProgress = true;
 		}
 		int step = 0;
@@ -18594,14 +18594,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 				if (findNearestModel(target, Unit.activeHead, false, false) == null) {
 					int sign = 1;
 					target.speed = speedTable[1];
-					target.pathStep = target.speed / GameEngine.speedDivisor;
+					target.velocityX = target.speed / GameEngine.speedDivisor;
 					// The nudge points away from the owner: a target left of the owner gets a
 					// negative step.
-					if (owner.x > target.x) {
+					if (owner.posX > target.posX) {
 						int flipped = sign * -1;
-						target.pathStep = -(target.speed / GameEngine.speedDivisor);
+						target.velocityX = -(target.speed / GameEngine.speedDivisor);
 					}
-					target.x += target.pathStep * GameCanvas.frameTime;
+					target.posX += target.velocityX * GameCanvas.frameTime;
 				}
 				break;
 			default:
@@ -18621,7 +18621,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
 	public void tickAttack() {
-		if (GameEngine.keyJustPressed(3) || GameEngine.keyJustPressed(10)) {
+		if (GameEngine.isKeyPressed(3) || GameEngine.isKeyPressed(10)) {
 			if (this.pathNodes[2] != null && owner.direction != 2) {
 				this.setSquadMode(2);
 			}
@@ -18629,7 +18629,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 			stateBytes[17] = 0;
 			stateBytes[16] = 0;
 		}
-		if (GameEngine.keyJustPressed(4) || GameEngine.keyJustPressed(12)) {
+		if (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(12)) {
 			if (this.pathNodes[0] != null && owner.direction != 0) {
 				this.setSquadMode(0);
 			}
@@ -18637,13 +18637,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 			stateBytes[17] = 0;
 			stateBytes[16] = 0;
 		}
-		if (GameEngine.keyJustPressed(1) || GameEngine.keyJustPressed(8) || GameEngine.keyJustPressed(2)
-				|| GameEngine.keyJustPressed(14)) {
+		if (GameEngine.isKeyPressed(1) || GameEngine.isKeyPressed(8) || GameEngine.isKeyPressed(2)
+				|| GameEngine.isKeyPressed(14)) {
 			idleTicks = 0;
 			stateBytes[17] = 0;
 			stateBytes[16] = 0;
 		}
-		if ((GameEngine.keyPressed(11) || GameEngine.keyPressed(5) || attackInProgress) && GameEngine.inputLock == 0) {
+		if ((GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5) || attackInProgress) && GameEngine.inputLock == 0) {
 			if (target == null || target.ammo <= 0) {
 				if (cooldownTicks <= 0) {
 					stateBytes[16] = 0;
@@ -18678,19 +18678,19 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 				idleTicks = 0;
 
 				UnitController.applyEffect(this, animId, owner.direction, animDir);
-				if (target.x < owner.x) {
+				if (target.posX < owner.posX) {
 					// The lunge moves the owner toward the target's side, shifted into 8.8 fixed
 					// point.
-					owner.x -= frameTable[stateBytes[17] * frameIndex + 2] << 8;
+					owner.posX -= frameTable[stateBytes[17] * frameIndex + 2] << 8;
 					owner.sprite.setTransform(2);
 				} else {
-					owner.x += frameTable[stateBytes[17] * frameIndex + 2] << 8;
+					owner.posX += frameTable[stateBytes[17] * frameIndex + 2] << 8;
 					owner.sprite.setTransform(0);
 				}
 
 				// The + binds tighter than >>, so this is (x + 128) >> 8, rounding an 8.8
 				// fixed-point coordinate to the nearest whole unit: 896 (3.5) gives 1024 >> 8 = 4.
-				GameEngine.scrollTo(owner.x + (1 << 8 - 1) >> 8, owner.y + (1 << 8 - 1) >> 8, 0, 0);
+				GameEngine.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
 				return;
 			}
 		}
@@ -18726,21 +18726,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 		}
 		if (this.getPower(this) == 116 && this.owner.sprite.isFinished()) {
 			stateBytes[16] = 0;
-			if (target != null && (GameEngine.tileData(GameEngine.tileIndex(0, this.owner.x + (1 << 8 - 1) >> 8,
-					(target.y + (1 << 8 - 1) >> 8) + 1)) & ~0xe0) == this.owner.layer) {
-				this.owner.y = target.y + (1 << 8);
+			if (target != null && (GameEngine.tileAt(GameEngine.tileIndex(0, this.owner.posX + (1 << 8 - 1) >> 8,
+					(target.posY + (1 << 8 - 1) >> 8) + 1)) & ~0xe0) == this.owner.layer) {
+				this.owner.posY = target.posY + (1 << 8);
 			}
 			return;
 		}
 		if (this.getPower(this) == 114) {
 			idleTicks = 0;
 			if (this.owner.sprite.isFinished()) {
-				targetX2 = target.x;
-				targetY2 = target.y;
+				targetX2 = target.posX;
+				targetY2 = target.posY;
 				// The velocity is chosen so the target is reached after 250 frame-time units. A
 				// gap of 25600 (100 units) gives 102 per unit after integer division.
-				this.owner.pathStep = (targetX2 - this.owner.x) / 250;
-				this.owner.velocityY = (targetY2 - this.owner.y) / 250;
+				this.owner.velocityX = (targetX2 - this.owner.posX) / 250;
+				this.owner.velocityY = (targetY2 - this.owner.posY) / 250;
 				idleTicks = 0;
 				UnitController.applyEffect(this, 115, this.owner.direction, +1);
 				return;
@@ -18750,25 +18750,25 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 				if ((target.flags & 3) != 3) {
 					target.behavior.handleState(0xd | (GameEngine.attackPower & 0xff) << 8, this.owner);
 					if (!GameEngine.effectsOff) {
-						int particleX = this.owner.x - target.x < 0 ? -1 : 1;
-						GameEngine.spawnEffect(target.x + particleX * (12 << 8), target.y + -(48 << 8), 16, 0, 0, -1);
+						int particleX = this.owner.posX - target.posX < 0 ? -1 : 1;
+						GameEngine.spawnEffect(target.posX + particleX * (12 << 8), target.posY + -(48 << 8), 16, 0, 0, -1);
 					}
 				}
 				target.behavior.ammo = 500;
 				if (target.ammo > 0) {
-					int startX = target.x;
-					if (this.owner.pathStep < 0) {
+					int startX = target.posX;
+					if (this.owner.velocityX < 0) {
 						// The target is set 36 units beside the owner on the side the owner was
 						// moving toward. It goes back to its old x if Unit.tryMove returns true.
-						target.x = this.owner.x - (36 << 8);
+						target.posX = this.owner.posX - (36 << 8);
 					} else {
-						target.x = this.owner.x + (36 << 8);
+						target.posX = this.owner.posX + (36 << 8);
 					}
 					clearModelDirect(target);
 					if (Unit.tryMove(target, true)) {
-						target.x = startX;
+						target.posX = startX;
 					}
-					target.hasTarget();
+					target.updateBounds();
 					target.behavior.setAction(16, this.owner);
 					idleTicks = 0;
 					target.behavior.drifting = true;
@@ -18780,15 +18780,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 		}
 
 		if (getPower(this) == 115) {
-			this.owner.x += this.owner.pathStep * GameCanvas.frameTime;
-			this.owner.y += this.owner.velocityY * GameCanvas.frameTime;
+			this.owner.posX += this.owner.velocityX * GameCanvas.frameTime;
+			this.owner.posY += this.owner.velocityY * GameCanvas.frameTime;
 			clearModel(this);
 			Unit hit = findNearestModelFor(this, Unit.activeHead, true, false);
 			if (hit != null && hit != target || isOnGround(this.owner, true)) {
 				stateBytes[16] = 0;
 			}
 		}
-		GameEngine.scrollTo(this.owner.x + (1 << 8 - 1) >> 8, this.owner.y + (1 << 8 - 1) >> 8, 0, 0);
+		GameEngine.followCamera(this.owner.posX + (1 << 8 - 1) >> 8, this.owner.posY + (1 << 8 - 1) >> 8, 0, 0);
 	}
 
 
@@ -18797,7 +18797,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 		// The retreat only runs while neither attack key is held or input is locked. Holding an
 		// attack key returns the unit to idle.
-		if (!GameEngine.keyHeld(11) && !GameEngine.keyHeld(5) || GameEngine.inputLock != 0) {
+		if (!GameEngine.isKeyHeld(11) && !GameEngine.isKeyHeld(5) || GameEngine.inputLock != 0) {
 			if (target != null && target.ammo > 0) {
 				// Within 105 whole units the unit switches to state 4 and lands on the target's
 				// row, unless that tile is on another layer and not passable.
@@ -18807,19 +18807,19 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 					animDir = +1;
 					idleTicks = 0;
 					UnitController.applyEffect(this, 114, owner.direction, +1);
-					if (target.x < owner.x) {
+					if (target.posX < owner.posX) {
 						owner.sprite.setTransform(2);
 					} else {
 						owner.sprite.setTransform(0);
 					}
-					int tile = GameEngine.tileIndex(0, owner.x + (1 << 8 - 1) >> 8, (target.y + (1 << 8 - 1) >> 8) + 1);
+					int tile = GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, (target.posY + (1 << 8 - 1) >> 8) + 1);
 					if ((GameEngine.tileData(tile) & ~0xe0) != owner.layer && !GameEngine.isPassable(tile)) {
 						stateBytes[16] = 0;
 						animId = 0;
 						animDir = -1;
 						UnitController.applyEffect(this, animId, owner.direction, -1);
 					} else {
-						owner.y = target.y + (1 << 8);
+						owner.posY = target.posY + (1 << 8);
 					}
 					updateAction();
 					return;
@@ -18883,7 +18883,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 			cooldownTicks = 0;
 		}
 		if (target != null) {
-			this.owner.direction = (byte) (angleTo(target.x, target.y) / 4);
+			this.owner.direction = (byte) (angleTo(target.posX, target.posY) / 4);
 			if ((target.flags & 0x20) == 32 && target.behavior.stateBytes[3] == 7) {
 				target = null;
 				stateBytes[16] = 0;
@@ -18917,9 +18917,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 		// In close-combat states the owner is snapped one unit below the target's y while their
 		// layers differ by less than 2. Otherwise the combat drops back to idle.
 		if (target != null && (stateBytes[16] == 1 || stateBytes[16] == 2 || stateBytes[16] == 3)) {
-			GameEngine.tileData(GameEngine.tileIndex(0, this.owner.x + (1 << 8 - 1) >> 8, (target.y + (1 << 8 - 1) >> 8) + 1));
+			GameEngine.tileAt(GameEngine.tileIndex(0, this.owner.posX + (1 << 8 - 1) >> 8, (target.posY + (1 << 8 - 1) >> 8) + 1));
 			if (Math.abs(this.owner.layer - target.layer) < 2) {
-				this.owner.y = target.y + (1 << 8);
+				this.owner.posY = target.posY + (1 << 8);
 			} else {
 				stateBytes[16] = 0;
 				animId = 0;
@@ -18931,52 +18931,52 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 		// When isOnGround reports true after the handler ran, the owner's move this frame is
 		// undone by restoring x, y and layer together.
 		if (isOnGround(this.owner, false)) {
-			this.owner.x = this.owner.prevX;
-			this.owner.y = this.owner.prevY;
-			this.owner.layer = this.owner.prevLayer;
-			GameEngine.scrollTo(this.owner.x + (1 << 8 - 1) >> 8, this.owner.y + (1 << 8 - 1) >> 8, 0, 0);
+			this.owner.posX = this.owner.prevX;
+			this.owner.posY = this.owner.prevY;
+			this.owner.layer = this.owner.lastLayer;
+			GameEngine.followCamera(this.owner.posX + (1 << 8 - 1) >> 8, this.owner.posY + (1 << 8 - 1) >> 8, 0, 0);
 		}
 		if (target != null) {
 			// The target's position is rolled back the same way when Unit.tryMove returns true.
 			if (Unit.tryMove(target, false)) {
-				target.x = target.prevX;
-				target.y = target.prevY;
-				target.layer = target.prevLayer;
+				target.posX = target.prevX;
+				target.posY = target.prevY;
+				target.layer = target.lastLayer;
 			}
 		}
 	}
 
 
 	public void beginHold() {
-		currentTarget.attachTo(owner);
+		currentTarget.carry(owner);
 		stateBytes[16] = 9;
 		animId = currentTarget.holdAnimId();
 		animDir = 1;
 		UnitController.applyEffect(this, animId, owner.direction, animDir);
-		if (currentTarget.x < owner.x) {
+		if (currentTarget.posX < owner.posX) {
 			owner.sprite.setTransform(2);
 			// The owner is placed 36 units on the side it came from. It falls back to its previous
 			// x if that spot is blocked.
-			owner.x = currentTarget.x + (36 << 8);
-			if (GameEngine.isBlocked(0, owner.x + (1 << 8 - 1) >> 8, owner.y + (1 << 8 - 1) >> 8, owner.layer, 2)) {
-				owner.x = owner.prevX;
+			owner.posX = currentTarget.posX + (36 << 8);
+			if (GameEngine.isBlocked(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, owner.layer, 2)) {
+				owner.posX = owner.prevX;
 			}
 		} else {
 			owner.sprite.setTransform(0);
-			owner.x = currentTarget.x - (36 << 8);
-			if (GameEngine.isBlocked(0, owner.x + (1 << 8 - 1) >> 8, owner.y + (1 << 8 - 1) >> 8, owner.layer, 2)) {
-				owner.x = owner.prevX;
+			owner.posX = currentTarget.posX - (36 << 8);
+			if (GameEngine.isBlocked(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, owner.layer, 2)) {
+				owner.posX = owner.prevX;
 			}
 		}
-		int tile = GameEngine.tileData(GameEngine.tileIndex(0, owner.x + (1 << 8 - 1) >> 8, (currentTarget.y + (1 << 8 - 1) >> 8) + 1));
+		int tile = GameEngine.tileAt(GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, (currentTarget.posY + (1 << 8 - 1) >> 8) + 1));
 		if ((tile & ~0xe0) == owner.layer || GameEngine.isPassable(tile)) {
-			owner.y = currentTarget.y + (1 << 8);
+			owner.posY = currentTarget.posY + (1 << 8);
 		}
 		idleTicks = 0;
 		// Running updateAction right away lets the state 9 handler act in the same frame the hold
 		// begins.
 		updateAction();
-		GameEngine.scrollTo(owner.x + (1 << 8 - 1) >> 8, owner.y + (1 << 8 - 1) >> 8, 0, 0);
+		GameEngine.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
 	}
 
 
@@ -18984,7 +18984,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 		if (hasTarget) {
 			clearTarget();
 		}
-		int dist = distance(target.x - owner.x, target.y - owner.y);
+		int dist = distance(target.posX - owner.posX, target.posY - owner.posY);
 		if ((owner.flags & 0x80000000) == Integer.MIN_VALUE) {
 			setAction(36);
 		} else if (dist < engageRange) {
@@ -19011,8 +19011,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 	void approachCover() {
 		// The unit keeps walking until it is within 24 units of the cover.
-		if (distance(cover.x - owner.x, cover.y - owner.y) >= 24 << 8 && stateBytes[0] == 0) {
-			moveToTile(cover.x, cover.y);
+		if (distance(cover.posX - owner.posX, cover.posY - owner.posY) >= 24 << 8 && stateBytes[0] == 0) {
+			moveToTile(cover.posX, cover.posY);
 			return;
 		}
 		stateBytes[3] = 34;
@@ -19027,7 +19027,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
 	void checkRange() {
-		if (distance(target.x - owner.x, target.y - owner.y) <= engageRange && target.kind != 6) {
+		if (distance(target.posX - owner.posX, target.posY - owner.posY) <= engageRange && target.kind != 6) {
 			if (aimTimer < 0) {
 				if (hasEscapeRoute()) {
 					setAction(32);
@@ -19054,7 +19054,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 			owner.speed = 0;
 			stopMoving();
 			// The >> 2 & 3 keeps the direction in 0..3.
-			owner.direction = (byte) (angleTo(target.x, target.y) >> 2 & 3);
+			owner.direction = (byte) (angleTo(target.posX, target.posY) >> 2 & 3);
 			startAiming();
 			return;
 		}
@@ -19206,7 +19206,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
 	public boolean hasLostPlayer() {
-		int dist = distance(GameEngine.player.x - owner.x, GameEngine.player.y - owner.y);
+		int dist = distance(GameEngine.player.posX - owner.posX, GameEngine.player.posY - owner.posY);
 		switch (GameEngine.alertLevel) {
 		case 0:
 		case 1:
@@ -19283,7 +19283,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 				chasers++;
 			}
 		}
-		int dist = distance(GameEngine.player.x - owner.x, GameEngine.player.y - owner.y);
+		int dist = distance(GameEngine.player.posX - owner.posX, GameEngine.player.posY - owner.posY);
 		switch (GameEngine.alertLevel) {
 		case 0:
 		case 1:
@@ -19359,11 +19359,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 			if (excluded != unit && (unit.kind == 2 || unit.kind == 3) && (unit.flags & 4) != 4 && unit.ammo > 0
 					&& (GameEngine.heldItem == -1 || GameEngine.freeTargeting)
 					&& Math.abs(unit.layer - owner.layer) < (unit.behavior.isFlying() ? 6 : 2)
-					&& isInView(unit.x + (1 << 8 - 1) >> 8, unit.y + (1 << 8 - 1) >> 8)
+					&& isInView(unit.posX + (1 << 8 - 1) >> 8, unit.posY + (1 << 8 - 1) >> 8)
 					&& (skipFlagged == 0 || (unit.flags & 0x20) != 32)
 					&& (GameEngine.heldItem == -1 || GameEngine.itemCategory(GameEngine.heldItem) != 1
 							|| (GameEngine.heldItemFlags & 0x200 & ~2) != 0 || !unit.behavior.isFriendly())) {
-				int dist = distance(unit.x - owner.x, unit.y - owner.y);
+				int dist = distance(unit.posX - owner.posX, unit.posY - owner.posY);
 				// Flying units get a layer tolerance of 6 but must be within 3/8 of the range:
 				// range 800 gives 400 - 100 = 300.
 				if (!unit.behavior.isFlying() || dist <= (range >> 1) - (range >> 3)) {
@@ -19413,7 +19413,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     public int spriteState;
 
-    public static int defaultLine = Defaults.line;
+    public static int defaultLine = ScreenConfig.line;
 
     static int driftScore;
 
@@ -19562,7 +19562,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                 owner.speed = speedTable[1];
                 owner.angle = Unit.angleBetween(targetX - owner.posX, targetY - owner.posY) + (1 << 8 - 1) >> 8;
-                owner.pathStep = GameCanvas.sin(owner.angle) * (owner.speed / GameEngine.speedScale);
+                owner.velocityX = GameCanvas.sin(owner.angle) * (owner.speed / GameEngine.speedScale);
                 owner.velocityY = GameCanvas.sin(GameCanvas.quarterTurn - owner.angle) * (owner.speed / GameEngine.speedScale);
 
                 // Dividing one of 16 directions by 4 gives one of four facings.
@@ -19572,7 +19572,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 applyEffectTo(this, 39, owner.direction, -1);
                 updateCursorPosition();
 
-                GameEngine.updateAt(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
+                GameEngine.followCamera(owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8, 0, 0);
                 return;
             }
         }
@@ -19656,7 +19656,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 
         if (chaseTarget.behavior.isMoving()) {
-            GameEngine.triggerEvent(1, 22, false);
+            GameEngine.playSound(1, 22, false);
         }
 
         // This must stay after the kind == 3 checks above, because it turns the target into kind
@@ -19973,7 +19973,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             this.owner.posY += 16800 * GameCanvas.frameTime + (1<<(8-1)) >> 8;
             this.owner.depth = GameEngine.tileHeight(GameEngine.tileAt(0, this.owner.posX + (1<<(8-1)) >> 8,
                     this.owner.posY + (1<<(8-1)) >> 8)) & ~0xe0;
-            GameEngine.updateAt(this.owner.posX + (1<<(8-1)) >> 8, this.owner.posY + (1<<(8-1)) >> 8, 0, 0);
+            GameEngine.followCamera(this.owner.posX + (1<<(8-1)) >> 8, this.owner.posY + (1<<(8-1)) >> 8, 0, 0);
             if (this.owner.depth < 30) {
                 finishFall(this.owner, true);
             }
@@ -20098,7 +20098,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         this.travelAngle = this.travelAngle&((256<<8)-1);
 
         int angle = this.owner.angle;
-        this.owner.pathStep = tile_x*GameCanvas.sin((angle+(1<<(8-1)))>>8)/GameEngine.speedScale;
+        this.owner.velocityX = tile_x*GameCanvas.sin((angle+(1<<(8-1)))>>8)/GameEngine.speedScale;
         this.owner.velocityY = tile_x*GameCanvas.sin(GameCanvas.quarterTurn-((angle+(1<<(8-1)))>>8))/GameEngine.speedScale;
         int travel = this.travelAngle;
         // angleTable[action * 3 + 1] is a divisor here and must be nonzero.
@@ -20108,7 +20108,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 /this.angleTable[speed_scale+1]+(1<<(8-1))>>8;
         this.driftX = drift_x;
         this.driftY = drift_y;
-        this.owner.pathStep = drift_x + this.owner.pathStep;
+        this.owner.velocityX = drift_x + this.owner.velocityX;
         this.owner.velocityY = drift_y + this.owner.velocityY;
 
         this.tickPlayerCooldown();
@@ -20135,7 +20135,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // only after this method's lines are laid and again at the end of updateMovement4.
             // That lets each skid line join last frame's wheel spot to this frame's.
             int roll_ang2 = Unit.oldting+((this.bestCombo > 0 ? 1 : (this.bestCombo == 0 ? 0 : -1))*(32<<8));
-            int slide_factor = (((this.owner.velocityY+(1<<(8-1)))>>8)*GameCanvas.sin(((roll_ang+(1<<(8-1)))>>8))-((this.owner.pathStep+(1<<(8-1)))>>8)*GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8)) + (1<<(8-1))>>8)*GameEngine.speedScale;
+            int slide_factor = (((this.owner.velocityY+(1<<(8-1)))>>8)*GameCanvas.sin(((roll_ang+(1<<(8-1)))>>8))-((this.owner.velocityX+(1<<(8-1)))>>8)*GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8)) + (1<<(8-1))>>8)*GameEngine.speedScale;
             int scale_value2 = 10;
             if (slide_factor != 0) {
                 int speed_ratio = Math.abs(this.owner.speed)/Math.abs(slide_factor);
@@ -20150,7 +20150,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (!this.active) {
                     if (this.actionCount2 != 2&&this.leader != null) {
                         if (this.leader.speed>80) {
-                            GameEngine.triggerEvent(1, 34, false);
+                            GameEngine.playSound(1, 34, false);
                             if (GameEngine.stageId == 373) {
                                 GameEngine.bonusScore += 4;
                             }
@@ -20430,7 +20430,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         boxY = y;
         shakeDuration = v;
         boxHeight=shakeDuration;
-        shakePhase=GameCanvas.randomRange(0, 256);// random start phase
+        shakePhase=GameCanvas.random(0, 256);// random start phase
     }
 
 
@@ -20442,9 +20442,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
 		// Amplitude falls linearly with the time left; with 128 of 256 left the offset is half of
 		// sine*box. shakeDuration is positive here because boxHeight starts equal to it.
-		boxX2=((GameCanvas.sine(shakePhase)*boxX+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
+		boxX2=((GameCanvas.sin(shakePhase)*boxX+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
         int mirroredPhase=-shakePhase&0xff;
-        boxY2=((GameCanvas.sine(GameCanvas.quarter-mirroredPhase)*boxY+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
+        boxY2=((GameCanvas.sin(GameCanvas.quarterTurn-mirroredPhase)*boxY+(1<<(8-1)))>>8)*boxHeight/shakeDuration;
         // The phase moves 81 of 256 steps per call, wrapped to 0-255.
         shakePhase+=81;
         shakePhase=shakePhase&0xff;
@@ -20616,7 +20616,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	    int offsetX = ((owner.posX + (1 << (8 - 1))) >> 8)
 		- SpriteAnimator.cellState[0][13];
 	    int offsetY = ((owner.posY + (1 << (8 - 1))) >> 8)
-		- SpriteAnimator.computeOffsetY(0);
+		- SpriteAnimator.getCellY(0);
 	    int x=offsetX;
     	sprite.x=x;
 		sprite.y=offsetY;
@@ -20632,9 +20632,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     	// Only left and right honour allowHold. Up, down and the diagonals always use a fresh
     	// press, and later checks overwrite earlier ones. deltas is never cleared here, so an
     	// entry no key touches keeps the caller's value.
-    	if (((!allowHold && (GameEngine.isKeyPressed(3) || GameLogic
-                .isKeyPressed(10))) || (allowHold && (GameLogic
-                .isKeyHeld(3) || GameLogic
+    	if (((!allowHold && (GameEngine.isKeyPressed(3) || GameEngine
+                .isKeyPressed(10))) || (allowHold && (GameEngine
+                .isKeyHeld(3) || GameEngine
                 .isKeyHeld(10))))) {
             if (pathNodes[2] != null) {
                 setSquadMode(2);
@@ -20643,10 +20643,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             owner.direction = 2;
 
         }
-        if (((!allowHold && (GameLogic
-                .isKeyPressed(4) || GameLogic
-                .isKeyPressed(12))) || (allowHold && (GameLogic
-                .isKeyHeld(4) || GameLogic
+        if (((!allowHold && (GameEngine
+                .isKeyPressed(4) || GameEngine
+                .isKeyPressed(12))) || (allowHold && (GameEngine
+                .isKeyHeld(4) || GameEngine
                 .isKeyHeld(12))))) {
             deltas[0] = 1;
             if (pathNodes[0] != null) {
@@ -20845,8 +20845,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	    	boolean targetable = (GameEngine.pendingIndex != -1) && ((unitcontroller.owner.flags & 0x800) == 0x800) && ((unitcontroller.owner.flags&0x800000)!=0x800000)&&((unitcontroller.owner.flags&0x1000)!=0x1000)
 	                && ((GameEngine.currentKey == 356) || (GameEngine.currentKey == 355) || (GameEngine.currentKey == 307) || (GameEngine.currentKey == 361));
 
-	        if (GameEngine.selectedUnit.controller.target == unitcontroller.owner
-	                || GameEngine.selectedUnit.controller.target2 == unitcontroller.owner
+	        if (GameEngine.selectedUnit.behavior.target == unitcontroller.owner
+	                || GameEngine.selectedUnit.behavior.target2 == unitcontroller.owner
 	                || ((unitcontroller.target == GameEngine.selectedUnit) && (unitcontroller.stateBytes[3] == 9))
 	                || ((unitcontroller.target2 == GameEngine.selectedUnit) && (unitcontroller.stateBytes[3] == 9))
 	                || unitcontroller.isActionable(false)
@@ -20856,26 +20856,26 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	            int i = 156;
 	            // maxHp must be non-zero.
 	            int percent = unitcontroller.owner.ammo * 100 / unitcontroller.owner.maxHp;
-	            health.drawFrame(GameCanvas.screenGraphics,i, x, y, 0, 0, 0);
+	            health.paintFrameModule(GameCanvas.graphics,i, x, y, 0, 0, 0);
 	            health.getFrameBounds(155  , 0, Unit.clipBounds, 0);
 	            int barWidth = Unit.clipBounds[2] - Unit.clipBounds[0];
 	            int clipX = barWidth - barWidth * percent / 80 + x + Unit.clipBounds[0];
 	            int clipY = y + Unit.clipBounds[1];
 	            int barHeight = Unit.clipBounds[3] - Unit.clipBounds[1];
-	            GameCanvas.fillRect(GameCanvas.screenGraphics, clipX, clipY, barWidth << 1, barHeight);
+	            GameCanvas.fillRect(GameCanvas.graphics, clipX, clipY, barWidth << 1, barHeight);
 	            // The frame reflects cooldown first, then whether the unit is highlighted.
 	            if(unitcontroller.actionCooldown>0){
-	            	health.drawFrame(GameCanvas.screenGraphics, 154, x, y, 0, 0, 0);
+	            	health.paintFrameModule(GameCanvas.graphics, 154, x, y, 0, 0, 0);
 	            }else{
 	            	if(((unitcontroller.owner.flags&0x20000000)==0)&&!targetable
 	                    &&((unitcontroller.owner.flags&0x20)==0)){
-	            		health.drawFrame(GameCanvas.screenGraphics,187, x, y, 0, 0, 0);
+	            		health.paintFrameModule(GameCanvas.graphics,187, x, y, 0, 0, 0);
 	            	}else{
-	            		health.drawFrame(GameCanvas.screenGraphics, 155, x, y, 0, 0, 0);
+	            		health.paintFrameModule(GameCanvas.graphics, 155, x, y, 0, 0, 0);
 	            	}
 	            }
 
-	            GameCanvas.fillRect(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + 40);
+	            GameCanvas.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + 40);
 	        }
 	        return;
 	        }
@@ -20968,7 +20968,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // && binds tighter than ||, so the idleTicks test applies only together with the three
         // stateBytes[0] exclusions.
         if ((owner == GameEngine.selectedUnit) && (GameEngine.pendingSkill
-                        || idleTicks < (GameEngine.getActionDuration(stateBytes[0], 4) / 2)
+                        || idleTicks < (GameEngine.weaponStat(stateBytes[0], 4) / 2)
                                 && (stateBytes[0] != 4)
                                 && (stateBytes[0] != 5)
                                 && (stateBytes[0] != 3)
@@ -20993,20 +20993,20 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             GameEngine.actionSlots[UnitController
                     .normalizeDirection(stateBytes[0])] &= ~0xffff;
 
-            if ((idleTicks > GameEngine.getActionDuration(stateBytes[0], 5))) {
+            if ((idleTicks > GameEngine.weaponStat(stateBytes[0], 5))) {
                 GameEngine.actionSlots[UnitController
                               .normalizeDirection(stateBytes[0])] = ((GameEngine.actionSlots[UnitController
                               .normalizeDirection(stateBytes[0])] >> 16) -1) <<16;
 
             	GameEngine.actionSlots[UnitController
-                        .normalizeDirection(stateBytes[0])] |= GameLogic
-                        .getActionDuration(stateBytes[0], 7);
+                        .normalizeDirection(stateBytes[0])] |= GameEngine
+                        .weaponStat(stateBytes[0], 7);
                 GameEngine.pendingSkill = false;
                 idleTicks = 0;
             } else {
                 GameEngine.actionSlots[UnitController
-                        .normalizeDirection(stateBytes[0])] |= (GameEngine.getActionDuration(stateBytes[0], 7) * idleTicks)
-                                / GameEngine.getActionDuration(stateBytes[0], 5);
+                        .normalizeDirection(stateBytes[0])] |= (GameEngine.weaponStat(stateBytes[0], 7) * idleTicks)
+                                / GameEngine.weaponStat(stateBytes[0], 5);
             }
         } else {
             GameEngine.pendingSkill = false;
@@ -21239,8 +21239,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
            }
            paletteTable[fontSize][0] = first;
            paletteTable[fontSize][1] = last;
-           paletteTable[fontSize][2] = GameCanvas.randomRange(256, 256*2);//velx
-           paletteTable[fontSize][3] = GameCanvas.randomRange(256*2, 700);//vely
+           paletteTable[fontSize][2] = GameCanvas.random(256, 256*2);//velx
+           paletteTable[fontSize][3] = GameCanvas.random(256*2, 700);//vely
            // Both velocities are drawn positive and then negated.
            paletteTable[fontSize][2] = -paletteTable[fontSize][2];
            paletteTable[fontSize][3] = -paletteTable[fontSize][3];
@@ -21354,9 +21354,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if( paletteTable[i] == null )
                 continue;
             int x = paletteTable[i][0] - 1 - SpriteAnimator.cellState[0][13];
-            int y = paletteTable[i][1] - 1 - SpriteAnimator.loopEndTicks( 0 );
+            int y = paletteTable[i][1] - 1 - SpriteAnimator.getCellY( 0 );
             // Alternates a 2x1 and a 1x2 dot on each tick.
-            if( ( GameCanvas.tickCount & 1 ) == 0 )
+            if( ( GameCanvas.frameCount & 1 ) == 0 )
             {
                 GameCanvas.fillRect( GameCanvas.graphics, x, y, 2, 1 );
             }
@@ -21501,7 +21501,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if( lm.behavior.behavior == 2 )
         {
             int angle = owner.angle;
-            int delta = GameCanvas.sinOf( GameCanvas.lookAngle - angle ) * owner.delay2 + 128 >> 8;
+            int delta = GameCanvas.sin( GameCanvas.quarterTurn - angle ) * owner.delay2 + 128 >> 8;
             lm.behavior.beginSlide();
             lm.behavior.frozen = true;
             GameEngine.setWaitTicks( 250 );
@@ -21533,13 +21533,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             lm.direction = (byte)( owner.direction * 4 + 8 & 0xF );
             int currentX = lm.posX + 128 >> 8;
             int currentY = lm.posY + 128 >> 8;
-            int targetX = currentX + ( ( ( lm.behavior.delay / 2 + 128 >> 8 ) * GameCanvas.sinOf( lm.angle + 128 >> 8 ) + 128 ) >> 8 );
-            int targetY = currentY + ( ( ( lm.behavior.delay / 2 + 128 >> 8 ) * GameCanvas.sinOf( GameCanvas.lookAngle - ( lm.angle + 128 >> 8 ) ) + 128 ) >> 8 );
+            int targetX = currentX + ( ( ( lm.behavior.delay / 2 + 128 >> 8 ) * GameCanvas.sin( lm.angle + 128 >> 8 ) + 128 ) >> 8 );
+            int targetY = currentY + ( ( ( lm.behavior.delay / 2 + 128 >> 8 ) * GameCanvas.sin( GameCanvas.quarterTurn - ( lm.angle + 128 >> 8 ) ) + 128 ) >> 8 );
             // (i + k) & 7 wraps around the four corners. With direction 3, i = 6 and the segment
             // runs through pairs 6,7 and 0,1.
             int i = owner.direction * 2;
             computeCorners( owner.attrA, true );
-            if( GameCanvas.traceSegment( currentX, currentY, targetX, targetY, 
+            if( GameCanvas.lineIntersect( currentX, currentY, targetX, targetY, 
                     owner.attrA[(i + 0) & 0x7], owner.attrA[(i + 1) & 0x7], owner.attrA[(i + 2) & 0x7], owner.attrA[(i + 3) & 0x7] ) == 1 )
             {
                 if( owner.direction == 0 || owner.direction == 2 )
@@ -21705,5 +21705,1666 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             return false;
         
         return true;
+    }
+
+    // Animations: the sequence a unit's sprite plays, and the animation id the parts test
+
+    /**
+     * Plays animation anim of c's unit facing dir (0 right, 1 up, 2 left, 3 down): its sprite
+     * plays sequence anim, repeats times or forever for -1, mirrored when it faces left. Playing
+     * the sequence that is already running does not restart it; a sprite without its sprite set
+     * plays nothing.
+     */
+    static void applyEffect(UnitController c, int anim, byte dir, int repeats) {
+        if (c.owner.sprite != null && c.owner.sprite.sequence != null && anim >= 0) {
+            c.owner.sprite.playSequence(anim, repeats);
+            c.owner.sprite.setTransform((dir & 3) == 2 ? 2 : 0);
+        }
+    }
+
+    /**
+     * applyEffect on the controller of unit u.
+     */
+    static void applyEffectTo(Unit u, int anim, byte dir, int repeats) {
+        applyEffect(u.behavior, anim, dir, repeats);
+    }
+
+    /**
+     * The animation c's unit plays, as applyEffect started it.
+     */
+    static int getPower(UnitController c) {
+        return Unit.getAnimationId(c.owner);
+    }
+
+    /**
+     * Plays animation anim once, facing the owner's direction.
+     */
+    void startAnimation(int anim) {
+        applyEffect(this, anim, (byte) (owner.direction & 3), 1);
+    }
+
+    /**
+     * Plays the animation the state chose in animId and animDir.
+     */
+    void renderUnit() {
+        applyEffect(this, animId, owner.direction, animDir);
+    }
+
+    /**
+     * Keeps the unit animating on a tick where its behaviour does not run.
+     */
+    void renderPlayer() {
+        owner.updateAnimation();
+    }
+
+    /**
+     * Shows the owner's heading: its sprite loops the sequence of its 16-way direction.
+     */
+    void tickPlayerCooldown() {
+        if (owner.sprite != null && owner.sprite.sequence != null) {
+            owner.sprite.playSequence(owner.direction & 0xF, -1);
+        }
+    }
+
+    /**
+     * The facing a 16-way sprite sequence shows.
+     */
+    static int directionFromFrame(int sequence) {
+        return sequence & 0xF;
+    }
+
+    /**
+     * The angle of a 16-way facing in the heading's units (a full turn is 256), as heading and
+     * turn() count it: it falls by 16 per step.
+     */
+    static int angleFromDirection(int facing) {
+        return 256 - facing * 16 & 0xFF;
+    }
+
+    /**
+     * Sets the unit's sprite to the sprite set and places it at x, y.
+     */
+    void placeSprite(KeyCodes sprite, int x, int y) {
+        owner.sprite.setSequence(sprite);
+        owner.sprite.x = x;
+        owner.sprite.y = y;
+    }
+
+    /**
+     * The resting pose: the idle animation, unflipped.
+     */
+    void resetPose() {
+        owner.sprite.setTransform(0);
+        applyEffect(this, 0, (byte) (owner.direction & 3), -1);
+    }
+
+    /**
+     * Turns toward the target, then plays the idle animation.
+     */
+    void emote() {
+        faceEntity(target);
+        applyEffect(this, 0, owner.direction, -1);
+    }
+
+    // Speed and velocity
+
+    /**
+     * Recomputes the velocity after the owner's speed or direction changed.
+     */
+    void updateVelocityFromTile() {
+        updateVelocity();
+    }
+
+    /**
+     * Sets speed with a short, as the scripts hold it.
+     */
+    void setMoveSpeed(short speed) {
+        setSpeed(speed);
+    }
+
+    /**
+     * Stops the unit; with idle it also plays the idle animation.
+     */
+    void halt(boolean idle) {
+        setSpeed(0);
+        unit.pushX = 0;
+        unit.pushY = 0;
+        if (idle) {
+            applyEffect(this, 0, (byte) (unit.direction & 3), -1);
+        }
+    }
+
+    void stopMoving() {
+        owner.stopMoving();
+    }
+
+    /**
+     * Starts the owner toward x, y (8.8) at the given speed.
+     */
+    void startMove(int x, int y, int speed) {
+        moveToTile(x, y);
+        owner.speed = speed;
+        updateVelocity();
+    }
+
+    /**
+     * Clears what is left of a move after the speed was set to 0.
+     */
+    void resetMotion() {
+        owner.velocityX = 0;
+        owner.velocityY = 0;
+        updateVelocity();
+    }
+
+    /**
+     * Drops the unit's script and waypoints; it keeps the point it heads for.
+     */
+    void cancelRoute() {
+        owner.targetIndex = -1;
+        waypointIndex = -1;
+        waypointCount = 0;
+    }
+
+    /**
+     * Picks the movement up again after a stop, toward the target.
+     */
+    void resumeMovement() {
+        if (target != null) {
+            moveToTile(target.posX, target.posY);
+        }
+    }
+
+    /**
+     * Keeps a unit that walks its route moving: the heading is turned to the route point and the
+     * velocity follows it.
+     */
+    void refreshState() {
+        if (owner.speed != 0) {
+            updateHeading();
+        }
+    }
+
+    /**
+     * refreshState for the given unit's controller.
+     */
+    void refreshState(Unit u) {
+        u.behavior.refreshState();
+    }
+
+    /**
+     * True once the owner stands on its route point (targetX, targetY), within 4 pixels.
+     */
+    boolean hasArrived() {
+        return testCellBlocked(targetX, targetY) <= 16;
+    }
+
+    // Distances and directions (positions are 8.8 fixed point)
+
+    /**
+     * The 16-way direction from the owner to the point x, y.
+     */
+    int distanceTo(int x, int y) {
+        return headingTo(x, y);
+    }
+
+    /**
+     * The distance from the owner to u, in 8.8 units.
+     */
+    int indexOfModel(Unit u) {
+        return distanceTo(u);
+    }
+
+    /**
+     * The square of the distance from the owner to x, y, in whole pixels.
+     */
+    int testCellBlocked(int x, int y) {
+        int dx = x - owner.posX + 128 >> 8;
+        int dy = y - owner.posY + 128 >> 8;
+        return dx * dx + dy * dy;
+    }
+
+    /**
+     * The square of the distance from the owner to u, in whole pixels.
+     */
+    int rankOfModel(Unit u) {
+        return testCellBlocked(u.posX, u.posY);
+    }
+
+    /**
+     * The distance from the owner to x, y, in 8.8 units.
+     */
+    int getCellValue(int x, int y) {
+        return GameCanvas.distance(x - owner.posX, y - owner.posY);
+    }
+
+    /**
+     * The length of the vector dx, dy.
+     */
+    static int mixValues(int dx, int dy) {
+        return GameCanvas.distance(dx, dy);
+    }
+
+    /**
+     * The distance from the owner to u, in whole pixels.
+     */
+    int rangeTo(Unit u) {
+        return distanceTo(u) + 128 >> 8;
+    }
+
+    int getOwnerX() {
+        return owner.posX;
+    }
+
+    int getOwnerY() {
+        return owner.posY;
+    }
+
+    /**
+     * The line walk's current cell index (see setupLine).
+     */
+    static int currentLineX() {
+        return linePosition;
+    }
+
+    /**
+     * Which side of the line from x, y along dirX, dirY the point px, py lies on: 1 left, -1
+     * right, 0 when it lies within width of the line. step scales the direction.
+     */
+    static int classifyPoint(int x, int y, int dirX, int dirY, int step, int px, int py, int width) {
+        int side = orientation(x, y, (int) ((long) dirX * step >> 8), (int) ((long) dirY * step >> 8), px, py);
+        int length = GameCanvas.distance(dirX, dirY) * step >> 8;
+        if (length == 0 || Math.abs((long) side << 8) / length <= width) {
+            return 0;
+        }
+        return side > 0 ? 1 : -1;
+    }
+
+    // Collision boxes ("models"): histX[0..3], which Unit.tick() computes from the position
+
+    /**
+     * Recomputes the box of c's unit after its position changed.
+     */
+    static void clearModel(UnitController c) {
+        c.owner.tick();
+    }
+
+    static void clearModel(Unit u) {
+        u.tick();
+    }
+
+    static void clearModelDirect(Unit u) {
+        u.tick();
+    }
+
+    /**
+     * Takes the unit's layer from the tile it now stands on, before its box is recomputed.
+     */
+    static void restartModel(UnitController c) {
+        int tile = c.owner.tileInfo();
+        if (!GameEngine.isLayerNeutral(tile)) {
+            c.owner.layer = tile & ~0xE0;
+        }
+    }
+
+    /**
+     * True when the boxes of a and b overlap. With sameLevel, units more than one layer apart
+     * never meet.
+     */
+    static boolean canMoveBetween(Unit a, Unit b, boolean sameLevel) {
+        return a != null && b != null && a != b && !(sameLevel && Math.abs(a.layer - b.layer) > 1) && a.collidesWith(b);
+    }
+
+    /**
+     * The first unit of the list from head, other than u, whose box overlaps u's; null when
+     * none. With sameLevel only units within one layer of u count; without withDead, units out
+     * of hit points are skipped.
+     */
+    static Unit findNearestModel(Unit u, Unit head, boolean sameLevel, boolean withDead) {
+        for (Unit other = head; other != null; other = other.next) {
+            if (other != u && (withDead || other.ammo > 0) && canMoveBetween(u, other, sameLevel)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    static Unit findNearestModelFor(UnitController c, Unit head, boolean sameLevel, boolean withDead) {
+        return findNearestModel(c.owner, head, sameLevel, withDead);
+    }
+
+    /**
+     * True when u stands where it may not: on a solid tile, or on one more than a level above
+     * its layer; with strict also on one more than a level below it. Tiles without a height
+     * (isLayerNeutral) never stop it.
+     */
+    static boolean isOnGround(Unit u, boolean strict) {
+        int tile = u.tileInfo();
+        if (GameEngine.isSolidTile(tile) || GameEngine.isLayerNeutral(tile)) {
+            return GameEngine.isSolidTile(tile);
+        }
+        int rise = (tile & ~0xE0) - u.layer;
+        return rise > 1 || strict && rise < -1;
+    }
+
+    static boolean isOnGround(Unit u) {
+        return isOnGround(u, false);
+    }
+
+    /**
+     * True when the owner's box overlaps a solid unit (flag 0x100) on its level; it becomes the
+     * owner's blocker.
+     */
+    boolean isPlayerReady() {
+        for (Unit other = Unit.activeHead; other != null; other = other.next) {
+            if ((other.flags & 0x100) != 0 && canMoveBetween(owner, other, true)) {
+                owner.blocker = other;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when u is blocked where it stands, by a wall or, with withUnits, by a solid unit (see
+     * Unit.tryMove, which also settles its layer).
+     */
+    static boolean checkCollision(Unit u, boolean withUnits) {
+        return Unit.tryMove(u, withUnits);
+    }
+
+    /**
+     * True when no unit's box reaches into the rectangle left, top, right, bottom (8.8).
+     */
+    static boolean isAreaClear(int left, int top, int right, int bottom) {
+        for (Unit u = Unit.activeHead; u != null; u = u.next) {
+            if (u.ammo > 0 && overlaps(u, left, top, right, bottom)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Records the owner's position before a move, so that the move can be undone.
+     */
+    void rememberPosition() {
+        owner.prevX = owner.posX;
+        owner.prevY = owner.posY;
+        owner.lastLayer = owner.layer;
+    }
+
+    /**
+     * Recomputes the owner's box for where it stands now.
+     */
+    void resetPlayerState() {
+        owner.tick();
+    }
+
+    /**
+     * Moves the owner by its velocity for this frame, not while it is frozen; either way prevX,
+     * prevY and lastLayer then hold where it was, which a blocked move goes back to. Its layer is
+     * taken from the tile it reaches.
+     */
+    void moveEntity() {
+        if (frozen) {
+            Unit.moveBy(owner, 0, 0);
+        } else {
+            move();
+        }
+        restartModel(this);
+    }
+
+    /**
+     * Lines the owner up with u on the axis it does not move along, so that a push meets u
+     * square.
+     */
+    void alignWith(Unit u) {
+        if ((owner.direction & 1) == 0) {
+            owner.posY = u.posY;
+        } else {
+            owner.posX = u.posX;
+        }
+        owner.tick();
+    }
+
+    /**
+     * Pushes u one cell along the owner's move (dirX, kills): true when u could go there. Solid
+     * units (flag 0x100) do not give way, nor does a unit already pushed along a chain (chain
+     * above 0).
+     */
+    boolean tryPush(Unit u, int chain) {
+        if (chain > 0 || (u.flags & 0x100) == 0x100) {
+            return false;
+        }
+        int x = u.posX;
+        int y = u.posY;
+        u.posX += dirX * (24 << 8);
+        u.posY += kills * (24 << 8);
+        u.tick();
+        if (isOnGround(u, true) || findNearestModel(u, Unit.activeHead, true, false) != null) {
+            u.posX = x;
+            u.posY = y;
+            u.tick();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Puts into bulletCount, battleStep (whole pixels) the spot beside t: one cell across its
+     * facing, on its right side with firstTry, else on its left. False when the spot is off the
+     * map.
+     */
+    boolean setTarget(Unit t, boolean firstTry) {
+        int side = firstTry ? 24 : -24;
+        int dir = t.direction & 3;
+        bulletCount = (dir & 1) == 1 ? side : 0;
+        battleStep = (dir & 1) == 0 ? (dir == 0 ? side : -side) : 0;
+        int x = (t.posX + 128 >> 8) + bulletCount;
+        int y = (t.posY + 128 >> 8) + battleStep;
+        return x >= 0 && y >= 0 && x < GameEngine.mapWidth * 24 && y < GameEngine.mapHeight * 24;
+    }
+
+    // Events between units: the low byte of an event is its type, bits 8-15 its amount
+
+    /**
+     * handleEvent under the name the parts send events by.
+     */
+    void handleState(int event, Unit source) {
+        handleEvent(event, source);
+    }
+
+    /**
+     * The unit loses amount hit points; at 0 it is down (flag 0x400) and plays its fall.
+     * Units out of hit points or with flag 0x40000000 take nothing.
+     */
+    void takeDamage(int amount) {
+        if (owner.ammo <= 0 || (owner.flags & 0x40000000) == 0x40000000) {
+            return;
+        }
+        actionCooldown = 2;
+        owner.ammo -= amount;
+        if (owner.ammo > 0) {
+            GameEngine.spawnEffect(owner.posX, owner.posY, 2, 0, -1, -1);
+            return;
+        }
+        owner.ammo = 0;
+        owner.flags |= 0x400;
+        applyEffect(this, 17, (byte) (owner.direction & 3), -1);
+        idleTicks = 0;
+    }
+
+    int getFullHealth() {
+        return owner.maxHp;
+    }
+
+    /**
+     * Marks u as the unit that attacked this one last, and turns toward it.
+     */
+    void notifyAttacked(Unit u) {
+        lastAttacker = u;
+        if (u != null) {
+            faceEntity(u);
+        }
+    }
+
+    /**
+     * Another unit engaged with target, as a partner for owner's attack; null when none.
+     */
+    static Unit approachTargetFor(Unit owner, Unit target) {
+        for (Unit u = Unit.activeHead; u != null; u = u.next) {
+            if (u != owner && u != target && u.behavior != null && u.behavior.target == target && u.ammo > 0) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Scores the kill of a unit the player aimed at; flagged units score as kind 2.
+     */
+    static void recordHit(boolean flagged) {
+        GameEngine.registerKill(flagged ? 2 : 0);
+    }
+
+    /**
+     * The owner's own target was hit.
+     */
+    void onTargetHit() {
+        hitCount++;
+        ambushTicks = 0;
+    }
+
+    /**
+     * Lowers the hit rate with the distance to the target: its whole pixels (divided by 16 by
+     * the caller).
+     */
+    int attackPenalty() {
+        return target == null ? 0 : rangeTo(target);
+    }
+
+    /**
+     * Being hit shakes the unit's morale.
+     */
+    void decreaseIntensity() {
+        lowerMorale();
+    }
+
+    /**
+     * True while the player is in its free mode (mode2 0), where it can be attacked.
+     */
+    static boolean isPlayerIdle() {
+        return mode2 == 0;
+    }
+
+    /**
+     * Moves the owner onto other's spot; with contact only when their boxes touch. False (and the
+     * owner stays) when the spot is blocked for it.
+     */
+    boolean tryStepOnto(Unit other, boolean contact) {
+        if (contact && !canMoveBetween(owner, other, true)) {
+            return false;
+        }
+        int x = owner.posX;
+        int y = owner.posY;
+        owner.posX = other.posX;
+        owner.posY = other.posY;
+        if (isOnGround(owner, false)) {
+            owner.posX = x;
+            owner.posY = y;
+            return false;
+        }
+        owner.tick();
+        return true;
+    }
+
+    /**
+     * The once-per-tick clocks of the behaviour: idleTicks counts the frame time, actionCooldown
+     * counts down to 0.
+     */
+    void updateTimers() {
+        idleTicks += GameCanvas.frameTime;
+        if (actionCooldown > 0) {
+            actionCooldown--;
+        }
+    }
+
+    /**
+     * A flagged unit of rank 1 or more holds its ground within 80 pixels of its target instead of
+     * chasing it: true when it does.
+     */
+    boolean tryDisengage() {
+        if (rank <= 0 || target == null || target.ammo <= 0 || rankOfModel(target) >= 80 * 80) {
+            return false;
+        }
+        faceEntity(target);
+        owner.speed = 0;
+        updateVelocity();
+        applyEffect(this, 0, owner.direction, -1);
+        return true;
+    }
+
+    /**
+     * The alert state of this unit (0 calm).
+     */
+    void setAlertState(int state) {
+        alertLevel = state;
+    }
+
+    /**
+     * Puts the unit on alert against u: it takes state for turns turns of an order.
+     */
+    void alert(Unit u, int state, int turns) {
+        alertLevel++;
+        issueOrder(u, state, turns);
+    }
+
+    void setPhase(int value) {
+        phase = value;
+    }
+
+    /**
+     * Drops the unit's current action: it stands still in state 0.
+     */
+    void cancelAction() {
+        linkedUnit = null;
+        owner.speed = 0;
+        updateVelocity();
+        setAction(0, null);
+    }
+
+    boolean isFriendly() {
+        return GameEngine.isFriendly(owner);
+    }
+
+    /**
+     * Orders the unit into state with u as its target, for one turn.
+     */
+    void issueCommand(int state, Unit u) {
+        issueOrder(u, state, 1);
+    }
+
+    /**
+     * setAction under the name some parts use.
+     */
+    void setState(int state, Unit u) {
+        setAction(state, u);
+    }
+
+    /**
+     * Sends event to u's controller, or to this one when u is null.
+     */
+    void sendEvent(int event, Unit u) {
+        if (u == null) {
+            handleEvent(event, null);
+        } else if (u.behavior != null) {
+            u.behavior.handleEvent(event, owner);
+        }
+    }
+
+    /**
+     * Releases u from this unit: it is no longer linked or interacted with. With both, u lets go
+     * of this unit too.
+     */
+    void detach(Unit u, boolean both) {
+        if (linkedUnit == u) {
+            linkedUnit = null;
+        }
+        if (interactTarget == u) {
+            interactTarget = null;
+        }
+        if (both && u != null && u.behavior != null) {
+            u.behavior.detach(owner, false);
+        }
+    }
+
+    void detach(Unit u) {
+        detach(u, false);
+    }
+
+    // The player: input, targets and modes
+
+    /**
+     * Locks the aim on t: it becomes target2, is highlighted, and the owner faces it.
+     */
+    void lockOnTarget(Unit t) {
+        target2 = t;
+        GameEngine.targetLocked = true;
+        faceEntity(t);
+        t.markTargeted();
+    }
+
+    /**
+     * Enters the targeting mode 11 with the nearest target locked.
+     */
+    void beginTargeting() {
+        mode2 = 11;
+        comboCount = 0;
+        target2 = findNearestModel(owner, false, false);
+        if (target2 != null) {
+            lockOnTarget(target2);
+        }
+        applyEffect(this, animId, owner.direction, animDir);
+    }
+
+    /**
+     * Leaves the targeting mode 11: the lock is dropped and the player is back in mode 0.
+     */
+    void cancelSpecialMode() {
+        GameEngine.targetLocked = false;
+        target2 = null;
+        setMode(0);
+    }
+
+    /**
+     * The nearest living enemy (kind 4) the player can aim at from u: on screen and within one
+     * layer. With secondary it must differ from target2; with next it must lie
+     * farther than target2, so that the aim moves on.
+     */
+    Unit findNearestModel(Unit u, boolean secondary, boolean next) {
+        int limit = next && target2 != null ? GameCanvas.distance(target2.posX - u.posX, target2.posY - u.posY) : -1;
+        Unit best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (Unit other = Unit.activeHead; other != null; other = other.next) {
+            if (other == u || other.kind != 4 || other.ammo <= 0 || secondary && other == target2
+                    || Math.abs(other.layer - u.layer) > 1 || !GameEngine.isOnScreen(other)) {
+                continue;
+            }
+            int d = GameCanvas.distance(other.posX - u.posX, other.posY - u.posY);
+            if (d > limit && d < bestDistance) {
+                best = other;
+                bestDistance = d;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Stops the player where it stands.
+     */
+    void resetMovement() {
+        setSpeed(0);
+        endX = -1;
+    }
+
+    /**
+     * Talking to target2: both units stand and face each other.
+     */
+    void enterTalkMode() {
+        setSpeed(0);
+        if (target2 != null) {
+            faceEntity(target2);
+            if (target2.behavior != null) {
+                target2.behavior.faceEntity(owner);
+            }
+        }
+    }
+
+    /**
+     * Waiting: the player stands still in its idle animation.
+     */
+    void enterWaitMode() {
+        setSpeed(0);
+        animId = 0;
+        animDir = -1;
+    }
+
+    /**
+     * Interacting with target2: the player stands and the target becomes its interaction
+     * target.
+     */
+    void beginInteraction() {
+        setSpeed(0);
+        interactTarget = target2;
+        if (target2 != null) {
+            faceEntity(target2);
+        }
+    }
+
+    /**
+     * Readies u (in action 13) to be boarded: it stops and drops its target.
+     */
+    static void prepareMount(Unit u) {
+        u.speed = 0;
+        u.behavior.target = null;
+        u.behavior.updateVelocity();
+    }
+
+    /**
+     * Gives the unit u was driving back: u's controller no longer leads.
+     */
+    void releaseControl(Unit u) {
+        if (leader == u) {
+            leader = null;
+        }
+        u.behavior.linkedUnit = null;
+    }
+
+    /**
+     * Drops the selection markers of the player's targets.
+     */
+    void clearSelection() {
+        target2 = null;
+        secondaryTarget = null;
+        GameEngine.targetLocked = false;
+    }
+
+    /**
+     * Moves the player one step from the direction deltas dx, dy (-1, 0 or 1 each); it faces the
+     * way it goes, the vertical winning on diagonals.
+     */
+    void setSegment(int dx, int dy) {
+        if (dx != 0) {
+            owner.direction = (byte) (dx < 0 ? 2 : 0);
+        }
+        if (dy != 0) {
+            owner.direction = (byte) (dy < 0 ? 1 : 3);
+        }
+        tryMove(dx, dy);
+    }
+
+    /**
+     * The player without an attack key held: it plays the animation its standing or walking
+     * chose (animId, animDir), and its sprite follows it.
+     */
+    void updateFreeMove() {
+        renderUnit();
+        updateCursorPosition();
+    }
+
+    /**
+     * The fire key in mode 12: the player uses the current weapon on target2.
+     */
+    void onPrimaryAction() {
+        if (target2 != null) {
+            faceEntity(target2);
+        }
+        handleEvent(4, target2);
+        setMode(0);
+    }
+
+    /**
+     * The second key in mode 13: the player lets go of what it holds.
+     */
+    void onSecondaryAction() {
+        if (interactTarget != null) {
+            detach(interactTarget, true);
+        }
+        setMode(0);
+    }
+
+    /**
+     * Puts the player at x, y (8.8), on this unit's layer.
+     */
+    void respawnAt(int x, int y) {
+        Unit p = GameEngine.player;
+        p.posX = x;
+        p.posY = y;
+        p.layer = owner.layer;
+        p.tick();
+    }
+
+    /**
+     * The player's held weapon is used up: it goes back to bare hands.
+     */
+    void discardWeapon() {
+        stateBytes[0] = 0;
+        cycleMode();
+    }
+
+    /**
+     * Locks the AI of every unit while a shot resolves, and frees it again.
+     */
+    void setAiLocked(boolean locked) {
+        attackLocked = locked;
+    }
+
+    /**
+     * Modes 8 and 9: the aim cursor moves with the keys and the shot goes (updateState2).
+     */
+    void tickRecoil() {
+        updateState2();
+    }
+
+    /**
+     * The player's clocks for this frame: idleTicks counts the frame time (the weapons' fire
+     * delays wait on it), hitFlashTimer and attackDelay count it down to 0.
+     */
+    void tickRecoil2() {
+        idleTicks += GameCanvas.frameTime;
+        hitFlashTimer = hitFlashTimer > GameCanvas.frameTime ? hitFlashTimer - GameCanvas.frameTime : 0;
+        attackDelay = attackDelay > GameCanvas.frameTime ? attackDelay - GameCanvas.frameTime : 0;
+    }
+
+    /**
+     * Stops the sounds and screen effects of the level's sequence.
+     */
+    static void stopEffects() {
+        for (int i = 0; i < SpriteAnimator.playerCount; i++) {
+            SpriteAnimator.stopPlayer(i);
+        }
+        GameCanvas.endEffect(12, false);
+    }
+
+    // The states of the behaviour: morale choice, cover, escape, hold, melee
+
+    /**
+     * True while the unit is still busy with the action it began (actionTimer running).
+     */
+    boolean isBusy() {
+        return actionTimer > 0;
+    }
+
+    /**
+     * Before an attack the unit turns to its target and is busy for a second.
+     */
+    void prepareAttack() {
+        faceEntity(target);
+        actionTimer = 1000;
+    }
+
+    /**
+     * State 36, holding its ground: the unit stands facing its target, and returns to state 0
+     * once the target is gone. The player in close combat (step 0 of updateAction) waits for its
+     * keys instead.
+     */
+    void tickIdle() {
+        if (owner == GameEngine.player) {
+            updateDecision();
+            return;
+        }
+        if (owner.speed != 0) {
+            owner.speed = 0;
+            updateVelocity();
+        }
+        if (target == null || target.ammo <= 0) {
+            setAction(0, null);
+            return;
+        }
+        faceEntity(target);
+        applyEffect(this, getFrameBase(owner), owner.direction, -1);
+    }
+
+    /**
+     * Aiming from where the unit stands: aimTimer counts the frame time, and past 800 the shot is
+     * fired and the aim starts over 800 below 0 (the cool-down checkRange waits for).
+     */
+    void startAiming() {
+        faceEntity(target);
+        applyEffect(this, getAltFrame(owner), owner.direction, -1);
+        aimTimer += GameCanvas.frameTime;
+        if (aimTimer > 800) {
+            performAttack();
+            aimTimer = -800;
+        }
+    }
+
+    /**
+     * A prop (kind 7) whose box touches u's, other than t: something to take cover at; null
+     * when there is none.
+     */
+    static Unit getAnchorCell(Unit t, Unit u) {
+        u.tick();
+        for (Unit other = Unit.activeHead; other != null; other = other.next) {
+            if (other.kind == 7 && other != t && canMoveBetween(u, other, true)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The waypoints are used up: the owner stands at the last one.
+     */
+    void finishPath() {
+        waypointCount = 0;
+        owner.speed = 0;
+        updateVelocity();
+    }
+
+    /**
+     * Hits the target every half second of the gather state: stateBytes[20] counts the hits, a
+     * strong one (rank 1) does 2 damage and plays animation 82, else 1 and 81. timer counts
+     * down the frame time.
+     */
+    void strikeTarget(boolean strong) {
+        timer -= GameCanvas.frameTime;
+        gatherProgress += GameCanvas.frameTime;
+        if (gatherProgress < 500 || target == null) {
+            return;
+        }
+        gatherProgress = 0;
+        stateBytes[20]++;
+        applyEffect(this, strong ? 82 : 81, owner.direction, 1);
+        if (target.behavior != null) {
+            target.behavior.handleEvent(6 | (strong ? 2 : 1) << 8, owner);
+        }
+    }
+
+    /**
+     * The attack presses counted so far are used up by the strike that starts.
+     */
+    void actionLimit() {
+        GameEngine.inputCounts[11] = 0;
+        GameEngine.inputCounts[5] = 0;
+    }
+
+    /**
+     * Picks up the downed unit next to the player (currentTarget) and holds it.
+     */
+    void tickDropOn() {
+        beginHold();
+    }
+
+    // Vehicles: the class in action (0 to 14) says what a unit of kind 2 or 3 drives
+
+    boolean isAirborne() {
+        return isSpecialA();
+    }
+
+    boolean isHovering() {
+        return isSpecialB();
+    }
+
+    boolean isClimbing() {
+        return isSpecialC();
+    }
+
+    boolean isDiving() {
+        return isSpecialD();
+    }
+
+    boolean isRiding() {
+        return (owner.kind == 2 || owner.kind == 3) && action == 3;
+    }
+
+    boolean isSwimming() {
+        return (owner.kind == 2 || owner.kind == 3) && action == 7;
+    }
+
+    boolean isCarrying() {
+        return (owner.kind == 2 || owner.kind == 3) && action == 8;
+    }
+
+    /**
+     * Speeds the vehicle up by its acceleration per second, up to its top speed.
+     */
+    void accelerate() {
+        owner.speed += owner.acceleration * GameCanvas.frameTime / 1000;
+        if (owner.speed > owner.maxSpeed) {
+            owner.speed = owner.maxSpeed;
+        }
+    }
+
+    /**
+     * Slows the vehicle down at twice its acceleration, to a stop.
+     */
+    void decelerate() {
+        owner.speed -= 2 * owner.acceleration * GameCanvas.frameTime / 1000;
+        if (owner.speed < 0) {
+            owner.speed = 0;
+        }
+    }
+
+    /**
+     * Climbing, u goes at most half its top speed.
+     */
+    static void limitSpeed(Unit u) {
+        if (u.speed > u.maxSpeed / 2) {
+            u.speed = u.maxSpeed / 2;
+        }
+    }
+
+    /**
+     * The driven vehicle moves along its heading at its speed.
+     */
+    void applyPlayerSpeed() {
+        int angle = owner.angle + 128 >> 8;
+        owner.velocityX = owner.speed * GameCanvas.cos(angle) / GameEngine.speedScale;
+        owner.velocityY = owner.speed * GameCanvas.cos(GameCanvas.quarterTurn - angle) / GameEngine.speedScale;
+        applyMovement();
+    }
+
+    /**
+     * A vehicle nobody drives goes at its base speed while it has a move target, else stands.
+     */
+    void computeSpeed() {
+        owner.speed = hasMoveTarget ? baseSpeed : 0;
+    }
+
+    /**
+     * Moves the vehicle by speedX, speedY (8.8 per ms) over the frame.
+     */
+    void applyMovement() {
+        owner.posX += owner.velocityX * GameCanvas.frameTime + 128 >> 8;
+        owner.posY += owner.velocityY * GameCanvas.frameTime + 128 >> 8;
+        owner.tick();
+    }
+
+    void resetPath() {
+        pathIndex = -1;
+        pathLength = 0;
+        pathReady = false;
+        pathBlocked = false;
+    }
+
+    /**
+     * The vehicle's top speed comes from its class (column 1 of classStatTable); it starts at
+     * rest.
+     */
+    void initPhysics() {
+        owner.maxSpeed = classStatTable[action][1];
+        owner.speed = 0;
+        owner.velocityX = 0;
+        owner.velocityY = 0;
+    }
+
+    void initAnimation() {
+        animTicks = 0;
+        idleTicks2 = 0;
+        blinkTimer = -1;
+    }
+
+    /**
+     * A frame that was not blocked re-arms the one-frame skip of a blocked leader.
+     */
+    void resetState3() {
+        hasTarget2 = false;
+    }
+
+    /**
+     * Lands a falling unit u on the ground under it; with shake the camera shakes.
+     */
+    static void finishFall(Unit u, boolean shake) {
+        u.layer = u.depth;
+        u.speed = 0;
+        u.behavior.updateVelocity();
+        if (shake) {
+            camShake = 800;
+        }
+    }
+
+    /**
+     * True when the item's sound could play: the item must be in stock.
+     */
+    static boolean playSoundAt(int item) {
+        if (GameEngine.itemCounts[item] <= 0) {
+            return false;
+        }
+        GameEngine.playSound(1, item, false);
+        return true;
+    }
+
+    // Drawing around the unit's sprite (screen coordinates)
+
+    /**
+     * Re-arms the flicker of draw(): a unit that flickers skips the next frame.
+     */
+    static void updateBeforeDraw() {
+        flashToggle = false;
+    }
+
+    /**
+     * The shadow of c's unit on the ground at x, y.
+     */
+    static void drawShadow(int x, int y, UnitController c) {
+        drawJumpShadow(x, y, c, 2);
+    }
+
+    /**
+     * The shadow at x, y of c's unit in the air: size 2 on the ground, 1 and 0 the higher it is.
+     */
+    static void drawJumpShadow(int x, int y, UnitController c, int size) {
+        int w = 6 + 3 * size;
+        GameCanvas.graphics.setColor(0x202020);
+        GameCanvas.graphics.fillArc(x - w, y - (w >> 1), w << 1, w, 0, 360);
+    }
+
+    /**
+     * The health bar over a hurt unit: its green part is its share of hit points.
+     */
+    void drawOverlays() {
+        if (owner.maxHp <= 0 || owner.ammo <= 0 || owner.ammo >= owner.maxHp) {
+            return;
+        }
+        int x = owner.sprite.x - 10;
+        int y = owner.sprite.y - 40;
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.fillRect(GameCanvas.graphics, x, y, 20, 3);
+        GameCanvas.graphics.setColor(0x00FF00);
+        GameCanvas.fillRect(GameCanvas.graphics, x, y, 20 * owner.ammo / owner.maxHp, 3);
+    }
+
+    /**
+     * The marker over the unit the player aims at.
+     */
+    void drawIndicators() {
+        if (GameEngine.player != null && GameEngine.player != owner && GameEngine.player.behavior.target2 == owner) {
+            drawMarker(owner.posX, owner.posY - (40 << 8), 4, 0xFF0000, 0, false);
+        }
+    }
+
+    /**
+     * The particles drawn over the sprites.
+     */
+    void drawAfterSprite() {
+        if (paletteTable != null) {
+            drawParticles();
+        }
+    }
+
+    // Camera, keys and the map buckets
+
+    /**
+     * Centres the camera on the owner, whose position reset2 still holds in whole pixels.
+     */
+    void resetView() {
+        GameEngine.centerCamera(owner.posX, owner.posY, 0, 0);
+    }
+
+    /**
+     * Forgets the keys held and pressed, so that they do not act again after a screen or place
+     * change.
+     */
+    static void resetAll() {
+        GameCanvas.keysHeld = 0;
+        GameCanvas.keysPressed = 0;
+    }
+
+    void snapToSegment() {
+        snapToGrid();
+    }
+
+    /**
+     * True when the owner can move one cell toward dir (0 right, 1 up, 2 left, 3 down): that
+     * cell is not solid and not more than a level above it (or has no height).
+     */
+    boolean isActionReady(int dir) {
+        int x = owner.posX + (dir == 0 ? 24 << 8 : dir == 2 ? -24 << 8 : 0);
+        int y = owner.posY + (dir == 3 ? 24 << 8 : dir == 1 ? -24 << 8 : 0);
+        int tile = GameEngine.tileAt(GameEngine.tileIndex(0, x + 128 >> 8, y + 128 >> 8));
+        return !GameEngine.isSolidTile(tile) && (GameEngine.isLayerNeutral(tile) || (tile & ~0xE0) - owner.layer <= 1);
+    }
+
+    /**
+     * Puts into Unit.cellBuckets the buckets of Unit.allUnits under the four corners of the
+     * rectangle left, top, width, height (pixels); a bucket already listed is -1.
+     */
+    static void setSearchRect(int left, int top, int width, int height) {
+        for (int i = 0; i < 4; i++) {
+            int cell = GameEngine.cellAt(left + (i & 1) * width << 8, top + (i >> 1) * height << 8);
+            for (int j = 0; j < i; j++) {
+                if (Unit.cellBuckets[j] == cell) {
+                    cell = -1;
+                }
+            }
+            Unit.cellBuckets[i] = cell;
+        }
+    }
+
+    /**
+     * setSearchRect for the area reaching halfWidth, halfHeight around x, y.
+     */
+    static void setSearchArea(int x, int y, int halfWidth, int halfHeight) {
+        setSearchRect(x - halfWidth, y - halfHeight, 2 * halfWidth, 2 * halfHeight);
+    }
+
+    /**
+     * Marks the unit lists for sorting again after u moved; with now, before the next update.
+     */
+    static void enqueueSorted(Unit u, boolean now) {
+        listDirty = true;
+        sortPending |= now;
+    }
+
+    // Escorts: the units in the player's four slots (pathNodes)
+
+    /**
+     * 1 while the unit escorts the player in slot escortSlot (its facing2), 0 otherwise.
+     */
+    int escortMode;
+    int escortSlot = -1;
+
+    /**
+     * Sends the unit to its slot beside the player: one cell toward facing2 (0 right, 1 up, 2
+     * left, 3 down).
+     */
+    void updateSlotPosition() {
+        Unit p = GameEngine.player;
+        if (facing2 < 0 || p == null) {
+            return;
+        }
+        escortMode = 1;
+        escortSlot = facing2;
+        int x = p.posX + (facing2 == 0 ? 24 << 8 : facing2 == 2 ? -24 << 8 : 0);
+        int y = p.posY + (facing2 == 3 ? 24 << 8 : facing2 == 1 ? -24 << 8 : 0);
+        moveToTile(x, y);
+    }
+
+    // State the parts read through a unit's controller
+
+    boolean isFrozen() {
+        return isFrozen;
+    }
+
+    boolean isDefending() {
+        return isDefending;
+    }
+
+    boolean drifting() {
+        return drifting;
+    }
+
+    boolean inCover;
+    boolean hasIdleAnim;
+    boolean isFocused;
+
+    /**
+     * The unit's size in 8.8 units, the radius its effects are placed at.
+     */
+    int size;
+
+    /**
+     * The heading (8.8) the unit was last drawn at.
+     */
+    int displayAngle;
+
+    /**
+     * The animation a script made the unit play.
+     */
+    int effectId;
+
+    /**
+     * Per-unit switches; settings[2] marks an item dropped by a unit.
+     */
+    final byte[] settings = new byte[3];
+
+    // Constants
+
+    /**
+     * DIAGONAL_ANGLE_n lies DIAGONAL_OFFSET (an eighth turn) past the heading ANGLE_BASE_n: 96, 160
+     * and 224, the diagonals other than DIAGONAL_OFFSET itself.
+     */
+    static final int ANGLE_BASE_1 = GameCanvas.ANGLE_DIR12;
+    static final int ANGLE_BASE_2 = GameCanvas.ANGLE_DIR8;
+    static final int ANGLE_BASE_3 = GameCanvas.ANGLE_DIR4;
+
+    // Overloads the parts call with other parameters
+
+    void turnLeft() {
+        turnLeft(false, owner.flags);
+    }
+
+    void turnRight() {
+        turnRight(false, owner.flags);
+    }
+
+    void faceTarget() {
+        faceTarget(0);
+    }
+
+    boolean canReachTarget() {
+        return canReachTarget(false);
+    }
+
+    /**
+     * The owner's boxes and corners from the frame it shows.
+     */
+    void updateBounds() {
+        owner.updateBounds();
+    }
+
+    /**
+     * State 34: the unit chooses how to engage its target.
+     */
+    void chooseAction() {
+        chooseEngagement();
+    }
+
+    void setState(int state) {
+        setAction(state);
+    }
+
+    static void applyEffectTo(UnitController c, int anim, byte dir, int repeats) {
+        applyEffect(c, anim, dir, repeats);
+    }
+
+    /**
+     * Whether the owner sees u (see Unit.canSee).
+     */
+    boolean canSee(Unit u) {
+        return canSee(owner, u, false);
+    }
+
+    /**
+     * Whether the line from the owner to the point x, y (pixels) is free.
+     */
+    boolean canSee(int x, int y) {
+        return GameEngine.hasLineOfSight(owner.posX, owner.posY, x << 8, y << 8);
+    }
+
+    /**
+     * Whether the point x, y (pixels) is in the view.
+     */
+    static boolean isInView(int x, int y) {
+        x -= SpriteAnimator.cellState[0][13];
+        y -= SpriteAnimator.getCellY(0);
+        return x >= 0 && y >= 0 && x < GameCanvas.viewWidth && y < GameCanvas.viewHeight;
+    }
+
+    /**
+     * The 16-way direction from the owner to x, y.
+     */
+    int indexOfModel(int x, int y) {
+        return headingTo(x, y);
+    }
+
+    int angleTo(int x, int y) {
+        return headingTo(x, y);
+    }
+
+    int directionFor(int x, int y) {
+        return headingTo(x, y);
+    }
+
+    /**
+     * A tip shown over the unit.
+     */
+    void performAction(String message) {
+        showMessage(message);
+    }
+
+    void performAction(int state) {
+        setAction(state);
+    }
+
+    // Other names the parts call the members above, and the members of other parts, by
+
+    static int currentAction(UnitController c) {
+        return getPower(c);
+    }
+
+    static int getPowerOf(Unit u) {
+        return getPower(u.behavior);
+    }
+
+    static void playAnimation(UnitController c, int anim, byte dir, int repeats) {
+        applyEffect(c, anim, dir, repeats);
+    }
+
+    static int distance(int dx, int dy) {
+        return GameCanvas.distance(dx, dy);
+    }
+
+    static int magnitude(int dx, int dy) {
+        return GameCanvas.distance(dx, dy);
+    }
+
+    void setPlayerSpeed(int speed) {
+        setSpeed(speed);
+    }
+
+    static void refreshBounds(UnitController c) {
+        clearModel(c);
+    }
+
+    static void raiseStance() {
+        raiseAlert();
+    }
+
+    void handleAllyEvent(int event, Unit source) {
+        onActionEvent(event, source);
+    }
+
+    void handleEnemyEvent(int event, Unit source) {
+        applyAction(event, source);
+    }
+
+    /**
+     * Places the sprite where the owner stands on screen.
+     */
+    void updatePlayerMovement() {
+        updateCursorPosition();
+    }
+
+    boolean isElite() {
+        return isAttacking();
+    }
+
+    boolean isChampion() {
+        return isCharging();
+    }
+
+    void updateTarget(int col, int row, int layer, int distance, int variant, int subVariant) {
+        setTargetPosition(col, row, layer, distance, variant, subVariant);
+    }
+
+    static int tileX(int tile, int point) {
+        return tileCenterX(tile, point);
+    }
+
+    static int tileY(int tile, int point) {
+        return tileCenterY(tile, point);
+    }
+
+    void setOrderState(int state) {
+        setAction(state);
+    }
+
+    /**
+     * Looks for a way out along the path cells (findPath): true when the unit took one.
+     */
+    boolean hasEscapeRoute() {
+        return findPath();
+    }
+
+    static void setControlMode(int duration, int mode, int mask) {
+        controlMode(duration, mode, mask);
+    }
+
+    void startAction(Unit u, int state, int turns) {
+        issueOrder(u, state, turns);
+    }
+
+    static boolean hasActionEntry(int script, int index) {
+        return hasScriptEntry(script, index);
+    }
+
+    static void drawRing(int x, int y, int size, int fillColor, int lineColor, boolean up) {
+        drawMarker(x, y, size, fillColor, lineColor, up);
+    }
+
+    void showSpeech(String text) {
+        showMessage(text);
+    }
+
+    static void refreshStatus() {
+        GameEngine.refreshView();
+    }
+
+    void detachFrom(Unit u, boolean both) {
+        detach(u, both);
+    }
+
+    void resetFollowers() {
+        resetInteractions(0);
+    }
+
+    void reacquireTargets() {
+        refreshTargets();
+    }
+
+    static void readMoveInput(int[] deltas) {
+        readDirectionInput(deltas);
+    }
+
+    static int idleAnimFor(Unit u) {
+        return getFrameBase(u);
+    }
+
+    static int getFrameMappingConfigId(Unit u) {
+        return getAltFrame(u);
+    }
+
+    void initStats() {
+        resetMaxHp();
+    }
+
+    void render(KeyCodes anims, int frame, boolean flipped) {
+        animateFrame(anims, frame, flipped);
+    }
+
+    int getPlayerHealth() {
+        return getOwnerX();
+    }
+
+    int getPlayerScore() {
+        return getOwnerY();
+    }
+
+    void placeModelAt(KeyCodes sprite, int x, int y) {
+        placeSprite(sprite, x, y);
+    }
+
+    void applyVelocity() {
+        move();
+    }
+
+    static void drawTriangleOutline(int x1, int y1, int x2, int y2, int x3, int y3) {
+        Unit.drawTriangleOutline(x1, y1, x2, y2, x3, y3);
+    }
+
+    void prepareStep() {
+        rememberPosition();
+    }
+
+    void tickApproach_moveToTile(int x, int y) {
+        moveToTile(x, y);
+    }
+
+    /**
+     * State 35: to the cover.
+     */
+    void tickPickUp() {
+        approachCover();
+    }
+
+    /**
+     * State 37: shoot while the target is in range, else move on.
+     */
+    void tickInRange() {
+        checkRange();
+    }
+
+    /**
+     * State 42: aim and shoot from where the unit stands.
+     */
+    void tickGather() {
+        resumeAction();
+    }
+
+    /**
+     * Step 1 of the player's close combat.
+     */
+    void tickStrike() {
+        executeAttackSequence();
+    }
+
+    Unit findNearbyOfKind(int low, int high) {
+        return findNearestUnit(low, high);
+    }
+
+    /**
+     * State 32: along the waypoints.
+     */
+    void advanceWaypoint() {
+        followWaypoints();
+    }
+
+    boolean tryFollow(Unit u, boolean firstTry) {
+        return moveBeside(u, firstTry);
+    }
+
+    boolean isFlying() {
+        return isSpecialA();
+    }
+
+    void react(int state, Unit u) {
+        setAction(state, u);
+    }
+
+    /**
+     * Whether the player can see the unit (isInView).
+     */
+    boolean isInRange() {
+        return isInView();
+    }
+
+    void changeState(int state, Unit u) {
+        setAction(state, u);
+    }
+
+    void reactToAttacker(Unit u) {
+        notifyAttacked(u);
     }
 }
