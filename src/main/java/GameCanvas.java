@@ -602,12 +602,25 @@ abstract class GameCanvas extends Canvas {
     static int keysPressed;
 
     /**
-     * The bit of a key code: ScreenConfig's codes first, then the phone's game actions.
+     * The bits of the keys without a game action that the game tells apart: the soft keys
+     * (ScreenConfig's softKeyLeft and softKeyRight), star, pound and 0; they are free in the
+     * game actions' numbering.
+     */
+    static final int SOFT_KEYS = 3;
+    static final int STAR_KEY = 4;
+    static final int POUND_KEY = 7;
+    static final int ZERO_KEY = 13;
+
+    /**
+     * The bit of a key code: ScreenConfig's codes and the keys above first, then the phone's game
+     * actions.
      */
     int keyBit(int keyCode) {
         int action = keyCode == ScreenConfig.keyUp ? UP : keyCode == ScreenConfig.keyDown ? DOWN
                 : keyCode == ScreenConfig.keyLeftGame ? LEFT : keyCode == ScreenConfig.keyRightGame ? RIGHT
-                : keyCode == ScreenConfig.keyFire ? FIRE : 0;
+                : keyCode == ScreenConfig.keyFire ? FIRE
+                : keyCode == ScreenConfig.softKeyLeft || keyCode == ScreenConfig.softKeyRight ? SOFT_KEYS
+                : keyCode == KEY_STAR ? STAR_KEY : keyCode == KEY_POUND ? POUND_KEY : keyCode == KEY_NUM0 ? ZERO_KEY : 0;
         if (action == 0) {
             try {
                 action = getGameAction(keyCode);

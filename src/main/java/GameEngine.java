@@ -690,14 +690,10 @@ public class GameEngine extends GameCanvas implements Runnable {
     static short[] introLines;
 
     /**
-     * The camera (its top left) and the walker that the keys move, in 8.8 fixed point on the map,
-     * and the walker's animation.
+     * The camera: the view's top left in 8.8 fixed point on the map.
      */
     static int cameraX;
     static int cameraY;
-    static int walkerX = 120 << 8;
-    static int walkerY = 200 << 8;
-    static SpriteAnimator walker;
 
     void initGame() {
         gameState = 0;
@@ -719,12 +715,11 @@ public class GameEngine extends GameCanvas implements Runnable {
         short[] lines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth, 0, false);
         introLines = new short[lines.length];
         System.arraycopy(lines, 0, introLines, 0, lines.length);
-        walker = new SpriteAnimator();
-        walker.setSequence(unitSprite);
-        walker.playSequence(0, 0);
         SpriteAnimator.initCells(viewWidth, viewHeight, 16, 16);
         openPack("DataMap");
         SpriteAnimator.configureCell(0, readPackData(0), readPackData(1), readPackData(2), tileSprite, 0, 0, 0, 0, false);
+        initMap();
+        loadLevel();
         SpriteAnimator.initPlayers(1);
         try {
             SpriteAnimator.loadSound("DataSounds", 0, false);
@@ -786,37 +781,46 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * One frame: the fire key plays the sound, the direction keys walk the walker, the camera
-     * follows it and the map scrolls with the camera; the sound commands queued run.
+     * The direction keys repeat while they are held, as a phone repeats a held key: each frame
+     * counts them as pressed again (the parts walk a step per press).
+     */
+    static final int REPEATING_KEYS = 1 << UP | 1 << DOWN | 1 << LEFT | 1 << RIGHT;
+
+    /**
+     * One frame: held direction keys repeat; the fire key plays the sound; the units of the level run their frame (the
+     * player's unit reads the keys, the camera follows it and the map scrolls with the camera);
+     * the view, the timers and the effects go on; the frame's key presses are used up; the sound
+     * commands queued run.
      */
     void updateGame() {
+        keysPressed |= keysHeld & REPEATING_KEYS;
         if ((keysPressed & 1 << FIRE) != 0) {
             SpriteAnimator.playSound(0, 0, 100, 1, 0);
         }
-        keysPressed = 0;
-        int step = 2 << 8;
-        walkerX += ((keysHeld & 1 << RIGHT) != 0 ? step : 0) - ((keysHeld & 1 << LEFT) != 0 ? step : 0);
-        walkerY += ((keysHeld & 1 << DOWN) != 0 ? step : 0) - ((keysHeld & 1 << UP) != 0 ? step : 0);
-        walker.transform = (keysHeld & 1 << LEFT) != 0 ? 1 : (keysHeld & 1 << RIGHT) != 0 ? 0 : walker.transform;
-        cameraX = walkerX - (viewWidth << 7);
-        cameraY = walkerY - (viewHeight << 7);
-        SpriteAnimator.setCellOffset(0, cameraX >> 8, cameraY >> 8);
-        walker.advance(frameTime);
+        updateUnits();
+        updateView();
+        updateTimers();
+        updateEffects();
+        commitInput();
         SpriteAnimator.resumeAll();
     }
 
+    /**
+     * Draws the map, the units over it and the status line under it.
+     */
     protected void paint(Graphics g) {
         graphics = g;
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         SpriteAnimator.drawLayer(g, 0, 0, 0);
-        walker.x = (walkerX >> 8) - SpriteAnimator.cellState[0][13];
-        walker.y = (walkerY >> 8) - SpriteAnimator.cellState[0][14];
-        walker.paint();
-        fontSprite.drawText(g, introText, introLines, ScreenLayout.panelLeft, ScreenLayout.labelY, 0, -1, 0, -1);
-        unitSprite.paintFrameModule(g, 0, ScreenLayout.menuLeft + 40, ScreenLayout.menuTop + 40, 0, 0, 0);
-        unitSprite.paintFrameModule(g, 0, ScreenLayout.menuLeft + 100, ScreenLayout.menuTop + 40, 1, 0, 0);
+        g.setClip(0, 0, viewWidth, viewHeight);
+        drawUnits();
+        g.setClip(0, 0, getWidth(), getHeight());
         String status = "Frame " + frameCount;
+        if (player != null) {
+            status += "  HP " + player.ammo + "  mode " + UnitController.mode2;
+        }
         for (int i = 0, x = ScreenLayout.panelLeft; i < status.length(); i++) {
             x += bitmapFont.drawChar(g, status.charAt(i), x, ScreenLayout.titleY);
         }
@@ -840,10 +844,11 @@ public class GameEngine extends GameCanvas implements Runnable {
     // key, 7..15 the digits 1..9 (8, 10, 12, 14 and 11 double the directions and fire; 7, 9, 13,
     // 15 are the diagonals), 16 the digit 0, 17 star and 18 pound. keyMasks maps each number to
     // its bits in GameCanvas.keysHeld/keysPressed, which hold game actions: the digits 1, 3, 7, 9
-    // are GAME_A..GAME_D, and keys without a game action (soft keys, 0, star, pound) share bit 0.
-    static final int[] keyMasks = {0, 1 << UP, 1 << DOWN, 1 << LEFT, 1 << RIGHT, 1 << FIRE, 1,
+    // are GAME_A..GAME_D; the soft keys, 0, star and pound have bits of their own (GameCanvas'
+    // SOFT_KEYS, ZERO_KEY, STAR_KEY, POUND_KEY), other keys without a game action bit 0.
+    static final int[] keyMasks = {0, 1 << UP, 1 << DOWN, 1 << LEFT, 1 << RIGHT, 1 << FIRE, 1 << SOFT_KEYS,
             1 << GAME_A, 1 << UP, 1 << GAME_B, 1 << LEFT, 1 << FIRE, 1 << RIGHT, 1 << GAME_C, 1 << DOWN,
-            1 << GAME_D, 1, 1, 1};
+            1 << GAME_D, 1 << ZERO_KEY, 1 << STAR_KEY, 1 << POUND_KEY};
     static int keysBefore;
     static int keysNow;
     static int keysFrame = -1;
@@ -1093,7 +1098,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         if (index < 0 || index >= columns * SpriteAnimator.cellState[0][3]) {
             return 0x80;
         }
-        return SpriteAnimator.getCellTile(0, index % columns, index / columns);
+        int tile = SpriteAnimator.getCellTile(0, index % columns, index / columns);
+        return terrain != null && tile < terrain.length ? terrain[tile] & 0xff : tile;
     }
 
     /**
@@ -2400,4 +2406,195 @@ public class GameEngine extends GameCanvas implements Runnable {
     static int activeDialog = -1, currentMenu = -1, markerId = -1, pendingIndex = -1;
     static Unit attractor;
     static SpriteAnimator overlay;
+
+    // The level: pack DataLevel (see README). Its entries: 0 the units, 1 the settings, 2 the
+    // terrain of each tile of the map (the map's tiles number the tile sprite's modules, the
+    // terrain gives each its kind and level for tileAt), 3 the sprite of each sprite id, 4 the
+    // block grid, 5 the blocks' path points, 6 the scripts, 7 the areas, 8 rows of the data
+    // sheets, 9 the counts per weapon slot and item, 10 the vehicle classes' turning table.
+    // Tables of shorts are a 2-byte count of tables, then per table a 2-byte length and its
+    // shorts.
+    static byte[] terrain;
+    static short[] levelSettings;
+    static final int PARAMS = 12;
+
+    /**
+     * A 2-byte count of tables, then per table a 2-byte length and that many shorts.
+     */
+    static short[][] readTables(byte[] data) {
+        short[][] tables = new short[readShort(data, 0)][];
+        for (int t = 0, at = 2; t < tables.length; t++) {
+            tables[t] = new short[readShort(data, at)];
+            at += 2;
+            for (int i = 0; i < tables[t].length; i++, at += 2) {
+                tables[t][i] = (short) readShort(data, at);
+            }
+        }
+        return tables;
+    }
+
+    static int[] toInts(short[] values) {
+        int[] ints = new int[values.length];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = values[i];
+        }
+        return ints;
+    }
+
+    /**
+     * The setting at index (see README), or fallback when the level has none there.
+     */
+    static int setting(int index, int fallback) {
+        return levelSettings != null && index < levelSettings.length ? levelSettings[index] : fallback;
+    }
+
+    /**
+     * Loads the level from DataLevel: its tables and settings and the sprites, starts the parts
+     * (UnitController.startLevel), then sets its units up (each through its controller); the
+     * camera is put on the player's unit.
+     */
+    static void loadLevel() {
+        openPack("DataLevel");
+        levelSettings = readTables(readPackData(1))[0];
+        terrain = readPackData(2);
+        byte[] spriteEntries = readPackData(3);
+        short[][] blocks = readTables(readPackData(4));
+        short[][] points = readTables(readPackData(5));
+        short[][] scriptRows = readTables(readPackData(6));
+        short[][] areas = readTables(readPackData(7));
+        short[][] sheetRows = readTables(readPackData(8));
+        short[][] counts = readTables(readPackData(9));
+        short[][] turning = readTables(readPackData(10));
+        byte[] units = readPackData(0);
+        pathTables = readTables(readPackData(11));
+        for (int g = 0; g < pathTables.length; g++) {
+            pathTables[g] = pathTables[g].length == 0 ? null : pathTables[g];
+        }
+
+        openPack("DataSprites");
+        KeyCodes[] loaded = new KeyCodes[16];
+        for (int id = 0; id < sprites.length && id < spriteEntries.length; id++) {
+            int entry = spriteEntries[id];
+            if (entry == 1) {
+                sprites[id] = fontSprite;
+            } else if (entry > 0) {
+                if (loaded[entry] == null) {
+                    loaded[entry] = new KeyCodes();
+                    loaded[entry].load(readPackData(entry), 0);
+                }
+                sprites[id] = loaded[entry];
+            }
+        }
+
+        // the animations of the vehicles' track marks (in the track mark sprite, id 63) and of
+        // the foot units' speech marks (in the HUD sprite, id 17)
+        trackSprite = new SpriteAnimator();
+        trackSprite.setSequence(sprites[63]);
+        speechAnim = new SpriteAnimator();
+        speechAnim.setSequence(sprites[17]);
+
+        byte[] types = new byte[blocks[1].length];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = (byte) blocks[1][i];
+        }
+        setBlocks(types, blocks[0][0], blocks[0][1], blocks[0][2], blocks[0][3]);
+        setPoints(points);
+        setScripts(scriptRows);
+        actionTable = scriptRows;
+        areaTable = areaData = areas;
+        areaInfo = new byte[areas.length];
+        for (int g = 0; g < areas.length; g++) {
+            areaInfo[g] = (byte) g;
+        }
+        // Each row: the sheet, the first row, then the row's columns.
+        dataSheets = new short[16][][];
+        for (int r = 0; r < sheetRows.length; r++) {
+            short[] row = sheetRows[r];
+            if (dataSheets[row[0]] == null) {
+                dataSheets[row[0]] = new short[2048][];
+            }
+            short[] columns = new short[row.length - 2];
+            System.arraycopy(row, 2, columns, 0, columns.length);
+            dataSheets[row[0]][row[1]] = columns;
+        }
+        ammoCounts = toInts(counts[0]);
+        // itemCounts serves two parts: per map cell the items lying there (part 3's tryMove
+        // collects them, from mapItems), and at the small indices the stock of each item (part
+        // 8); the small indices are cells of the map's top wall, where nobody walks, so their
+        // items are none (inactive entries).
+        itemCounts = new int[mapWidth * mapHeight];
+        mapItems = new short[itemCounts.length][];
+        for (int i = 0; i < counts[1].length; i++) {
+            itemCounts[i] = counts[1][i];
+            mapItems[i] = new short[3 * counts[1][i]];
+        }
+        actionSlots = toInts(counts[2]);
+        UnitController.cellMap = toInts(counts[3]);
+        UnitController.cellCounts = toInts(counts[4]);
+        UnitController.frameTable = counts[6];
+        UnitController.frameIndex = 5;
+        UnitController.moveBuffer = new byte[counts[5].length];
+        for (int i = 0; i < counts[5].length; i++) {
+            UnitController.moveBuffer[i] = (byte) counts[5][i];
+        }
+        clearedFlags = new int[8];
+        UnitController.angleTable = toInts(turning[0]);
+        UnitController.classStatTable = new short[15][9];
+        UnitController.controlMode = setting(1, -1);
+        speedFactor = setting(2, 1);
+        stepLength = setting(3, 0) << 8;
+        walkSpeed = setting(4, 0);
+        runSpeed = setting(5, 0);
+        acceleration = setting(6, 1);
+        accelFactor = setting(7, 256);
+        brakeFactor = setting(8, 256);
+        maxSpeed = setting(9, 0);
+        defaultDelay = setting(14, 0);
+        runSpeedThreshold = setting(15, 0);
+        attackRange = setting(16, 0) << 8;
+        sightRange = setting(17, 0) << 8;
+        alertMode = setting(18, 0);
+
+        Unit.resetGlobals();
+        Unit.setBounds(0, 0, mapWidth * tileSize, mapHeight * tileSize);
+        UnitController.startLevel(setting(0, 5));
+        int[] params = new int[PARAMS];
+        for (int u = 0, count = readShort(units, 0); u < count; u++) {
+            for (int i = 0; i < PARAMS; i++) {
+                params[i] = (short) readShort(units, 2 + (u * PARAMS + i) * 2);
+            }
+            Unit unit = Unit.spawn(params);
+            if ((unit.kind == 2 || unit.kind == 3) && vehicle == null) {
+                vehicle = unit;
+            }
+        }
+        if (player != null) {
+            centerCamera(player.posX + 128 >> 8, player.posY + 128 >> 8, 0, 0);
+        }
+    }
+
+    /**
+     * The frame of the units: each unit of the level runs its controller's frame (a unit that
+     * leaves the list meanwhile ends the walk), then the state the units share.
+     */
+    static void updateUnits() {
+        for (Unit unit = Unit.activeHead, next; unit != null; unit = next) {
+            next = unit.next;
+            if (unit.behavior != null) {
+                unit.behavior.updateFrame();
+            }
+        }
+        UnitController.updateShared();
+    }
+
+    /**
+     * Draws each unit of the level through its controller.
+     */
+    static void drawUnits() {
+        for (Unit unit = Unit.activeHead; unit != null; unit = unit.next) {
+            if (unit.behavior != null) {
+                unit.behavior.drawFrame();
+            }
+        }
+    }
 }

@@ -147,12 +147,13 @@ class Unit {
 
     /**
      * Creates a unit from the spawn parameters (0 kind, 1 sprite, 2 and 3 position in pixels, 4
-     * direction, 5 animation or -1, 6 frame, 10 script row, 11 flags), sets it up through its
-     * controller and puts it at the head of the list.
+     * direction, 5 animation or -1, 6 frame, 10 script row, 11 flags; for vehicles 1 is the class
+     * and 6 the heading), sets it up through its controller (UnitController.setUp) and puts it at
+     * the head of the list.
      */
     static Unit spawn(int[] params) {
         Unit unit = new Unit(params);
-        unit.behavior.initUnit(params);
+        unit.behavior.setUp(params);
         unit.next = activeHead;
         activeHead = unit;
         return unit;
@@ -289,7 +290,8 @@ class Unit {
 
     /**
      * The heading of the vector dx, dy as an 8.8 angle of a 256 turn, such that dx goes with the
-     * sine and dy with the cosine (0 is down, 64 right).
+     * cosine and dy with the sine (0 is right, 64 down, 128 left, 192 up): the heading of
+     * direction d of 16 is 256 - 16 * d, as the parts count it.
      */
     static int angleBetween(int dx, int dy) {
         if (dx == 0 && dy == 0) {
@@ -298,7 +300,7 @@ class Unit {
         int best = 0;
         long bestDot = Long.MIN_VALUE;
         for (int a = 0; a < 256; a++) {
-            long dot = (long) dx * GameCanvas.sin(a) + (long) dy * GameCanvas.cos(a);
+            long dot = (long) dx * GameCanvas.cos(a) + (long) dy * GameCanvas.sin(a);
             if (dot > bestDot) {
                 bestDot = dot;
                 best = a;
@@ -310,7 +312,7 @@ class Unit {
     /** The nearest of the 16 directions of the vector dx, dy: 0 right, 4 up, 8 left, 12 down. */
     static int directionTo(int dx, int dy) {
         int a = angleBetween(dx, dy) >> 8;
-        return ((a + 8) >> 4) + 12 & 15;
+        return 256 - a + 8 >> 4 & 15;
     }
 
     int directionTo(Unit other) {
@@ -429,9 +431,15 @@ class Unit {
         }
     }
 
-    /** Moves the unit along its velocity for this frame. */
+    /**
+     * Starts the unit's path of this frame where it stands (prevX, prevY, lastLayer): the move
+     * along its velocity is UnitController.move's (part 2's update), which goes back there when
+     * the move is blocked.
+     */
     void updatePath() {
-        moveBy(this, velocityX * GameCanvas.frameTime, velocityY * GameCanvas.frameTime);
+        prevX = posX;
+        prevY = posY;
+        lastLayer = layer;
     }
 
     /** Drops the point the unit heads for, and stops it. */
@@ -449,8 +457,17 @@ class Unit {
         return velocityX != 0 || velocityY != 0;
     }
 
-    /** Brings speed to moveSpeed by at most acceleration per call, and at most to maxSpeed. */
+    /**
+     * Brings speed to moveSpeed by at most acceleration per call, and at most to maxSpeed; without
+     * a moveSpeed (0) the speed, which the controls set, is only kept within maxSpeed.
+     */
     void updateSpeedLevel() {
+        if (moveSpeed == 0) {
+            if (maxSpeed > 0) {
+                speed = Math.max(-maxSpeed, Math.min(maxSpeed, speed));
+            }
+            return;
+        }
         int goal = maxSpeed > 0 && moveSpeed > maxSpeed ? maxSpeed : moveSpeed;
         int step = acceleration > 0 ? acceleration : Math.abs(goal - speed);
         if (speed < goal) {

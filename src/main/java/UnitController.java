@@ -6075,7 +6075,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         // obstacle avoidance receives whole-unit coordinates, and the switch to 8.8 comes after
         // it. A second call on the same unit would shift the position again.
-        avoidObstacles(GameEngine.spriteTables[owner.spriteIndex], owner.posX, owner.posY);
+        avoidObstacles(owner.posX, owner.posY, owner.direction & 15);
 
         // switch position to 8.8 fixed point
         owner.posX = owner.posX << 8;
@@ -6230,7 +6230,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     short countdown2;
 
-    static final int maxRadius = 800;
+    static final int maxRadius = 200 << 8;
 
     public static int chargeDistance;
 
@@ -15960,10 +15960,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         // pathStep is the x component from the sine. velocityY below uses sine(quarterTurn -
         // angle), which gives the other component. speed / speedUnit is an integer division done
         // before the multiply.
-        this.owner.velocityX = GameCanvas.sin(this.owner.angle) * (this.owner.speed / GameEngine.speedUnit);
+        this.owner.velocityX = GameCanvas.cos(this.owner.angle) * (this.owner.speed / GameEngine.speedUnit);
         Unit unit3 = this.owner;
         int newAngle = this.owner.angle;
-        unit3.velocityY = GameCanvas.sin(GameCanvas.quarterTurn - newAngle) * (this.owner.speed / GameEngine.speedUnit);
+        unit3.velocityY = GameCanvas.cos(GameCanvas.quarterTurn - newAngle) * (this.owner.speed / GameEngine.speedUnit);
         if (this.mode == 4) {
         }
         // Direction follows the dominant axis: 0 is +x, 2 is -x, 3 is +y and 1 is -y. isTargetNear
@@ -19459,9 +19459,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     static int cursorIndex;
 
-    static final int idleCatchRate = (1 << 8) / 3;
+    // The catch gauge's rates (8.8 per ms, of a gauge of 100 << 8): a still target is caught in
+    // about two seconds, a busy one in four.
+    static final int idleCatchRate = 12 << 8;
 
-    static final int busyCatchRate = (1 << 8) / 3;
+    static final int busyCatchRate = 6 << 8;
 
     int travelAngle;
 
@@ -19562,8 +19564,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
                 owner.speed = speedTable[1];
                 owner.angle = Unit.angleBetween(targetX - owner.posX, targetY - owner.posY) + (1 << 8 - 1) >> 8;
-                owner.velocityX = GameCanvas.sin(owner.angle) * (owner.speed / GameEngine.speedScale);
-                owner.velocityY = GameCanvas.sin(GameCanvas.quarterTurn - owner.angle) * (owner.speed / GameEngine.speedScale);
+                owner.velocityX = GameCanvas.cos(owner.angle) * (owner.speed / GameEngine.speedScale);
+                owner.velocityY = GameCanvas.cos(GameCanvas.quarterTurn - owner.angle) * (owner.speed / GameEngine.speedScale);
 
                 // Dividing one of 16 directions by 4 gives one of four facings.
                 owner.direction = (byte) (quantizeAngle(owner.angle) / 4);
@@ -20014,7 +20016,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             this.turnLockTime =this.turnLockTime-GameCanvas.frameTime;
             neff = 0;
         }
-        delta_y = (this.owner.speed *GameCanvas.sin(((neff/2)+(1<<(8-1))>>8))+(1<<(8-1)))
+        delta_y = (this.owner.speed *GameCanvas.cos(((neff/2)+(1<<(8-1))>>8))+(1<<(8-1)))
                 >>8;
 
 
@@ -20098,13 +20100,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         this.travelAngle = this.travelAngle&((256<<8)-1);
 
         int angle = this.owner.angle;
-        this.owner.velocityX = tile_x*GameCanvas.sin((angle+(1<<(8-1)))>>8)/GameEngine.speedScale;
-        this.owner.velocityY = tile_x*GameCanvas.sin(GameCanvas.quarterTurn-((angle+(1<<(8-1)))>>8))/GameEngine.speedScale;
+        this.owner.velocityX = tile_x*GameCanvas.cos((angle+(1<<(8-1)))>>8)/GameEngine.speedScale;
+        this.owner.velocityY = tile_x*GameCanvas.cos(GameCanvas.quarterTurn-((angle+(1<<(8-1)))>>8))/GameEngine.speedScale;
         int travel = this.travelAngle;
         // angleTable[action * 3 + 1] is a divisor here and must be nonzero.
-        int drift_x = GameCanvas.sin((travel+(1<<(8-1)))>>8)*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
+        int drift_x = GameCanvas.cos((travel+(1<<(8-1)))>>8)*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
                 /this.angleTable[speed_scale+1]+(1<<(8-1))>>8;
-        int drift_y = GameCanvas.sin(GameCanvas.quarterTurn-((travel+(1<<(8-1)))>>8))*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
+        int drift_y = GameCanvas.cos(GameCanvas.quarterTurn-((travel+(1<<(8-1)))>>8))*((tile_x*Math.abs(neff)/2+(1<<(8-1)))>>8)
                 /this.angleTable[speed_scale+1]+(1<<(8-1))>>8;
         this.driftX = drift_x;
         this.driftY = drift_y;
@@ -20135,7 +20137,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             // only after this method's lines are laid and again at the end of updateMovement4.
             // That lets each skid line join last frame's wheel spot to this frame's.
             int roll_ang2 = Unit.oldting+((this.bestCombo > 0 ? 1 : (this.bestCombo == 0 ? 0 : -1))*(32<<8));
-            int slide_factor = (((this.owner.velocityY+(1<<(8-1)))>>8)*GameCanvas.sin(((roll_ang+(1<<(8-1)))>>8))-((this.owner.velocityX+(1<<(8-1)))>>8)*GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8)) + (1<<(8-1))>>8)*GameEngine.speedScale;
+            int slide_factor = (((this.owner.velocityY+(1<<(8-1)))>>8)*GameCanvas.cos(((roll_ang+(1<<(8-1)))>>8))-((this.owner.velocityX+(1<<(8-1)))>>8)*GameCanvas.cos(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8)) + (1<<(8-1))>>8)*GameEngine.speedScale;
             int scale_value2 = 10;
             if (slide_factor != 0) {
                 int speed_ratio = Math.abs(this.owner.speed)/Math.abs(slide_factor);
@@ -20159,10 +20161,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                     this.active = true;
                 }
                 int acs, acs2, acs3, acs4;
-                acs = GameCanvas.sin(((roll_ang2+(1<<(8-1)))>>8));
-                acs2 = GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang2+(1<<(8-1)))>>8));
-                acs3 = GameCanvas.sin(((roll_ang+(1<<(8-1)))>>8));
-                acs4 = GameCanvas.sin(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8));
+                acs = GameCanvas.cos(((roll_ang2+(1<<(8-1)))>>8));
+                acs2 = GameCanvas.cos(GameCanvas.quarterTurn-((roll_ang2+(1<<(8-1)))>>8));
+                acs3 = GameCanvas.cos(((roll_ang+(1<<(8-1)))>>8));
+                acs4 = GameCanvas.cos(GameCanvas.quarterTurn-((roll_ang+(1<<(8-1)))>>8));
                 // Wheel offsets rotated by the previous (1) and current (2) heading, on both sides
                 int a1, b1, a2, b2, a3, b3, a4, b4;
                 // halfLength runs along the heading and owner.delay across it, both divided by 3.
@@ -20862,7 +20864,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	            int clipX = barWidth - barWidth * percent / 80 + x + Unit.clipBounds[0];
 	            int clipY = y + Unit.clipBounds[1];
 	            int barHeight = Unit.clipBounds[3] - Unit.clipBounds[1];
-	            GameCanvas.fillRect(GameCanvas.graphics, clipX, clipY, barWidth << 1, barHeight);
+	            GameCanvas.setClip(GameCanvas.graphics, clipX, clipY, barWidth << 1, barHeight);
 	            // The frame reflects cooldown first, then whether the unit is highlighted.
 	            if(unitcontroller.actionCooldown>0){
 	            	health.paintFrameModule(GameCanvas.graphics, 154, x, y, 0, 0, 0);
@@ -20875,7 +20877,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	            	}
 	            }
 
-	            GameCanvas.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + 40);
+	            GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight + 40);
 	        }
 	        return;
 	        }
@@ -21876,10 +21878,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     /**
      * Keeps a unit that walks its route moving: the heading is turned to the route point and the
-     * velocity follows it.
+     * velocity follows it. The vehicle the player drives (leader) has no route: its keys steer it.
      */
     void refreshState() {
-        if (owner.speed != 0) {
+        if (owner.speed != 0 && owner != leader) {
             updateHeading();
         }
     }
@@ -22128,9 +22130,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Pushes u one cell along the owner's move (dirX, kills): true when u could go there. Solid
-     * units (flag 0x100) do not give way, nor does a unit already pushed along a chain (chain
-     * above 0).
+     * Pushes u one cell along the owner's move (dirX, kills): true when u could go there, and the
+     * owner's goal (posX, multiplier, which stepTowardTarget2 walks to in mode 1) is then the
+     * cell after it. Solid units (flag 0x100) do not give way, nor does a unit already pushed
+     * along a chain (chain above 0).
      */
     boolean tryPush(Unit u, int chain) {
         if (chain > 0 || (u.flags & 0x100) == 0x100) {
@@ -22147,6 +22150,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             u.tick();
             return false;
         }
+        posX = owner.posX + dirX * (24 << 8);
+        multiplier = owner.posY + kills * (24 << 8);
         return true;
     }
 
@@ -22395,16 +22400,18 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Enters the targeting mode 11 with the nearest target locked.
+     * Enters the chase mode 11, in which part 25's updateChase3 runs after chaseTarget: part 24's
+     * acquireTarget makes the nearest vehicle in reach the chase target, which is also the unit
+     * the player is linked to (linkedUnit, as part 3's draw names it); without one the mode stays
+     * as it was.
      */
     void beginTargeting() {
-        mode2 = 11;
         comboCount = 0;
-        target2 = findNearestModel(owner, false, false);
-        if (target2 != null) {
-            lockOnTarget(target2);
+        acquireTarget();
+        if (mode2 == 11) {
+            linkedUnit = chaseTarget;
+            applyEffect(this, animId, owner.direction, animDir);
         }
-        applyEffect(this, animId, owner.direction, animDir);
     }
 
     /**
@@ -22501,10 +22508,16 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Drops the selection markers of the player's targets.
+     * Drops the selection markers of the player's targets (markTargeted's flag) and the second
+     * target; target2 stays, as setMode reads it on after this (modes 0 and 6).
      */
     void clearSelection() {
-        target2 = null;
+        if (target2 != null) {
+            target2.flags &= ~0x20000000;
+        }
+        if (secondaryTarget != null) {
+            secondaryTarget.flags &= ~0x20000000;
+        }
         secondaryTarget = null;
         GameEngine.targetLocked = false;
     }
@@ -23051,20 +23064,32 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     // Overloads the parts call with other parameters
 
+    /**
+     * Part 8's steering (handleDrag) turns the driven vehicle the way part 25's updateMovement4
+     * turns its heading for the same drag: left makes the angle smaller, a step of part 2's turn
+     * to the next of the 16 directions (whose heading is 256 - 16 * direction).
+     */
     void turnLeft() {
-        turnLeft(false, owner.flags);
+        turnRight(false, owner.flags);
     }
 
+    /**
+     * Right makes the angle larger: part 2's turn to the previous direction.
+     */
     void turnRight() {
-        turnRight(false, owner.flags);
+        turnLeft(false, owner.flags);
     }
 
     void faceTarget() {
         faceTarget(0);
     }
 
+    /**
+     * Whether the way to the target is clear (part 22); a unit without a target (wandering along
+     * its path) has nothing in its way.
+     */
     boolean canReachTarget() {
-        return canReachTarget(false);
+        return target == null || canReachTarget(false);
     }
 
     /**
@@ -23366,5 +23391,216 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     void reactToAttacker(Unit u) {
         notifyAttacked(u);
+    }
+
+    // The running game. GameEngine.loadLevel sets each unit of the level up through setUp and
+    // starts the parts with startLevel; every frame GameEngine.updateUnits calls updateFrame for
+    // each unit and updateShared once, and paint calls drawFrame for each unit. They call the
+    // parts' own entries by the unit's kind (1 the player, 2 and 3 vehicles, whose class is in
+    // action, 4 foot units, 5 targets, 6 the dead, 7 props, as handleEvent and the parts' tests
+    // tell them apart) and state, and add no behaviour of their own.
+
+    /**
+     * Sets a new unit up: the player's unit (kind 1) through part 2's reset2, vehicles (kinds 2
+     * and 3: params[1] is their class, params[6] their heading) through part 8's computeMove with
+     * the sprite of their class (and the corners part 19 keeps), every other unit through part
+     * 10's initUnit, which it leaves with the script row of params[10], started by part 21's
+     * runScriptStep; the place it left (prevX, prevY), which a blocked move goes back to, is where
+     * it starts; a unit with a state in params[7] starts in it, toward the player (part 12's
+     * setAction); foot units take their speeds (speedTable) from the level's settings and are
+     * set up also through part 1's reset and initMorale.
+     * The player's unit is the selected one and the one the HUD shows (bannerUnit), and starts
+     * with full hit points and its particles (part 26's initPathCache).
+     */
+    void setUp(int[] params) {
+        if (owner.kind == 1) {
+            GameEngine.player = GameEngine.controlledUnit = GameEngine.activeUnit = GameEngine.selectedUnit = GameEngine.bannerUnit = owner;
+            reset2(params);
+            owner.ammo = owner.maxHp;
+            initPathCache();
+        } else if (owner.kind == 2 || owner.kind == 3) {
+            owner.sprite.setSequence(GameEngine.sprites[GameEngine.spriteForType(params[1])]);
+            outline = new int[8];
+            computeMove(params);
+        } else {
+            initUnit(params);
+            owner.targetIndex = (short) params[10];
+            if (owner.targetIndex >= 0) {
+                stateBytes[10] = -1;
+                runScriptStep();
+            }
+        }
+        rememberPosition();
+        if (params[7] != 0) {
+            setAction(params[7], GameEngine.player);
+        }
+        if (owner.kind == 4) {
+            for (int i = 0; i < speedTable.length; i++) {
+                speedTable[i] = (short) GameEngine.setting(10 + i, 0);
+            }
+            reset(params);
+            initMorale();
+        }
+    }
+
+    /**
+     * The parts' set-up at the start of a level, once its tables are loaded and before its units
+     * are set up: the vehicles' class tables and the track (part 9), the damage sprites (part
+     * 18), the shadow icons (part 26), the sequence and battle state (parts 16 and 10).
+     */
+    static void startLevel(int track) {
+        loadCarAttributes();
+        loadTrack(track);
+        initSprites();
+        leftPath.setSequence(GameEngine.sprites[15]);
+        icons = new Image[3];
+        loadIcons();
+        sightings = new byte[6];
+        hostileSightings = new byte[6];
+        resetState2();
+        resetBattle();
+    }
+
+    /**
+     * One frame of the unit.
+     * <ul>
+     * <li>The player's unit: part 7's updateUnit runs the state of mode2 (through it parts 4, 5,
+     * 6, 8, 14, 15, 23, 24, 25 and 26 read the keys, move, target and attack); on a solid cell,
+     * a wall it climbs, part 15's updateState (through part 18's update2) moves it instead. Part
+     * 27's updateParticles moves its particles and follows its markers in modes 4 and 5. While
+     * it reels from a hit (animation 15), which updateUnit waits out before its own clock runs,
+     * its clock runs here (updateTimers).</li>
+     * <li>Vehicles: the one the player drives (leader) is steered by the keys through part 17's
+     * updateMover, in the control scheme 4 (controlMode), and otherwise through part 25's
+     * controls; a vehicle of class 13 runs its sequence (part 16) and one attached to a ramp
+     * checks its bounds (part 27); part 25's updateMovement4 drives it and part 2's update moves
+     * it against the map and the other units (and warns at a blocked corner). The others run their
+     * clocks (updateTimers, and the turn timer deathDamage, which part 20's states wait on),
+     * follow their behaviour state (part 20's updateBehavior) and the route of their block (part
+     * 19's tick), and move along their velocity against the map and the other units (part 2's
+     * update). Each one then jumps or flies (part 19) and feels the ground (part 26).</li>
+     * <li>Foot units: hostile ones (flag 0x20) join the chase while an alert runs (part 24's
+     * joinChase decides); then part 1's morale and part 11's updateBehaviour, which runs their
+     * script (part 21), state (parts 12, 13, 14, 22, 23 and 24) and moves (part 2).</li>
+     * <li>Targets (kind 5) test their zone (part 27's checkZoneHit), props (kind 7) let the
+     * driven vehicle attach to them (part 27's tryAttach); the dead only animate.</li>
+     * </ul>
+     */
+    void updateFrame() {
+        if (owner == GameEngine.player) {
+            if (getPower(this) == 15 && mode2 != 3) {
+                updateTimers();
+            }
+            if (mode2 != 6 && GameEngine.isSolidTile(owner.tileInfo())) {
+                update2();
+            } else {
+                updateUnit();
+            }
+            updateParticles();
+        } else if (owner.kind == 2 || owner.kind == 3) {
+            if (owner == leader) {
+                if (controlMode == 4) {
+                    updateMover(owner);
+                } else {
+                    driveWithKeys();
+                }
+                if (isSpecialC()) {
+                    if (chargeState == -1 || chargeState == 1 && mode2 == 6) {
+                        startSequence(owner);
+                    } else {
+                        advanceStage(owner);
+                    }
+                }
+                if (behavior == 1) {
+                    checkBoundary();
+                }
+                updateMovement4();
+                update(false);
+            } else {
+                updateTimers();
+                deathDamage += GameCanvas.frameTime;
+                updateBehavior();
+                if (stateBytes[3] != 7) {
+                    tick();
+                }
+                update(false);
+            }
+            if (inAir) {
+                stepAnimation();
+            } else {
+                isPathBlocked(GameEngine.cellAt(owner.posX, owner.posY), owner.layer, owner.layer);
+            }
+            updateTerrain2();
+            stepShake();
+        } else if (owner.kind == 4) {
+            if ((owner.flags & 0x20) != 0 && stateBytes[3] != 9) {
+                joinChase();
+            }
+            updateMorale();
+            updateBehaviour();
+        } else if (owner.kind == 5) {
+            checkZoneHit(GameEngine.activeUnit);
+            renderPlayer();
+        } else if (owner.kind == 7) {
+            if (leader != null) {
+                tryAttach(leader);
+            }
+            renderPlayer();
+        } else {
+            renderPlayer();
+        }
+    }
+
+    /**
+     * Part 25's controls of the vehicle the player drives, outside the control scheme 4: up
+     * speeds it up and down slows it or backs it (gears), left and right steer, the digits 1 and
+     * 3 make a quarter turn.
+     */
+    void driveWithKeys() {
+        if (GameEngine.isKeyHeld(1)) {
+            stepAccelerate();
+        } else if (GameEngine.isKeyHeld(2)) {
+            stepDecelerate();
+        }
+        if (GameEngine.isKeyHeld(3)) {
+            applyBrake();
+        } else if (GameEngine.isKeyHeld(4)) {
+            applyThrottle();
+        }
+        if (GameEngine.isKeyPressed(7)) {
+            prepareTurnLeft();
+        } else if (GameEngine.isKeyPressed(9)) {
+            prepareTurnRight();
+        }
+    }
+
+    /**
+     * The frame's state the parts share: the alert level falls after a quiet while (part 24) and
+     * the damage sprites play (part 18).
+     */
+    static void updateShared() {
+        updateAlert();
+        updateSprites();
+    }
+
+    /**
+     * Draws the unit over the map: vehicles through part 19's drawEntity (the marks under them)
+     * and part 9's updateAndDraw, the player's unit through part 3's draw (shadow, sprite by its
+     * mode, health bar, marker and part 27's particles), the others through part 10's updateUnit2
+     * (with their selection, health and target marks); in the chase (mode 11) part 25 draws the
+     * player's catch gauge.
+     */
+    void drawFrame() {
+        if (owner.kind == 2 || owner.kind == 3) {
+            drawEntity();
+            updateAndDraw();
+        } else if (owner == GameEngine.player) {
+            draw();
+        } else {
+            updateUnit2();
+        }
+        if (owner == GameEngine.player && mode2 == 11) {
+            drawNitroBar();
+        }
     }
 }
