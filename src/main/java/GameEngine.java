@@ -787,10 +787,10 @@ public class GameEngine extends GameCanvas implements Runnable {
     static final int REPEATING_KEYS = 1 << UP | 1 << DOWN | 1 << LEFT | 1 << RIGHT;
 
     /**
-     * One frame: held direction keys repeat; the fire key plays the sound; the units of the level run their frame (the
-     * player's unit reads the keys, the camera follows it and the map scrolls with the camera);
-     * the view, the timers and the effects go on; the frame's key presses are used up; the sound
-     * commands queued run.
+     * One frame: held direction keys repeat; the fire key plays the sound; the units of the level
+     * run their frame (the player's unit reads the keys, the camera follows it and the map
+     * scrolls with the camera); the view, the timers and the effects go on; the frame's key
+     * presses are used up; the sound commands queued run.
      */
     void updateGame() {
         keysPressed |= keysHeld & REPEATING_KEYS;
@@ -2407,13 +2407,15 @@ public class GameEngine extends GameCanvas implements Runnable {
     static Unit attractor;
     static SpriteAnimator overlay;
 
-    // The level: pack DataLevel (see README). Its entries: 0 the units, 1 the settings, 2 the
-    // terrain of each tile of the map (the map's tiles number the tile sprite's modules, the
-    // terrain gives each its kind and level for tileAt), 3 the sprite of each sprite id, 4 the
+    // The level: pack DataLevel (see README). Its entries: 0 the units (a 2-byte count, then
+    // Unit.spawn's 12 parameters per unit, as shorts), 1 the settings, 2 the terrain of each
+    // tile of the map (the map's tiles number the tile sprite's modules, the terrain gives each
+    // its kind and level for tileAt), 3 the sprite (DataSprites entry) of each sprite id, 4 the
     // block grid, 5 the blocks' path points, 6 the scripts, 7 the areas, 8 rows of the data
-    // sheets, 9 the counts per weapon slot and item, 10 the vehicle classes' turning table.
-    // Tables of shorts are a 2-byte count of tables, then per table a 2-byte length and its
-    // shorts.
+    // sheets, 9 the counts per weapon slot and item and the parts' small tables, 10 the vehicle
+    // classes' turning table, 11 the path tables of the foot units' wander (an empty table for
+    // none). Tables of shorts are a 2-byte count of tables, then per table a 2-byte length and
+    // its shorts.
     static byte[] terrain;
     static short[] levelSettings;
     static final int PARAMS = 12;
@@ -2574,8 +2576,9 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * The frame of the units: each unit of the level runs its controller's frame (a unit that
-     * leaves the list meanwhile ends the walk), then the state the units share.
+     * The frame of the units: each unit of the level runs its controller's frame (the next unit
+     * is taken first, so a unit that leaves the list in its own frame does not end the walk),
+     * then the state the units share.
      */
     static void updateUnits() {
         for (Unit unit = Unit.activeHead, next; unit != null; unit = next) {

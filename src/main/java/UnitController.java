@@ -23401,20 +23401,25 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     // tell them apart) and state, and add no behaviour of their own.
 
     /**
-     * Sets a new unit up: the player's unit (kind 1) through part 2's reset2, vehicles (kinds 2
-     * and 3: params[1] is their class, params[6] their heading) through part 8's computeMove with
-     * the sprite of their class (and the corners part 19 keeps), every other unit through part
-     * 10's initUnit, which it leaves with the script row of params[10], started by part 21's
-     * runScriptStep; the place it left (prevX, prevY), which a blocked move goes back to, is where
-     * it starts; a unit with a state in params[7] starts in it, toward the player (part 12's
-     * setAction); foot units take their speeds (speedTable) from the level's settings and are
-     * set up also through part 1's reset and initMorale.
-     * The player's unit is the selected one and the one the HUD shows (bannerUnit), and starts
-     * with full hit points and its particles (part 26's initPathCache).
+     * Sets a new unit up (Unit.spawn calls it with the unit's parameters):
+     * <ul>
+     * <li>the player's unit (kind 1) through part 2's reset2; it is the selected unit and the one
+     * the HUD shows (bannerUnit), and starts with full hit points and its particles (part 26's
+     * initPathCache);</li>
+     * <li>vehicles (kinds 2 and 3; params[1] is their class, params[6] their heading) through
+     * part 8's computeMove, with the sprite of their class and the corners part 19 keeps;</li>
+     * <li>every other unit through part 10's initUnit; it then takes the script row of
+     * params[10], which initUnit clears, and part 21's runScriptStep starts the script.</li>
+     * </ul>
+     * The place a unit left (prevX, prevY), where a blocked move sends it back, is where it
+     * starts; a unit with a state in params[7] starts in it, toward the player (part 12's
+     * setAction). Foot units take their speeds (speedTable) from the level's settings and are set
+     * up also through part 1's reset and initMorale.
      */
     void setUp(int[] params) {
         if (owner.kind == 1) {
-            GameEngine.player = GameEngine.controlledUnit = GameEngine.activeUnit = GameEngine.selectedUnit = GameEngine.bannerUnit = owner;
+            GameEngine.player = GameEngine.controlledUnit = GameEngine.activeUnit = owner;
+            GameEngine.selectedUnit = GameEngine.bannerUnit = owner;
             reset2(params);
             owner.ammo = owner.maxHp;
             initPathCache();
@@ -23445,8 +23450,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     /**
      * The parts' set-up at the start of a level, once its tables are loaded and before its units
-     * are set up: the vehicles' class tables and the track (part 9), the damage sprites (part
-     * 18), the shadow icons (part 26), the sequence and battle state (parts 16 and 10).
+     * are set up: the vehicles' class tables and the track (part 9); the damage sprites (part 18)
+     * and the animator part 9 draws a class 13 vehicle's rider with (leftPath, in sprite 15); the
+     * shadow icons (part 26); the sightings per alert level (part 24); the sequence and battle
+     * state (parts 16 and 10).
      */
     static void startLevel(int track) {
         loadCarAttributes();
