@@ -686,7 +686,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     static KeyCodes tileSprite;
     static KeyCodes fontSprite;
     static BitmapFont bitmapFont;
-    static final String introText = "A sprite frame, then the same frame flipped.\nThe text wraps at the panel's width.";
+    static final String introText = "Arrow keys walk, fire acts.\nThe text wraps at its width.";
     static short[] introLines;
 
     /**
@@ -712,7 +712,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         tileSprite.load(readPackData(3), 0);
         fontSprite.bitmapFont = bitmapFont = new BitmapFont("DataBitmapFont");
         // computeLineBreaks answers in a table that the next call overwrites
-        short[] lines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth, 0, false);
+        short[] lines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth - 40, 0, false);
         introLines = new short[lines.length];
         System.arraycopy(lines, 0, introLines, 0, lines.length);
         SpriteAnimator.initCells(viewWidth, viewHeight, 16, 16);
@@ -817,12 +817,16 @@ public class GameEngine extends GameCanvas implements Runnable {
         g.setClip(0, 0, viewWidth, viewHeight);
         drawUnits();
         g.setClip(0, 0, getWidth(), getHeight());
+        // the panel under the map: a sprite frame plainly and flipped, the text, the status line
+        unitSprite.paintFrameModule(g, 0, ScreenLayout.panelLeft + 8, screenHeight - 4, 0, 0, 0);
+        unitSprite.paintFrameModule(g, 0, ScreenLayout.panelLeft + 26, screenHeight - 4, 1, 0, 0);
+        fontSprite.drawText(g, introText, introLines, ScreenLayout.panelLeft + 40, viewHeight + 2, 0, -1, 0, -1);
         String status = "Frame " + frameCount;
         if (player != null) {
             status += "  HP " + player.ammo + "  mode " + UnitController.mode2;
         }
-        for (int i = 0, x = ScreenLayout.panelLeft; i < status.length(); i++) {
-            x += bitmapFont.drawChar(g, status.charAt(i), x, ScreenLayout.titleY);
+        for (int i = 0, x = ScreenLayout.panelLeft + 40; i < status.length(); i++) {
+            x += bitmapFont.drawChar(g, status.charAt(i), x, ScreenLayout.titleY + 10);
         }
         frameCount++;
     }
