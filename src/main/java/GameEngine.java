@@ -715,7 +715,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         short[] lines = fontSprite.computeLineBreaks(introText, ScreenLayout.labelWidth - 40, 0, false);
         introLines = new short[lines.length];
         System.arraycopy(lines, 0, introLines, 0, lines.length);
-        SpriteAnimator.initCells(viewWidth, viewHeight, 16, 16);
+        SpriteAnimator.initCells(viewWidth, viewHeight, 24, 24);
         openPack("DataMap");
         SpriteAnimator.configureCell(0, readPackData(0), readPackData(1), readPackData(2), tileSprite, 0, 0, 0, 0, false);
         initMap();

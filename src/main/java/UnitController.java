@@ -23237,10 +23237,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Looks for a way out along the path cells (findPath): true when the unit took one.
+     * Looks for a way out along the path cells: part 22's buildPathMap lays the search window
+     * around the unit out for Board, then its seekPath (findPath) searches it; true when the unit
+     * took a path (state 32 follows it). Without a window (none built while a leader is set)
+     * there is none.
      */
     boolean hasEscapeRoute() {
-        return findPath();
+        buildPathMap();
+        return activeStage != null && seekPath();
     }
 
     static void setControlMode(int duration, int mode, int mask) {

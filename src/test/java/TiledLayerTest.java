@@ -8,9 +8,9 @@ import org.junit.Test;
 /** Layer 0 is the game's map from DataMap; the game loop that scrolls it is halted meanwhile. */
 public class TiledLayerTest {
 
-    /** The colours of the tile sprite's four 16x16 modules: grass, dark grass, path, wall. */
+    /** The colours of the tile sprite's four 24x24 modules: grass, dark grass, path, wall. */
     static final int[] COLOURS = {0xff3c8c3c, 0xff2f7030, 0xffb09060, 0xff707070};
-    static final int T = 16, VIEW_W = GameCanvas.viewWidth, VIEW_H = GameCanvas.viewHeight;
+    static final int T = 24, VIEW_W = GameCanvas.viewWidth, VIEW_H = GameCanvas.viewHeight;
     static int cols, rows;
     static byte[] tiles, flips;
 
@@ -91,8 +91,8 @@ public class TiledLayerTest {
         SpriteAnimator.unionClipRects(0, rect);
         int bufferW = SpriteAnimator.cellState[0][7], bufferH = SpriteAnimator.cellState[0][8];
         assertArrayEquals(new int[] {0, 0, bufferW, bufferH}, rect);
-        // 20 pixels right brings one new column, the first past the buffer, drawn at its start.
-        SpriteAnimator.setCellOffset(0, 20, 0);
+        // A tile and 4 pixels right brings one new column, the first past the buffer, drawn at its start.
+        SpriteAnimator.setCellOffset(0, T + 4, 0);
         draw();
         SpriteAnimator.unionClipRects(0, rect);
         assertArrayEquals(new int[] {bufferW, 0, bufferW + T, bufferH}, rect);

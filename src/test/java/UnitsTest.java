@@ -1,0 +1,126 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.*;
+
+/**
+ * Job 9 and 10: units of a level that the tests place run through the game's own frame update
+ * (GloftGRIO.game.updateGame), with the loop halted and a fixed frame time, so that each test is
+ * deterministic. Each test removes the units it spawns and puts back the player and the camera.
+ */
+public class UnitsTest {
+
+    static int playerX, playerY;
+    Unit spawned;
+
+    @BeforeClass
+    public static void halt() throws Exception {
+        AnimatorTest.haltLoop();
+        // pauseGame suspends the game, which holds the player's unit (part 7's updateUnit); the
+        // loop stays halted, the frames are the test's.
+        GameEngine.suspended = false;
+        playerX = GameEngine.player.posX;
+        playerY = GameEngine.player.posY;
+    }
+
+    @AfterClass
+    public static void resume() {
+        GloftGRIO.game.resumeGame();
+    }
+
+    @Before
+    public void viewOnPlayer() {
+        GameEngine.resetInput();
+        // the tests before may leave the player's unit in another mode (fire starts mode 7)
+        GameEngine.player.behavior.setMode(0);
+        GameEngine.player.posX = playerX;
+        GameEngine.player.posY = playerY;
+        GameEngine.centerCamera(playerX >> 8, playerY >> 8, 0, 0);
+    }
+
+    @After
+    public void cleanUp() {
+        if (spawned != null) {
+            Unit.removeUnit(spawned);
+        }
+        viewOnPlayer();
+    }
+
+    /** Spawns a unit at x, y (pixels) with Unit.spawn's parameters; the test removes it after. */
+    Unit spawn(int kind, int sprite, int x, int y, int heading, int state, int script, int flags) {
+        return spawned = Unit.spawn(new int[] {kind, sprite, x, y, 2, 0, heading, state, 0, 0, script, flags});
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.setFrameTime(GameEngine.FRAME_MS);
+            GloftGRIO.game.updateGame();
+        }
+    }
+
+    /** The centre (8.8) of the level's area a (table 7: x, y, width, height, kind). */
+    static int[] areaCentre(int a) {
+        short[] t = GameEngine.areaTable[0];
+        return new int[] {t[5 * a] + t[5 * a + 2] / 2 << 8, t[5 * a + 1] + t[5 * a + 3] / 2 << 8};
+    }
+
+    /** Script 0 of the level runs its first command, 806 1: run (runSpeed, animation 39) to area 1. */
+    @Test
+    public void scriptedFootUnitRunsItsFirstCommand() {
+        Unit police = spawn(4, 6, GameEngine.player.posX + (40 << 8) >> 8, GameEngine.player.posY - (40 << 8) >> 8, 0, 0, 0, 0x20);
+        assertEquals(806, GameEngine.scripts[0][0]);
+        assertEquals(0, police.speed);
+        frames(3);
+        assertEquals(GameEngine.runSpeed, police.speed);
+        assertEquals(39, UnitController.getPower(police.behavior));
+        int[] goal = areaCentre(GameEngine.scripts[0][1]);
+        // its velocity heads for the command's area
+        long dot = (long) police.velocityX * (goal[0] - police.posX) + (long) police.velocityY * (goal[1] - police.posY);
+        assertTrue("velocity " + police.velocityX + "," + police.velocityY, dot > 0);
+    }
+
+    /** Job 9 (a): a scripted foot unit gets nearer to the area its script sends it to. */
+    @Ignore("src/main bug: foot units never move - UnitController.updateFrame's kind 4 branch applies no velocity, see the report")
+    @Test
+    public void scriptedFootUnitApproachesItsGoal() {
+        Unit police = spawn(4, 6, GameEngine.player.posX + (40 << 8) >> 8, GameEngine.player.posY - (40 << 8) >> 8, 0, 0, 0, 0x20);
+        int[] goal = areaCentre(GameEngine.scripts[0][1]);
+        frames(2);
+        int before = police.distanceToPoint(goal[0], goal[1]);
+        frames(10);
+        assertTrue(police.distanceToPoint(goal[0], goal[1]) < before - (8 << 8));
+    }
+
+    /** Job 9 (d): an AI police car set cruising speeds up from standstill, moves and turns. */
+    @Test
+    public void cruisingCarSpeedsUpMovesAndTurns() {
+        Unit car = spawn(3, 3, (GameEngine.player.posX >> 8) - 60, (GameEngine.player.posY >> 8) - 90, 12, 13, -1, 0x20);
+        int x = car.posX, y = car.posY, angle = car.angle;
+        assertEquals(0, car.speed);
+        frames(3);
+        int early = car.speed;
+        frames(12);
+        assertTrue("speed " + early + " -> " + car.speed, car.speed > early && early > 0);
+        assertNotEquals(angle, car.angle);
+        assertTrue(Math.abs(car.posX - x) + Math.abs(car.posY - y) > 4 << 8);
+    }
+
+    /** Job 10 (f): holding RIGHT walks the player's unit right and the camera follows it. */
+    @Test
+    public void heldRightWalksThePlayerAndTheCameraFollows() {
+        int x = GameEngine.player.posX, y = GameEngine.player.posY, cam = GameEngine.cameraX;
+        GameCanvas.keysHeld |= 1 << Canvas.RIGHT;
+        try {
+            frames(10);
+        } finally {
+            GameEngine.resetInput();
+        }
+        assertTrue("mode2 " + UnitController.mode2 + " x " + x + " -> " + GameEngine.player.posX, GameEngine.player.posX - x >= 16 << 8);
+        assertEquals(y, GameEngine.player.posY);
+        assertTrue(GameEngine.cameraX > cam);
+        frames(20);
+        int x2 = GameEngine.player.posX;
+        frames(5); // released: it stands
+        assertEquals(x2, GameEngine.player.posX);
+    }
+}
