@@ -23549,6 +23549,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             updateMorale();
             updateBehaviour();
+            update(false);
         } else if (owner.kind == 5) {
             checkZoneHit(GameEngine.activeUnit);
             renderPlayer();

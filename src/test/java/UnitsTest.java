@@ -80,7 +80,6 @@ public class UnitsTest {
     }
 
     /** Job 9 (a): a scripted foot unit gets nearer to the area its script sends it to. */
-    @Ignore("src/main bug: foot units never move - UnitController.updateFrame's kind 4 branch applies no velocity, see the report")
     @Test
     public void scriptedFootUnitApproachesItsGoal() {
         Unit police = spawn(4, 6, GameEngine.player.posX + (40 << 8) >> 8, GameEngine.player.posY - (40 << 8) >> 8, 0, 0, 0, 0x20);
