@@ -1,7 +1,10 @@
 /**
  * A path search (A*) over a grid of cells. Each cell is one byte of the map given to init: bits
- * 1, 2, 4 and 8 are its open exits (right, up, left, down), and a cell with any bit of the block
- * mask set cannot be entered. The path found runs from the goal (step 0) back to the start.
+ * 1, 2, 4 and 8 are its closed sides (right, up, left, down), and a cell with any bit of the block
+ * mask set cannot be entered. This is how UnitController.buildPathMap fills the grid: tileCost sets
+ * a side's bit where neighborCost finds the neighbour at least two levels higher (a wall a unit
+ * cannot step onto, see isActionReady and isOnGround), and drawQuadEdges adds the sides of the
+ * cells along a car. The path found runs from the goal (step 0) back to the start.
  */
 class Board {
     static final int[] stepX = {1, 0, -1, 0};
@@ -127,11 +130,15 @@ class Board {
         return x >= 0 && x < cols && y >= 0 && y < rows;
     }
 
-    /** Whether the exit of cell x, y in straight direction d is open and leads into an open cell. */
+    /**
+     * Whether a straight step from cell x, y in direction d is open: the side of the cell toward d
+     * and the neighbour's side back toward it are not closed, and the neighbour is not blocked.
+     */
     boolean canStep(int x, int y, int d) {
         int nx = x + stepX[d];
         int ny = y + stepY[d];
-        return inside(nx, ny) && (cells[y * cols + x] & (1 << d)) != 0 && (cells[ny * cols + nx] & blockMask) == 0;
+        return inside(nx, ny) && (cells[y * cols + x] & (1 << d)) == 0
+                && (cells[ny * cols + nx] & (1 << ((d + 2) & 3))) == 0 && (cells[ny * cols + nx] & blockMask) == 0;
     }
 
     void visit(int from, int x, int y, int dir, int stepCost, int goalX, int goalY, int weight) {
