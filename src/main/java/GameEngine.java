@@ -2560,6 +2560,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         attackRange = setting(16, 0) << 8;
         sightRange = setting(17, 0) << 8;
         alertMode = setting(18, 0);
+        // the hit points a close-combat hit takes: sent as 13 | actionCode << 8 (applyAction's case 13)
+        actionCode = setting(19, 0);
 
         Unit.resetGlobals();
         Unit.setBounds(0, 0, mapWidth * tileSize, mapHeight * tileSize);

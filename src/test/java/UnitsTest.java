@@ -122,4 +122,36 @@ public class UnitsTest {
         frames(5); // released: it stands
         assertEquals(x2, GameEngine.player.posX);
     }
+
+    /**
+     * Close combat through the frame update: with fire held next to a foot unit the player's
+     * combo runs its steps and each hit takes the level's damage (setting 19, actionCode) off the
+     * unit's hit points (ammo). The frames are painted too: the attack's steps wait for animations,
+     * which advance as the units are drawn.
+     */
+    @Test
+    public void heldFireNextToAFootUnitTakesItsHitPoints() {
+        assertEquals(10, GameEngine.actionCode);
+        Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 16, GameEngine.player.posY >> 8, 8, 0, -1, 0);
+        int hp = foe.ammo;
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        // the tests before may leave the player in an attack phase (fire pressed with no one near)
+        GameEngine.player.behavior.clearAttackState();
+        byte[] combo = GameEngine.player.behavior.stateBytes; // [16] the attack's phase
+        GameCanvas.keysHeld |= 1 << Canvas.FIRE;
+        GameCanvas.keysPressed |= 1 << Canvas.FIRE;
+        boolean started = false;
+        try {
+            for (int i = 0; i < 100 && !(started && combo[16] == 0); i++) {
+                frames(1);
+                GloftGRIO.game.paint(g);
+                started |= combo[16] != 0;
+            }
+        } finally {
+            GameEngine.resetInput();
+        }
+        assertTrue("the combo started", started);
+        assertEquals("the combo ended", 0, combo[16]);
+        assertTrue("hit points " + hp + " -> " + foe.ammo, foe.ammo < hp && (hp - foe.ammo) % GameEngine.actionCode == 0);
+    }
 }
