@@ -1652,10 +1652,14 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * True for the unit that the player controls.
+     * True while the player is in control of a unit (controlledUnit, which part 7's updateUnit
+     * takes over each frame). The parts ask it of any unit: part 2's move keeps the player's unit
+     * and the vehicle it drives (leader) from being pushed apart from their neighbours only then,
+     * and part 22's dispatchAction lets a unit that targets the player run its combat states
+     * (attack, retreat, flee: 29..39) only then; otherwise the unit just pursues (28).
      */
     static boolean hasControl(UnitController controller) {
-        return controller.owner == controlledUnit;
+        return controlledUnit != null;
     }
 
     static boolean isFriendly(Unit unit) {

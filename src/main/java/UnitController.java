@@ -23442,6 +23442,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         rememberPosition();
         if (params[7] != 0) {
             setAction(params[7], GameEngine.player);
+            // as script command 818 does: the unit's state runs (part 11's updateBehaviour calls
+            // part 13's update only for a drifting unit)
+            drifting = true;
         }
         if (owner.kind == 4) {
             for (int i = 0; i < speedTable.length; i++) {

@@ -154,4 +154,27 @@ public class UnitsTest {
         assertEquals("the combo ended", 0, combo[16]);
         assertTrue("hit points " + hp + " -> " + foe.ammo, foe.ammo < hp && (hp - foe.ammo) % GameEngine.actionCode == 0);
     }
+
+    /**
+     * A foot unit that starts in state 29 (part 22's retreatFromTarget) toward the player runs it
+     * through the frame update (part 13's update, dispatchAction) and gets away from the player:
+     * it falls back to the point it picked on its own side of the player, and walks there.
+     */
+    @Test
+    public void footUnitRetreatsFromThePlayer() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 20, (GameEngine.player.posY >> 8) + 6, 0, 29, -1, 0);
+        assertEquals(29, foe.behavior.stateBytes[3]);
+        int before = foe.distanceToPoint(GameEngine.player.posX, GameEngine.player.posY);
+        boolean moved = false;
+        for (int i = 0; i < 15; i++) {
+            frames(1);
+            GloftGRIO.game.paint(g);
+            moved |= foe.speed > 0;
+        }
+        assertTrue("it walked", moved);
+        assertEquals(29, foe.behavior.stateBytes[3]);
+        int after = foe.distanceToPoint(GameEngine.player.posX, GameEngine.player.posY);
+        assertTrue("distance " + (before >> 8) + " -> " + (after >> 8), after - before >= 24 << 8);
+    }
 }
