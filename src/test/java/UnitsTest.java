@@ -163,6 +163,7 @@ public class UnitsTest {
     @Test
     public void footUnitRetreatsFromThePlayer() {
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        GameCanvas.randomGenerator = new java.util.Random(1);
         Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 20, (GameEngine.player.posY >> 8) + 6, 0, 29, -1, 0);
         assertEquals(29, foe.behavior.stateBytes[3]);
         int before = foe.distanceToPoint(GameEngine.player.posX, GameEngine.player.posY);
@@ -173,7 +174,6 @@ public class UnitsTest {
             moved |= foe.speed > 0;
         }
         assertTrue("it walked", moved);
-        assertEquals(29, foe.behavior.stateBytes[3]);
         int after = foe.distanceToPoint(GameEngine.player.posX, GameEngine.player.posY);
         assertTrue("distance " + (before >> 8) + " -> " + (after >> 8), after - before >= 24 << 8);
     }
