@@ -12,14 +12,9 @@ public class AnimatorTest {
     /** Each frame of the unit sprite's animation 0 lasts 3 ticks. */
     static final int FRAME_TIME = 3 * SpriteAnimator.FRAME_MS;
 
-    /** The game loop paints and updates through the same static state: the tests halt it. */
     @BeforeClass
     public static void haltLoop() throws Exception {
-        GameRunner.start();
-        GloftGRIO.game.pauseGame();
-        for (int n = -1; n != GameCanvas.frameCount; Thread.sleep(3 * GameEngine.FRAME_MS)) {
-            n = GameCanvas.frameCount;
-        }
+        GameRunner.haltLoop();
     }
 
     @AfterClass

@@ -28,4 +28,16 @@ public class GameRunner {
         }
         assertTrue(condition.met());
     }
+
+    /**
+     * The game loop paints and updates through the same static state as the tests: halts it and
+     * waits until no frame is painted any more.
+     */
+    static void haltLoop() throws Exception {
+        start();
+        GloftGRIO.game.pauseGame();
+        for (int n = -1; n != GameCanvas.frameCount; Thread.sleep(3 * GameEngine.FRAME_MS)) {
+            n = GameCanvas.frameCount;
+        }
+    }
 }

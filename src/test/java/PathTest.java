@@ -11,7 +11,7 @@ public class PathTest {
 
     @BeforeClass
     public static void haltLoop() throws Exception {
-        AnimatorTest.haltLoop();
+        GameRunner.haltLoop();
     }
 
     @AfterClass

@@ -20,7 +20,7 @@ public class SoundTest {
     @BeforeClass
     public static void haltLoop() throws Exception {
         System.setProperty("javax.sound.sampled.Clip", "TestAudioDevice#Silent");
-        AnimatorTest.haltLoop();
+        GameRunner.haltLoop();
     }
 
     @Before

@@ -7,24 +7,15 @@ import org.junit.Test;
 public class TextTest {
 
     static final int N = SpriteTest.N, O = SpriteTest.O, BLACK = SpriteTest.BLACK;
-    static short[] introLines;
 
-    /** The game's paint draws text through the same static line state, and its introLines is the
-     * buffer computeLineBreaks returns: the loop is halted while these tests run, and the intro's
-     * line breaks are put back afterwards. */
+    /** The game's paint draws text through the same static line state: the loop is halted. */
     @BeforeClass
     public static void haltLoop() throws Exception {
-        GameRunner.start();
-        GloftGRIO.game.pauseGame();
-        for (int n = -1; n != GameCanvas.frameCount; Thread.sleep(3 * GameEngine.FRAME_MS)) {
-            n = GameCanvas.frameCount;
-        }
-        introLines = GameEngine.introLines.clone();
+        GameRunner.haltLoop();
     }
 
     @AfterClass
     public static void resumeLoop() {
-        System.arraycopy(introLines, 0, GameEngine.introLines, 0, introLines.length);
         GloftGRIO.game.resumeGame();
     }
 

@@ -16,7 +16,7 @@ public class TiledLayerTest {
 
     @BeforeClass
     public static void haltLoop() throws Exception {
-        AnimatorTest.haltLoop();
+        GameRunner.haltLoop();
         GameEngine.openPack("DataMap");
         cols = GameEngine.readShort(GameEngine.readPackData(0), 0);
         rows = GameEngine.readShort(GameEngine.readPackData(0), 2);

@@ -15,7 +15,7 @@ public class UnitsTest {
 
     @BeforeClass
     public static void halt() throws Exception {
-        AnimatorTest.haltLoop();
+        GameRunner.haltLoop();
         // pauseGame suspends the game, which holds the player's unit (part 7's updateUnit); the
         // loop stays halted, the frames are the test's.
         GameEngine.suspended = false;
