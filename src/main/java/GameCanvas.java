@@ -224,11 +224,15 @@ abstract class GameCanvas extends Canvas {
     static void initEffect(int effect, boolean keepParams) {
         lastEffect = effect;
         if (!keepParams) {
-            for (int i = 0; i < effectParams[effect].length; i++) {
-                effectParams[effect][i] = 0;
-            }
+            clearEffectParams(effect);
         }
         effectFlags |= 1 << effect;
+    }
+
+    private static void clearEffectParams(int effect) {
+        for (int i = 0; i < effectParams[effect].length; i++) {
+            effectParams[effect][i] = 0;
+        }
     }
 
     /**
@@ -236,9 +240,7 @@ abstract class GameCanvas extends Canvas {
      */
     static void endEffect(int effect, boolean keepParams) {
         if (!keepParams) {
-            for (int i = 0; i < effectParams[effect].length; i++) {
-                effectParams[effect][i] = 0;
-            }
+            clearEffectParams(effect);
         }
         effectFlags &= ~(1 << effect);
     }
@@ -632,8 +634,9 @@ abstract class GameCanvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        keysHeld |= keyBit(keyCode);
-        keysPressed |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        keysHeld |= bit;
+        keysPressed |= bit;
     }
 
     protected void keyReleased(int keyCode) {

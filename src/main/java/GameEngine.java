@@ -806,7 +806,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the map, the units over it and the status line under it.
+     * Draws the map, the units over it and the panel under it.
      */
     protected void paint(Graphics g) {
         graphics = g;

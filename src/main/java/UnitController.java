@@ -23495,7 +23495,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * update). Each one then jumps or flies (part 19) and feels the ground (part 26).</li>
      * <li>Foot units: hostile ones (flag 0x20) join the chase while an alert runs (part 24's
      * joinChase decides); then part 1's morale and part 11's updateBehaviour, which runs their
-     * script (part 21), state (parts 12, 13, 14, 22, 23 and 24) and moves (part 2).</li>
+     * script (part 21) and state (parts 12, 13, 14, 22, 23 and 24), and part 2's update moves
+     * them along their velocity against the map and the other units.</li>
      * <li>Targets (kind 5) test their zone (part 27's checkZoneHit), props (kind 7) let the
      * driven vehicle attach to them (part 27's tryAttach); the dead only animate.</li>
      * </ul>
