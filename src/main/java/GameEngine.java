@@ -798,6 +798,12 @@ public class GameEngine extends GameCanvas implements Runnable {
             SpriteAnimator.playSound(0, 0, 100, 1, 0);
         }
         updateUnits();
+        // a unit that walked into a door (part 6's checkTouch keeps the exit and raises event 5)
+        // comes out at the exit
+        if (lastEvent == 5) {
+            lastEvent = -1;
+            lastEventUnit.behavior.commitMove();
+        }
         updateView();
         updateTimers();
         updateEffects();
@@ -2477,8 +2483,10 @@ public class GameEngine extends GameCanvas implements Runnable {
         short[][] turning = readTables(readPackData(10));
         byte[] units = readPackData(0);
         pathTables = readTables(readPackData(11));
-        for (int g = 0; g < pathTables.length; g++) {
-            pathTables[g] = pathTables[g].length == 0 ? null : pathTables[g];
+        zoneTable = readTables(readPackData(12));
+        for (int g = 0; g < pathTables.length || g < zoneTable.length; g++) {
+            if (g < pathTables.length && pathTables[g].length == 0) pathTables[g] = null;
+            if (g < zoneTable.length && zoneTable[g].length == 0) zoneTable[g] = null;
         }
 
         openPack("DataSprites");

@@ -22117,16 +22117,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Lines the owner up with u on the axis it does not move along, so that a push meets u
-     * square.
+     * Recomputes u's box where it stands, as refreshBounds does the owner's, before the two are
+     * tested against each other.
      */
     void alignWith(Unit u) {
-        if ((owner.direction & 1) == 0) {
-            owner.posY = u.posY;
-        } else {
-            owner.posX = u.posX;
-        }
-        owner.tick();
+        u.tick();
     }
 
     /**

@@ -124,6 +124,57 @@ public class UnitsTest {
     }
 
     /**
+     * Job 10: walking down into the door over the pillar at tile 12, 15 (the level's zone table)
+     * takes the player's unit to the exit below the pillar at tile 20, 3, facing down.
+     */
+    @Test
+    public void walkingIntoADoorTakesThePlayerToItsExit() {
+        byte direction = GameEngine.player.direction;
+        GameEngine.player.posX = 300 << 8;
+        GameEngine.player.posY = 330 << 8;
+        GameCanvas.keysHeld |= 1 << Canvas.DOWN;
+        try {
+            frames(20);
+        } finally {
+            GameEngine.resetInput();
+        }
+        assertEquals(492 << 8, GameEngine.player.posX);
+        assertEquals(146 << 8, GameEngine.player.posY);
+        assertEquals(12, GameEngine.player.direction);
+        GameEngine.player.direction = direction;
+    }
+
+    /**
+     * Part 3's tryMove: a crate near the player's way (within 110 px) leaves the player's line
+     * as it is; a crate in the way is collected (it leaves the list).
+     */
+    @Test
+    public void walkingPastACrateKeepsTheLineAndWalkingIntoItCollectsIt() {
+        Unit crate = spawn(7, 7, (GameEngine.player.posX >> 8) + 40, (GameEngine.player.posY >> 8) - 50, 0, 0, -1, 0);
+        int y = GameEngine.player.posY;
+        GameCanvas.keysHeld |= 1 << Canvas.RIGHT;
+        try {
+            frames(20);
+            assertEquals(y, GameEngine.player.posY);
+            assertTrue(inList(crate));
+            crate.posY = y;
+            frames(10);
+        } finally {
+            GameEngine.resetInput();
+        }
+        assertFalse(inList(crate));
+    }
+
+    static boolean inList(Unit u) {
+        for (Unit unit = Unit.activeHead; unit != null; unit = unit.next) {
+            if (unit == u) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Close combat through the frame update: with fire held next to a foot unit the player's
      * combo runs its steps and each hit takes the level's damage (setting 19, actionCode) off the
      * unit's hit points (ammo). The frames are painted too: the attack's steps wait for animations,
@@ -163,12 +214,13 @@ public class UnitsTest {
     @Test
     public void footUnitRetreatsFromThePlayer() {
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
-        GameCanvas.randomGenerator = new java.util.Random(1);
         Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 20, (GameEngine.player.posY >> 8) + 6, 0, 29, -1, 0);
         assertEquals(29, foe.behavior.stateBytes[3]);
         int before = foe.distanceToPoint(GameEngine.player.posX, GameEngine.player.posY);
         boolean moved = false;
         for (int i = 0; i < 15; i++) {
+            // the unit is the first in the list: its own draws are the same in every run
+            GameCanvas.randomGenerator = new java.util.Random(i);
             frames(1);
             GloftGRIO.game.paint(g);
             moved |= foe.speed > 0;
