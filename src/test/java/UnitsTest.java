@@ -145,6 +145,31 @@ public class UnitsTest {
     }
 
     /**
+     * In a control scheme other than 4 (level setting 1) the driven car takes part 25's key
+     * controls: UP shifts up and speeds it up from standstill along its heading, which it keeps
+     * (scheme 4 would steer it to face up).
+     */
+    @Test
+    public void upSpeedsUpTheDrivenCarInTheKeyScheme() {
+        Unit car = spawn(2, 4, (GameEngine.player.posX >> 8) - 60, (GameEngine.player.posY >> 8) - 90, 0, 0, -1, 0);
+        int scheme = UnitController.controlMode, x = car.posX, y = car.posY;
+        UnitController.controlMode = 0;
+        UnitController.leader = car;
+        GameCanvas.keysHeld |= 1 << Canvas.UP;
+        try {
+            frames(10);
+        } finally {
+            GameEngine.resetInput();
+            UnitController.leader = null;
+            UnitController.controlMode = scheme;
+        }
+        assertTrue("gear " + car.behavior.stateBytes[11], car.behavior.stateBytes[11] > 0);
+        assertTrue("speed " + car.speed, car.speed > 0);
+        assertEquals(0, car.angle);
+        assertTrue(car.posX > x && car.posY == y);
+    }
+
+    /**
      * Part 3's tryMove: a crate near the player's way (within 110 px) leaves the player's line
      * as it is; a crate in the way is collected (it leaves the list).
      */
