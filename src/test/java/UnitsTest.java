@@ -19,6 +19,13 @@ public class UnitsTest {
         // pauseGame suspends the game, which holds the player's unit (part 7's updateUnit); the
         // loop stays halted, the frames are the test's.
         GameEngine.suspended = false;
+        // the tests place their own units: the level's others leave
+        for (Unit unit = Unit.activeHead, next; unit != null; unit = next) {
+            next = unit.next;
+            if (unit != GameEngine.player) {
+                Unit.removeUnit(unit);
+            }
+        }
         playerX = GameEngine.player.posX;
         playerY = GameEngine.player.posY;
     }
@@ -31,8 +38,10 @@ public class UnitsTest {
     @Before
     public void viewOnPlayer() {
         GameEngine.resetInput();
-        // the tests before may leave the player's unit in another mode (fire starts mode 7)
+        // the tests before may leave the player's unit in another mode (fire starts mode 7) or in
+        // an attack's phase
         GameEngine.player.behavior.setMode(0);
+        GameEngine.player.behavior.clearAttackState();
         GameEngine.player.posX = playerX;
         GameEngine.player.posY = playerY;
         GameEngine.centerCamera(playerX >> 8, playerY >> 8, 0, 0);
@@ -200,10 +209,10 @@ public class UnitsTest {
     }
 
     /**
-     * Close combat through the frame update: with fire held next to a foot unit the player's
-     * combo runs its steps and each hit takes the level's damage (setting 19, actionCode) off the
-     * unit's hit points (ammo). The frames are painted too: the attack's steps wait for animations,
-     * which advance as the units are drawn.
+     * Close combat through the frame update: fire next to a foot unit starts the player's combo,
+     * each new press while a blow lands carries it on to the next blow, and each blow takes the
+     * level's damage (setting 19, actionCode) off the unit's hit points (ammo). The frames are
+     * painted too: the attack's steps wait for animations, which advance as the units are drawn.
      */
     @Test
     public void heldFireNextToAFootUnitTakesItsHitPoints() {
@@ -211,16 +220,20 @@ public class UnitsTest {
         Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 16, GameEngine.player.posY >> 8, 8, 0, -1, 0);
         int hp = foe.ammo;
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
-        // the tests before may leave the player in an attack phase (fire pressed with no one near)
-        GameEngine.player.behavior.clearAttackState();
         byte[] combo = GameEngine.player.behavior.stateBytes; // [16] the attack's phase
         GameCanvas.keysHeld |= 1 << Canvas.FIRE;
         GameCanvas.keysPressed |= 1 << Canvas.FIRE;
         boolean started = false;
         try {
-            for (int i = 0; i < 100 && !(started && combo[16] == 0); i++) {
+            for (int i = 0; i < 200 && !(started && combo[16] == 0); i++) {
+                if (i % 6 == 0) {
+                    GameCanvas.keysPressed |= 1 << Canvas.FIRE;
+                }
                 frames(1);
                 GloftGRIO.game.paint(g);
+                if (!started && combo[16] != 0) {
+                    UnitController.retreatTurns = 5; // the combo's random end: after its last blow
+                }
                 started |= combo[16] != 0;
             }
         } finally {
@@ -228,7 +241,7 @@ public class UnitsTest {
         }
         assertTrue("the combo started", started);
         assertEquals("the combo ended", 0, combo[16]);
-        assertTrue("hit points " + hp + " -> " + foe.ammo, foe.ammo < hp && (hp - foe.ammo) % GameEngine.actionCode == 0);
+        assertTrue("hit points " + hp + " -> " + foe.ammo, hp - foe.ammo >= 3 * GameEngine.actionCode && (hp - foe.ammo) % GameEngine.actionCode == 0);
     }
 
     /**
