@@ -21877,11 +21877,17 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Keeps a unit that walks its route moving: the heading is turned to the route point and the
-     * velocity follows it. The vehicle the player drives (leader) has no route: its keys steer it.
+     * Keeps a unit that walks its route moving: a vehicle's velocity follows its 16-way heading,
+     * a foot unit's heading is turned to the route point. The vehicle the player drives (leader)
+     * and the player's unit have no route: their keys and their own code steer them.
      */
     void refreshState() {
-        if (owner.speed != 0 && owner != leader) {
+        if (owner.speed == 0 || owner == leader || owner == GameEngine.player) {
+            return;
+        }
+        if (owner.kind == 2 || owner.kind == 3) {
+            updateVelocity();
+        } else {
             updateHeading();
         }
     }
@@ -22075,15 +22081,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * True when no unit's box reaches into the rectangle left, top, right, bottom (8.8).
+     * True when the owner's box reaches into the rectangle left, top, right, bottom (8.8): it is
+     * in the area.
      */
-    static boolean isAreaClear(int left, int top, int right, int bottom) {
-        for (Unit u = Unit.activeHead; u != null; u = u.next) {
-            if (u.ammo > 0 && overlaps(u, left, top, right, bottom)) {
-                return false;
-            }
-        }
-        return true;
+    boolean isAreaClear(int left, int top, int right, int bottom) {
+        return overlaps(owner, left, top, right, bottom);
     }
 
     /**
@@ -22125,39 +22127,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Pushes u one cell along the owner's move (dirX, kills): true when u could go there, and the
-     * owner's goal (posX, multiplier, which stepTowardTarget2 walks to in mode 1) is then the
-     * cell after it. Solid units (flag 0x100) do not give way, nor does a unit already pushed
-     * along a chain (chain above 0).
+     * Whether the owner can get past u along its move (dirX, kills): part 3's canRetreat, which
+     * sets the goal beyond u that stepTowardTarget2 walks to in mode 1.
      */
     boolean tryPush(Unit u, int chain) {
-        if (chain > 0 || (u.flags & 0x100) == 0x100) {
-            return false;
-        }
-        int x = u.posX;
-        int y = u.posY;
-        u.posX += dirX * (24 << 8);
-        u.posY += kills * (24 << 8);
-        u.tick();
-        if (isOnGround(u, true) || findNearestModel(u, Unit.activeHead, true, false) != null) {
-            u.posX = x;
-            u.posY = y;
-            u.tick();
-            return false;
-        }
-        posX = owner.posX + dirX * (24 << 8);
-        multiplier = owner.posY + kills * (24 << 8);
-        return true;
+        return canRetreat(u, chain);
     }
 
     /**
      * Puts into bulletCount, battleStep (whole pixels) the spot beside t: one cell across its
-     * facing, on its right side with firstTry, else on its left. False when the spot is off the
-     * map.
+     * facing (a vehicle's 16-way heading taken to the nearest side), on its right side with
+     * firstTry, else on its left. False when the spot is off the map.
      */
     boolean setTarget(Unit t, boolean firstTry) {
         int side = firstTry ? 24 : -24;
-        int dir = t.direction & 3;
+        int dir = t.kind == 2 || t.kind == 3 ? (t.direction + 2 >> 2) & 3 : t.direction & 3;
         bulletCount = (dir & 1) == 1 ? side : 0;
         battleStep = (dir & 1) == 0 ? (dir == 0 ? side : -side) : 0;
         int x = (t.posX + 128 >> 8) + bulletCount;
@@ -22199,25 +22183,17 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Marks u as the unit that attacked this one last, and turns toward it.
+     * Marks u as the unit that attacked this vehicle last.
      */
     void notifyAttacked(Unit u) {
         lastAttacker = u;
-        if (u != null) {
-            faceEntity(u);
-        }
     }
 
     /**
-     * Another unit engaged with target, as a partner for owner's attack; null when none.
+     * The vehicle that shields target from owner (as attackTarget finds it); null when none.
      */
     static Unit approachTargetFor(Unit owner, Unit target) {
-        for (Unit u = Unit.activeHead; u != null; u = u.next) {
-            if (u != owner && u != target && u.behavior != null && u.behavior.target == target && u.ammo > 0) {
-                return u;
-            }
-        }
-        return null;
+        return owner.behavior.findNearestTarget(owner, target);
     }
 
     /**
@@ -22463,12 +22439,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Waiting: the player stands still in its idle animation.
+     * Waiting: the player stands still; the animation is the one its caller chose.
      */
     void enterWaitMode() {
         setSpeed(0);
-        animId = 0;
-        animDir = -1;
     }
 
     /**
@@ -22960,7 +22934,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      */
     static void setSearchRect(int left, int top, int width, int height) {
         for (int i = 0; i < 4; i++) {
-            int cell = GameEngine.cellAt(left + (i & 1) * width << 8, top + (i >> 1) * height << 8);
+            int cell = GameEngine.cellAt(left + (i & 1) * width, top + (i >> 1) * height);
             for (int j = 0; j < i; j++) {
                 if (Unit.cellBuckets[j] == cell) {
                     cell = -1;
@@ -22974,7 +22948,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * setSearchRect for the area reaching halfWidth, halfHeight around x, y.
      */
     static void setSearchArea(int x, int y, int halfWidth, int halfHeight) {
-        setSearchRect(x - halfWidth, y - halfHeight, 2 * halfWidth, 2 * halfHeight);
+        setSearchRect(x - halfWidth << 8, y - halfHeight << 8, 2 * halfWidth << 8, 2 * halfHeight << 8);
     }
 
     /**
@@ -23310,8 +23284,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         placeSprite(sprite, x, y);
     }
 
+    /**
+     * The draw's step before the marker: the unit has moved in its frame update (part 2's
+     * update), so nothing moves while it is drawn.
+     */
     void applyVelocity() {
-        move();
     }
 
     static void drawTriangleOutline(int x1, int y1, int x2, int y2, int x3, int y3) {

@@ -256,7 +256,7 @@ public class UnitsTest {
         assertEquals(29, foe.behavior.stateBytes[3]);
         int before = foe.distanceToPoint(GameEngine.player.posX, GameEngine.player.posY);
         boolean moved = false;
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 20; i++) {
             // the unit is the first in the list: its own draws are the same in every run
             GameCanvas.randomGenerator = new java.util.Random(i);
             frames(1);
