@@ -1512,8 +1512,12 @@ public class GameEngine extends GameCanvas implements Runnable {
         return unit;
     }
 
+    /**
+     * The occupant that a hit vehicle lets out (part 8's spawnFollower sets it on the player,
+     * action 9): a foot unit.
+     */
     static Unit spawnItem(int x, int y, boolean hostile, int animation, int frame) {
-        return spawnKind(KIND_ITEM, x, y, hostile, animation, frame);
+        return spawnKind(KIND_UNIT, x, y, hostile, animation, frame);
     }
 
     /**
@@ -1969,10 +1973,9 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Counts the item's delay down; the item is busy until it runs out.
+     * The item is busy until its delay (counted down each frame by updateTimers) runs out.
      */
     static void updateItemUse() {
-        itemDelay = itemDelay > frameTime ? itemDelay - frameTime : 0;
         actionBusy = itemDelay > 0;
     }
 
@@ -2327,6 +2330,11 @@ public class GameEngine extends GameCanvas implements Runnable {
         promptTimer = countDown(promptTimer);
         hintTimer = countDown(hintTimer);
         noiseTime = countDown(noiseTime);
+        // the catch and death sequences (parts 4 and 5) zero it and wait until it reaches 1500
+        deathTimer += frameTime;
+        // the item in use (part 7's mode 10) is busy until its delay runs out
+        itemDelay = countDown(itemDelay);
+        actionBusy = itemDelay > 0;
     }
 
     /**

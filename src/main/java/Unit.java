@@ -453,8 +453,9 @@ class Unit {
         velocityX = velocityY = 0;
     }
 
+    /** Whether the unit's last move took it anywhere (its velocity may have been zeroed since). */
     boolean isMoving() {
-        return velocityX != 0 || velocityY != 0;
+        return posX != prevX || posY != prevY;
     }
 
     /**
@@ -485,12 +486,17 @@ class Unit {
         updateBounds();
     }
 
-    /** This unit is carried by carrier, at its position. */
+    /**
+     * This unit is carried by carrier: taken up where it lies, then (called again by the same
+     * carrier) it goes along with the carrier's last move.
+     */
     void carry(Unit carrier) {
+        if (owner == carrier) {
+            posX += carrier.posX - carrier.prevX;
+            posY += carrier.posY - carrier.prevY;
+            layer = carrier.layer;
+        }
         owner = carrier;
-        posX = carrier.posX;
-        posY = carrier.posY;
-        layer = carrier.layer;
     }
 
     void drop(Unit carrier) {
@@ -629,7 +635,7 @@ class Unit {
 
     /** Places the sprite at the unit's place on screen and plays the frame time. */
     void updateAnimation() {
-        sprite.setPosition((posX - GameEngine.cameraX + (1 << 8 - 1) >> 8) + originX, (posY - GameEngine.cameraY + (1 << 8 - 1) >> 8) + originY);
+        sprite.setPosition((posX + (1 << 8 - 1) >> 8) - SpriteAnimator.cellState[0][13] + originX, (posY + (1 << 8 - 1) >> 8) - SpriteAnimator.getCellY(0) + originY);
         advanceFrame();
     }
 
