@@ -663,20 +663,29 @@ class Unit {
         sprite.setTransform((flags & 0x800) != 0 ? 2 : 0);
     }
 
+    /** Whether the frame that render draws next faces the mirrored way. */
+    boolean renderMirrored;
+
     /** Whether the sprite is drawn mirrored. */
     boolean canStand() {
         return sprite.getTransform() == 2;
     }
 
-    /** Draws a frame of the sprite at the sprite's place, mirrored or not. */
+    /**
+     * The first step of drawing a frame (the parts call it, then render with the frame's flags):
+     * whether the unit faces the mirrored way.
+     */
     void render(KeyCodes anim, int frame, boolean mirrored) {
-        render(anim, frame, mirrored ? 1 : 0);
+        renderMirrored = mirrored;
     }
 
-    /** Draws a frame of the sprite at the sprite's place with the given flip flags. */
+    /**
+     * Draws a frame of the sprite at the sprite's place with the frame's own flip flags, turned
+     * the way the unit faces.
+     */
     void render(KeyCodes anim, int frame, int flags) {
         if (anim != null && frame >= 0) {
-            anim.paintFrameModule(GameCanvas.graphics, frame, sprite.x, sprite.y, flags, 0, 0);
+            anim.paintFrameModule(GameCanvas.graphics, frame, sprite.x, sprite.y, renderMirrored ? flags ^ 1 : flags, 0, 0);
         }
     }
 
