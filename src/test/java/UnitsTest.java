@@ -179,6 +179,32 @@ public class UnitsTest {
     }
 
     /**
+     * Units are drawn over the map at their place, turned the way they face: the visor (red, at
+     * x 1..3 of a figure facing right) of a foot unit facing left is drawn left of its feet.
+     */
+    @Test
+    public void footUnitFacingLeftIsDrawnMirrored() {
+        Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 40, GameEngine.player.posY >> 8, 0, 0, -1, 0);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        int[] visorX = new int[2];
+        for (int side = 0; side < 2; side++) {
+            foe.direction = (byte) (side == 0 ? 2 : 0);
+            UnitController.applyEffect(foe.behavior, 0, foe.direction, -1);
+            frames(1);
+            GloftGRIO.game.paint(screen.getGraphics());
+            int[] row = new int[32];
+            screen.getRGB(row, 0, 32, foe.sprite.x - 16, foe.sprite.y - 21, 32, 1);
+            for (int i = 0; i < 32; i++) {
+                if ((row[i] & 0xffffff) == 0xe02020) {
+                    visorX[side] = i - 16;
+                }
+            }
+        }
+        assertTrue("facing left, the visor at " + visorX[0], visorX[0] < 0);
+        assertTrue("facing right, the visor at " + visorX[1], visorX[1] > 0);
+    }
+
+    /**
      * Part 3's tryMove: a crate near the player's way (within 110 px) leaves the player's line
      * as it is; a crate in the way is collected (it leaves the list).
      */
