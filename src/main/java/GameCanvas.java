@@ -15,11 +15,14 @@ abstract class GameCanvas extends Canvas {
     /**
      * The game view: the screen width, and the screen height less 40 (240 x 280 on a 240 x 320
      * screen). Set when the canvas is built, before ScreenLayout and the other constants are read.
+     * screenHeight, like viewHeight, is the screen height less 40: the callers take
+     * screenHeight + 40 as the whole screen (UnitController's full-screen clip
+     * setClip(g, 0, 0, screenWidth, screenHeight + 40), avoidObstacles' "one screen height").
      */
     public static int viewWidth = 240;
     public static int viewHeight = 280;
     public static int screenWidth = 240;
-    public static int screenHeight = 320;
+    public static int screenHeight = 280;
 
     /**
      * -1 ends the game loop.
@@ -57,8 +60,7 @@ abstract class GameCanvas extends Canvas {
     GameCanvas() {
         setFullScreenMode(true);
         screenWidth = viewWidth = getWidth();
-        screenHeight = getHeight();
-        viewHeight = screenHeight - 40;
+        screenHeight = viewHeight = getHeight() - 40;
     }
 
     /**
@@ -402,7 +404,9 @@ abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * Angles: a full turn is 256. sin and cos answer in 8.8 fixed point (256 is 1.0).
+     * Angles: a full turn is 256. sin and cos answer in 8.8 fixed point (256 is 1.0). Heading a
+     * points right at 0, down at 64, left at 128 and up at 192 (direction d of 16 is 256 - 16 * d);
+     * its x part is cos(a) and its y part cos(quarterTurn - a).
      */
     static final int quarterTurn = 64;
     static final int halfTurn = 128;
@@ -425,16 +429,26 @@ abstract class GameCanvas extends Canvas {
         213, 216, 220, 223, 226, 229, 231, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252,
         253, 254, 255, 255, 256, 256, 256};
 
+    /**
+     * The callers use sin exactly as cos: sin(a) as the x part of heading a and
+     * sin(quarterTurn - a) as its y part (UnitController's pursueTarget2 builds with sin the
+     * heading that findChargeDirection builds with cos from the same 256 - 16 * direction; the
+     * jumps take length * sin(angle) as velocityX), so it answers the cosine too.
+     */
     static int sin(int angle) {
-        angle &= 255;
-        if (angle >= halfTurn) {
-            return -sin(angle - halfTurn);
-        }
-        return sineTable[angle <= quarterTurn ? angle : halfTurn - angle];
+        return cos(angle);
     }
 
     static int cos(int angle) {
-        return sin(quarterTurn - angle);
+        return sine(quarterTurn - angle);
+    }
+
+    private static int sine(int angle) {
+        angle &= 255;
+        if (angle >= halfTurn) {
+            return -sine(angle - halfTurn);
+        }
+        return sineTable[angle <= quarterTurn ? angle : halfTurn - angle];
     }
 
     /**
@@ -569,7 +583,7 @@ abstract class GameCanvas extends Canvas {
             return;
         }
         int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight + 40);
         g.drawImage(image, x, y, anchor);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -824,8 +824,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         drawUnits();
         g.setClip(0, 0, getWidth(), getHeight());
         // the panel under the map: a sprite frame plainly and flipped, the text, the status line
-        unitSprite.paintFrameModule(g, 0, ScreenLayout.panelLeft + 8, screenHeight - 4, 0, 0, 0);
-        unitSprite.paintFrameModule(g, 0, ScreenLayout.panelLeft + 26, screenHeight - 4, 1, 0, 0);
+        unitSprite.paintFrameModule(g, 0, ScreenLayout.panelLeft + 8, getHeight() - 4, 0, 0, 0);
+        unitSprite.paintFrameModule(g, 0, ScreenLayout.panelLeft + 26, getHeight() - 4, 1, 0, 0);
         fontSprite.drawText(g, introText, introLines, ScreenLayout.panelLeft + 40, viewHeight + 2, 0, -1, 0, -1);
         String status = "Frame " + frameCount;
         if (player != null) {

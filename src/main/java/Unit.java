@@ -300,7 +300,7 @@ class Unit {
         int best = 0;
         long bestDot = Long.MIN_VALUE;
         for (int a = 0; a < 256; a++) {
-            long dot = (long) dx * GameCanvas.cos(a) + (long) dy * GameCanvas.sin(a);
+            long dot = (long) dx * GameCanvas.cos(a) + (long) dy * GameCanvas.cos(GameCanvas.quarterTurn - a);
             if (dot > bestDot) {
                 bestDot = dot;
                 best = a;

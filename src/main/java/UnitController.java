@@ -14613,7 +14613,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         int angle = snapAngle(owner.direction);
         int velocityX = length * GameCanvas.sin(angle) + (1 << 8 - 1) >> 8;
-        // sin(quarterTurn - angle) is the cosine, so the length is split into X and Y parts.
+        // sin(angle) is the X part and sin(quarterTurn - angle) the Y part of the heading.
         int velocityY = length * GameCanvas.sin(GameCanvas.quarterTurn - angle) + (1 << 8 - 1) >> 8;
         // Past angle 128 the Y part is tripled and forced to at least -boardWidth.
         if (angle > 128) {
