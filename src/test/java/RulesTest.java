@@ -219,6 +219,20 @@ public class RulesTest {
         assertEquals(top[1], car.speed);
     }
 
+    /** A vehicle's jump (startJump) heads the way it faces: facing right along x, facing up along -y. */
+    @Test
+    public void aJumpHeadsTheWayTheVehicleFaces() {
+        UnitController c = spawn(2, 4, -60, -90, 0).behavior;
+        c.startJump(3);
+        assertTrue(c.chaseRange > 0);
+        assertEquals(0, c.bonusStance);
+        c.knockbackTicks = 0;
+        c.owner.direction = 4;
+        c.startJump(3);
+        assertEquals(0, c.chaseRange);
+        assertTrue(c.bonusStance < 0);
+    }
+
     /** updateMorale: +50 a second, kept in 0..1000; level 0 under 200, 1 under 500, 2 under 800, else 3. */
     @Test
     public void moraleRecoversIsClampedAndBanded() {
