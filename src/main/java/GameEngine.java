@@ -2577,11 +2577,16 @@ public class GameEngine extends GameCanvas implements Runnable {
         maxSpeed = setting(9, 0);
         defaultDelay = setting(14, 0);
         runSpeedThreshold = setting(15, 0);
-        attackRange = setting(16, 0) << 8;
-        sightRange = setting(17, 0) << 8;
+        // both in pixels, as the parts compare them: attackRange with rangeTo (pixels),
+        // sightRange / 2 with the rounded offset to the player (isNearPlayer, isInView)
+        attackRange = setting(16, 0);
+        sightRange = setting(17, 0);
         alertMode = setting(18, 0);
         // the hit points a close-combat hit takes: sent as 13 | actionCode << 8 (applyAction's case 13)
         actionCode = setting(19, 0);
+        // the speed a unit that moveSpriteTo sends off (a car's driver thrown out) runs at, and
+        // the aim cursor's speed: moveToTile plays the run (animation 39) with it
+        moveSpeed = runSpeed;
 
         Unit.resetGlobals();
         Unit.setBounds(0, 0, mapWidth * tileSize, mapHeight * tileSize);
@@ -2607,6 +2612,9 @@ public class GameEngine extends GameCanvas implements Runnable {
      * then the state the units share.
      */
     static void updateUnits() {
+        // heatLevel is part 13's name for the alert level (0..5) that part 24 keeps: its hostile
+        // foot units hunt the player (states 9 and 15) only while it is above 0
+        heatLevel = alertLevel;
         for (Unit unit = Unit.activeHead, next; unit != null; unit = next) {
             next = unit.next;
             if (unit.behavior != null) {
