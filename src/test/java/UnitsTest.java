@@ -271,6 +271,24 @@ public class UnitsTest {
     }
 
     /**
+     * While an alert runs (GameEngine.alertLevel, which part 13 reads as heatLevel) a hostile foot
+     * unit hunting the player (state 9) closes in on it.
+     */
+    @Test
+    public void hostileFootUnitHuntsThePlayerWhileAnAlertRuns() {
+        Unit police = spawn(4, 6, (GameEngine.player.posX >> 8) + 100, GameEngine.player.posY >> 8, 0, 9, -1, 0x20);
+        UnitController.setAlertLevel(2);
+        int before = police.distanceTo(GameEngine.player);
+        try {
+            frames(20);
+        } finally {
+            UnitController.resetAlert();
+        }
+        assertEquals(9, police.behavior.stateBytes[3]);
+        assertTrue(police.distanceTo(GameEngine.player) < before - (16 << 8));
+    }
+
+    /**
      * A foot unit that starts in state 29 (part 22's retreatFromTarget) toward the player runs it
      * through the frame update (part 13's update, dispatchAction) and gets away from the player:
      * it falls back to the point it picked on its own side of the player, and walks there.
