@@ -2633,5 +2633,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                 unit.behavior.drawFrame();
             }
         }
+        // the damage sprites over the units (part 18's updateSprites paints and advances them)
+        UnitController.updateSprites();
     }
 }

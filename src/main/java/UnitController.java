@@ -23455,7 +23455,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * a wall it climbs, part 15's updateState (through part 18's update2) moves it instead. Part
      * 27's updateParticles moves its particles and follows its markers in modes 4 and 5. While
      * it reels from a hit (animation 15), which updateUnit waits out before its own clock runs,
-     * its clock runs here (updateTimers).</li>
+     * its clock runs here (updateTimers). In the chase (mode 11) part 2's update moves it along
+     * the velocity part 25's updateChase3 set.</li>
      * <li>Vehicles: the one the player drives (leader) is steered by the keys through part 17's
      * updateMover, in the control scheme 4 (controlMode), and otherwise through part 25's
      * controls; a vehicle of class 13 runs its sequence (part 16) and one attached to a ramp
@@ -23464,11 +23465,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * clocks (updateTimers, and the turn timer deathDamage, which part 20's states wait on),
      * follow their behaviour state (part 20's updateBehavior) and the route of their block (part
      * 19's tick), and move along their velocity against the map and the other units (part 2's
-     * update). Each one then jumps or flies (part 19) and feels the ground (part 26).</li>
+     * update). Each one then jumps or flies (part 19); the driven one feels the ground (part
+     * 26).</li>
      * <li>Foot units: hostile ones (flag 0x20) join the chase while an alert runs (part 24's
      * joinChase decides); then part 1's morale and part 11's updateBehaviour, which runs their
      * script (part 21) and state (parts 12, 13, 14, 22, 23 and 24), and part 2's update moves
-     * them along their velocity against the map and the other units.</li>
+     * them along their velocity against the map and the other units (a drifting unit in state 0
+     * is moved by part 11's updateChase2 itself).</li>
      * <li>Targets (kind 5) test their zone (part 27's checkZoneHit), props (kind 7) let the
      * driven vehicle attach to them (part 27's tryAttach); the dead only animate.</li>
      * </ul>
@@ -23482,6 +23485,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 update2();
             } else {
                 updateUnit();
+                // the chase (part 25's updateChase3) only sets the velocity toward the target; part
+                // 2's update moves the player (updateUnit zeroes the speed every tick)
+                if (mode2 == 11 && owner.speed != 0) {
+                    update(false);
+                }
             }
             updateParticles();
         } else if (owner.kind == 2 || owner.kind == 3) {
@@ -23517,15 +23525,24 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             } else {
                 isPathBlocked(GameEngine.cellAt(owner.posX, owner.posY), owner.layer, owner.layer);
             }
-            updateTerrain2();
+            // part 26's terrain reaction keeps one static terrainType and locks the driven
+            // vehicle's controls: it is the driven vehicle's
+            if (owner == leader) {
+                updateTerrain2();
+            }
             stepShake();
         } else if (owner.kind == 4) {
             if ((owner.flags & 0x20) != 0 && stateBytes[3] != 9) {
                 joinChase();
             }
             updateMorale();
+            // a drifting unit in state 0 wanders through part 11's updateChase2, which moves it
+            // itself (update(false))
+            boolean movesItself = drifting && stateBytes[3] == 0 && owner.targetIndex < 0;
             updateBehaviour();
-            update(false);
+            if (!movesItself) {
+                update(false);
+            }
         } else if (owner.kind == 5) {
             checkZoneHit(GameEngine.activeUnit);
             renderPlayer();
@@ -23563,12 +23580,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * The frame's state the parts share: the alert level falls after a quiet while (part 24) and
-     * the damage sprites play (part 18).
+     * The frame's state the parts share: the alert level falls after a quiet while (part 24). The
+     * damage sprites (part 18's updateSprites) paint, so GameEngine.drawUnits plays them.
      */
     static void updateShared() {
         updateAlert();
-        updateSprites();
     }
 
     /**
