@@ -11,7 +11,6 @@ import org.junit.*;
 public class UnitsTest {
 
     static int playerX, playerY;
-    Unit spawned;
 
     @BeforeClass
     public static void halt() throws Exception {
@@ -20,12 +19,7 @@ public class UnitsTest {
         // loop stays halted, the frames are the test's.
         GameEngine.suspended = false;
         // the tests place their own units: the level's others leave
-        for (Unit unit = Unit.activeHead, next; unit != null; unit = next) {
-            next = unit.next;
-            if (unit != GameEngine.player) {
-                Unit.removeUnit(unit);
-            }
-        }
+        removeUnits();
         playerX = GameEngine.player.posX;
         playerY = GameEngine.player.posY;
     }
@@ -47,17 +41,25 @@ public class UnitsTest {
         GameEngine.centerCamera(playerX >> 8, playerY >> 8, 0, 0);
     }
 
+    /** Each test removes the units it placed, and those that they spawned in turn. */
     @After
     public void cleanUp() {
-        if (spawned != null) {
-            Unit.removeUnit(spawned);
-        }
+        removeUnits();
         viewOnPlayer();
+    }
+
+    static void removeUnits() {
+        for (Unit unit = Unit.activeHead, next; unit != null; unit = next) {
+            next = unit.next;
+            if (unit != GameEngine.player) {
+                Unit.removeUnit(unit);
+            }
+        }
     }
 
     /** Spawns a unit at x, y (pixels) with Unit.spawn's parameters; the test removes it after. */
     Unit spawn(int kind, int sprite, int x, int y, int heading, int state, int script, int flags) {
-        return spawned = Unit.spawn(new int[] {kind, sprite, x, y, 2, 0, heading, state, 0, 0, script, flags});
+        return Unit.spawn(new int[] {kind, sprite, x, y, 2, 0, heading, state, 0, 0, script, flags});
     }
 
     static void frames(int n) {
@@ -202,6 +204,27 @@ public class UnitsTest {
         }
         assertTrue("facing left, the visor at " + visorX[0], visorX[0] < 0);
         assertTrue("facing right, the visor at " + visorX[1], visorX[1] > 0);
+    }
+
+    /**
+     * The soft key starts the chase of a police car in reach (mode 11): the player runs up to it,
+     * the catch gauge fills beside it, and the caught car (now kind 2) is the player's to drive
+     * (mode 6).
+     */
+    @Test
+    public void softKeyChasesAndCatchesAPoliceCar() {
+        Unit car = spawn(3, 3, (GameEngine.player.posX >> 8) + 95, GameEngine.player.posY >> 8, 0, 0, -1, 0);
+        int before = car.distanceTo(GameEngine.player);
+        GameCanvas.keysPressed |= 1 << GameCanvas.SOFT_KEYS;
+        frames(8);
+        assertEquals(11, UnitController.mode2);
+        assertTrue(car.distanceTo(GameEngine.player) < before - (12 << 8));
+        for (int i = 0; i < 100 && UnitController.mode2 == 11; i++) {
+            frames(1);
+        }
+        assertEquals(6, UnitController.mode2);
+        assertEquals(2, car.kind);
+        UnitController.leader = null;
     }
 
     /**
