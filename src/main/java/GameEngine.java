@@ -2584,6 +2584,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         alertMode = setting(18, 0);
         // the hit points a close-combat hit takes: sent as 13 | actionCode << 8 (applyAction's case 13)
         actionCode = setting(19, 0);
+        // the hit points the lunge's hit takes (part 23's tickApproach sends 13 | attackPower << 8)
+        attackPower = setting(20, 0);
         // the speed a unit that moveSpriteTo sends off (a car's driver thrown out) runs at, and
         // the aim cursor's speed: moveToTile plays the run (animation 39) with it
         moveSpeed = runSpeed;
