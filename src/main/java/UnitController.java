@@ -23414,6 +23414,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         rememberPosition();
         if (params[7] != 0) {
             setAction(params[7], GameEngine.player);
+            // the point a vehicle's cruise (state 13) heads for is where its target was last seen
+            syncTarget();
             // as script command 818 does: the unit's state runs (part 11's updateBehaviour calls
             // part 13's update only for a drifting unit)
             drifting = true;
