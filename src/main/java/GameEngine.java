@@ -846,7 +846,11 @@ public class GameEngine extends GameCanvas implements Runnable {
         current = this;
     }
 
-    // The player's unit and the vehicle it moves into the map with (both set by the level).
+    // The player's unit (set by the level). vehicle is the unit that the exits of the driven
+    // vehicle (UnitController.leader) put back on the map beside it and then clear
+    // (UnitController's moveBeside and resetCurrent, which also place the player's sprite and,
+    // through its setMode(0), make it the active unit again): the player's own unit, which
+    // UnitController.updateFrame sets here while it drives (mode 6).
     static Unit player;
     static Unit vehicle;
 
@@ -2598,10 +2602,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             for (int i = 0; i < PARAMS; i++) {
                 params[i] = (short) readShort(units, 2 + (u * PARAMS + i) * 2);
             }
-            Unit unit = Unit.spawn(params);
-            if ((unit.kind == 2 || unit.kind == 3) && vehicle == null) {
-                vehicle = unit;
-            }
+            Unit.spawn(params);
         }
         if (player != null) {
             centerCamera(player.posX + 128 >> 8, player.posY + 128 >> 8, 0, 0);

@@ -21814,7 +21814,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * Recomputes the velocity after the owner's speed or direction changed.
      */
     void updateVelocityFromTile() {
-        updateVelocity();
+        // part 1's updateVelocity along the facing, without its turn to part 1's own aim point for
+        // a unit running a script: that point (aimX, aimY, at script step attributes[10]) is in
+        // fields no other part sets, so it would be 0, 0 (the map's corner)
+        int d = (owner.flags & 3) == 3 && (owner != GameEngine.player || !GameEngine.playerFreeMove)
+                || owner.direction >= 4 ? owner.direction : owner.direction * 4;
+        owner.velocityX = GameEngine.directionVectors[d * 2] * (owner.speed / GameEngine.speedScale);
+        owner.velocityY = GameEngine.directionVectors[d * 2 + 1] * (owner.speed / GameEngine.speedScale);
     }
 
     /**
@@ -22266,18 +22272,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * A flagged unit of rank 1 or more holds its ground within 80 pixels of its target instead of
-     * chasing it: true when it does.
+     * Part 11 asks it of a hostile unit (flag 0x20) in state 0, 13 or 23: part 24's joinChase, the
+     * unit joins the chase of the player (state 9) while an alert runs, and part 11 then returns.
      */
     boolean tryDisengage() {
-        if (rank <= 0 || target == null || target.ammo <= 0 || rankOfModel(target) >= 80 * 80) {
-            return false;
-        }
-        faceEntity(target);
-        owner.speed = 0;
-        updateVelocity();
-        applyEffect(this, 0, owner.direction, -1);
-        return true;
+        return joinChase();
     }
 
     /**
@@ -23034,19 +23033,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     // Overloads the parts call with other parameters
 
     /**
-     * Part 8's steering (handleDrag) turns the driven vehicle the way part 25's updateMovement4
-     * turns its heading for the same drag: left makes the angle smaller, a step of part 2's turn
-     * to the next of the 16 directions (whose heading is 256 - 16 * direction).
+     * Part 8's steering (handleDrag) turns the wheel of the driven vehicle: part 25's applyBrake
+     * moves the wheel (attackBlockTimer) left, below 0, up to the class's limit. handleDrag tells
+     * a reversed drag by the wheel's sign against the drag's, and its release (drag 0) winds the
+     * wheel back; the heading itself turns in part 25's updateMovement4, by the drag (bestCombo)
+     * times getMaxThrottle every frame: left makes the angle smaller.
      */
     void turnLeft() {
-        turnRight(false, owner.flags);
+        applyBrake();
     }
 
     /**
-     * Right makes the angle larger: part 2's turn to the previous direction.
+     * The wheel to the right, above 0: part 25's applyThrottle (the angle grows).
      */
     void turnRight() {
-        turnLeft(false, owner.flags);
+        applyThrottle();
     }
 
     void faceTarget() {
@@ -23156,6 +23157,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     void setPlayerSpeed(int speed) {
         setSpeed(speed);
+        // along the facing, not toward part 1's aim point (see updateVelocityFromTile)
+        updateVelocityFromTile();
     }
 
     static void refreshBounds(UnitController c) {
@@ -23355,10 +23358,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Whether the player can see the unit (isInView).
+     * Part 24's hasLostPlayer: true when the unit does not see the player (too far and off screen,
+     * or no line of sight). scanForIntruders raises the alert on a crime when a hostile unit has
+     * not lost the player, with the same test as part 24's updateAlert.
      */
     boolean isInRange() {
-        return isInView();
+        return hasLostPlayer();
     }
 
     void changeState(int state, Unit u) {
@@ -23396,6 +23401,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if (owner.kind == 1) {
             GameEngine.player = GameEngine.controlledUnit = GameEngine.activeUnit = owner;
             GameEngine.selectedUnit = GameEngine.bannerUnit = owner;
+            // the unit that handleLeaderEvent (event 2 to the driven vehicle) has follow the player
+            // out of it: the branch of moveBeside that puts the player beside the vehicle takes a
+            // unit of kind 1 (and is the only one that reads fleeing, which the event's last try
+            // sets)
+            GameEngine.partnerUnit = owner;
             reset2(params);
             owner.ammo = owner.maxHp;
             initPathCache();
@@ -23469,9 +23479,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * 19's tick), and move along their velocity against the map and the other units (part 2's
      * update). Each one then jumps or flies (part 19); the driven one feels the ground (part
      * 26).</li>
-     * <li>Foot units: hostile ones (flag 0x20) join the chase while an alert runs (part 24's
-     * joinChase decides); then part 1's morale and part 11's updateBehaviour, which runs their
-     * script (part 21) and state (parts 12, 13, 14, 22, 23 and 24), and part 2's update moves
+     * <li>Foot units: their turn timer deathDamage runs (but in the wander, which runs its own),
+     * then part 1's morale and part 11's updateBehaviour, which runs their script
+     * (part 21) and state (parts 12, 13, 14, 22, 23 and 24; a hostile one, flag 0x20, idle in
+     * state 0, 13 or 23 joins the chase while an alert runs: part 24's joinChase, which part 11
+     * asks as tryDisengage), and part 2's update moves
      * them along their velocity against the map and the other units (a drifting unit in state 0
      * is moved by part 11's updateChase2 itself).</li>
      * <li>Targets (kind 5) test their zone (part 27's checkZoneHit), props (kind 7) let the
@@ -23492,6 +23504,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (mode2 == 11 && owner.speed != 0) {
                     update(false);
                 }
+            }
+            // the unit the driven vehicle's exits put back beside it (GameEngine.vehicle, which
+            // they clear): the player's own unit, while it drives
+            if (mode2 == 6) {
+                GameEngine.vehicle = owner;
             }
             updateParticles();
         } else if (owner.kind == 2 || owner.kind == 3) {
@@ -23534,13 +23551,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             }
             stepShake();
         } else if (owner.kind == 4) {
-            if ((owner.flags & 0x20) != 0 && stateBytes[3] != 9) {
-                joinChase();
-            }
             updateMorale();
             // a drifting unit in state 0 wanders through part 11's updateChase2, which moves it
             // itself (update(false))
             boolean movesItself = drifting && stateBytes[3] == 0 && owner.targetIndex < 0;
+            // the turn timer deathDamage, which part 13's states wait on (47, the recovery after a
+            // hit, and 43), as the vehicles' runs above; the wander keeps its own (updateChase2)
+            if (!movesItself) {
+                deathDamage += GameCanvas.frameTime;
+            }
             updateBehaviour();
             if (!movesItself) {
                 update(false);

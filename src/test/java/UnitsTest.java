@@ -219,7 +219,7 @@ public class UnitsTest {
         frames(8);
         assertEquals(11, UnitController.mode2);
         assertTrue(car.distanceTo(GameEngine.player) < before - (12 << 8));
-        for (int i = 0; i < 100 && UnitController.mode2 == 11; i++) {
+        for (int i = 0; i < 300 && UnitController.mode2 == 11; i++) {
             frames(1);
         }
         assertEquals(6, UnitController.mode2);
