@@ -797,6 +797,13 @@ public class GameEngine extends GameCanvas implements Runnable {
         if ((keysPressed & 1 << FIRE) != 0) {
             SpriteAnimator.playSound(0, 0, 100, 1, 0);
         }
+        // a dialog that the parts open with showDialog holds the player's unit (part 7's
+        // updateUnit): fire or a soft key closes it, and one that is not modal closes by itself
+        // when the delay it was shown with (setDelay) has run out
+        if (activeDialog != -1 && ((keysPressed & (1 << FIRE | 1 << SOFT_KEYS)) != 0 || !dialogModal && delayTime == 0)) {
+            closeDialog();
+            keysPressed = 0;
+        }
         updateUnits();
         // a unit that walked into a door (part 6's checkTouch keeps the exit and raises event 5)
         // comes out at the exit
@@ -830,6 +837,9 @@ public class GameEngine extends GameCanvas implements Runnable {
         String status = "Frame " + frameCount;
         if (player != null) {
             status += "  HP " + player.ammo + "  mode " + UnitController.mode2;
+        }
+        if (activeDialog != -1) {
+            status += "  dialog " + activeDialog;
         }
         for (int i = 0, x = ScreenLayout.panelLeft + 40; i < status.length(); i++) {
             x += bitmapFont.drawChar(g, status.charAt(i), x, ScreenLayout.titleY + 10);

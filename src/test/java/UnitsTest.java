@@ -228,6 +228,35 @@ public class UnitsTest {
     }
 
     /**
+     * The player's unit in a target's zone (part 27's checkZoneHit, area 0) opens dialog 3, which
+     * holds the player's unit until fire closes it.
+     */
+    @Test
+    public void aTargetsZoneOpensADialogThatFireCloses() {
+        spawn(5, 8, 560, 410, 0, 0, -1, 0);
+        GameEngine.player.posX = 560 << 8;
+        GameEngine.player.posY = 390 << 8;
+        int stages = GameEngine.stageCount;
+        frames(2);
+        assertEquals(3, GameEngine.activeDialog);
+        assertEquals(stages + 1, GameEngine.stageCount);
+        int x = GameEngine.player.posX;
+        GameCanvas.keysHeld |= 1 << Canvas.LEFT;
+        try {
+            frames(5);
+            assertEquals(x, GameEngine.player.posX);
+            GameCanvas.keysPressed |= 1 << Canvas.FIRE;
+            frames(6);
+        } finally {
+            GameEngine.resetInput();
+            GameEngine.stageCount = stages;
+            GameEngine.clearedFlags[GameEngine.currentLevel] = 0;
+        }
+        assertEquals(-1, GameEngine.activeDialog);
+        assertTrue(GameEngine.player.posX < x);
+    }
+
+    /**
      * Part 3's tryMove: a crate near the player's way (within 110 px) leaves the player's line
      * as it is; a crate in the way is collected (it leaves the list).
      */
