@@ -214,12 +214,15 @@ public class UnitsTest {
     @Test
     public void softKeyChasesAndCatchesAPoliceCar() {
         Unit car = spawn(3, 3, (GameEngine.player.posX >> 8) + 95, GameEngine.player.posY >> 8, 0, 0, -1, 0);
+        // its random temper (0..99) decides what it does when chased: from 2 to 94 it stops
+        // (state 17); the others drive off, and may get away
+        car.behavior.actionCount = 50;
         int before = car.distanceTo(GameEngine.player);
         GameCanvas.keysPressed |= 1 << GameCanvas.SOFT_KEYS;
         frames(8);
         assertEquals(11, UnitController.mode2);
         assertTrue(car.distanceTo(GameEngine.player) < before - (12 << 8));
-        for (int i = 0; i < 300 && UnitController.mode2 == 11; i++) {
+        for (int i = 0; i < 100 && UnitController.mode2 == 11; i++) {
             frames(1);
         }
         assertEquals(6, UnitController.mode2);
