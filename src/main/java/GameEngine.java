@@ -2348,7 +2348,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         deathTimer += frameTime;
         // the item in use (part 7's mode 10) is busy until its delay runs out
         itemDelay = countDown(itemDelay);
-        actionBusy = itemDelay > 0;
+        updateItemUse();
     }
 
     /**
@@ -2504,12 +2504,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         short[][] counts = readTables(readPackData(9));
         short[][] turning = readTables(readPackData(10));
         byte[] units = readPackData(0);
-        pathTables = readTables(readPackData(11));
-        zoneTable = readTables(readPackData(12));
-        for (int g = 0; g < pathTables.length || g < zoneTable.length; g++) {
-            if (g < pathTables.length && pathTables[g].length == 0) pathTables[g] = null;
-            if (g < zoneTable.length && zoneTable[g].length == 0) zoneTable[g] = null;
-        }
+        pathTables = emptyAsNull(readTables(readPackData(11)));
+        zoneTable = emptyAsNull(readTables(readPackData(12)));
 
         openPack("DataSprites");
         KeyCodes[] loaded = new KeyCodes[16];
@@ -2617,6 +2613,16 @@ public class GameEngine extends GameCanvas implements Runnable {
         if (player != null) {
             centerCamera(player.posX + 128 >> 8, player.posY + 128 >> 8, 0, 0);
         }
+    }
+
+    /** The tables, an empty one as null (the parts read null as "none"). */
+    static short[][] emptyAsNull(short[][] tables) {
+        for (int g = 0; g < tables.length; g++) {
+            if (tables[g].length == 0) {
+                tables[g] = null;
+            }
+        }
+        return tables;
     }
 
     /**
