@@ -628,15 +628,17 @@ abstract class GameCanvas extends Canvas {
     static final int ZERO_KEY = 13;
 
     /**
-     * The bit of a key code: ScreenConfig's codes and the keys above first, then the phone's game
-     * actions.
+     * The bit of a key code: ScreenConfig's codes, the keys above and the digits that double the
+     * directions and fire (2, 4, 6, 8 and 5) first, then the phone's game actions.
      */
     int keyBit(int keyCode) {
         int action = keyCode == ScreenConfig.keyUp ? UP : keyCode == ScreenConfig.keyDown ? DOWN
                 : keyCode == ScreenConfig.keyLeftGame ? LEFT : keyCode == ScreenConfig.keyRightGame ? RIGHT
                 : keyCode == ScreenConfig.keyFire ? FIRE
                 : keyCode == ScreenConfig.softKeyLeft || keyCode == ScreenConfig.softKeyRight ? SOFT_KEYS
-                : keyCode == KEY_STAR ? STAR_KEY : keyCode == KEY_POUND ? POUND_KEY : keyCode == KEY_NUM0 ? ZERO_KEY : 0;
+                : keyCode == KEY_STAR ? STAR_KEY : keyCode == KEY_POUND ? POUND_KEY : keyCode == KEY_NUM0 ? ZERO_KEY
+                : keyCode == KEY_NUM2 ? UP : keyCode == KEY_NUM8 ? DOWN : keyCode == KEY_NUM4 ? LEFT
+                : keyCode == KEY_NUM6 ? RIGHT : keyCode == KEY_NUM5 ? FIRE : 0;
         if (action == 0) {
             try {
                 action = getGameAction(keyCode);

@@ -836,7 +836,9 @@ public class GameEngine extends GameCanvas implements Runnable {
         fontSprite.drawText(g, introText, introLines, ScreenLayout.panelLeft + 40, viewHeight + 2, 0, -1, 0, -1);
         String status = "Frame " + frameCount;
         if (player != null) {
-            status += "  HP " + player.ammo + "  mode " + UnitController.mode2;
+            int slot = player.behavior.stateBytes[0];
+            status += "  HP " + player.ammo + "  mode " + UnitController.mode2 + "  slot " + slot
+                    + (slot > 0 ? ":" + (ammoCounts[UnitController.normalizeDirection(slot)] & 0xffff) : "");
         }
         if (activeDialog != -1) {
             status += "  dialog " + activeDialog;
@@ -1712,7 +1714,7 @@ public class GameEngine extends GameCanvas implements Runnable {
      * True while AI units may act.
      */
     static boolean canAct(UnitController controller) {
-        return aiEnabled && !aiFrozen && !cutscene && !paused;
+        return aiEnabled && !cutscene && !paused;
     }
 
     /**
@@ -2369,7 +2371,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     static Unit[] scriptedUnits;
 
     // Level tables, filled when a level loads; null while the level has none.
-    static int[] actionSlots, ammoCounts, clearedFlags, itemCounts, levelThresholds, selectionOrder,
+    static int[] ammoCounts, clearedFlags, itemCounts, levelThresholds, selectionOrder,
             spriteTables;
     static short[][] actionTable, areaData, areaTable, pathTables, shapeTable, slopeTables, zoneTable;
     static byte[] areaInfo, scriptedPathIndex;
@@ -2420,7 +2422,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             weaponMask;
     static int heldItem = -1, markedDropType = -1, pendingItem = -1, pendingSlot = -1;
     static boolean armedFlag, autoDrop, canAct, damageDisabled, dropsDisabled, godMode, hasShield,
-            invulnerable, lightHits, pendingSkill, reviveMode, scoringEnabled, setHit, specialImpact;
+            invulnerable, lightHits, reviveMode, scoringEnabled, setHit, specialImpact;
 
     // Speeds (8.8 fixed point), ranges (pixels) and timers (ms).
     static int accelFactor, acceleration, approachTime, brakeFactor, columnX0, columnX1, columnX2,
@@ -2450,7 +2452,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     // block grid, 5 the blocks' path points, 6 the scripts, 7 the areas, 8 rows of the data
     // sheets, 9 the counts per weapon slot and item and the parts' small tables, 10 the vehicle
     // classes' turning table, 11 the path tables of the foot units' wander (an empty table for
-    // none). Tables of shorts are a 2-byte count of tables, then per table a 2-byte length and
+    // none), 12 the doors, 13 the weapon table (a row of 11 stats per slot). Tables of shorts are a 2-byte count of tables, then per table a 2-byte length and
     // its shorts.
     static byte[] terrain;
     static short[] levelSettings;
@@ -2506,6 +2508,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         byte[] units = readPackData(0);
         pathTables = emptyAsNull(readTables(readPackData(11)));
         zoneTable = emptyAsNull(readTables(readPackData(12)));
+        weaponStats = readTables(readPackData(13));
 
         openPack("DataSprites");
         KeyCodes[] loaded = new KeyCodes[16];
@@ -2553,7 +2556,16 @@ public class GameEngine extends GameCanvas implements Runnable {
             System.arraycopy(row, 2, columns, 0, columns.length);
             dataSheets[row[0]][row[1]] = columns;
         }
-        ammoCounts = toInts(counts[0]);
+        // the weapons (README): their table (read above), the slots the level unlocks (setting 21) and the
+        // clips it gives each slot, through part 6's setLimit
+        unlockMaskA = setting(21, 0);
+        unlockMaskB = 0;
+        ammoCounts = new int[counts[0].length];
+        for (int slot = 1; slot < counts[0].length; slot++) {
+            if (counts[0][slot] > 0) {
+                UnitController.setLimit(slot, counts[0][slot]);
+            }
+        }
         // itemCounts serves two parts: per map cell the items lying there (part 3's tryMove
         // collects them, from mapItems), and at the small indices the stock of each item (part
         // 8); the small indices are cells of the map's top wall, where nobody walks, so their
@@ -2564,7 +2576,6 @@ public class GameEngine extends GameCanvas implements Runnable {
             itemCounts[i] = counts[1][i];
             mapItems[i] = new short[3 * counts[1][i]];
         }
-        actionSlots = toInts(counts[2]);
         UnitController.cellMap = toInts(counts[3]);
         UnitController.cellCounts = toInts(counts[4]);
         UnitController.frameTable = counts[6];

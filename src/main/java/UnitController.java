@@ -2044,8 +2044,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int tile = GameEngine.tileIndex(0, owner.posX + (1 << 8 - 1) >> 8, owner.posY + (1 << 8 - 1) >> 8);
         int tileInfo = GameEngine.getTileInfo(tile);
         int tileHeight = tileInfo & ~0xe0;
-        int startX = owner.prevX;
-        int startY = owner.prevY;
+        int startX = owner.posX;
+        int startY = owner.posY;
         // This keeps the tile info of the starting tile, before moving, for the ramp test further
         // down.
         clickCount = tileInfo;
@@ -4179,7 +4179,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             if (idleTicks >= 0x384) {
                 target2 = null;
                 setMode(0);
-                GameEngine.removeUnit(owner);
+                GameEngine.clearAim(owner);
                 attacking = false;
                 // The slot falls back to 0 when its ammo is spent. The exception is slot
                 // stageCount - 1 while stateCode >= 0 and stageCount is nonzero.
@@ -4246,7 +4246,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (stateBytes[0] == 9 || stateBytes[0] == 0) {
                     target2 = null;
                     setMode(0);
-                    GameEngine.removeUnit(owner);
+                    GameEngine.clearAim(owner);
                 } else {
                     idleTicks = 0;
                     attacking = true;
@@ -4264,7 +4264,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 owner.flags &= -25;
                 target2 = null;
                 setMode(0);
-                GameEngine.removeUnit(owner);
+                GameEngine.clearAim(owner);
             }
             return;
         }
@@ -5412,7 +5412,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     public void processAltFrame() {
-        onSecondaryAction();
+        stepTowardTarget();
         GameEngine.commitInput();
     }
 
@@ -5526,7 +5526,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 break;
 
             case 2:
-                enterTalkMode();
+                setVelocity();
                 GameEngine.playSound(2, 46, false);
                 break;
 
@@ -5653,6 +5653,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             case 9:
                 resetMovement();
                 attacking = false;
+                // the aim: a point on the map that the parts move, target and shoot at
+                if (aimTarget == null) {
+                    aimTarget = new Unit(new int[GameEngine.PARAMS]);
+                }
+                syncAimToPlayer();
                 break;
 
             case 10:
@@ -6492,7 +6497,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         }
         // stateBytes[12] is a bit index into damageFlags, and a negative value skips the check.
         // Index 3 tests mask 8; Java masks shift counts to five bits, so 35 would also test bit 3.
-        if (this.stateBytes[12] >= 0 && (damageFlags & (1 << this.stateBytes[12])) == 0 && this.owner.ammo <= (25 * this.owner.maxHp) / 100) {
+        if (this.stateBytes[12] >= 0 && (damageFlags & (1 << this.stateBytes[12])) != 0) {
+            activateSprite(this.stateBytes[12], this.owner);
+        } else if (this.owner.ammo <= (25 * this.owner.maxHp) / 100) {
             this.stateBytes[12] = allocSprite(this.owner);
         }
         // && binds tighter than ||, so this is three separate triggers: a pending action 352 or
@@ -9941,8 +9948,6 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
   public static int shakeFrames;
 
-  public int animRepeat;
-
 
   /**
    * Runs one AI turn: may make the player face this unit, then repositions
@@ -10700,7 +10705,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     owner.velocityY *= kills;
 
     animId = animState;
-    animRepeat = 1;
+    animDir = 1;
   }
 
 
@@ -18981,8 +18986,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
 	void chooseEngagement() {
+		// the unit leaves its wander path (setAction's state 0 put it there); part 25's
+		// clearTarget is the player's end of a chase, which dropped the target read below
 		if (hasTarget) {
-			clearTarget();
+			hasTarget = false;
 		}
 		int dist = distance(target.posX - owner.posX, target.posY - owner.posY);
 		if ((owner.flags & 0x80000000) == Integer.MIN_VALUE) {
@@ -20585,7 +20592,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
     /**
-     * Folds directions 2 and 3 into 1 and 5 into 4, so those directions share one actionSlots
+     * Folds directions 2 and 3 into 1 and 5 into 4, so those directions share one ammoCounts
      * entry.
      */
     public static int normalizeDirection(int dir) {
@@ -20602,7 +20609,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 	public void updateAnimation2(){
     	// Skill animations (81 and up) set for the selected unit are not applied while its skill
     	// is pending.
-    	if ((GameEngine.selectedUnit != owner)||!GameEngine.pendingSkill||(animId < 81)){
+    	if ((GameEngine.selectedUnit != owner)||!GameEngine.aiFrozen||(animId < 81)){
     		applyEffect(this,animId, owner.direction, animDir);
     	}
     	// eventTimer is static, so it drops once per controller on every call.
@@ -20965,11 +20972,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             animId += (stateBytes[0] - 1);
         }
 
-        int actionPct = GameEngine.actionSlots[UnitController
+        int actionPct = GameEngine.ammoCounts[UnitController
                 .normalizeDirection(stateBytes[0])];
         // && binds tighter than ||, so the idleTicks test applies only together with the three
         // stateBytes[0] exclusions.
-        if ((owner == GameEngine.selectedUnit) && (GameEngine.pendingSkill
+        if ((owner == GameEngine.selectedUnit) && (GameEngine.aiFrozen
                         || idleTicks < (GameEngine.weaponStat(stateBytes[0], 4) / 2)
                                 && (stateBytes[0] != 4)
                                 && (stateBytes[0] != 5)
@@ -20988,30 +20995,30 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 	// action slots keep a count in the upper 16 bits and a progress value in the lower 16 bits
 	public void updateAttackTimer() {
-		if(!GameEngine.pendingSkill)return;
-		    if ((GameEngine.actionSlots[UnitController
+		if(!GameEngine.aiFrozen)return;
+		    if ((GameEngine.ammoCounts[UnitController
                 .normalizeDirection(stateBytes[0])]
                 & ~0xffff) != 0) {
-            GameEngine.actionSlots[UnitController
+            GameEngine.ammoCounts[UnitController
                     .normalizeDirection(stateBytes[0])] &= ~0xffff;
 
             if ((idleTicks > GameEngine.weaponStat(stateBytes[0], 5))) {
-                GameEngine.actionSlots[UnitController
-                              .normalizeDirection(stateBytes[0])] = ((GameEngine.actionSlots[UnitController
+                GameEngine.ammoCounts[UnitController
+                              .normalizeDirection(stateBytes[0])] = ((GameEngine.ammoCounts[UnitController
                               .normalizeDirection(stateBytes[0])] >> 16) -1) <<16;
 
-            	GameEngine.actionSlots[UnitController
+            	GameEngine.ammoCounts[UnitController
                         .normalizeDirection(stateBytes[0])] |= GameEngine
                         .weaponStat(stateBytes[0], 7);
-                GameEngine.pendingSkill = false;
+                GameEngine.aiFrozen = false;
                 idleTicks = 0;
             } else {
-                GameEngine.actionSlots[UnitController
+                GameEngine.ammoCounts[UnitController
                         .normalizeDirection(stateBytes[0])] |= (GameEngine.weaponStat(stateBytes[0], 7) * idleTicks)
                                 / GameEngine.weaponStat(stateBytes[0], 5);
             }
         } else {
-            GameEngine.pendingSkill = false;
+            GameEngine.aiFrozen = false;
             idleTicks = 0;
         }
 	}
@@ -22425,19 +22432,6 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Talking to target2: both units stand and face each other.
-     */
-    void enterTalkMode() {
-        setSpeed(0);
-        if (target2 != null) {
-            faceEntity(target2);
-            if (target2.behavior != null) {
-                target2.behavior.faceEntity(owner);
-            }
-        }
-    }
-
-    /**
      * Waiting: the player stands still; the animation is the one its caller chose.
      */
     void enterWaitMode() {
@@ -22525,16 +22519,6 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * The second key in mode 13: the player lets go of what it holds.
-     */
-    void onSecondaryAction() {
-        if (interactTarget != null) {
-            detach(interactTarget, true);
-        }
-        setMode(0);
-    }
-
-    /**
      * Puts the player at x, y (8.8), on this unit's layer.
      */
     void respawnAt(int x, int y) {
@@ -22569,10 +22553,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     /**
      * The player's clocks for this frame: idleTicks counts the frame time (the weapons' fire
-     * delays wait on it), hitFlashTimer and attackDelay count it down to 0.
+     * delays and the reload wait on it), hitFlashTimer and attackDelay count it down to 0.
      */
     void tickRecoil2() {
         idleTicks += GameCanvas.frameTime;
+        updateAttackTimer();
         hitFlashTimer = hitFlashTimer > GameCanvas.frameTime ? hitFlashTimer - GameCanvas.frameTime : 0;
         attackDelay = attackDelay > GameCanvas.frameTime ? attackDelay - GameCanvas.frameTime : 0;
     }

@@ -8,8 +8,9 @@ import org.junit.Test;
 /** Layer 0 is the game's map from DataMap; the game loop that scrolls it is halted meanwhile. */
 public class TiledLayerTest {
 
-    /** The colours of the tile sprite's four 24x24 modules: grass, dark grass, path, wall. */
-    static final int[] COLOURS = {0xff3c8c3c, 0xff2f7030, 0xffb09060, 0xff707070};
+    /** The colours of the tile sprite's 24x24 modules: grass, dark grass, path, wall, platform. */
+    static final int[] COLOURS = {0xff3c8c3c, 0xff2f7030, 0xffb09060, 0xff707070, 0xffa08060,
+            0xffa08858, 0xff8c7050, 0xff503c28, 0xff3c3024};
     static final int T = 24, VIEW_W = GameCanvas.viewWidth, VIEW_H = GameCanvas.viewHeight;
     static int cols, rows;
     static byte[] tiles, flips;
@@ -60,7 +61,7 @@ public class TiledLayerTest {
 
     @Test
     public void cellLookupsGiveTheMapDataAtEachPosition() {
-        SpriteAnimator.setCellTileData(0, new byte[][] {{10, 11, 12, 13}});
+        SpriteAnimator.setCellTileData(0, new byte[][] {{10, 11, 12, 13, 14, 15, 16, 17, 18}});
         for (int i = 0; i < cols * rows; i++) {
             int col = i % cols, row = i / cols;
             assertEquals(col + "," + row, tile(col, row), SpriteAnimator.getCellTile(0, col, row));

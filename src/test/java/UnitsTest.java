@@ -36,6 +36,7 @@ public class UnitsTest {
         // an attack's phase
         GameEngine.player.behavior.setMode(0);
         GameEngine.player.behavior.clearAttackState();
+        GameEngine.player.behavior.stateBytes[0] = 0;
         GameEngine.player.posX = playerX;
         GameEngine.player.posY = playerY;
         GameEngine.centerCamera(playerX >> 8, playerY >> 8, 0, 0);
@@ -365,5 +366,205 @@ public class UnitsTest {
         assertTrue("it walked", moved);
         int after = foe.distanceToPoint(GameEngine.player.posX, GameEngine.player.posY);
         assertTrue("distance " + (before >> 8) + " -> " + (after >> 8), after - before >= 24 << 8);
+    }
+
+    /**
+     * The platform at tiles 6..8, 5..7 stands two levels above the ground (tile 4, terrain 0x02).
+     * Held UP from the start, the player's unit walks into its front and climbs it (mode 2, part
+     * 14's setVelocity: the climb plays once) to its top row, on its level; held DOWN, it walks
+     * off the front edge and steps down (mode 2) to the ground three rows below.
+     */
+    @Test
+    public void thePlayerClimbsOntoThePlatformAndStepsDown() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Unit player = GameEngine.player;
+        int[][] ends = new int[2][];
+        try {
+            for (int step = 0; step < 2; step++) {
+                GameCanvas.keysHeld = 1 << (step == 0 ? Canvas.UP : Canvas.DOWN);
+                boolean moved = false; // in mode 2
+                for (int i = 0; i < 150 && !(moved && UnitController.mode2 == 0); i++) {
+                    frames(1);
+                    GloftGRIO.game.paint(g);
+                    moved |= UnitController.mode2 == 2;
+                }
+                assertTrue("mode 2 entered", moved);
+                ends[step] = new int[] {UnitController.mode2, player.layer, player.posY >> 8};
+            }
+        } finally {
+            GameEngine.resetInput();
+            player.layer = 0;
+        }
+        assertArrayEquals("climbed: mode, layer, y", new int[] {0, 2, 5 * 24 + 12}, ends[0]);
+        assertArrayEquals("stepped down: mode, layer, y", new int[] {0, 0, 10 * 24 + 12}, ends[1]);
+    }
+
+    /**
+     * The level's roof at tiles 16..18, 11..13 (a step at 16, 11, the roof at level 2, its edge a
+     * ledge, kind 0xC0): walking down off the roof into its edge starts a drop (mode 3), whose
+     * fall catches the ledge two rows above (part 16's tryJumpAcross, mode 13). Hanging there
+     * (stepTowardTarget, each frame of mode 13) the player moves along the ledge with the arrows
+     * and DOWN lets go: it drops (mode 3) to the ground below, level 0, and stands (mode 0).
+     */
+    @Test
+    public void walkingOffARoofCatchesItsLedgeAndDownLetsGo() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Unit p = GameEngine.player;
+        p.posX = 15 * 24 + 12 << 8;
+        p.posY = 11 * 24 + 12 << 8;
+        try {
+            GameCanvas.keysHeld = 1 << Canvas.RIGHT;
+            for (int i = 0; i < 40 && p.posX < 17 * 24 + 12 << 8; i++) {
+                frames(1);
+            }
+            assertEquals(2, p.layer);
+            GameCanvas.keysHeld = 1 << Canvas.DOWN;
+            for (int i = 0; i < 40 && UnitController.mode2 != 13; i++) {
+                frames(1);
+            }
+            GameEngine.resetInput();
+            assertEquals(13, UnitController.mode2);
+            assertEquals(17 * 24 + 12 << 8, p.posX);
+            assertEquals(12 * 24 + 12 << 8, p.posY);
+            GameCanvas.keysHeld = 1 << Canvas.RIGHT;
+            for (int i = 1; i <= 10; i++) {
+                frames(1);
+                assertEquals(13, UnitController.mode2);
+                assertEquals(12 * 24 + 12 << 8, p.posY);
+                assertEquals(185, UnitController.getPower(p.behavior));
+            }
+            assertTrue("x " + (p.posX - (17 * 24 + 12 << 8)), p.posX > 17 * 24 + 12 << 8);
+            GameCanvas.keysHeld = 1 << Canvas.DOWN;
+            frames(1);
+            GameEngine.resetInput();
+            assertEquals(3, UnitController.mode2);
+            for (int i = 0; i < 60 && UnitController.mode2 == 3; i++) {
+                frames(1);
+                GloftGRIO.game.paint(g);
+            }
+            assertEquals(0, UnitController.mode2);
+            assertEquals(0, p.layer);
+            assertEquals(16 * 24 + 12 << 8, p.posY);
+        } finally {
+            GameEngine.resetInput();
+            p.layer = 0;
+        }
+    }
+
+    /**
+     * A vehicle hit down to a quarter of its hit points (a shot's hit, event 6, as attackTarget
+     * sends it) smokes: part 9's updateAndDraw takes a damage sprite of part 18 for it
+     * (allocSprite), and as it drives each new puff starts where it is (activateSprite).
+     */
+    @Test
+    public void vehicleAtAQuarterOfItsHitPointsSmokesWhereItDrives() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Unit car = spawn(3, 3, (GameEngine.player.posX >> 8) - 60, (GameEngine.player.posY >> 8) - 90, 12, 13, -1, 0x20);
+        frames(1);
+        GloftGRIO.game.paint(g);
+        assertEquals("no smoke at full hit points", -1, car.behavior.stateBytes[12]);
+        car.behavior.handleEvent(6 | 27 << 8, GameEngine.player);
+        assertTrue("hit points " + car.ammo, car.ammo > 0 && car.ammo <= car.maxHp / 4);
+        java.util.Vector<String> places = new java.util.Vector<String>();
+        int slot = -1;
+        try {
+            for (int i = 0; i < 40; i++) {
+                frames(1);
+                places.addElement(car.posX + "," + car.posY);
+                GloftGRIO.game.paint(g);
+                slot = car.behavior.stateBytes[12];
+            }
+            assertTrue("slot " + slot, slot >= 0 && (UnitController.damageFlags & 1 << slot) != 0);
+            SpriteAnimator smoke = UnitController.effectSlots[slot];
+            // the last puff started where the car was at a later frame than the first
+            String at = smoke.x + "," + smoke.y;
+            assertTrue(at + " " + places, places.contains(at) && !at.equals(places.firstElement()));
+        } finally {
+            if (slot >= 0) {
+                UnitController.freeSprite(slot);
+            }
+        }
+    }
+
+    /** Star until the player holds the weapon slot (cycleMode). */
+    static void selectSlot(int slot) {
+        for (int i = 0; i < 11 && GameEngine.player.behavior.stateBytes[0] != slot; i++) {
+            GameCanvas.keysPressed |= 1 << GameCanvas.STAR_KEY;
+            frames(1);
+        }
+        assertEquals(slot, GameEngine.player.behavior.stateBytes[0]);
+    }
+
+    /**
+     * Star picks the pistol (slot 1, unlocked by the level's settings and its clips through
+     * setLimit); held fire next to a foot unit shoots it (mode 5, part 5's updateAi): each shot
+     * takes a round off the clip, and a hit the weapon's damage off the unit's hit points; an empty
+     * clip is reloaded after the weapon's reload time from the clips left.
+     */
+    @Test
+    public void starAndFireShootAFootUnitAndTheClipCountsDown() {
+        UnitController.setLimit(1, 2);
+        selectSlot(1);
+        GameEngine.player.direction = 0;
+        Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 60, GameEngine.player.posY >> 8, 8, 0, -1, 0);
+        int hp = foe.ammo, clip = GameEngine.weaponStat(1, 7);
+        GameCanvas.keysHeld |= 1 << Canvas.FIRE;
+        GameCanvas.keysPressed |= 1 << Canvas.FIRE;
+        try {
+            frames(1);
+            assertEquals(5, UnitController.mode2);
+            for (int i = 0; i < 10 && foe.ammo == hp; i++) {
+                frames(1);
+            }
+            int rounds = GameEngine.ammoCounts[1] & 0xffff;
+            assertTrue("rounds " + rounds, rounds < clip);
+            int damage = hp - foe.ammo;
+            assertTrue("damage " + damage, damage <= GameEngine.weaponStat(1, 3) * (clip - rounds) && damage % GameEngine.weaponStat(1, 3) == 0);
+            // the unit is down: the rest of the clip goes into the air, then the reload
+            for (int i = 0; i < 200 && GameEngine.ammoCounts[1] != clip; i++) {
+                frames(1);
+            }
+        } finally {
+            GameEngine.resetInput();
+        }
+        assertEquals("the spare clip is in", clip, GameEngine.ammoCounts[1]);
+    }
+
+    /**
+     * Slot 8 aims: fire enters mode 8 with the aim 92 px ahead of the player (syncAimToPlayer);
+     * the arrows move the aim, no farther than the weapon's range; fire shoots where the aim is
+     * and its blast takes hit points off the unit there; the aim ends and the slot, empty now,
+     * is left for the next.
+     */
+    @Test
+    public void slotEightAimsAndFireHitsWhereTheAimIs() {
+        UnitController.setLimit(8, 1);
+        selectSlot(8);
+        Unit player = GameEngine.player;
+        player.direction = 0;
+        GameCanvas.keysPressed |= 1 << Canvas.FIRE;
+        frames(1);
+        assertEquals(8, UnitController.mode2);
+        Unit aim = UnitController.aimTarget;
+        assertEquals(player.posX + (92 << 8), aim.posX);
+        GameCanvas.keysHeld |= 1 << Canvas.RIGHT;
+        try {
+            frames(30);
+        } finally {
+            GameEngine.resetInput();
+        }
+        int reach = aim.posX - player.posX + 128 >> 8;
+        assertTrue("reach " + reach, reach > 92 && reach <= GameEngine.weaponStat(8, 0));
+        Unit foe = spawn(4, 6, aim.posX >> 8, aim.posY >> 8, 8, 0, -1, 0);
+        int hp = foe.ammo;
+        GameCanvas.keysHeld |= 1 << Canvas.FIRE;
+        GameCanvas.keysPressed |= 1 << Canvas.FIRE;
+        frames(1);
+        GameEngine.resetInput();
+        assertTrue("hit points " + hp + " -> " + foe.ammo, foe.ammo < hp);
+        frames(20);
+        assertEquals(0, UnitController.mode2);
+        assertTrue(inList(player));
+        assertNotEquals(8, player.behavior.stateBytes[0]);
     }
 }
