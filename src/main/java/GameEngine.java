@@ -837,13 +837,14 @@ public class GameEngine extends GameCanvas implements Runnable {
         String status = "Frame " + frameCount;
         if (player != null) {
             int slot = player.behavior.stateBytes[0];
-            status += "  HP " + player.ammo + "  mode " + UnitController.mode2 + "  slot " + slot
+            status += " HP " + player.ammo + " mode " + UnitController.mode2 + " slot " + slot
                     + (slot > 0 ? ":" + (ammoCounts[UnitController.normalizeDirection(slot)] & 0xffff) : "");
         }
         if (activeDialog != -1) {
-            status += "  dialog " + activeDialog;
+            status += " dialog " + activeDialog;
         }
-        for (int i = 0, x = ScreenLayout.panelLeft + 40; i < status.length(); i++) {
+        // the line ends at the screen's edge (MicroEmulator's drawRGB does not clip)
+        for (int i = 0, x = ScreenLayout.panelLeft + 40; i < status.length() && x < getWidth() - 6; i++) {
             x += bitmapFont.drawChar(g, status.charAt(i), x, ScreenLayout.titleY + 10);
         }
         frameCount++;
@@ -1542,7 +1543,8 @@ public class GameEngine extends GameCanvas implements Runnable {
     static void killUnit(Unit unit, boolean remove) {
         Unit.killUnit(unit);
         if (remove) {
-            removeUnit(unit);
+            unit.removeFromList();
+            unregister(unit);
         }
     }
 
@@ -1747,14 +1749,6 @@ public class GameEngine extends GameCanvas implements Runnable {
                 effectTarget[i] = null;
             }
         }
-    }
-
-    /**
-     * Takes the unit off the map.
-     */
-    static void removeUnit(Unit unit) {
-        unit.removeFromList();
-        unregister(unit);
     }
 
     /**

@@ -1144,7 +1144,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
         // An interaction target takes over the update. Otherwise behaviour 3 tries to start one.
         if (this.interactTarget != null)
-            this.interactTarget.behavior.updateTargets(this.owner);
+            this.interactTarget.behavior.handleState(this.owner);
         else if (this.behavior == 3)
             tryInteract();
     }
@@ -5657,6 +5657,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 if (aimTarget == null) {
                     aimTarget = new Unit(new int[GameEngine.PARAMS]);
                 }
+                // syncAimToPlayer reads a 4-way facing; a door's exit leaves a 16-step one, which
+                // case 0 maps back the same way
+                if (owner.direction >= 4) {
+                    owner.direction = (byte) (owner.direction / 4);
+                }
                 syncAimToPlayer();
                 break;
 
@@ -7897,7 +7902,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             } else if ((idleTicks > 1000) || (owner.ammo <= 0)) {
                 if (owner.ammo <= 0) {
                     if (stateBytes[3] == 15) {
-                        GameEngine.removeUnit(target2);
+                        GameEngine.clearAim(target2);
                     }
                     handleState(7, (Unit) null);
                 } else {
@@ -22439,11 +22444,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Interacting with target2: the player stands and the target becomes its interaction
-     * target.
+     * Interacting with target2 (close combat, mode 7): the player stands, the target becomes its
+     * interaction target and the combat starts from its first phase.
      */
     void beginInteraction() {
         setSpeed(0);
+        clearAttackState();
         interactTarget = target2;
         if (target2 != null) {
             faceEntity(target2);
@@ -22776,10 +22782,12 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     /**
      * The vehicle's top speed comes from its class (column 1 of classStatTable); it starts at
-     * rest.
+     * rest. Its length (baseDelay, 8.8, which part 8 keeps as delay) is its body facing right:
+     * part 27's tryAttach looks half of it ahead for a ramp's edge.
      */
     void initPhysics() {
         owner.maxSpeed = classStatTable[action][1];
+        owner.baseDelay = owner.sprite.sequence.getFrameWidth(owner.sprite.sequence.getModuleFlags(0, 0)) << 8;
         owner.speed = 0;
         owner.velocityX = 0;
         owner.velocityY = 0;
@@ -23456,14 +23464,14 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * the velocity part 25's updateChase3 set.</li>
      * <li>Vehicles: the one the player drives (leader) is steered by the keys through part 17's
      * updateMover, in the control scheme 4 (controlMode), and otherwise through part 25's
-     * controls; a vehicle of class 13 runs its sequence (part 16) and one attached to a ramp
-     * checks its bounds (part 27); part 25's updateMovement4 drives it and part 2's update moves
-     * it against the map and the other units (and warns at a blocked corner). The others run their
+     * controls; a vehicle of class 13 runs its sequence (part 16); part 25's updateMovement4
+     * drives it and part 2's update moves it against the map and the other units (and warns at a
+     * blocked corner; on a ramp it hands over to the ramp's handleState). The others run their
      * clocks (updateTimers, and the turn timer deathDamage, which part 20's states wait on),
      * follow their behaviour state (part 20's updateBehavior) and the route of their block (part
      * 19's tick), and move along their velocity against the map and the other units (part 2's
-     * update). Each one then jumps or flies (part 19); the driven one feels the ground (part
-     * 26).</li>
+     * update). Each one then jumps, flies or slides off a ramp (part 19); the driven one feels
+     * the ground (part 26).</li>
      * <li>Foot units: their turn timer deathDamage runs (but in the wander, which runs its own),
      * then part 1's morale and part 11's updateBehaviour, which runs their script
      * (part 21) and state (parts 12, 13, 14, 22, 23 and 24; a hostile one, flag 0x20, idle in
@@ -23510,9 +23518,6 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                         advanceStage(owner);
                     }
                 }
-                if (behavior == 1) {
-                    checkBoundary();
-                }
                 updateMovement4();
                 update(false);
             } else {
@@ -23524,7 +23529,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 }
                 update(false);
             }
-            if (inAir) {
+            if (inAir || frozen) {
                 stepAnimation();
             } else {
                 isPathBlocked(GameEngine.cellAt(owner.posX, owner.posY), owner.layer, owner.layer);
@@ -23550,10 +23555,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 update(false);
             }
         } else if (owner.kind == 5) {
-            checkZoneHit(GameEngine.activeUnit);
+            // the player's unit, whose interaction it ends: a driven vehicle's is its ramp
+            checkZoneHit(GameEngine.player);
             renderPlayer();
         } else if (owner.kind == 7) {
             if (leader != null) {
+                // its corners are its box (sprite 42, whose markers computeCorners reads, has none)
+                owner.updateBounds();
                 tryAttach(leader);
             }
             renderPlayer();

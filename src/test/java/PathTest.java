@@ -105,8 +105,8 @@ public class PathTest {
         assertEquals(path[length * 2 - 2] / T, (u.posX >> 8) / T);
         assertEquals(path[length * 2 - 1] / T, (u.posY >> 8) / T);
         System.out.println("PathTest: cells " + java.util.Arrays.toString(cells) + ", waypoints " + java.util.Arrays.toString(path));
-        GameEngine.removeUnit(u);
-        GameEngine.removeUnit(goal);
+        Unit.removeUnit(u);
+        Unit.removeUnit(goal);
     }
 
     static Board board(int cols, int rows, byte[] cells) {

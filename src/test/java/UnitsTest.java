@@ -232,6 +232,44 @@ public class UnitsTest {
     }
 
     /**
+     * The level's ramp (a prop, direction 3) up-right of the parked car: the car the player drives
+     * up-right into its left side goes onto it (part 27's tryAttach: behaviour 1, the ramp its
+     * interaction target, which a target's zone check leaves alone), part 2's update hands it to
+     * the ramp's handleState, and past the ramp's top edge it slides off (bounceOffWalls,
+     * beginSlide: behaviour 2, frozen), jumps up along its arc and lands.
+     */
+    @Test
+    public void aCarDrivenOntoARampJumpsOffIt() {
+        Unit ramp = Unit.spawn(new int[] {7, 7, 240, 229, 3, 0, 0, 0, 0, 0, -1, 0});
+        spawn(5, 8, 560, 410, 0, 0, -1, 0);
+        Unit car = spawn(2, 4, 207, 248, 2, 0, -1, 0);
+        // as the caught car: the leader and the active unit
+        UnitController.leader = GameEngine.activeUnit = car;
+        GameCanvas.keysHeld |= 1 << Canvas.GAME_B;
+        try {
+            for (int i = 0; i < 20 && car.behavior.behavior != 1; i++) {
+                frames(1);
+            }
+            assertSame(ramp, car.behavior.interactTarget);
+            for (int i = 0; i < 20 && !car.behavior.frozen; i++) {
+                frames(1);
+            }
+            assertEquals(2, car.behavior.behavior);
+            int y = car.posY;
+            frames(3);
+            assertTrue("y " + (y >> 8) + " -> " + (car.posY >> 8), car.posY < y - (60 << 8));
+            for (int i = 0; i < 40 && car.behavior.frozen; i++) {
+                frames(1);
+            }
+            assertFalse(car.behavior.frozen);
+        } finally {
+            GameEngine.resetInput();
+            UnitController.leader = null;
+            GameEngine.activeUnit = GameEngine.player;
+        }
+    }
+
+    /**
      * The player's unit in a target's zone (part 27's checkZoneHit, area 0) opens dialog 3, which
      * holds the player's unit until fire closes it.
      */
