@@ -829,6 +829,14 @@ public class GameEngine extends GameCanvas implements Runnable {
         SpriteAnimator.drawLayer(g, 0, 0, 0);
         g.setClip(0, 0, viewWidth, viewHeight);
         drawUnits();
+        // the aim of modes 8 and 9 (UnitController.aimTarget): a red cross
+        if ((UnitController.mode2 == 8 || UnitController.mode2 == 9) && UnitController.aimTarget != null) {
+            int x = (UnitController.aimTarget.posX + 128 >> 8) - SpriteAnimator.cellState[0][13];
+            int y = (UnitController.aimTarget.posY + 128 >> 8) - SpriteAnimator.getCellY(0);
+            g.setColor(0xff0000);
+            g.drawLine(x - 6, y, x + 6, y);
+            g.drawLine(x, y - 6, x, y + 6);
+        }
         g.setClip(0, 0, getWidth(), getHeight());
         // the panel under the map: a sprite frame plainly and flipped, the text, the status line
         unitSprite.paintFrameModule(g, 0, ScreenLayout.panelLeft + 8, getHeight() - 4, 0, 0, 0);
