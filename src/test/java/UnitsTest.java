@@ -605,4 +605,33 @@ public class UnitsTest {
         assertTrue(inList(player));
         assertNotEquals(8, player.behavior.stateBytes[0]);
     }
+
+    /**
+     * A foot unit that wandered (part 12's setAction in state 0 put it on its path) and chooses how
+     * to engage the player (state 34, part 24's chooseEngagement) leaves its path and keeps the
+     * player as its target; the player's mode is its own.
+     */
+    @Test
+    public void aWanderingFootUnitEngagesThePlayerAndKeepsItsTarget() {
+        Unit foe = spawn(4, 6, (GameEngine.player.posX >> 8) + 60, GameEngine.player.posY >> 8, 8, 0, -1, 0);
+        foe.behavior.setAction(0, null);
+        assertTrue(foe.behavior.hasTarget);
+        GameEngine.player.behavior.setMode(9);
+        foe.behavior.setAction(34, GameEngine.player);
+        foe.behavior.chooseEngagement();
+        assertFalse(foe.behavior.hasTarget);
+        assertSame(GameEngine.player, foe.behavior.target);
+        assertEquals(9, UnitController.mode2);
+    }
+
+    /** Fire with bare hands and nobody near starts close combat (mode 7) from its first phase. */
+    @Test
+    public void fireWithNobodyNearStartsCloseCombatFromItsFirstPhase() {
+        // the blow's phase and combo step that an earlier fight left
+        GameEngine.player.behavior.stateBytes[16] = 1;
+        GameEngine.player.behavior.stateBytes[17] = 2;
+        GameCanvas.keysPressed |= 1 << Canvas.FIRE;
+        frames(3);
+        assertEquals(7, UnitController.mode2);
+    }
 }
