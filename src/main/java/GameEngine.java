@@ -850,12 +850,25 @@ public class GameEngine extends GameCanvas implements Runnable {
         }
         if (activeDialog != -1) {
             status += " dialog " + activeDialog;
+        } else if (dialogOpen) {
+            // the item's dialog (mode 10, openDialog): its box and its four values
+            g.setColor(0xffffff);
+            g.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
+            drawString(g, dialogValues[0] + " " + dialogValues[1] + " " + dialogValues[2] + " " + dialogValues[3],
+                    dialogX + 4, dialogY + 4, dialogX + dialogWidth);
         }
-        // the line ends at the screen's edge (MicroEmulator's drawRGB does not clip)
-        for (int i = 0, x = ScreenLayout.panelLeft + 40; i < status.length() && x < getWidth() - 6; i++) {
-            x += bitmapFont.drawChar(g, status.charAt(i), x, ScreenLayout.titleY + 10);
-        }
+        drawString(g, status, ScreenLayout.panelLeft + 40, ScreenLayout.titleY + 10, getWidth() - 6);
         frameCount++;
+    }
+
+    /**
+     * Draws s with the bitmap font from x, y; the line ends before right (MicroEmulator's drawRGB
+     * does not clip).
+     */
+    void drawString(Graphics g, String s, int x, int y, int right) {
+        for (int i = 0; i < s.length() && x < right; i++) {
+            x += bitmapFont.drawChar(g, s.charAt(i), x, y);
+        }
     }
 
     /**
