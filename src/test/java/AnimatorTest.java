@@ -2,25 +2,13 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class AnimatorTest {
+public class AnimatorTest extends GameRunner {
 
     static final int W = 40, H = 40, X = 20, Y = 32;
     /** Each frame of the unit sprite's animation 0 lasts 3 ticks. */
     static final int FRAME_TIME = 3 * SpriteAnimator.FRAME_MS;
-
-    @BeforeClass
-    public static void haltLoop() throws Exception {
-        GameRunner.haltLoop();
-    }
-
-    @AfterClass
-    public static void resumeLoop() {
-        GloftGRIO.game.resumeGame();
-    }
 
     static SpriteAnimator walker(int repeats) {
         SpriteAnimator walker = new SpriteAnimator();

@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
  * Starts the MIDlet once per test run through MicroEmulator's in-process headless launcher, as
- * the phone would, on a 240x320 screen.
+ * the phone would, on a 240x320 screen. A test class that extends it runs with the game loop
+ * halted, and the loop resumes after it.
  */
 public class GameRunner {
 
@@ -33,11 +37,17 @@ public class GameRunner {
      * The game loop paints and updates through the same static state as the tests: halts it and
      * waits until no frame is painted any more.
      */
-    static void haltLoop() throws Exception {
+    @BeforeClass
+    public static void haltLoop() throws Exception {
         start();
         GloftGRIO.game.pauseGame();
         for (int n = -1; n != GameCanvas.frameCount; Thread.sleep(3 * GameEngine.FRAME_MS)) {
             n = GameCanvas.frameCount;
         }
+    }
+
+    @AfterClass
+    public static void resumeLoop() {
+        GloftGRIO.game.resumeGame();
     }
 }

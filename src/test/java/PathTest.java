@@ -1,23 +1,11 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Part 22's path search (UnitController.buildPathMap, seekPath) and its Board. */
-public class PathTest {
+public class PathTest extends GameRunner {
 
     static final int T = 24;
-
-    @BeforeClass
-    public static void haltLoop() throws Exception {
-        GameRunner.haltLoop();
-    }
-
-    @AfterClass
-    public static void resumeLoop() {
-        GloftGRIO.game.resumeGame();
-    }
 
     /** Whether the map's cell at the column and row is a wall (tile 3, eight levels up). */
     static boolean isWall(int column, int row) {

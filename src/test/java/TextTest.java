@@ -1,23 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TextTest {
+/** The game's paint draws text through the same static line state: the loop is halted. */
+public class TextTest extends GameRunner {
 
     static final int N = SpriteTest.N, O = SpriteTest.O, BLACK = SpriteTest.BLACK;
-
-    /** The game's paint draws text through the same static line state: the loop is halted. */
-    @BeforeClass
-    public static void haltLoop() throws Exception {
-        GameRunner.haltLoop();
-    }
-
-    @AfterClass
-    public static void resumeLoop() {
-        GloftGRIO.game.resumeGame();
-    }
 
     /** Per row, the lowest and highest x painted, or {N, -1} for an empty row. */
     static int[][] rows(int[] px) {
