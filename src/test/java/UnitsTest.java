@@ -232,17 +232,17 @@ public class UnitsTest {
     }
 
     /**
-     * The level's ramp (a prop, direction 3) up-right of the parked car: the car the player drives
-     * up-right into its left side goes onto it (part 27's tryAttach: behaviour 1, the ramp its
+     * The level's ramp (a prop, direction 3) up-right of the map's south-west corner: the car the
+     * player drives up-right from the corner into its left side goes onto it (part 27's tryAttach: behaviour 1, the ramp its
      * interaction target, which a target's zone check leaves alone), part 2's update hands it to
      * the ramp's handleState, and past the ramp's top edge it slides off (bounceOffWalls,
      * beginSlide: behaviour 2, frozen), jumps up along its arc and lands.
      */
     @Test
     public void aCarDrivenOntoARampJumpsOffIt() {
-        Unit ramp = Unit.spawn(new int[] {7, 7, 240, 229, 3, 0, 0, 0, 0, 0, -1, 0});
+        Unit ramp = Unit.spawn(new int[] {7, 7, 70, 423, 3, 0, 0, 0, 0, 0, -1, 0});
         spawn(5, 8, 560, 410, 0, 0, -1, 0);
-        Unit car = spawn(2, 4, 207, 248, 2, 0, -1, 0);
+        Unit car = spawn(2, 4, 37, 442, 2, 0, -1, 0);
         // as the caught car: the leader and the active unit
         UnitController.leader = GameEngine.activeUnit = car;
         GameCanvas.keysHeld |= 1 << Canvas.GAME_B;
