@@ -233,10 +233,10 @@ public class UnitsTest {
 
     /**
      * The level's ramp (a prop, direction 3) up-right of the map's south-west corner: the car the
-     * player drives up-right from the corner into its left side goes onto it (part 27's tryAttach: behaviour 1, the ramp its
-     * interaction target, which a target's zone check leaves alone), part 2's update hands it to
-     * the ramp's handleState, and past the ramp's top edge it slides off (bounceOffWalls,
-     * beginSlide: behaviour 2, frozen), jumps up along its arc and lands.
+     * player drives up-right from the corner into its left side goes onto it (part 27's tryAttach:
+     * behaviour 1, the ramp its interaction target, which a target's zone check leaves alone),
+     * part 2's update hands it to the ramp's handleState, and past the ramp's top edge it slides
+     * off (bounceOffWalls, beginSlide: behaviour 2, frozen), jumps up along its arc and lands.
      */
     @Test
     public void aCarDrivenOntoARampJumpsOffIt() {
