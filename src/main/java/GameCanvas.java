@@ -325,7 +325,7 @@ abstract class GameCanvas extends Canvas {
             byte[] count = new byte[2];
             data.readFully(count);
             packOffsets = new int[readShort(count, 0)];
-            byte[] bytes = new byte[in.available() + 2];
+            byte[] bytes = new byte[in.available() + 3];
             int length = 2;
             System.arraycopy(count, 0, bytes, 0, 2);
             for (int read; (read = data.read(bytes, length, bytes.length - length)) > 0; ) {
