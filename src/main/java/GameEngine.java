@@ -191,7 +191,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                         targetPos += targetSkip;
                         sourcePos += sourceSkip;
                     }
-                } else if (targetAlpha == 0) {
+                } else if (blendMode != 3 && targetAlpha == 0) {
                     while (--rows >= 0) {
                         int cols = spanWidth;
                         while (--cols >= 0) {
@@ -460,8 +460,8 @@ public class GameEngine extends GameCanvas implements Runnable {
         if (left <= right && top <= bottom) {
             // Moves the target start past the columns and rows removed by clipping. Example: x =
             // -2, width 10 clips to 8 columns, so target column 2 receives source column 0.
-            int targetPos = width - (right - left) + (height - (bottom - top)) * targetStride - 1 + targetOffset;
-            int sourcePos = x + width - (right - left) + (y + height - (bottom - top)) * sourceWidth - 1;
+            int targetPos = (left - x) + (top - y) * targetStride - 1 + targetOffset;
+            int sourcePos = left + top * sourceWidth - 1;
             int spanWidth = right - left;
             int rows = bottom - top;
             while (--rows >= 0) {
