@@ -1854,7 +1854,7 @@ class SpriteAnimator implements Runnable
 		{
 			try
 			{
-				updateAll();
+				processQueue();
 
 				if (0 != 0)
 				{
@@ -4290,7 +4290,7 @@ class SpriteAnimator implements Runnable
 			{
 				int k = cellState[content][4];
 				int tile = value >> k;
-				if (tile != empty)
+				if (value != empty)
 				{
 					// tileData is indexed by sequence index and then tile index, giving a byte per
 					// tile; empty tiles return 0.
