@@ -2430,13 +2430,13 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     public int flags;
 
     /**
-     * posX and multiplier hold the goal X and Y for stepTowardTarget2. dirX and kills are the
+     * posX and retreatY hold the goal X and Y for stepTowardTarget2. dirX and kills are the
      * per-axis step signs used there and in canRetreat.
      */
 
     public int posX;
 
-    public int multiplier;
+    public int retreatY;
 
     public int depth;
 
@@ -2493,7 +2493,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         if ((this.dirX > 0 && this.owner.posX < this.posX) || (this.dirX < 0 && this.owner.posX > this.posX)) {
             this.owner.posX += this.dirX * v1;
         }
-        if ((this.kills > 0 && this.owner.posY < this.multiplier) || (this.kills < 0 && this.owner.posY > this.multiplier)) {
+        if ((this.kills > 0 && this.owner.posY < this.retreatY) || (this.kills < 0 && this.owner.posY > this.retreatY)) {
             this.owner.posY += this.kills * v2;
         }
         GameEngine.followCamera(this.owner.posX + 128 >> 8, this.owner.posY + 128 >> 8, this.dirX, this.kills);
@@ -2522,26 +2522,23 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             return false;
         }
         // 12 << 8 is 12 units in 24.8 fixed point, so 25 steps cover 300 units.
-        final int timerEnd = 12 << 8;
-        final int timerEnd2 = 12 << 8;
+        final int step = 12 << 8;
         final int posX = this.owner.posX;
         final int posY = this.owner.posY;
         final int layer = this.owner.layer;
-        final int b_7 = GameEngine.tileValue(GameEngine.cellIndex(0, this.owner.posX + 128 >> 8, this.owner.posY + 128 >> 8));
+        final int startTile = GameEngine.tileValue(GameEngine.cellIndex(0, this.owner.posX + 128 >> 8, this.owner.posY + 128 >> 8));
         // The owner is moved in place while probing. The true return and the exhausted loop both
         // restore posX, posY and layer.
         for (int i = 0; i < 25; ++i) {
-            final Unit owner = this.owner;
-            owner.posX += this.dirX * timerEnd;
-            final Unit owner2 = this.owner;
-            owner2.posY += this.kills * timerEnd2;
+            this.owner.posX += this.dirX * step;
+            this.owner.posY += this.kills * step;
             clearModel(this);
             if (!canMoveBetween(this.owner, target, false)) {
-                final int b_7_2 = GameEngine.tileValue(GameEngine.cellIndex(0, this.owner.posX + 128 >> 8, this.owner.posY + 128 >> 8));
+                final int probeTile = GameEngine.tileValue(GameEngine.cellIndex(0, this.owner.posX + 128 >> 8, this.owner.posY + 128 >> 8));
                 // The tile value with bits 5–7 masked off is the level that performAttack compares
                 // against layer. A blocking tile only refuses the retreat when both tiles block
                 // and the new level is higher than the start level.
-                if ((GameEngine.isBlockingTile(b_7_2) && GameEngine.isBlockingTile(b_7) && (b_7_2 & ~0xE0) > (b_7 & ~0xE0)) || this.isOnGround(this.owner, false)) {
+                if ((GameEngine.isBlockingTile(probeTile) && GameEngine.isBlockingTile(startTile) && (probeTile & ~0xE0) > (startTile & ~0xE0)) || this.isOnGround(this.owner, false)) {
                     return false;
                 }
                 final Unit nearestModelFor = findNearestModelFor(this, Unit.activeHead, false, false);
@@ -2551,12 +2548,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 // The first failing point becomes the goal for stepTowardTarget2. It is stored
                 // before the second check, so it stays set even when that check returns false.
                 this.posX = this.owner.posX;
-                this.multiplier = this.owner.posY;
-                final Unit owner3 = this.owner;
-                owner3.posX += this.dirX * timerEnd;
-                final Unit owner4 = this.owner;
-                owner4.posY += this.kills * timerEnd2;
-                if ((GameEngine.isBlockingTile(b_7_2) && GameEngine.isBlockingTile(b_7) && (b_7_2 & ~0xE0) > (b_7 & ~0xE0)) || this.isOnGround(this.owner, false)) {
+                this.retreatY = this.owner.posY;
+                this.owner.posX += this.dirX * step;
+                this.owner.posY += this.kills * step;
+                if ((GameEngine.isBlockingTile(probeTile) && GameEngine.isBlockingTile(startTile) && (probeTile & ~0xE0) > (startTile & ~0xE0)) || this.isOnGround(this.owner, false)) {
                     return false;
                 }
                 final Unit nearestModelFor2 = findNearestModelFor(this, Unit.activeHead, false, false);
