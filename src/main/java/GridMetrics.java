@@ -8,7 +8,7 @@ interface GridMetrics {
      * The side of a map cell in pixels.
      */
     int CELL_SIZE = 24;
-    int screenArea = GameCanvas.viewWidth * GameCanvas.viewWidth;
+    int viewWidthSquared = GameCanvas.viewWidth * GameCanvas.viewWidth;
     /**
      * A cell and the half cell around it, in pixels (UnitController.TOTAL_SIZE is their sum).
      */

@@ -13240,15 +13240,15 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 int x1 = unit.posX + viewRangeX;
                 int y1 = unit.posY + viewRangeY;
 
-                for (Unit unit_1 = Unit.activeHead; unit_1 != null; unit_1 = unit_1.next)
+                for (Unit other = Unit.activeHead; other != null; other = other.next)
                 {
-                    if (unit_1.kind == 3 || unit_1.kind == 2)
+                    if (other.kind == 3 || other.kind == 2)
                     {
                         // isFocused is cleared only on units visited before the first match; units
                         // after it keep their value.
-                        unit_1.behavior.isFocused = false;
+                        other.behavior.isFocused = false;
 
-                        if (overlaps(unit_1, x0, y0, x1, y1) && unit_1.behavior.hitsAny(unit, actors, entityCount))
+                        if (overlaps(other, x0, y0, x1, y1) && other.behavior.hitsAny(unit, actors, entityCount))
                         {
                             aggressive = true;
                             return;
@@ -13273,11 +13273,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         int y1 = config.posY + viewRangeY;
 
         // Returns the first match in active-list order, which need not be the closest one.
-        for (Unit unit_3 = Unit.activeHead; unit_3 != null; unit_3 = unit_3.next)
+        for (Unit other = Unit.activeHead; other != null; other = other.next)
         {
-            if ((unit_3.kind == 3 || unit_3.kind == 2) && overlaps(unit_3, x0, y0, x1, y1)
-                    && unit_3.behavior.hitsAny(config, actors, entityCount))
-                return unit_3;
+            if ((other.kind == 3 || other.kind == 2) && overlaps(other, x0, y0, x1, y1)
+                    && other.behavior.hitsAny(config, actors, entityCount))
+                return other;
         }
 
         return null;
@@ -13325,37 +13325,37 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     {
         clearTargets(false);
 
-        for (Unit unit_6 = Unit.activeHead; unit_6 != null;)
+        for (Unit other = Unit.activeHead; other != null;)
         {
-            if (unit_6.kind != 4)
+            if (other.kind != 4)
             {
-                unit_6 = unit_6.next;
+                other = other.next;
                 continue;
             }
 
-            // A kind-4 unit is skipped only when it is off a blocked cell and its squared
-            // whole-cell distance exceeds GridMetrics.screenArea. Units on blocked cells are kept
-            // at any distance.
-            if (!GameEngine.isBlocked(unit_6.posX, unit_6.posY)
-                    && Math.abs((unit_6.posX + 128 >> 8) - (unit.posX + 128 >> 8)) * Math.abs((unit_6.posX + 128 >> 8) - (unit.posX + 128 >> 8))
-                    + Math.abs((unit_6.posY + 128 >> 8) - (unit.posY + 128 >> 8)) * Math.abs((unit_6.posY + 128 >> 8) - (unit.posY + 128 >> 8)) > GridMetrics.screenArea)
+            // A kind-4 unit is skipped only when it is off a blocked cell and farther away than the
+            // view is wide (its squared distance in whole pixels exceeds viewWidthSquared). Units
+            // on blocked cells are kept at any distance.
+            if (!GameEngine.isBlocked(other.posX, other.posY)
+                    && Math.abs((other.posX + 128 >> 8) - (unit.posX + 128 >> 8)) * Math.abs((other.posX + 128 >> 8) - (unit.posX + 128 >> 8))
+                    + Math.abs((other.posY + 128 >> 8) - (unit.posY + 128 >> 8)) * Math.abs((other.posY + 128 >> 8) - (unit.posY + 128 >> 8)) > GridMetrics.viewWidthSquared)
             {
-                unit_6 = unit_6.next;
+                other = other.next;
                 continue;
             }
 
-            if (unit_6.behavior.target != unit)
+            if (other.behavior.target != unit)
             {
-                unit_6 = unit_6.next;
+                other = other.next;
                 continue;
             }
 
-            if (unit_6.behavior.isActionable(true))
+            if (other.behavior.isActionable(true))
             {
-                addTarget(unit_6);
+                addTarget(other);
             }
 
-            unit_6 = unit_6.next;
+            other = other.next;
         }
     }
 
