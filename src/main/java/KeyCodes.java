@@ -6059,26 +6059,26 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
                     int in = 0;
                     int inMax = clipWidth * clipHeight;
 
-                    int out_0 = 0;
-                    // out_0 writes output row 2r and out_2 row 2r+1, each 2*clipWidth long. After
+                    int evenRow = 0;
+                    // evenRow writes output row 2r and oddRow row 2r+1, each 2*clipWidth long. After
                     // each input row, both skip the row the other filled. With clipWidth 3, input
                     // row 0 fills 0..5 and 6..11, then the pointers move to 12 and 18.
-                    int out_1 = clipWidth << 1;
-                    int out_2 = out_1;
+                    int rowWidth = clipWidth << 1;
+                    int oddRow = rowWidth;
                     int counter = clipWidth;
 
                     while(in < inMax) {
                         v = colorLookup[in++];
 
-                        alphaLookup[out_0++] = v;
-                        alphaLookup[out_0++] = v;
-                        alphaLookup[out_2++] = v;
-                        alphaLookup[out_2++] = v;
+                        alphaLookup[evenRow++] = v;
+                        alphaLookup[evenRow++] = v;
+                        alphaLookup[oddRow++] = v;
+                        alphaLookup[oddRow++] = v;
 
                         counter--;
                         if(counter == 0) {
-                            out_0 += out_1;
-                            out_2 += out_1;
+                            evenRow += rowWidth;
+                            oddRow += rowWidth;
 
                             counter = clipWidth;
                         }
@@ -6613,23 +6613,23 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 		short value_short = 0;
 		byte value_byte = 0;
 
-		int var_n4;
+		int code;
 
 		if (true && dataFormat == 25840) {
 			// ENCODE_FORMAT_I64RLE
 			while (i < length) {
-				var_n4 = (buffer3[indexStart++] & 255);
+				code = (buffer3[indexStart++] & 255);
 				if (true) {
-					value_int = paletteInt_real[var_n4 & colorIndexMask];
+					value_int = paletteInt_real[code & colorIndexMask];
 				} else if (false) {
-					value_short = paletteShort_real[var_n4 & colorIndexMask];
+					value_short = paletteShort_real[code & colorIndexMask];
 				} else {
-					value_byte = (byte) (var_n4 & colorIndexMask);
+					value_byte = (byte) (code & colorIndexMask);
 				}
 				// The run length is the code byte's high bits, and the loop writes run+1 pixels;
 				// with colorIndexMask 0x3F and runLengthShift 6, byte 0xC5 gives palette index 5
 				// four times. A run that passes the pixel count is still written in full.
-				int padding = var_n4 >> runLengthShift;
+				int padding = code >> runLengthShift;
 
 				while (padding-- >= 0) {
 					if (true) {
@@ -6644,11 +6644,11 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 		} else if (true && dataFormat == 10225) {
 			// ENCODE_FORMAT_I127RLE
 			while (i < length) {
-				var_n4 = buffer3[indexStart++] & 255;
+				code = buffer3[indexStart++] & 255;
 				// A byte above 127 means byte-128 copies of the index in the next byte; 0x83 0x10
 				// gives three pixels of entry 16, and 0x80 gives none. A byte up to 127 is itself
 				// one palette index.
-				if (var_n4 > 127) {
+				if (code > 127) {
 					int tmpID = buffer3[indexStart++] & 255;
 					if (true) {
 						value_int = paletteInt_real[tmpID];
@@ -6657,8 +6657,8 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 					} else {
 						value_byte = (byte) tmpID;
 					}
-					var_n4 -= 128;
-					while (var_n4-- > 0) {
+					code -= 128;
+					while (code-- > 0) {
 						if (true) {
 							tempIntBuffer[i++] = value_int;
 						} else if (false) {
@@ -6669,11 +6669,11 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 					}
 				} else {
 					if (true) {
-						tempIntBuffer[i++] = paletteInt_real[var_n4];
+						tempIntBuffer[i++] = paletteInt_real[code];
 					} else if (false) {
-						moduleData2[i++] = paletteShort_real[var_n4];
+						moduleData2[i++] = paletteShort_real[code];
 					} else {
-						tempByteBuffer[i++] = (byte) var_n4;
+						tempByteBuffer[i++] = (byte) code;
 					}
 				}
 			}
@@ -6687,12 +6687,12 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 			length--;
 			while (i < length) {
 				indexStart++;
-				var_n4 = buffer3[indexStart];
+				code = buffer3[indexStart];
 				// A negative byte b (top bit set) gives b+128 literal palette indices, read one
 				// per pixel; e.g. 0x83 is -125, so 3 indices follow. This is a do-while, so a
 				// count of 0 (byte 0x80) still reads and writes one pixel.
-				if (var_n4 < 0) {
-					var_n4 += 128;
+				if (code < 0) {
+					code += 128;
 					do {
 						if (true) {
 							tempIntBuffer[++i] = paletteInt_real[buffer3[++indexStart] & 255];
@@ -6701,7 +6701,7 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 						} else {
 							tempByteBuffer[++i] = (byte) (buffer3[++indexStart] & 255);
 						}
-					} while (--var_n4 > 0);
+					} while (--code > 0);
 				} else {
 					// Otherwise the byte counts copies of the one index after it; e.g. 0x05 0x10
 					// gives five pixels of palette entry 16, and 0x00 still gives one pixel.
@@ -6720,7 +6720,7 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 						} else {
 							tempByteBuffer[++i] = value_byte;
 						}
-					} while (--var_n4 > 0);
+					} while (--code > 0);
 				}
 			}
 		} else if (true && dataFormat == 5632) {
@@ -7007,15 +7007,15 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 		} else if (false && dataFormat == -22976) {
 			// ENCODE_FORMAT_A256_I64RLE: I64RLE colors, then RLE alpha
 			while (i < length) {
-				var_n4 = (buffer3[indexStart++] & 255);
+				code = (buffer3[indexStart++] & 255);
 				if (true) {
-					value_int = paletteInt_real[var_n4 & colorIndexMask];
+					value_int = paletteInt_real[code & colorIndexMask];
 				} else if (false) {
-					value_short = paletteShort_real[var_n4 & colorIndexMask];
+					value_short = paletteShort_real[code & colorIndexMask];
 				} else {
-					value_byte = (byte) (var_n4 & colorIndexMask);
+					value_byte = (byte) (code & colorIndexMask);
 				}
-				int padding = var_n4 >> runLengthShift;
+				int padding = code >> runLengthShift;
 
 				while (padding-- >= 0) {
 					if (true) {
@@ -7060,8 +7060,8 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 		} else if (false && dataFormat == -24281) {
 			// ENCODE_FORMAT_A256_I127RLE: I127RLE colors, then RLE alpha
 			while (i < length) {
-				var_n4 = buffer3[indexStart++] & 255;
-				if (var_n4 > 127) {
+				code = buffer3[indexStart++] & 255;
+				if (code > 127) {
 					int tmpID = buffer3[indexStart++] & 255;
 					if (true) {
 						value_int = paletteInt_real[tmpID];
@@ -7070,8 +7070,8 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 					} else {
 						value_byte = (byte) tmpID;
 					}
-					var_n4 -= 128;
-					while (var_n4-- > 0) {
+					code -= 128;
+					while (code-- > 0) {
 						if (true) {
 							tempIntBuffer[i++] = value_int;
 						} else if (false) {
@@ -7082,11 +7082,11 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 					}
 				} else {
 					if (true) {
-						tempIntBuffer[i++] = paletteInt_real[var_n4];
+						tempIntBuffer[i++] = paletteInt_real[code];
 					} else if (false) {
-						moduleData2[i++] = paletteShort_real[var_n4];
+						moduleData2[i++] = paletteShort_real[code];
 					} else {
-						tempByteBuffer[i++] = (byte) var_n4;
+						tempByteBuffer[i++] = (byte) code;
 					}
 				}
 			}
@@ -7122,14 +7122,14 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 		} else if (true && dataFormat == -23978) {
 			// ENCODE_FORMAT_A256_I256RLE: RLE colors, then RLE alpha
 			while (i < length) {
-				var_n4 = buffer3[indexStart++] & 255;
+				code = buffer3[indexStart++] & 255;
 				// A byte above 127 gives byte-128 literal indices, any other byte counts copies of
 				// the one index after it. Both loops test before writing, so a count of 0 writes
 				// no pixel, unlike the do-while loops of the I256RLE branch.
-				if (var_n4 > 127) {
-					var_n4 -= 128;
+				if (code > 127) {
+					code -= 128;
 
-					while (var_n4-- > 0) {
+					while (code-- > 0) {
 						if (true) {
 							tempIntBuffer[i++] = paletteInt_real[buffer3[indexStart++] & 255];
 						} else if (false) {
@@ -7147,7 +7147,7 @@ void paintFrame(Graphics g,int frameIndex,int x,int y,int flags,int clipWidth,in
 						value_byte = (byte) (buffer3[indexStart++] & 255);
 					}
 
-					while (var_n4-- > 0) {
+					while (code-- > 0) {
 						if (true) {
 							tempIntBuffer[i++] = value_int;
 						} else if (false) {
