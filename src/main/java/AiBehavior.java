@@ -1,5 +1,5 @@
 /**
- * Implemented by UnitController (its part 14: AI choices, pursuit, charge and escape). The one
+ * Implemented by UnitController (its AI choices, pursuit, charge and escape). The one
  * member is what other units call through a unit's controller.
  */
 interface AiBehavior {

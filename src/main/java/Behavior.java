@@ -1,7 +1,7 @@
 /**
- * Implemented by UnitController (its part 7: the per-tick unit update and its move states). No
- * code calls a controller through this type or calls part 7's methods through a unit's
- * controller, so it declares no members.
+ * Implemented by UnitController (its per-tick unit update and its move states). No code calls a
+ * controller through this type or calls those methods through a unit's controller, so it
+ * declares no members.
  */
 interface Behavior {
 }

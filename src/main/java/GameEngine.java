@@ -782,7 +782,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
     /**
      * The direction keys repeat while they are held, as a phone repeats a held key: each frame
-     * counts them as pressed again (the parts walk a step per press).
+     * counts them as pressed again (the units' controllers walk a step per press).
      */
     static final int REPEATING_KEYS = 1 << UP | 1 << DOWN | 1 << LEFT | 1 << RIGHT;
 
@@ -797,15 +797,15 @@ public class GameEngine extends GameCanvas implements Runnable {
         if ((keysPressed & 1 << FIRE) != 0) {
             SpriteAnimator.playSound(0, 0, 100, 1, 0);
         }
-        // a dialog that the parts open with showDialog holds the player's unit (part 7's
-        // updateUnit): fire or a soft key closes it, and one that is not modal closes by itself
+        // a dialog that the units' controllers open with showDialog holds the player's unit
+        // (updateUnit): fire or a soft key closes it, and one that is not modal closes by itself
         // when the delay it was shown with (setDelay) has run out
         if (activeDialog != -1 && ((keysPressed & (1 << FIRE | 1 << SOFT_KEYS)) != 0 || !dialogModal && delayTime == 0)) {
             closeDialog();
             keysPressed = 0;
         }
         updateUnits();
-        // a unit that walked into a door (part 6's checkTouch keeps the exit and raises event 5)
+        // a unit that walked into a door (checkTouch keeps the exit and raises event 5)
         // comes out at the exit
         if (lastEvent == 5) {
             lastEvent = -1;
@@ -888,7 +888,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     static Unit player;
     static Unit vehicle;
 
-    // Keys. The parts number the keys 1 up, 2 down, 3 left, 4 right, 5 fire, 6 the menu (soft)
+    // Keys. The code numbers the keys 1 up, 2 down, 3 left, 4 right, 5 fire, 6 the menu (soft)
     // key, 7..15 the digits 1..9 (8, 10, 12, 14 and 11 double the directions and fire; 7, 9, 13,
     // 15 are the diagonals), 16 the digit 0, 17 star and 18 pound. keyMasks maps each number to
     // its bits in GameCanvas.keysHeld/keysPressed, which hold game actions: the digits 1, 3, 7, 9
@@ -1174,9 +1174,9 @@ public class GameEngine extends GameCanvas implements Runnable {
         return row < 0 ? 0 : row > last ? last : row;
     }
 
-    // The other names that the parts use for tileAt (a tile's value), tileIndex (the index under a
+    // The other names that the code uses for tileAt (a tile's value), tileIndex (the index under a
     // point in pixels) and blockIndex (the block under a point in 8.8 fixed point). They stay as
-    // the parts call them, so that their lines stay as they are; each passes to the one above.
+    // the code calls them, so that its lines stay as they are; each passes to the one above.
     static int tileFlags(int index) {
         return tileAt(index);
     }
@@ -1316,7 +1316,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
     // The block grid: the map in blocks of blockWidth x blockHeight pixels, blockCols x blockRows
     // of them, each with a type (blockTypes, low 6 bits) that picks its shapes, slopes and paths.
-    // The parts name it in several ways; setBlocks sets all the names.
+    // The code names it in several ways; setBlocks sets all the names.
     static int blockWidth, blockHeight, blockCols, blockRows, cellCount;
     static int tileWidth, tileHeight, cellWidth, cellHeight, tilesPerRow, mapColumns, gridColumns, tileRows;
     static byte[] blockTypes, tileMap, cellMap;
@@ -1351,7 +1351,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     // The path points of each block: 8 shorts per point: x and y (pixels in the block), the
-    // link values of parts 2 and 3 (a nibble per side 0..3) and a frame per side. The parts name
+    // link values of parts 2 and 3 (a nibble per side 0..3) and a frame per side. The code names
     // the table in several ways; setPoints sets all the names.
     static short[][] tilePoints, tileGrid, pathTable, cellNodes;
 
@@ -1398,7 +1398,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     // Unit scripts, by script index: commands (800 and up) each followed by their arguments.
-    // The parts name the table in several ways; setScripts sets all the names.
+    // The code names the table in several ways; setScripts sets all the names.
     static short[][] scripts, scriptTable, paths;
 
     static void setScripts(short[][] table) {
@@ -1407,7 +1407,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 
     // Movement: the unit vector of each of the 16 directions (0 right, 4 up, 8 left, 12 down) as
     // x, y pairs in 8.8 fixed point; a velocity is vector * (speed / speedScale). directionOffsets
-    // holds their signs. The parts use several names for them.
+    // holds their signs. The code uses several names for them.
     static final int[] directionVectors = {256, 0, 237, -98, 181, -181, 98, -237, 0, -256, -98, -237, -181, -181,
             -237, -98, -256, 0, -237, 98, -181, 181, -98, 237, 0, 256, 98, 237, 181, 181, 237, 98};
     static final int[] directionTable = directionVectors, dirVectors = directionVectors,
@@ -1424,7 +1424,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     static final int speedDivisor = speedScale, animSpeed = speedScale, speedUnit = speedScale,
             directionScale = speedScale, physicsScale = speedScale, gameSpeed = speedScale;
 
-    // The game's sprites by id (fonts included); the parts name the array in several ways.
+    // The game's sprites by id (fonts included); the code names the array in several ways.
     static final KeyCodes[] sprites = new KeyCodes[70];
     static final KeyCodes[] animSets = sprites, effectSets = sprites, effectSprites = sprites, hudSets = sprites,
             uiAnims = sprites, uiElements = sprites, stageTable = sprites, animations = sprites, renderers = sprites,
@@ -1551,7 +1551,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * The occupant that a hit vehicle lets out (part 8's spawnFollower sets it on the player,
+     * The occupant that a hit vehicle lets out (spawnFollower sets it on the player,
      * action 9): a foot unit.
      */
     static Unit spawnItem(int x, int y, boolean hostile, int animation, int frame) {
@@ -1701,11 +1701,12 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * True while the player is in control of a unit (controlledUnit, which part 7's updateUnit
-     * takes over each frame). The parts ask it of any unit: part 2's move keeps the player's unit
-     * and the vehicle it drives (leader) from being pushed apart from their neighbours only then,
-     * and part 22's dispatchAction lets a unit that targets the player run its combat states
-     * (attack, retreat, flee: 29..39) only then; otherwise the unit just pursues (28).
+     * True while the player is in control of a unit (controlledUnit, which UnitController's
+     * updateUnit takes over each frame). UnitController asks it of any unit: its move
+     * (update(false)) keeps the player's unit and the vehicle it drives (leader) from being pushed
+     * apart from their neighbours only then, and its dispatchAction lets a unit that targets the
+     * player run its combat states (attack, retreat, flee: 29..39) only then; otherwise the unit
+     * just pursues (28).
      */
     static boolean hasControl(UnitController controller) {
         return controlledUnit != null;
@@ -2361,9 +2362,9 @@ public class GameEngine extends GameCanvas implements Runnable {
         promptTimer = countDown(promptTimer);
         hintTimer = countDown(hintTimer);
         noiseTime = countDown(noiseTime);
-        // the catch and death sequences (parts 4 and 5) zero it and wait until it reaches 1500
+        // the catch and death sequences zero it and wait until it reaches 1500
         deathTimer += frameTime;
-        // the item in use (part 7's mode 10) is busy until its delay runs out
+        // the item in use (updateUnit's mode 10) is busy until its delay runs out
         itemDelay = countDown(itemDelay);
         updateItemUse();
     }
@@ -2465,7 +2466,7 @@ public class GameEngine extends GameCanvas implements Runnable {
     // tile of the map (the map's tiles number the tile sprite's modules, the terrain gives each
     // its kind and level for tileAt), 3 the sprite (DataSprites entry) of each sprite id, 4 the
     // block grid, 5 the blocks' path points, 6 the scripts, 7 the areas, 8 rows of the data
-    // sheets, 9 the counts per weapon slot and item and the parts' small tables, 10 the vehicle
+    // sheets, 9 the counts per weapon slot and item and the code's small tables, 10 the vehicle
     // classes' turning table, 11 the path tables of the foot units' wander (an empty table for
     // none), 12 the doors, 13 the weapon table (a row of 11 stats per slot). Tables of shorts are a 2-byte count of tables, then per table a 2-byte length and
     // its shorts.
@@ -2504,9 +2505,9 @@ public class GameEngine extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads the level from DataLevel: its tables and settings and the sprites, starts the parts
-     * (UnitController.startLevel), then sets its units up (each through its controller); the
-     * camera is put on the player's unit.
+     * Loads the level from DataLevel: its tables and settings and the sprites, starts the units'
+     * controllers (UnitController.startLevel), then sets its units up (each through its
+     * controller); the camera is put on the player's unit.
      */
     static void loadLevel() {
         openPack("DataLevel");
@@ -2572,7 +2573,7 @@ public class GameEngine extends GameCanvas implements Runnable {
             dataSheets[row[0]][row[1]] = columns;
         }
         // the weapons (README): their table (read above), the slots the level unlocks (setting 21) and the
-        // clips it gives each slot, through part 6's setLimit
+        // clips it gives each slot, through setLimit
         unlockMaskA = setting(21, 0);
         unlockMaskB = 0;
         ammoCounts = new int[counts[0].length];
@@ -2581,10 +2582,10 @@ public class GameEngine extends GameCanvas implements Runnable {
                 UnitController.setLimit(slot, counts[0][slot]);
             }
         }
-        // itemCounts serves two parts: per map cell the items lying there (part 3's tryMove
-        // collects them, from mapItems), and at the small indices the stock of each item (part
-        // 8); the small indices are cells of the map's top wall, where nobody walks, so their
-        // items are none (inactive entries).
+        // itemCounts serves two parts: per map cell the items lying there (tryMove collects
+        // them, from mapItems), and at the small indices the stock of each item (setMode); the
+        // small indices are cells of the map's top wall, where nobody walks, so their items are
+        // none (inactive entries).
         itemCounts = new int[mapWidth * mapHeight];
         mapItems = new short[itemCounts.length][];
         for (int i = 0; i < counts[1].length; i++) {
@@ -2613,14 +2614,14 @@ public class GameEngine extends GameCanvas implements Runnable {
         maxSpeed = setting(9, 0);
         defaultDelay = setting(14, 0);
         runSpeedThreshold = setting(15, 0);
-        // both in pixels, as the parts compare them: attackRange with rangeTo (pixels),
+        // both in pixels, as the code compares them: attackRange with rangeTo (pixels),
         // sightRange / 2 with the rounded offset to the player (isNearPlayer, isInView)
         attackRange = setting(16, 0);
         sightRange = setting(17, 0);
         alertMode = setting(18, 0);
         // the hit points a close-combat hit takes: sent as 13 | actionCode << 8 (applyAction's case 13)
         actionCode = setting(19, 0);
-        // the hit points the lunge's hit takes (part 23's tickApproach sends 13 | attackPower << 8)
+        // the hit points the lunge's hit takes (tickApproach sends 13 | attackPower << 8)
         attackPower = setting(20, 0);
         // the speed a unit that moveSpriteTo sends off (a car's driver thrown out) runs at, and
         // the aim cursor's speed: moveToTile plays the run (animation 39) with it
@@ -2641,7 +2642,7 @@ public class GameEngine extends GameCanvas implements Runnable {
         }
     }
 
-    /** The tables, an empty one as null (the parts read null as "none"). */
+    /** The tables, an empty one as null (the code reads null as "none"). */
     static short[][] emptyAsNull(short[][] tables) {
         for (int g = 0; g < tables.length; g++) {
             if (tables[g].length == 0) {
@@ -2657,8 +2658,9 @@ public class GameEngine extends GameCanvas implements Runnable {
      * then the state the units share.
      */
     static void updateUnits() {
-        // heatLevel is part 13's name for the alert level (0..5) that part 24 keeps: its hostile
-        // foot units hunt the player (states 9 and 15) only while it is above 0
+        // heatLevel is UnitController.update()'s name for the alert level (0..5) that raiseAlert
+        // and lowerAlert keep: its hostile foot units hunt the player (states 9 and 15) only while
+        // it is above 0
         heatLevel = alertLevel;
         for (Unit unit = Unit.activeHead, next; unit != null; unit = next) {
             next = unit.next;
@@ -2678,7 +2680,7 @@ public class GameEngine extends GameCanvas implements Runnable {
                 unit.behavior.drawFrame();
             }
         }
-        // the damage sprites over the units (part 18's updateSprites paints and advances them)
+        // the damage sprites over the units (updateSprites paints and advances them)
         UnitController.updateSprites();
     }
 }

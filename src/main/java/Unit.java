@@ -13,14 +13,14 @@ class Unit {
     static int[] cellBuckets = {-1, -1, -1, -1};
     Unit next;
 
-    // shared state of the parts
+    // shared state
     /** A frame's bounds (left, top, right, bottom), filled by KeyCodes.getFrameBounds. */
     static int[] clipBounds = new int[4];
     /** The box that effects are laid around: baseDx[0] its left, baseDy[1] its top, boxWidth[0] its width. */
     static int[] baseDx = new int[2];
     static int[] baseDy = new int[2];
     static int[] boxWidth = new int[2];
-    /** The driven unit's heading in the last frame (the driving part keeps it in both). */
+    /** The driven unit's heading in the last frame (the driving code keeps it in both). */
     static int oldting;
     static int BASE_VELOCITY_X24;
     /** Counted up by the controllers while they idle. */
@@ -291,7 +291,7 @@ class Unit {
     /**
      * The heading of the vector dx, dy as an 8.8 angle of a 256 turn, such that dx goes with the
      * cosine and dy with the sine (0 is right, 64 down, 128 left, 192 up): the heading of
-     * direction d of 16 is 256 - 16 * d, as the parts count it.
+     * direction d of 16 is 256 - 16 * d, as the code counts it.
      */
     static int angleBetween(int dx, int dy) {
         if (dx == 0 && dy == 0) {
@@ -433,7 +433,7 @@ class Unit {
 
     /**
      * Starts the unit's path of this frame where it stands (prevX, prevY, lastLayer): the move
-     * along its velocity is UnitController.move's (part 2's update), which goes back there when
+     * along its velocity is UnitController.move's (update(false)), which goes back there when
      * the move is blocked.
      */
     void updatePath() {
@@ -672,7 +672,7 @@ class Unit {
     }
 
     /**
-     * The first step of drawing a frame (the parts call it, then render with the frame's flags):
+     * The first step of drawing a frame (the code calls it, then renders with the frame's flags):
      * whether the unit faces the mirrored way.
      */
     void render(KeyCodes anim, int frame, boolean mirrored) {

@@ -5648,7 +5648,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             case 9:
                 resetMovement();
                 attacking = false;
-                // the aim: a point on the map that the parts move, target and shoot at
+                // the aim: a point on the map that the code moves, targets and shoots at
                 if (aimTarget == null) {
                     aimTarget = new Unit(new int[GameEngine.PARAMS]);
                 }
@@ -18986,8 +18986,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
 
 	void chooseEngagement() {
-		// the unit leaves its wander path (setAction's state 0 put it there); part 25's
-		// clearTarget is the player's end of a chase, which dropped the target read below
+		// the unit leaves its wander path (setAction's state 0 put it there); clearTarget is the
+		// player's end of a chase, which dropped the target read below
 		if (hasTarget) {
 			hasTarget = false;
 		}
@@ -21716,7 +21716,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         return true;
     }
 
-    // Animations: the sequence a unit's sprite plays, and the animation id the parts test
+    // Animations: the sequence a unit's sprite plays, and the animation id the code tests
 
     /**
      * Plays animation anim of c's unit facing dir (0 right, 1 up, 2 left, 3 down): its sprite
@@ -21821,9 +21821,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
      * Recomputes the velocity after the owner's speed or direction changed.
      */
     void updateVelocityFromTile() {
-        // part 1's updateVelocity along the facing, without its turn to part 1's own aim point for
-        // a unit running a script: that point (aimX, aimY, at script step attributes[10]) is in
-        // fields no other part sets, so it would be 0, 0 (the map's corner)
+        // updateVelocity along the facing, without its turn to its own aim point for a unit
+        // running a script: that point (aimX, aimY, at script step attributes[10]) is in fields
+        // nothing else sets, so it would be 0, 0 (the map's corner)
         int d = (owner.flags & 3) == 3 && (owner != GameEngine.player || !GameEngine.playerFreeMove)
                 || owner.direction >= 4 ? owner.direction : owner.direction * 4;
         owner.velocityX = GameEngine.directionVectors[d * 2] * (owner.speed / GameEngine.speedScale);
@@ -22140,7 +22140,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Whether the owner can get past u along its move (dirX, kills): part 3's canRetreat, which
+     * Whether the owner can get past u along its move (dirX, kills): canRetreat, which
      * sets the goal beyond u that stepTowardTarget2 walks to in mode 1.
      */
     boolean tryPush(Unit u, int chain) {
@@ -22165,7 +22165,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     // Events between units: the low byte of an event is its type, bits 8-15 its amount
 
     /**
-     * handleEvent under the name the parts send events by.
+     * handleEvent under the name the code sends events by.
      */
     void handleState(int event, Unit source) {
         handleEvent(event, source);
@@ -22279,8 +22279,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Part 11 asks it of a hostile unit (flag 0x20) in state 0, 13 or 23: part 24's joinChase, the
-     * unit joins the chase of the player (state 9) while an alert runs, and part 11 then returns.
+     * updateBehaviour asks it of a hostile unit (flag 0x20) in state 0, 13 or 23: joinChase, the
+     * unit joins the chase of the player (state 9) while an alert runs, and updateBehaviour then
+     * returns.
      */
     boolean tryDisengage() {
         return joinChase();
@@ -22327,7 +22328,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * setAction under the name some parts use.
+     * setAction under the name some of the code uses.
      */
     void setState(int state, Unit u) {
         setAction(state, u);
@@ -22377,10 +22378,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Enters the chase mode 11, in which part 25's updateChase3 runs after chaseTarget: part 24's
-     * acquireTarget makes the nearest vehicle in reach the chase target, which is also the unit
-     * the player is linked to (linkedUnit, as part 3's draw names it); without one the mode stays
-     * as it was.
+     * Enters the chase mode 11, in which updateChase3 runs after chaseTarget: acquireTarget makes
+     * the nearest vehicle in reach the chase target, which is also the unit the player is linked
+     * to (linkedUnit, as draw names it); without one the mode stays as it was.
      */
     void beginTargeting() {
         comboCount = 0;
@@ -22777,8 +22777,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     /**
      * The vehicle's top speed comes from its class (column 1 of classStatTable); it starts at
-     * rest. Its length (baseDelay, 8.8, which part 8 keeps as delay) is its body facing right:
-     * part 27's tryAttach looks half of it ahead for a ramp's edge.
+     * rest. Its length (baseDelay, 8.8, which computeMove keeps as delay) is its body facing
+     * right: tryAttach looks half of it ahead for a ramp's edge.
      */
     void initPhysics() {
         owner.maxSpeed = classStatTable[action][1];
@@ -22970,7 +22970,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         moveToTile(x, y);
     }
 
-    // State the parts read through a unit's controller
+    // State the code reads through a unit's controller
 
     boolean isFrozen() {
         return isFrozen;
@@ -23018,21 +23018,21 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     static final int ANGLE_BASE_2 = GameCanvas.ANGLE_DIR8;
     static final int ANGLE_BASE_3 = GameCanvas.ANGLE_DIR4;
 
-    // Overloads the parts call with other parameters
+    // Overloads the code calls with other parameters
 
     /**
-     * Part 8's steering (handleDrag) turns the wheel of the driven vehicle: part 25's applyBrake
-     * moves the wheel (attackBlockTimer) left, below 0, up to the class's limit. handleDrag tells
-     * a reversed drag by the wheel's sign against the drag's, and its release (drag 0) winds the
-     * wheel back; the heading itself turns in part 25's updateMovement4, by the drag (bestCombo)
-     * times getMaxThrottle every frame: left makes the angle smaller.
+     * The steering (handleDrag) turns the wheel of the driven vehicle: applyBrake moves the wheel
+     * (attackBlockTimer) left, below 0, up to the class's limit. handleDrag tells a reversed drag
+     * by the wheel's sign against the drag's, and its release (drag 0) winds the wheel back; the
+     * heading itself turns in updateMovement4, by the drag (bestCombo) times getMaxThrottle every
+     * frame: left makes the angle smaller.
      */
     void turnLeft() {
         applyBrake();
     }
 
     /**
-     * The wheel to the right, above 0: part 25's applyThrottle (the angle grows).
+     * The wheel to the right, above 0: applyThrottle (the angle grows).
      */
     void turnRight() {
         applyThrottle();
@@ -23043,8 +23043,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Whether the way to the target is clear (part 22); a unit without a target (wandering along
-     * its path) has nothing in its way.
+     * Whether the way to the target is clear; a unit without a target (wandering along its path)
+     * has nothing in its way.
      */
     boolean canReachTarget() {
         return target == null || canReachTarget(false);
@@ -23121,7 +23121,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
         setAction(state);
     }
 
-    // Other names the parts call the members above, and the members of other parts, by
+    // Other names the code calls the members above, and other members, by
 
     static int currentAction(UnitController c) {
         return getPower(c);
@@ -23145,7 +23145,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
 
     void setPlayerSpeed(int speed) {
         setSpeed(speed);
-        // along the facing, not toward part 1's aim point (see updateVelocityFromTile)
+        // along the facing, not toward the aim point aimX, aimY (see updateVelocityFromTile)
         updateVelocityFromTile();
     }
 
@@ -23197,7 +23197,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Looks for a way out along the path cells: part 22's buildPathMap lays the search window
+     * Looks for a way out along the path cells: buildPathMap lays the search window
      * around the unit out for Board, then its seekPath (findPath) searches it; true when the unit
      * took a path (state 32 follows it). Without a window (none built while a leader is set)
      * there is none.
@@ -23276,8 +23276,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * The draw's step before the marker: the unit has moved in its frame update (part 2's
-     * update), so nothing moves while it is drawn.
+     * The draw's step before the marker: the unit has moved in its frame update (update(false)),
+     * so nothing moves while it is drawn.
      */
     void applyVelocity() {
     }
@@ -23346,9 +23346,9 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Part 24's hasLostPlayer: true when the unit does not see the player (too far and off screen,
-     * or no line of sight). scanForIntruders raises the alert on a crime when a hostile unit has
-     * not lost the player, with the same test as part 24's updateAlert.
+     * hasLostPlayer: true when the unit does not see the player (too far and off screen, or no
+     * line of sight). scanForIntruders raises the alert on a crime when a hostile unit has not
+     * lost the player, with the same test as updateAlert.
      */
     boolean isInRange() {
         return hasLostPlayer();
@@ -23363,27 +23363,27 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     // The running game. GameEngine.loadLevel sets each unit of the level up through setUp and
-    // starts the parts with startLevel; every frame GameEngine.updateUnits calls updateFrame for
-    // each unit and updateShared once, and paint calls drawFrame for each unit. They call the
-    // parts' own entries by the unit's kind (1 the player, 2 and 3 vehicles, whose class is in
-    // action, 4 foot units, 5 targets, 6 the dead, 7 props, as handleEvent and the parts' tests
-    // tell them apart) and state, and add no behaviour of their own.
+    // starts the units' controllers with startLevel; every frame GameEngine.updateUnits calls
+    // updateFrame for each unit and updateShared once, and paint calls drawFrame for each unit.
+    // They call the entries of the rest of the code by the unit's kind (1 the player, 2 and 3
+    // vehicles, whose class is in action, 4 foot units, 5 targets, 6 the dead, 7 props, as
+    // handleEvent and the rest of the code tell them apart) and state, and add no behaviour of
+    // their own.
 
     /**
      * Sets a new unit up (Unit.spawn calls it with the unit's parameters):
      * <ul>
-     * <li>the player's unit (kind 1) through part 2's reset2; it is the selected unit and the one
-     * the HUD shows (bannerUnit), and starts with full hit points and its particles (part 26's
-     * initPathCache);</li>
+     * <li>the player's unit (kind 1) through reset2; it is the selected unit and the one the HUD
+     * shows (bannerUnit), and starts with full hit points and its particles (initPathCache);</li>
      * <li>vehicles (kinds 2 and 3; params[1] is their class, params[6] their heading) through
-     * part 8's computeMove, with the sprite of their class and the corners part 19 keeps;</li>
-     * <li>every other unit through part 10's initUnit; it then takes the script row of
-     * params[10], which initUnit clears, and part 21's runScriptStep starts the script.</li>
+     * computeMove, with the sprite of their class and their corners (outline);</li>
+     * <li>every other unit through initUnit; it then takes the script row of params[10], which
+     * initUnit clears, and runScriptStep starts the script.</li>
      * </ul>
      * The place a unit left (prevX, prevY), where a blocked move sends it back, is where it
-     * starts; a unit with a state in params[7] starts in it, toward the player (part 12's
-     * setAction). Foot units take their speeds (speedTable) from the level's settings and are set
-     * up also through part 1's reset and initMorale.
+     * starts; a unit with a state in params[7] starts in it, toward the player (setAction). Foot
+     * units take their speeds (speedTable) from the level's settings and are set up also through
+     * reset and initMorale.
      */
     void setUp(int[] params) {
         if (owner.kind == 1) {
@@ -23414,8 +23414,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             setAction(params[7], GameEngine.player);
             // the point a vehicle's cruise (state 13) heads for is where its target was last seen
             syncTarget();
-            // as script command 818 does: the unit's state runs (part 11's updateBehaviour calls
-            // part 13's update only for a drifting unit)
+            // as script command 818 does: the unit's state runs (updateBehaviour calls update()
+            // only for a drifting unit)
             drifting = true;
         }
         if (owner.kind == 4) {
@@ -23428,11 +23428,11 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * The parts' set-up at the start of a level, once its tables are loaded and before its units
-     * are set up: the vehicles' class tables and the track (part 9); the damage sprites (part 18)
-     * and the animator part 9 draws a class 13 vehicle's rider with (leftPath, in sprite 15); the
-     * shadow icons (part 26); the sightings per alert level (part 24); the sequence and battle
-     * state (parts 16 and 10).
+     * The controllers' set-up at the start of a level, once its tables are loaded and before its
+     * units are set up: the vehicles' class tables and the track (loadCarAttributes, loadTrack);
+     * the damage sprites (initSprites) and the animator updateAndDraw draws a class 13 vehicle's
+     * rider with (leftPath, in sprite 15); the shadow icons (loadIcons); the sightings per alert
+     * level; the sequence and battle state (resetState2 and resetBattle).
      */
     static void startLevel(int track) {
         loadCarAttributes();
@@ -23450,32 +23450,29 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     /**
      * One frame of the unit.
      * <ul>
-     * <li>The player's unit: part 7's updateUnit runs the state of mode2 (through it parts 4, 5,
-     * 6, 8, 14, 15, 23, 24, 25 and 26 read the keys, move, target and attack); on a solid cell,
-     * a wall it climbs, part 15's updateState (through part 18's update2) moves it instead. Part
-     * 27's updateParticles moves its particles and follows its markers in modes 4 and 5. While
-     * it reels from a hit (animation 15), which updateUnit waits out before its own clock runs,
-     * its clock runs here (updateTimers). In the chase (mode 11) part 2's update moves it along
-     * the velocity part 25's updateChase3 set.</li>
-     * <li>Vehicles: the one the player drives (leader) is steered by the keys through part 17's
-     * updateMover, in the control scheme 4 (controlMode), and otherwise through part 25's
-     * controls; a vehicle of class 13 runs its sequence (part 16); part 25's updateMovement4
-     * drives it and part 2's update moves it against the map and the other units (and warns at a
-     * blocked corner; on a ramp it hands over to the ramp's handleState). The others run their
-     * clocks (updateTimers, and the turn timer deathDamage, which part 20's states wait on),
-     * follow their behaviour state (part 20's updateBehavior) and the route of their block (part
-     * 19's tick), and move along their velocity against the map and the other units (part 2's
-     * update). Each one then jumps, flies or slides off a ramp (part 19); the driven one feels
-     * the ground (part 26).</li>
+     * <li>The player's unit: updateUnit runs the state of mode2 (through it the unit reads the
+     * keys, moves, targets and attacks); on a solid cell, a wall it climbs, updateState (through
+     * update2) moves it instead. updateParticles moves its particles and follows its markers in
+     * modes 4 and 5. While it reels from a hit (animation 15), which updateUnit waits out before
+     * its own clock runs, its clock runs here (updateTimers). In the chase (mode 11)
+     * update(false) moves it along the velocity updateChase3 set.</li>
+     * <li>Vehicles: the one the player drives (leader) is steered by the keys through
+     * updateMover, in the control scheme 4 (controlMode), and otherwise through driveWithKeys; a
+     * vehicle of class 13 runs its sequence (startSequence, advanceStage); updateMovement4 drives
+     * it and update(false) moves it against the map and the other units (and warns at a blocked
+     * corner; on a ramp it hands over to the ramp's handleState). The others run their clocks
+     * (updateTimers, and the turn timer deathDamage, which updateBehavior's states wait on),
+     * follow their behaviour state (updateBehavior) and the route of their block (tick), and move
+     * along their velocity against the map and the other units (update(false)). Each one then
+     * jumps, flies or slides off a ramp; the driven one feels the ground (updateTerrain2).</li>
      * <li>Foot units: their turn timer deathDamage runs (but in the wander, which runs its own),
-     * then part 1's morale and part 11's updateBehaviour, which runs their script
-     * (part 21) and state (parts 12, 13, 14, 22, 23 and 24; a hostile one, flag 0x20, idle in
-     * state 0, 13 or 23 joins the chase while an alert runs: part 24's joinChase, which part 11
-     * asks as tryDisengage), and part 2's update moves
-     * them along their velocity against the map and the other units (a drifting unit in state 0
-     * is moved by part 11's updateChase2 itself).</li>
-     * <li>Targets (kind 5) test their zone (part 27's checkZoneHit), props (kind 7) let the
-     * driven vehicle attach to them (part 27's tryAttach); the dead only animate.</li>
+     * then their morale (updateMorale) and updateBehaviour, which runs their script and state (a
+     * hostile one, flag 0x20, idle in state 0, 13 or 23 joins the chase while an alert runs:
+     * joinChase, which updateBehaviour asks as tryDisengage), and update(false) moves them along
+     * their velocity against the map and the other units (a drifting unit in state 0 is moved by
+     * updateChase2 itself).</li>
+     * <li>Targets (kind 5) test their zone (checkZoneHit), props (kind 7) let the driven vehicle
+     * attach to them (tryAttach); the dead only animate.</li>
      * </ul>
      */
     void updateFrame() {
@@ -23487,8 +23484,8 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
                 update2();
             } else {
                 updateUnit();
-                // the chase (part 25's updateChase3) only sets the velocity toward the target; part
-                // 2's update moves the player (updateUnit zeroes the speed every tick)
+                // the chase (updateChase3) only sets the velocity toward the target; update(false)
+                // moves the player (updateUnit zeroes the speed every tick)
                 if (mode2 == 11 && owner.speed != 0) {
                     update(false);
                 }
@@ -23529,7 +23526,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             } else {
                 isPathBlocked(GameEngine.cellAt(owner.posX, owner.posY), owner.layer, owner.layer);
             }
-            // part 26's terrain reaction keeps one static terrainType and locks the driven
+            // the terrain reaction keeps one static terrainType and locks the driven
             // vehicle's controls: it is the driven vehicle's
             if (owner == leader) {
                 updateTerrain2();
@@ -23537,10 +23534,10 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
             stepShake();
         } else if (owner.kind == 4) {
             updateMorale();
-            // a drifting unit in state 0 wanders through part 11's updateChase2, which moves it
+            // a drifting unit in state 0 wanders through updateChase2, which moves it
             // itself (update(false))
             boolean movesItself = drifting && stateBytes[3] == 0 && owner.targetIndex < 0;
-            // the turn timer deathDamage, which part 13's states wait on (47, the recovery after a
+            // the turn timer deathDamage, which update()'s states wait on (47, the recovery after a
             // hit, and 43), as the vehicles' runs above; the wander keeps its own (updateChase2)
             if (!movesItself) {
                 deathDamage += GameCanvas.frameTime;
@@ -23566,7 +23563,7 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * Part 25's controls of the vehicle the player drives, outside the control scheme 4: up
+     * The controls of the vehicle the player drives, outside the control scheme 4: up
      * speeds it up and down slows it or backs it (gears), left and right steer, the digits 1 and
      * 3 make a quarter turn.
      */
@@ -23589,19 +23586,18 @@ class UnitController implements GridMetrics, Behavior, AiBehavior, Controllable 
     }
 
     /**
-     * The frame's state the parts share: the alert level falls after a quiet while (part 24). The
-     * damage sprites (part 18's updateSprites) paint, so GameEngine.drawUnits plays them.
+     * The frame's state the units share: the alert level falls after a quiet while (updateAlert).
+     * The damage sprites (updateSprites) paint, so GameEngine.drawUnits plays them.
      */
     static void updateShared() {
         updateAlert();
     }
 
     /**
-     * Draws the unit over the map: vehicles through part 19's drawEntity (the marks under them)
-     * and part 9's updateAndDraw, the player's unit through part 3's draw (shadow, sprite by its
-     * mode, health bar, marker and part 27's particles), the others through part 10's updateUnit2
-     * (with their selection, health and target marks); in the chase (mode 11) part 25 draws the
-     * player's catch gauge.
+     * Draws the unit over the map: vehicles through drawEntity (the marks under them) and
+     * updateAndDraw, the player's unit through draw (shadow, sprite by its mode, health bar,
+     * marker and particles), the others through updateUnit2 (with their selection, health and
+     * target marks); in the chase (mode 11) drawNitroBar draws the player's catch gauge.
      */
     void drawFrame() {
         if (owner.kind == 2 || owner.kind == 3) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Part 22's path search (UnitController.buildPathMap, seekPath) and its Board. */
+/** The path search (UnitController.buildPathMap, seekPath) and its Board. */
 public class PathTest extends GameRunner {
 
     static final int T = 24;
@@ -24,7 +24,7 @@ public class PathTest extends GameRunner {
      * An armed foot unit choosing how to engage a target behind the wall tile (12, 9) searches a
      * path through the frame update: the window around it is laid out for Board (the wall blocked,
      * the sides of its neighbours toward it closed, open ground open), the unit finds a path
-     * (state 32) of neighbouring cells, none a wall, and walks it to the cell the parts chose
+     * (state 32) of neighbouring cells, none a wall, and walks it to the cell its controller chose
      * (state 33 at its last waypoint), never standing on a wall.
      */
     @Test
@@ -80,8 +80,8 @@ public class PathTest extends GameRunner {
         }
         assertEquals(cells[cells.length - 2], path[length * 2 - 2] / T);
         assertEquals(cells[cells.length - 1], path[length * 2 - 1] / T);
-        // The parts chose a cell in cover: its side toward the target is closed (a wall), here
-        // (3, 9) behind the pillar (4, 9), which the path goes around.
+        // The unit's controller chose a cell in cover: its side toward the target is closed (a
+        // wall), here (3, 9) behind the pillar (4, 9), which the path goes around.
         int gx = cells[cells.length - 2], gy = cells[cells.length - 1];
         assertTrue(c.canStepFrom((gy - UnitController.cameraY) * w + gx - UnitController.cameraX, 14 - gx, 9 - gy));
         boolean leftRow = false;

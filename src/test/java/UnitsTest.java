@@ -15,8 +15,8 @@ public class UnitsTest {
     @BeforeClass
     public static void halt() throws Exception {
         GameRunner.haltLoop();
-        // pauseGame suspends the game, which holds the player's unit (part 7's updateUnit); the
-        // loop stays halted, the frames are the test's.
+        // pauseGame suspends the game, which holds the player's unit (updateUnit); the loop stays
+        // halted, the frames are the test's.
         GameEngine.suspended = false;
         // the tests place their own units: the level's others leave
         removeUnits();
@@ -157,9 +157,9 @@ public class UnitsTest {
     }
 
     /**
-     * In a control scheme other than 4 (level setting 1) the driven car takes part 25's key
-     * controls: UP shifts up and speeds it up from standstill along its heading, which it keeps
-     * (scheme 4 would steer it to face up).
+     * In a control scheme other than 4 (level setting 1) the driven car takes the key controls
+     * (driveWithKeys): UP shifts up and speeds it up from standstill along its heading, which it
+     * keeps (scheme 4 would steer it to face up).
      */
     @Test
     public void upSpeedsUpTheDrivenCarInTheKeyScheme() {
@@ -233,9 +233,9 @@ public class UnitsTest {
 
     /**
      * The level's ramp (a prop, direction 3) up-right of the map's south-west corner: the car the
-     * player drives up-right from the corner into its left side goes onto it (part 27's tryAttach:
+     * player drives up-right from the corner into its left side goes onto it (tryAttach:
      * behaviour 1, the ramp its interaction target, which a target's zone check leaves alone),
-     * part 2's update hands it to the ramp's handleState, and past the ramp's top edge it slides
+     * update(false) hands it to the ramp's handleState, and past the ramp's top edge it slides
      * off (bounceOffWalls, beginSlide: behaviour 2, frozen), jumps up along its arc and lands.
      */
     @Test
@@ -270,7 +270,7 @@ public class UnitsTest {
     }
 
     /**
-     * The player's unit in a target's zone (part 27's checkZoneHit, area 0) opens dialog 3, which
+     * The player's unit in a target's zone (checkZoneHit, area 0) opens dialog 3, which
      * holds the player's unit until fire closes it.
      */
     @Test
@@ -299,7 +299,7 @@ public class UnitsTest {
     }
 
     /**
-     * Part 3's tryMove: a crate near the player's way (within 110 px) leaves the player's line
+     * tryMove: a crate near the player's way (within 110 px) leaves the player's line
      * as it is; a crate in the way is collected (it leaves the list).
      */
     @Test
@@ -365,7 +365,7 @@ public class UnitsTest {
     }
 
     /**
-     * While an alert runs (GameEngine.alertLevel, which part 13 reads as heatLevel) a hostile foot
+     * While an alert runs (GameEngine.alertLevel, which update() reads as heatLevel) a hostile foot
      * unit hunting the player (state 9) closes in on it.
      */
     @Test
@@ -383,8 +383,8 @@ public class UnitsTest {
     }
 
     /**
-     * A foot unit that starts in state 29 (part 22's retreatFromTarget) toward the player runs it
-     * through the frame update (part 13's update, dispatchAction) and gets away from the player:
+     * A foot unit that starts in state 29 (retreatFromTarget) toward the player runs it
+     * through the frame update (update(), dispatchAction) and gets away from the player:
      * it falls back to the point it picked on its own side of the player, and walks there.
      */
     @Test
@@ -408,9 +408,9 @@ public class UnitsTest {
 
     /**
      * The platform at tiles 6..8, 5..7 stands two levels above the ground (tile 4, terrain 0x02).
-     * Held UP from the start, the player's unit walks into its front and climbs it (mode 2, part
-     * 14's setVelocity: the climb plays once) to its top row, on its level; held DOWN, it walks
-     * off the front edge and steps down (mode 2) to the ground three rows below.
+     * Held UP from the start, the player's unit walks into its front and climbs it (mode 2,
+     * setVelocity: the climb plays once) to its top row, on its level; held DOWN, it walks off the
+     * front edge and steps down (mode 2) to the ground three rows below.
      */
     @Test
     public void thePlayerClimbsOntoThePlatformAndStepsDown() {
@@ -440,7 +440,7 @@ public class UnitsTest {
     /**
      * The level's roof at tiles 16..18, 11..13 (a step at 16, 11, the roof at level 2, its edge a
      * ledge, kind 0xC0): walking down off the roof into its edge starts a drop (mode 3), whose
-     * fall catches the ledge two rows above (part 16's tryJumpAcross, mode 13). Hanging there
+     * fall catches the ledge two rows above (tryJumpAcross, mode 13). Hanging there
      * (stepTowardTarget, each frame of mode 13) the player moves along the ledge with the arrows
      * and DOWN lets go: it drops (mode 3) to the ground below, level 0, and stands (mode 0).
      */
@@ -491,8 +491,8 @@ public class UnitsTest {
 
     /**
      * A vehicle hit down to a quarter of its hit points (a shot's hit, event 6, as attackTarget
-     * sends it) smokes: part 9's updateAndDraw takes a damage sprite of part 18 for it
-     * (allocSprite), and as it drives each new puff starts where it is (activateSprite).
+     * sends it) smokes: updateAndDraw takes a damage sprite for it (allocSprite), and as it
+     * drives each new puff starts where it is (activateSprite).
      */
     @Test
     public void vehicleAtAQuarterOfItsHitPointsSmokesWhereItDrives() {
@@ -535,7 +535,7 @@ public class UnitsTest {
 
     /**
      * Star picks the pistol (slot 1, unlocked by the level's settings and its clips through
-     * setLimit); held fire next to a foot unit shoots it (mode 5, part 5's updateAi): each shot
+     * setLimit); held fire next to a foot unit shoots it (mode 5, updateAi): each shot
      * takes a round off the clip, and a hit takes hit points off the unit; an empty
      * clip is reloaded after the weapon's reload time from the clips left.
      */
@@ -607,9 +607,9 @@ public class UnitsTest {
     }
 
     /**
-     * A foot unit that wandered (part 12's setAction in state 0 put it on its path) and chooses how
-     * to engage the player (state 34, part 24's chooseEngagement) leaves its path and keeps the
-     * player as its target; the player's mode is its own.
+     * A foot unit that wandered (setAction in state 0 put it on its path) and chooses how to
+     * engage the player (state 34, chooseEngagement) leaves its path and keeps the player as its
+     * target; the player's mode is its own.
      */
     @Test
     public void aWanderingFootUnitEngagesThePlayerAndKeepsItsTarget() {
